@@ -1,0 +1,41 @@
+package com.cymelin.Hussain;
+
+final class Audio576856$17 implements TrackInfoListener {
+
+    final Audio576856 this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Closes dialog 3 before showing dialog 2 with the fetched details.
+        this$0.removeDialog(3);
+        Audio576856.access$4500(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        // A null result still opens the dialog, with only the item title and description filled
+        // in.
+        if(trackinfo != null)
+        {
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
+        } else
+        {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        // Always cleared, so text from an earlier item never appears in the dialog.
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Audio576856.access$4300(this$0);
+        // Set before the dialog is shown, after the fields it displays have been filled.
+        this$0.showingTrackInfo = true;
+        Audio576856.access$4700(this$0);
+        this$0.showDialog(2);
+    }
+
+    Audio576856$17(Audio576856 audio576856, AudioItem audioitem) {
+        this$0 = audio576856;
+        val$item = audioitem;
+    }
+}

@@ -1,0 +1,36 @@
+package com.cymelin.Hussain;
+
+final class ClearTrackInfoRunnable implements Runnable
+{
+    final Audio576854 owner;
+    final AudioItem currentTrack;
+
+    ClearTrackInfoRunnable(Audio576854 owner, AudioItem currentTrack)
+    {
+        super();
+        this.owner = owner;
+        this.currentTrack = currentTrack;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Shows the dialog with only title and description; the refresh of the dialog runs before
+        // the fields are set.
+        owner.removeDialog(3);
+
+        Audio576854.resetTrackInfo(owner);
+        Audio576854.refreshTrackInfoDialog(owner);
+        owner.trackInfoTitle = currentTrack.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = currentTrack.description;
+        Audio576854.refreshTrackInfo(owner);
+
+        owner.showingTrackInfo = true;
+
+        owner.showDialog(2);
+    }
+}

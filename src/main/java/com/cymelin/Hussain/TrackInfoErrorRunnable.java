@@ -1,0 +1,22 @@
+package com.cymelin.Hussain;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable
+{
+
+    final Audio576853 owner;
+
+    TrackInfoErrorRunnable(Audio576853 activity)
+    {
+        owner = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,39 @@
+package com.cymelin.Hussain;
+
+/**
+ * Fills the track info fields with the fetched details and shows dialog 2; when trackInfo is null
+ * the artist, album and year are blank.
+ */
+final class TrackInfoLoaded implements TrackInfoCallback {
+	final Audio576857 outer;
+	final AudioItem item;
+
+	TrackInfoLoaded(Audio576857 audio576857, AudioItem audioitem) {
+		outer = audio576857;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
+		outer.removeDialog(3);
+		outer.getTitleLayouts();
+		outer.trackInfoTitle = item.title;
+        if(trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfo();
+        // The flag is set before updateResults so it already sees the dialog as showing.
+        outer.showingTrackInfo = true;
+        outer.updateResults();
+        outer.showDialog(2);
+	}
+}
