@@ -76,7 +76,7 @@ public class Audio576850 extends AndromoActivity
 	private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
 
 	private static boolean enabled = true;
-	private static AndromoActivity.ParentActivityChecker reachabilityChecker = new AndromoActivity.ParentActivityChecker();
+	private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
 
 	@Override
 	protected boolean isParentReachable() { return reachabilityChecker.isReachable(this, "material"); }
@@ -152,13 +152,13 @@ public class Audio576850 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
 		{
-            audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
 			serviceBound = true;
 
             updatePlayerUi();
             // The blink timer is restarted here because a pause that happened while unbound sent
             // no Paused broadcast to this screen.
-            if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
                 if(blinkTimer != null) blinkTimer.start();
             }
 
@@ -170,17 +170,17 @@ public class Audio576850 extends AndromoActivity
 				if(serviceList == null || serviceList.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setResumePlayback(false);
 				}
 				else
 				{
 					// Adopts the service's own instance so the index and state the service changes
 					// show up directly in this list.
-					if(playlist.isSameAs(serviceList))
+					if(playlist.isSamePlaylist(serviceList))
 					{
 						playlist = serviceList;
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setResumePlayback(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null) adapter.setPlaylist(serviceList);
@@ -218,7 +218,7 @@ public class Audio576850 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is made current before this screen's own cache file is merged
 			// into it; the order matters for the merge.
@@ -271,7 +271,7 @@ public class Audio576850 extends AndromoActivity
 
 		// The -1 sentinel means not yet set; the value is later passed to AppInfo.getAppName for
 		// share text.
-		if(defaultThemeColor == -1) defaultThemeColor = AppInfo.getAppNameId(this);
+		if(defaultThemeColor == -1) defaultThemeColor = AppInfo.getThemeColor(this);
 
 		boolean trackInfoPending;
 		if(savedInstanceState != null)
@@ -311,7 +311,7 @@ public class Audio576850 extends AndromoActivity
 
 		// When the manager service is already running, its broadcast will deliver the playlist, so
 		// no second load or build is started here.
-		if(!Audio576850_PlaylistManager.isRunning(this))
+		if(!Audio576850_PlaylistManager.isLoading(this))
 		{
 			// A non-expandable playlist is built straight from the resource arrays; an expandable
 			// one goes through the manager and is written to a JSON file.
@@ -326,13 +326,13 @@ public class Audio576850 extends AndromoActivity
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Audio576850/playlist_1017529_841869_576850";
-				Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Audio576850_track_files,
+				Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio576850_track_files,
 						R.array.Audio576850_track_titles, R.array.Audio576850_track_descriptions,
 						R.array.Audio576850_track_types);
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				loaded.playlistMode = getShuffleMode();
+				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.ownerId = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistView();
 			}
@@ -350,7 +350,7 @@ public class Audio576850 extends AndromoActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(defaultDisplay != null) displayRotation = defaultDisplay.getRotation();
 		updateControlColors(-1);
@@ -362,10 +362,10 @@ public class Audio576850 extends AndromoActivity
 		// primaryColor stays.
 		if(color == -1)
 		{
-			int toolbarTheme = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0)
 			{
-				primaryColor = ThemeAttributes.getControlColor(ThemeAttributes.createThemedContext(this, toolbarTheme));
+				primaryColor = ThemeAttributes.getTextColor(ThemeAttributes.getTheme(this, toolbarTheme));
 			}
 		}
 		else
@@ -375,10 +375,10 @@ public class Audio576850 extends AndromoActivity
 		// The shuffle and repeat indicators use the inactive colour; it falls back to the primary
 		// colour when the toolbar theme is missing.
 		accentColor = primaryColor;
-		int toolbarThemeId = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 		if(toolbarThemeId != 0)
 		{
-			accentColor = ThemeAttributes.getInactiveColor(ThemeAttributes.createThemedContext(this, toolbarThemeId), primaryColor);
+			accentColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getTheme(this, toolbarThemeId), primaryColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -430,18 +430,19 @@ public class Audio576850 extends AndromoActivity
 		if(!serviceBound && !serviceBinding)
 		{
 			serviceBinding = true;
-			Intent intent = new Intent("com.example.player.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.cymelin.Hussain.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.cymelin.Hussain.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		if(audioReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.player.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.player.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.player.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.player.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.cymelin.Hussain.broadcast.STATE_CHANGED");
+			filter.addAction("com.cymelin.Hussain.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.cymelin.Hussain.broadcast.POSITION_CHANGED");
+			filter.addAction("com.cymelin.Hussain.broadcast.TRACK_CHANGED");
+			filter.addAction("com.cymelin.Hussain.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if(audioReceiver != null) broadcastManager.registerReceiver(audioReceiver, filter);
@@ -449,8 +450,8 @@ public class Audio576850 extends AndromoActivity
 
 		if(ringtoneReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.player.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.player.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.cymelin.Hussain.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.cymelin.Hussain.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if(ringtoneReceiver != null) broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -458,11 +459,11 @@ public class Audio576850 extends AndromoActivity
 
 		if(playlistReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.player.Audio576850.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.player.Audio576850.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.player.Audio576850.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.player.Audio576850.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.player.Audio576850.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.cymelin.Hussain.Audio576850.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.cymelin.Hussain.Audio576850.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.cymelin.Hussain.Audio576850.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.cymelin.Hussain.Audio576850.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.cymelin.Hussain.Audio576850.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if(playlistReceiver != null) broadcastManager.registerReceiver(playlistReceiver, filter);
@@ -477,7 +478,7 @@ public class Audio576850 extends AndromoActivity
 		super.onRestart();
 		if(playlistExpandable)
 		{
-			AdHelper.reset();
+			AdManager.reset();
 			PlaylistStatus status = Audio576850_PlaylistManager.getStatus(this);
 			// An expansion that finished while the screen was stopped is run again, because its
 			// broadcast came while no receiver was registered.
@@ -519,7 +520,7 @@ public class Audio576850 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -528,7 +529,7 @@ public class Audio576850 extends AndromoActivity
 		super.onStop();
 		// The playlist is not saved while the manager is already saving, to avoid two writes to
 		// the same file.
-		if(playlistExpandable && !Audio576850_PlaylistManager.isSaving(this)) savePlaylist();
+		if(playlistExpandable && !Audio576850_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
 
 		if(cacheTask != null)
 		{
@@ -544,6 +545,9 @@ public class Audio576850 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+		cacheService = null;
 
 		if(audioReceiver != null)
 		{
@@ -628,25 +632,25 @@ public class Audio576850 extends AndromoActivity
 	private void expandPlaylist()
 	{
 		// Expansion saves its result to the JSON file and then replies with PLAYLIST_EXPANDED.
-		Intent intent = new Intent("com.example.player.Audio576850.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio576850_PlaylistManager.class);
+		Intent intent = new Intent("com.cymelin.Hussain.Audio576850.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio576850_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio576850/playlist_1017529_841869_576850";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playlistMode = getShuffleMode();
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerId = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist plist = expander.build();
 		// The manager service gets its empty starting list through this static slot, not through
 		// the intent.
 		Audio576850_PlaylistManager.setCurrentPlaylist(plist);
 
-		intent.putExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio576850_track_files);
-		intent.putExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio576850_track_titles);
-		intent.putExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio576850_track_descriptions);
-		intent.putExtra("com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio576850_track_types);
-		intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio576850_playlist.json");
-        intent.putExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILES_RES_ID", R.array.Audio576850_track_files);
+		intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio576850_track_titles);
+		intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio576850_track_descriptions);
+		intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio576850_track_types);
+		intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", "Audio576850_playlist.json");
+        intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		showRefreshAction();
 	}
@@ -677,7 +681,7 @@ public class Audio576850 extends AndromoActivity
 		{
 			if(autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play takes over a stopped player, or a paused one that holds another list;
 				// it never cuts into active playback.
 				if(audioService.isStopped() || (audioService.isPaused() && ! samePlaylist))
@@ -689,7 +693,7 @@ public class Audio576850 extends AndromoActivity
 			}
 			else if(playbackPending)
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if(audioService.isStopped() || (audioService.isPaused() && ! samePlaylist))
 				{
 					playTrack(0);
@@ -721,10 +725,10 @@ public class Audio576850 extends AndromoActivity
         if(item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.player.extra.TRACK_INDEX", position);
+            intent.putExtra("com.cymelin.Hussain.extra.TRACK_INDEX", position);
             startService(intent);
             trackTitleView = null;
             if(! serviceBound)
@@ -741,7 +745,7 @@ public class Audio576850 extends AndromoActivity
 
     private SharedPreferences getAudioPreferences()
 	{
-		return getSharedPreferences("com.example.player.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.cymelin.Hussain.AudioActivity", MODE_PRIVATE);
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String feedback)
@@ -764,19 +768,19 @@ public class Audio576850 extends AndromoActivity
 		if(feedback != null && feedback.length() > 0) showToast(feedback);
 	}
 
-	private void setShuffleMode(Playlist.PlaylistMode mode, String feedback)
+	private void setShuffleMode(Playlist.ShuffleMode mode, String feedback)
 	{
 		Playlist svcPlaylist = null;
 		if(playlist != null)
 		{
-			playlist.playlistMode = mode;
-			if(mode == Playlist.PlaylistMode.SHUFFLE) playlist.shuffle();
+			playlist.shuffleMode = mode;
+			if(mode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
 		}
 		if(audioService != null) svcPlaylist = audioService.getPlaylist();
 		if(svcPlaylist != null)
 		{
-			svcPlaylist.playlistMode = mode;
-			if(mode == Playlist.PlaylistMode.SHUFFLE)
+			svcPlaylist.shuffleMode = mode;
+			if(mode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// The service list is only shuffled again when its order differs from the local
 				// list, so a list both sides share is not shuffled twice.
@@ -824,24 +828,24 @@ public class Audio576850 extends AndromoActivity
 		return mode;
 	}
 
-	private Playlist.PlaylistMode getShuffleMode()
+	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.PlaylistMode mode = null;
+		Playlist.ShuffleMode mode = null;
 		SharedPreferences prefs = getAudioPreferences();
 		if(prefs != null)
 		{
-			mode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+			mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		if(mode == null)
 		{
-			if(playlist != null) mode = playlist.playlistMode;
+			if(playlist != null) mode = playlist.shuffleMode;
 			else if(audioService != null)
 			{
-				mode = audioService.getPlaylistMode();
+				mode = audioService.getShuffleMode();
 			}
 			else
 			{
-				mode = Playlist.PlaylistMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return mode;
@@ -920,7 +924,7 @@ public class Audio576850 extends AndromoActivity
 			SubMenu subMenu = shuffleItem.getSubMenu();
 			if(subMenu != null)
 			{
-				MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL
+				MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
 						? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if(checkedItem != null) checkedItem.setChecked(true);
 			}
@@ -1006,7 +1010,7 @@ public class Audio576850 extends AndromoActivity
 			case R.id.share:
 			{
 				String msg = "";
-				if(audioService != null && audioService.isTrackLoaded())
+				if(audioService != null && audioService.hasTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -1014,7 +1018,7 @@ public class Audio576850 extends AndromoActivity
 						msg = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if(currentItem != null && currentItem.shouldShareUri())
+					if(currentItem != null && currentItem.isRemote())
 					{
 						if(msg.length() > 0) msg = msg + " ";
 						msg = msg + currentItem.uri;
@@ -1034,13 +1038,13 @@ public class Audio576850 extends AndromoActivity
 			}
 
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				// Shuffle changes report not handled, so the superclass also gets the item.
 				handled = false;
 				break;
 
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = false;
 				break;
 
@@ -1061,7 +1065,7 @@ public class Audio576850 extends AndromoActivity
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1177,7 +1181,7 @@ public class Audio576850 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if(audioItem != null)
                     {
-                        audioItem.mediaType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(PENDING_DIALOG);
                     }
@@ -1188,25 +1192,25 @@ public class Audio576850 extends AndromoActivity
 				if(playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if(audioItem != null && audioItem.isRemote() && ! audioItem.mediaType.isLiveStream())
+					if(audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream())
 					{
 						// Two request codes are used so the play and load PendingIntents do not
 						// overwrite each other.
-						int pendingRequest = RequestCodeGenerator.next();
+						int pendingRequest = IdGenerator.next();
 						Playlist list = playlist;
 						String rawTitle = audioItem.title;
-                        Intent playIntent = new Intent("com.example.player.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.example.player.extra.TRACK_INDEX", position);
-                        playIntent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
-                        if(list != null) playIntent.putExtra("com.example.player.extra.PLAYLIST_ID", list.id);
-						playIntent.putExtra("com.example.player.extra.PLAYLIST_MANAGER_PREFIX", Audio576850_PlaylistManager.getActionPrefix());
+                        Intent playIntent = new Intent("com.cymelin.Hussain.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.cymelin.Hussain.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.cymelin.Hussain.extra.PLAYER_TYPE", 0);
+                        if(list != null) playIntent.putExtra("com.cymelin.Hussain.extra.PLAYLIST_ID", list.id);
+						playIntent.putExtra("com.cymelin.Hussain.extra.PLAYLIST_MANAGER_PREFIX", Audio576850_PlaylistManager.getActionPrefix());
 						if(rawTitle != null && ! rawTitle.isEmpty())
 						{
-							playIntent.putExtra("com.example.player.extra.TITLE", rawTitle);
+							playIntent.putExtra("com.cymelin.Hussain.extra.TITLE", rawTitle);
 						}
 						Intent onPlaylistLoadedIntent = Audio576850_PlaylistManager.createLoadIntent(this, "Audio576850_playlist.json");
-						playIntent.putExtra("com.example.player.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), onPlaylistLoadedIntent, 0));
+						playIntent.putExtra("com.cymelin.Hussain.extra.PLAYLIST_LOAD_INTENT",
+								PendingIntent.getService(this, IdGenerator.next(), onPlaylistLoadedIntent, 0));
 
                         // Once the download is done the cache service fires this intent, and the
                         // track plays with the playlist reloaded from its file.
@@ -1219,10 +1223,10 @@ public class Audio576850 extends AndromoActivity
                             }
                             else
                             {
-                                Intent serviceIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
-                                serviceIntent.putExtra("com.example.player.extra.AUTOPLAY", true);
-                                serviceIntent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", pendingIntent);
+                                Intent serviceIntent = new Intent("com.cymelin.Hussain.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                serviceIntent.putExtra("com.cymelin.Hussain.extra.FROM_URI", audioItem.uri);
+                                serviceIntent.putExtra("com.cymelin.Hussain.extra.AUTOPLAY", true);
+                                serviceIntent.putExtra("com.cymelin.Hussain.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(serviceIntent);
                             }
                             getEventName();
@@ -1252,7 +1256,7 @@ public class Audio576850 extends AndromoActivity
 				if(playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if(audioItem != null && audioItem.isRemote() && ! audioItem.mediaType.isLiveStream())
+					if(audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream())
 					{
 						if(cacheService != null)
 						{
@@ -1260,9 +1264,9 @@ public class Audio576850 extends AndromoActivity
 						}
 						else
 						{
-							Intent intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
-							intent.putExtra("com.example.player.extra.AUTOPLAY", false);
+							Intent intent = new Intent("com.cymelin.Hussain.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.cymelin.Hussain.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.cymelin.Hussain.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 					}
@@ -1283,10 +1287,10 @@ public class Audio576850 extends AndromoActivity
             case PAUSE_GROUP:
                 if(audioService != null && playlist != null)
                 {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if(samePlaylist && playlist.isCurrentIndex(position))
                     {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1296,10 +1300,10 @@ public class Audio576850 extends AndromoActivity
             case STOP_GROUP:
                 if(audioService != null && playlist != null)
                 {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if(samePlaylist && playlist.isCurrentIndex(position))
                     {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1309,10 +1313,10 @@ public class Audio576850 extends AndromoActivity
             case PLAY_FROM_BEGINNING_GROUP:
             	if(audioService != null && playlist != null)
 				{
-					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if(samePlaylist && playlist.isCurrentIndex(position))
 					{
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 						if(cacheService != null)
@@ -1345,8 +1349,8 @@ public class Audio576850 extends AndromoActivity
                         }
                         else
                         {
-                            Intent intent = new Intent("com.example.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
+                            Intent intent = new Intent("com.cymelin.Hussain.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.cymelin.Hussain.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1440,7 +1444,7 @@ public class Audio576850 extends AndromoActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		Dialog dlg = new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a();
+		Dialog dlg = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
 		dlg.show();
 	}
 
@@ -1494,7 +1498,7 @@ public class Audio576850 extends AndromoActivity
 						{
 							case DialogInterface.BUTTON_POSITIVE:
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-								intent.setData(Uri.parse("package:com.example.player"));
+								intent.setData(Uri.parse("package:com.cymelin.Hussain"));
 								startActivityForResult(intent, REQUEST_WRITE_SETTINGS_PERMISSION);
 								break;
 
@@ -1613,7 +1617,7 @@ public class Audio576850 extends AndromoActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final LoadResult result)
+	void showTrackInfo(final AudioItem item, final LoadResult result)
 	{
 		// Cleared before the post so a late cancel from the progress dialog finds no task.
 		pendingTask = null;
@@ -1647,7 +1651,7 @@ public class Audio576850 extends AndromoActivity
 						}
 						StringBuilder temp = new StringBuilder();
 						// A streamStatus of 0 counts as offline; any other value counts as online.
-						temp.append(getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						temp.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						temp.append(lineSep);
 						temp.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
 						temp.append(lineSep);
@@ -1686,10 +1690,10 @@ public class Audio576850 extends AndromoActivity
 		{
 			case TRACK_INFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
@@ -1697,7 +1701,7 @@ public class Audio576850 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
@@ -1705,7 +1709,7 @@ public class Audio576850 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 
 			case PENDING_DIALOG:
@@ -1877,7 +1881,7 @@ public class Audio576850 extends AndromoActivity
 			{
 				// Live streams fetch stream metadata, unless the last fetch for this uri came back
 				// empty.
-				if (item.mediaType.isLiveStream())
+				if (item.type.isLiveStream())
 				{ // ICY stream
 					if (isNewHtml(item.uri))
 					{
@@ -1903,7 +1907,7 @@ public class Audio576850 extends AndromoActivity
 						try
 						{
 							String fileName = item.uri;
-							String rawPath = playlist.audioFolder;
+							String rawPath = playlist.folder;
 							// A null or empty audio folder means the asset sits at the root of the
 							// assets folder.
 							String filePath = ((rawPath == null) || ("".equals(rawPath))) ? fileName : rawPath + "/" + fileName;
@@ -1981,7 +1985,7 @@ public class Audio576850 extends AndromoActivity
 				}
 				if(item != null)
 				{
-					if(item.mediaType.isLiveStream())
+					if(item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -1994,9 +1998,9 @@ public class Audio576850 extends AndromoActivity
                         else
                         {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.example.player.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.example.player.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-                            intent.putExtra("com.example.player.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            intent.putExtra("com.cymelin.Hussain.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.cymelin.Hussain.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.cymelin.Hussain.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
 					}
@@ -2087,7 +2091,7 @@ public class Audio576850 extends AndromoActivity
 					titleOnly += ")";
 				}
 
-				if (audioItem.shouldShareUri())
+				if (audioItem.isRemote())
 				{
 					if (titleOnly.length() > 0)
 						titleOnly += " ";
@@ -2120,10 +2124,10 @@ public class Audio576850 extends AndromoActivity
 				if(audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.example.player.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.cymelin.Hussain.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					intent.putExtra("com.cymelin.Hussain.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
@@ -2181,8 +2185,8 @@ public class Audio576850 extends AndromoActivity
 			}
 			else if(id == R.id.indicator_shuffle)
 			{
-				Playlist.PlaylistMode nextMode = (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) ? Playlist.PlaylistMode.SHUFFLE : Playlist.PlaylistMode.SEQUENTIAL;
-				String feedback = (nextMode == Playlist.PlaylistMode.SHUFFLE) ? getString(R.string.audio_shuffle_is_on) : getString(R.string.audio_shuffle_is_off);
+				Playlist.ShuffleMode nextMode = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
+				String feedback = (nextMode == Playlist.ShuffleMode.SHUFFLE) ? getString(R.string.audio_shuffle_is_on) : getString(R.string.audio_shuffle_is_off);
 				setShuffleMode(nextMode, feedback);
 			}
 			else if(id == R.id.indicator_repeat)
@@ -2215,7 +2219,7 @@ public class Audio576850 extends AndromoActivity
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2226,7 +2230,7 @@ public class Audio576850 extends AndromoActivity
 
     private void hideRefreshAction()
     {
-        if(refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if(refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -2238,7 +2242,7 @@ public class Audio576850 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The now-playing text replaces the title only when no title view is cached or
@@ -2248,7 +2252,7 @@ public class Audio576850 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -2324,7 +2328,7 @@ public class Audio576850 extends AndromoActivity
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -2350,16 +2354,16 @@ public class Audio576850 extends AndromoActivity
 
 	private void loadPlaylist(long maxAge)
 	{
-		Intent intent = new Intent("com.example.player.Audio576850.PlaylistManager.action.LOAD", null, this, Audio576850_PlaylistManager.class);
-		intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio576850_playlist.json");
-		intent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		Intent intent = new Intent("com.cymelin.Hussain.Audio576850.PlaylistManager.action.LOAD", null, this, Audio576850_PlaylistManager.class);
+		intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", "Audio576850_playlist.json");
+		intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.example.player.Audio576850.PlaylistManager.action.SAVE", null, this, Audio576850_PlaylistManager.class);
-		intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio576850_playlist.json");
+		Intent intent = new Intent("com.cymelin.Hussain.Audio576850.PlaylistManager.action.SAVE", null, this, Audio576850_PlaylistManager.class);
+		intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", "Audio576850_playlist.json");
 		Audio576850_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
@@ -2402,7 +2406,7 @@ public class Audio576850 extends AndromoActivity
 		}
 	}
 
-	private void updateShuffleIcon(Playlist.PlaylistMode playlistMode)
+	private void updateShuffleIcon(Playlist.ShuffleMode playlistMode)
 	{
 		ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if(button != null)
@@ -2446,7 +2450,7 @@ public class Audio576850 extends AndromoActivity
 				case ALL_TRACKS:
 					icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// The second setColorFilter call replaces this one.
-					icon.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+					icon.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
 					icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -2511,7 +2515,7 @@ public class Audio576850 extends AndromoActivity
         }
     }
 
-	private void stopProgressTimer()
+	void stopProgressTimer()
 	{
 		if(blinkTimer != null && currentTimeView != null)
 		{
@@ -2537,14 +2541,14 @@ public class Audio576850 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.checkConsistency();
+				Playlist.validate();
 				// If the service still holds this activity's current list, the selection already
 				// matches and no remapping is needed.
-				if(! servicePlaylist.matches(playlist))
+				if(! servicePlaylist.isEqualTo(playlist))
 				{
 					// A service list that belongs to another playlist is left untouched, so a
 					// different playlist that is playing is not replaced.
-					if(! servicePlaylist.isSameAs(newPlaylist)) return;
+					if(! servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
 					int oldTrackIndex = servicePlaylist.getCurrentIndex();
 					// The stored index is trusted only while it still points at the item the
@@ -2578,7 +2582,7 @@ public class Audio576850 extends AndromoActivity
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2630,13 +2634,13 @@ public class Audio576850 extends AndromoActivity
 			// screen's controls show only its own list.
 			if(!isPlayingCurrentPlaylist()) return;
 
-			if("com.example.player.broadcast.STATE_CHANGED".equals(action))
+			if("com.cymelin.Hussain.broadcast.STATE_CHANGED".equals(action))
 			{
-				String playerState = intent.getStringExtra("com.example.player.extra.STATE");
-				intent.getIntExtra("com.example.player.extra.PLAYER_TYPE", 0);
+				String playerState = intent.getStringExtra("com.cymelin.Hussain.extra.STATE");
+				intent.getIntExtra("com.cymelin.Hussain.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a null or unknown state name, so the service must always send
 				// one of the PlayerState names.
-				switch(AudioService.PlayerState.valueOf(playerState))
+				switch(AudioService.State.valueOf(playerState))
 				{
 					case Preparing:
                         if(audioService != null)
@@ -2687,33 +2691,33 @@ public class Audio576850 extends AndromoActivity
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) adapter.notifyDataSetChanged();
             }
-            else if("com.example.player.broadcast.POSITION_CHANGED".equals(action))
+            else if("com.cymelin.Hussain.broadcast.POSITION_CHANGED".equals(action))
             {
                 if(seekBar != null)
                 {
-                    int seekPosition = intent.getIntExtra("com.example.player.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.cymelin.Hussain.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
 					setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
-            else if ("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.cymelin.Hussain.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String nowPlayingText = intent.getStringExtra("com.example.player.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.cymelin.Hussain.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                 {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                else if (audioService != null && audioService.getState() == AudioService.State.Stopped
                     && statusText != null && ! statusText.equals(getString(R.string.no_track)))
                 {
 					nowPlayingText = "";
                 }
 				setTrackTitle(nowPlayingText);
             }
-            else if(! "com.example.player.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.player.broadcast.ERROR".equals(action))
+            else if(! "com.cymelin.Hussain.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.cymelin.Hussain.broadcast.ERROR".equals(action))
             {
-                String errorMessage = intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.cymelin.Hussain.extra.ERROR_MESSAGE");
                 if(errorMessage != null)
                 {
 					setTrackTitle(errorMessage);
@@ -2736,9 +2740,9 @@ public class Audio576850 extends AndromoActivity
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-            if(! "com.example.player.SetRingtoneService.RINGTONE_SET".equals(action))
+            if(! "com.cymelin.Hussain.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.example.player.SetRingtoneService.ERROR".equals(action);
+                "com.cymelin.Hussain.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2749,13 +2753,13 @@ public class Audio576850 extends AndromoActivity
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if("com.example.player.Audio576850.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if("com.cymelin.Hussain.Audio576850.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// Counts as playing unless the service is gone or holds a different playlist; a
 				// service with no playlist still counts as playing this one.
 				boolean wasPlaying = true;
 				if(audioService == null
-						|| (audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist)))
+						|| (audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					wasPlaying = false;
 				}
@@ -2763,13 +2767,13 @@ public class Audio576850 extends AndromoActivity
 				// The repeat and shuffle modes are read from preferences before the swap, so the
 				// user's last choice overrides whatever the loaded file carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode shuffleMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio576850_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
 					updateShuffleIcon(getShuffleMode());
@@ -2783,36 +2787,36 @@ public class Audio576850 extends AndromoActivity
 					if(wasPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlayerUi();
-					if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+					if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused)
 					{
 						if(blinkTimer != null) blinkTimer.start();
 					}
 				}
             }
-            else if("com.example.player.Audio576850.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if("com.cymelin.Hussain.Audio576850.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 expandPlaylist();
             }
-            else if("com.example.player.Audio576850.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if("com.cymelin.Hussain.Audio576850.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean wasPlaying = true;
                 if(audioService == null
-                        || (audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist)))
+                        || (audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     wasPlaying = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio576850_PlaylistManager.getCurrentPlaylist();
                 if(expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
@@ -2821,15 +2825,15 @@ public class Audio576850 extends AndromoActivity
                     if(wasPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
             }
-            else if(! "com.example.player.Audio576850.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.player.Audio576850.PlaylistManager.broadcast.ERROR".equals(action))
+            else if(! "com.cymelin.Hussain.Audio576850.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.cymelin.Hussain.Audio576850.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String statusText = intent.getStringExtra("com.example.player.PlaylistManager.extra.STATUS");
+                String statusText = intent.getStringExtra("com.cymelin.Hussain.PlaylistManager.extra.STATUS");
                 if(statusText != null)
                 {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusText);
@@ -2864,12 +2868,12 @@ public class Audio576850 extends AndromoActivity
 
 			if(activity.playlist != null && activity.cacheService != null)
 			{
-				boolean ok_to_save = ConnectionState.canSaveFiles();
-				boolean can_download = ConnectionState.canDownload();
+				boolean ok_to_save = CacheSettings.isAllowed();
+				boolean can_download = CacheSettings.isAutoDownloadEnabled();
 
 				if(activity.audioService != null)
 				{
-					boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					AudioItem selected = (playlistActive) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int cnt = activity.playlist.size();
@@ -2886,7 +2890,7 @@ public class Audio576850 extends AndromoActivity
 						if(activity.cacheService.containsEntry(sourceUri))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
-							boolean was_saved = cacheItem.saved;
+							boolean was_saved = cacheItem.pinned;
 							if(was_saved)
 							{
 								// A saved flag is kept only while saving is allowed and the cached
@@ -2922,7 +2926,7 @@ public class Audio576850 extends AndromoActivity
 							CacheItem.Status cacheState = cacheItem.status;
 							if(can_download && cacheState == CacheItem.Status.QUEUED)
 							{
-								if(item.isRemote() && ! item.mediaType.isLiveStream())
+								if(item.isRemote() && ! item.type.isLiveStream())
 								{
 									activity.cacheService.enqueueDownload(item.uri);
 								}
@@ -2982,7 +2986,7 @@ public class Audio576850 extends AndromoActivity
 						if(activity.cacheService.containsEntry(sourceUri))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
-							boolean was_saved = cacheItem.saved;
+							boolean was_saved = cacheItem.pinned;
 							if(was_saved)
 							{
 								boolean clear_save_flag = !(ok_to_save && activity.isCachedFileAvailable(cacheItem.fileName));

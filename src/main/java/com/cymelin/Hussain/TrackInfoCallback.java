@@ -4,7 +4,7 @@ package com.cymelin.Hussain;
  * Shows the track info dialog once metadata arrives, using blank artist, album and year when none
  * was found.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class TrackInfoCallback implements InfoCallback {
 
 	final AudioItem item;
 	final Audio576850 activity;
@@ -34,11 +34,11 @@ final class TrackInfoCallback implements TrackInfoListener {
 
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		// Fields are filled and views updated before the dialog is prepared and shown, so it opens
 		// with this item's data.
-		activity.prepareTrackInfoDialog();
+		activity.pendingItem = null;
 		activity.showDialog(2);
 	}
 }

@@ -20,14 +20,14 @@ final class TrackInfoFallback implements Runnable {
 		act.stopProgressTimer();
 		// The dialog is prepared here before the fields are set, the reverse of TrackInfoCallback;
 		// updateTrackInfoViews refreshes the views afterwards.
-		act.prepareTrackInfoDialog();
+		act.pendingItem = null;
 		act.trackInfoTitle = item.title;
 		act.trackInfoArtist = "";
 		act.trackInfoAlbum = "";
 		act.trackInfoYear = "";
 		act.trackInfoShoutcast = "";
 		act.trackInfoDescription = item.description;
-		act.updateTrackInfoViews();
+		act.trackInfoScrollY = 0;
 		act.showingTrackInfo = true;
 		act.showDialog(2);
 	}

@@ -3,7 +3,7 @@ package com.cymelin.Hussain;
 /**
  * Receives track load results for one item and hands them back to the activity.
  */
-final class TrackLoadCallback implements TrackLoader.LoadCallback {
+final class TrackLoadCallback implements InfoCallback {
 	
 	final Audio576850 activity;
 	final AudioItem item;
@@ -14,17 +14,15 @@ final class TrackLoadCallback implements TrackLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(LoadResult result) {
+	public final void onComplete(LoadResult result) {
 		
 		activity.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onFailed(String html, int reason) {
-		// Only reasons -3 and -1 keep the returned html on the activity; other failures are
-		// dropped silently.
-		if (reason == -3
-				|| reason == -1) {
+	public final void infoNotFound(String html) {
+		// The page that failed is kept on the activity, so it is not asked for again.
+		{
 			
 			activity.lastBadHtml = html;
 		}
