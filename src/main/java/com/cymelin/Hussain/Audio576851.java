@@ -206,7 +206,7 @@ public class Audio576851
         // A playlist manager that is already initialized means the playlist is being loaded or
         // expanded elsewhere. Only the flags are restored in that case, and the result arrives
         // through the broadcast receiver.
-        if (!Audio576851_PlaylistManager.isInitialized(this)) {
+        if (!Audio576851_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 com.cymelin.Hussain.R.array.Audio576851_track_types,
                 com.cymelin.Hussain.R.array.Audio576851_track_files);
@@ -220,17 +220,17 @@ public class Audio576851
             } else {
                 // Create the playlist
                 Playlist.PlaylistExpander mBuilder = new Playlist.PlaylistExpander(this);
-                mBuilder.playlistId = "Audio576851/playlist_1017529_841869_576851";
+                mBuilder.id = "Audio576851/playlist_1017529_841869_576851";
                 mBuilder = mBuilder.addTracks(this,
                     com.cymelin.Hussain.R.array.Audio576851_track_files,
                     com.cymelin.Hussain.R.array.Audio576851_track_titles,
                     com.cymelin.Hussain.R.array.Audio576851_track_descriptions,
                     com.cymelin.Hussain.R.array.Audio576851_track_types
                 );
-                mBuilder.playMode = Playlist.PlayMode.AUTOMATIC;
-                mBuilder.playlistMode = getPlaylistMode();
+                mBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                mBuilder.shuffleMode = getPlaylistMode();
                 mBuilder.repeatMode = getRepeatMode();
-                mBuilder.activityClassName = getClass().getName();
+                mBuilder.ownerClassName = getClass().getName();
                 playlist = mBuilder.build();
                 refreshPlaylistView();
             }
@@ -271,7 +271,7 @@ public class Audio576851
         if (themeColor == -1) { // use default theme color
             int toolbarID = ThemeAttributes.getResourceId(this, com.cymelin.Hussain.R.attr.toolbar_theme);
             if (toolbarID != 0) {
-                primaryColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getStyle(this, toolbarID));
+                primaryColor = ThemeAttributes.getTextColor(ThemeAttributes.getTheme(this, toolbarID));
             }
         } else {
             primaryColor = themeColor;
@@ -283,7 +283,7 @@ public class Audio576851
 
         int toolbarID = ThemeAttributes.getResourceId(this, com.cymelin.Hussain.R.attr.toolbar_theme);
         if (toolbarID != 0) {
-            secondaryColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getStyle(this, toolbarID), primaryColor);
+            secondaryColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getTheme(this, toolbarID), primaryColor);
         }
 
         ImageView playView = (ImageView)findViewById(com.cymelin.Hussain.R.id.play);
@@ -364,38 +364,39 @@ public class Audio576851
         // If the service isn't already bound, bind it now.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.example.audioapp.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.cymelin.Hussain.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.cymelin.Hussain.extra.PLAYER_TYPE", 0);
             bindService(intent, playServiceConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
         // The receivers are registered once per start and set back to null in onStop, so they are
         // never registered twice.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.cymelin.Hussain.broadcast.STATE_CHANGED");
+            filter.addAction("com.cymelin.Hussain.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.cymelin.Hussain.broadcast.POSITION_CHANGED");
+            filter.addAction("com.cymelin.Hussain.broadcast.TRACK_CHANGED");
+            filter.addAction("com.cymelin.Hussain.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) { localBroadcastManager.registerReceiver(audioServiceReceiver, filter); }
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.cymelin.Hussain.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.cymelin.Hussain.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) { localBroadcastManager.registerReceiver(setRingtoneReceiver, filter); }
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.audioapp.Audio576851.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.audioapp.Audio576851.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.audioapp.Audio576851.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.audioapp.Audio576851.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.audioapp.Audio576851.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.cymelin.Hussain.Audio576851.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.cymelin.Hussain.Audio576851.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.cymelin.Hussain.Audio576851.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.cymelin.Hussain.Audio576851.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.cymelin.Hussain.Audio576851.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) { localBroadcastManager.registerReceiver(playlistManagerReceiver, filter); }
@@ -412,7 +413,7 @@ public class Audio576851
         // Only expandable playlists are refreshed on restart. An expanded result is re-expanded,
         // and a saved one is reloaded if it is under a day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
 
             PlaylistStatus playlistStatus = Audio576851_PlaylistManager.getStatus(this);
 
@@ -459,7 +460,7 @@ public class Audio576851
         super.onStop();
 
         // Save the playlist if the playlist manager hasn't already saved it.
-        if (playlistExpandable && !Audio576851_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio576851_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -474,6 +475,9 @@ public class Audio576851
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -562,43 +566,43 @@ public class Audio576851
     // Start asynchronous process to expand the playlist
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.example.audioapp.Audio576851.PlaylistManager.action.EXPAND", null, getApplicationContext(),
+        Intent intent = new Intent("com.cymelin.Hussain.Audio576851.PlaylistManager.action.EXPAND", null, getApplicationContext(),
             Audio576851_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.playlistId = "Audio576851/playlist_1017529_841869_576851";
-        playlistBuilder.playMode = Playlist.PlayMode.AUTOMATIC;
-        playlistBuilder.playlistMode = getPlaylistMode();
+        playlistBuilder.id = "Audio576851/playlist_1017529_841869_576851";
+        playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.activityClassName = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
 
         // The manager receives an empty builder with the current modes, and the track arrays
         // travel as resource ids in the intent.
         Audio576851_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra(
-            "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID",
+            "com.cymelin.Hussain.PlaylistManager.extra.FILES_RES_ID",
             com.cymelin.Hussain.R.array.Audio576851_track_files
         );
         intent.putExtra(
-            "com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID",
+            "com.cymelin.Hussain.PlaylistManager.extra.TITLES_RES_ID",
             com.cymelin.Hussain.R.array.Audio576851_track_titles
         );
         intent.putExtra(
-            "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+            "com.cymelin.Hussain.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
             com.cymelin.Hussain.R.array.Audio576851_track_descriptions
         );
         intent.putExtra(
-            "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+            "com.cymelin.Hussain.PlaylistManager.extra.TRACK_TYPES_RES_ID",
             com.cymelin.Hussain.R.array.Audio576851_track_types
         );
         intent.putExtra(
-            "com.example.audioapp.PlaylistManager.extra.FILENAME",
+            "com.cymelin.Hussain.PlaylistManager.extra.FILENAME",
             "Audio576851_playlist.json"
         );
         // The expanded playlist is saved as soon as it is built, so a later start can load it
         // rather than expand it again.
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -631,7 +635,7 @@ public class Audio576851
         // This avoids replacing playback the user has already chosen.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
@@ -642,7 +646,7 @@ public class Audio576851
                 // With no auto-play and no pending sync, the early return skips the flag reset
                 // below.
                 if (!playlistSyncPending) { return; }
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
@@ -672,12 +676,12 @@ public class Audio576851
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setSyncRequired(false);
+            audioService.startIndex = 0;
+            audioService.setResumePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
-            intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", position);
+            intent.putExtra("com.cymelin.Hussain.extra.TRACK_INDEX", position);
             startService(intent);
 
             titleView = null;
@@ -737,9 +741,9 @@ public class Audio576851
         if (submenuItem != null) {
             SubMenu submenu = submenuItem.getSubMenu();
             if (submenu != null) {
-                Playlist.PlaylistMode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // Any mode other than SEQUENTIAL checks the shuffle-on item.
-                int submenuID = (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL)
+                int submenuID = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
                     ? com.cymelin.Hussain.R.id.shuffle_mode_off : com.cymelin.Hussain.R.id.shuffle_mode_on;
                 subItem = submenu.findItem(submenuID);
                 if (subItem != null) { subItem.setChecked(true); }
@@ -784,7 +788,7 @@ public class Audio576851
 
                 // An active service supplies the now-playing text. Otherwise the selected item of
                 // the playlist is used. If both give nothing, the app name is used.
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder text is not shared as a track title.
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
@@ -824,10 +828,10 @@ public class Audio576851
 
             // Shuffle
             case com.cymelin.Hussain.R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case com.cymelin.Hussain.R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             // Repeat Mode
@@ -884,13 +888,13 @@ public class Audio576851
 
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /************* Context Menu ***********************************************/
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // No context menu is built for an index outside the playlist.
         if ((playlist == null) || !playlist.isValidIndex(position)) { return; }
@@ -999,28 +1003,28 @@ public class Audio576851
                     AudioItem audioItem = playlist.getItem(position);
                     // Only downloadable items that are not live streams can be downloaded and
                     // played.
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each pending intent gets a new request code, so it never overwrites an
                         // earlier download's intent.
                         int requestCode = IdGenerator.next();
                         Playlist pl = playlist;
                         String title = audioItem.title;
 
-                        Intent playIntent = new Intent("com.example.audioapp.audio.action.PLAY", null,
+                        Intent playIntent = new Intent("com.cymelin.Hussain.audio.action.PLAY", null,
                             this, AudioService.class);
-                        playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", position);
-                        playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.cymelin.Hussain.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.cymelin.Hussain.extra.PLAYER_TYPE", 0);
                         if (pl != null) {
-                            playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", pl.id);
+                            playIntent.putExtra("com.cymelin.Hussain.extra.PLAYLIST_ID", pl.id);
                         }
-                        playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio576851_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.cymelin.Hussain.extra.PLAYLIST_MANAGER_PREFIX",
+                            Audio576851_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
-                            playIntent.putExtra("com.example.audioapp.extra.TITLE", title);
+                            playIntent.putExtra("com.cymelin.Hussain.extra.TITLE", title);
                         }
                         // Lets the service reload the playlist once the download is complete.
                         Intent loadIntent = Audio576851_PlaylistManager.createLoadIntent(this, "Audio576851_playlist.json");
-                        playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.cymelin.Hussain.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // The cache service fires this once the download is complete.
                         PendingIntent pendingIntent =
@@ -1031,11 +1035,11 @@ public class Audio576851
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                             } else {
-                                Intent intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null,
+                                Intent intent = new Intent("com.cymelin.Hussain.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
-                                intent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-                                intent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", pendingIntent);
+                                intent.putExtra("com.cymelin.Hussain.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.cymelin.Hussain.extra.AUTOPLAY", true);
+                                intent.putExtra("com.cymelin.Hussain.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
                             }
 
@@ -1051,14 +1055,14 @@ public class Audio576851
             case CATEGORY_DOWNLOAD_TRACK:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(audioItem.uri);
                         } else {
-                            Intent intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null,
+                            Intent intent = new Intent("com.cymelin.Hussain.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+                            intent.putExtra("com.cymelin.Hussain.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.cymelin.Hussain.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1090,17 +1094,17 @@ public class Audio576851
                 // Pause and stop act only on the track that the service is currently playing from
                 // this playlist.
                 if ((audioService != null) && (playlist != null)
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setSyncRequired(false);
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setResumePlayback(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case CATEGORY_STOP_TRACK:
                 if ((audioService != null) && (playlist != null)
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setSyncRequired(false);
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setResumePlayback(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1111,10 +1115,10 @@ public class Audio576851
                 // The current track is also rewound to zero. For any other track, the cache entry
                 // size is reset only when the cache service is bound.
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSameAs(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setSyncRequired(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
@@ -1142,9 +1146,9 @@ public class Audio576851
                         if (audioCacheService != null) {
                             audioCacheService.deleteFromCache(audioItem.uri);
                         } else {
-                            Intent intent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null,
+                            Intent intent = new Intent("com.cymelin.Hussain.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.cymelin.Hussain.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1218,12 +1222,12 @@ public class Audio576851
         DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
             .setOnCancelListener(cancelListener);
 
-        Dialog alertDialog = alertDialogBuilder.a();
+        Dialog alertDialog = alertDialogBuilder.create();
 
         alertDialog.show();
     }
@@ -1282,7 +1286,7 @@ public class Audio576851
                             // The settings screen is opened for this package by a package: URI.
                             // The outcome returns through onActivityResult with
                             // WRITE_SETTINGS_PERMISSION_REQUEST_ID.
-                            intent.setData(Uri.parse("package:com.example.audioapp"));
+                            intent.setData(Uri.parse("package:com.cymelin.Hussain"));
                             startActivityForResult(intent, WRITE_SETTINGS_PERMISSION_REQUEST_ID);
                             break;
                         }
@@ -1313,7 +1317,7 @@ public class Audio576851
     /**
     * Fills in the track information and shows the track info dialog.
     */
-    private void showTrackInfo(final AudioItem item, final LoadResult loadResult)
+    void showTrackInfo(final AudioItem item, final LoadResult loadResult)
     {
         // The task and pending item are cleared before the post, so a cancel from the loading
         // dialog after this point finds nothing to cancel.
@@ -1387,9 +1391,9 @@ public class Audio576851
                 trackInfoView = inflater.inflate(com.cymelin.Hussain.R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                    .a(com.cymelin.Hussain.R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(com.cymelin.Hussain.R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         { showingTrackInfo = false; }
@@ -1399,7 +1403,7 @@ public class Audio576851
                         public void onCancel(DialogInterface dialog)
                         { showingTrackInfo = false; }
                     })
-                    .a();
+                    .create();
                 break;
             }
             case DIALOG_LOADING:
@@ -1555,9 +1559,9 @@ public class Audio576851
                     if (isNewTrack(item.uri)) {
                         pendingItem = item;
                         // Retrieves the stream's metadata and shows it.
-                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new InfoTask.Listener() {
+                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new InfoCallback() {
                             @Override
-                            public void onResult(LoadResult result)
+                            public void onComplete(LoadResult result)
                             {
                                 showTrackInfo(item, result);
                             }
@@ -1572,9 +1576,9 @@ public class Audio576851
                 }
 
                 pendingItem = item;
-                InfoTask.Listener callback = new InfoTask.Listener() {
+                InfoCallback callback = new InfoCallback() {
                     @Override
-                    public void onResult(LoadResult result)
+                    public void onComplete(LoadResult result)
                     {
                         showTrackInfo(item, result);
                     }
@@ -1706,9 +1710,9 @@ public class Audio576851
         // The item, folder and ringtone type are passed to the ringtone service, which reports
         // back through the ringtone broadcasts.
         Intent intent = new Intent(this, SetRingtoneService.class);
-        intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        intent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", type);
+        intent.putExtra("com.cymelin.Hussain.SetRingtoneService.AUDIO_ITEM", item);
+        intent.putExtra("com.cymelin.Hussain.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("com.cymelin.Hussain.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     } // method setAsSound
 
@@ -1741,7 +1745,7 @@ public class Audio576851
             if ((title != null) && (title.length() > 0)) {
                 String album = item.album;
                 String year = item.year;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.artist;
 
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasYear = ((year != null) && (year.length() > 0));
@@ -1795,15 +1799,15 @@ public class Audio576851
         if (id == com.cymelin.Hussain.R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
 
                 // With no playlist, play starts at index 0.
                 int playIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", playIndex);
-                intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.cymelin.Hussain.extra.TRACK_INDEX", playIndex);
+                intent.putExtra("com.cymelin.Hussain.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 getEventKey(); getActivityTitleForAnalytics();
@@ -1824,7 +1828,7 @@ public class Audio576851
             // Previous and next go to the service only while it plays this playlist. Otherwise
             // they only move the selection in the list.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null,
+                Intent intent = new Intent(audioService.getPreviousAction(), null,
                     this, audioService.getClass());
                 startService(intent);
             } else {
@@ -1858,12 +1862,12 @@ public class Audio576851
                 }
             }
         } else if (id == com.cymelin.Hussain.R.id.indicator_shuffle) {
-            Playlist.PlaylistMode shuffleMode = getPlaylistMode();
-            if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) {
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE,
+            Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+            if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
                     getString(com.cymelin.Hussain.R.string.audio_shuffle_is_on));
             } else {
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL,
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
                     getString(com.cymelin.Hussain.R.string.audio_shuffle_is_off));
             }
         } else if (id == com.cymelin.Hussain.R.id.indicator_repeat) {
@@ -1898,7 +1902,7 @@ public class Audio576851
     {
         // Without the menu item the request is remembered and started in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1908,7 +1912,7 @@ public class Audio576851
     private void hideRefreshItem()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1926,7 +1930,7 @@ public class Audio576851
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when it is unset or shows the "no track"
@@ -1935,7 +1939,7 @@ public class Audio576851
                         setTitleText(audioService.getNowPlayingText());
                     }
 
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     // -1 from the service means no position or duration is known, and 0:00 is
                     // shown instead.
                     if (currentTime != -1) {
@@ -2007,10 +2011,10 @@ public class Audio576851
      */
     private void loadPlaylist(long maxAgeMillis)
     {
-        Intent intent = new Intent("com.example.audioapp.Audio576851.PlaylistManager.action.LOAD", null, this,
+        Intent intent = new Intent("com.cymelin.Hussain.Audio576851.PlaylistManager.action.LOAD", null, this,
             Audio576851_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio576851_playlist.json");
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", "Audio576851_playlist.json");
+        intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2019,9 +2023,9 @@ public class Audio576851
      */
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.example.audioapp.Audio576851.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.cymelin.Hussain.Audio576851.PlaylistManager.action.SAVE", null, this,
             Audio576851_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio576851_playlist.json");
+        intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", "Audio576851_playlist.json");
         Audio576851_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -2057,12 +2061,12 @@ public class Audio576851
         if ((audioService != null) && (mergedPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.onSync();
+                Playlist.validate();
                 // Nothing is remapped when the service already holds a playlist with equal
                 // content. A playlist with a different identity is also left alone, so another
                 // list's playback is never disturbed.
-                if (!servicePlaylist.contentEquals((Object)playlist)) {
-                    if (!servicePlaylist.isSameAs(mergedPlaylist)) { return; }
+                if (!servicePlaylist.isEqualTo((Object)playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(mergedPlaylist)) { return; }
 
                     int itemIndex = servicePlaylist.getCurrentIndex();
                     // The stored index can be missing or point at a different item after the
@@ -2094,7 +2098,7 @@ public class Audio576851
             // This also runs when the service has no playlist yet, handing it the merged one
             // directly.
             audioService.setPlaylist(mergedPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2119,9 +2123,9 @@ public class Audio576851
            // another list's state never changes these controls.
            if (!isPlayingThisPlaylist()) { return; }
 
-           if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action)) {
-               String stateName = intent.getStringExtra("com.example.audioapp.extra.STATE");
-               intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+           if ("com.cymelin.Hussain.broadcast.STATE_CHANGED".equals(action)) {
+               String stateName = intent.getStringExtra("com.cymelin.Hussain.extra.STATE");
+               intent.getIntExtra("com.cymelin.Hussain.extra.PLAYER_TYPE", 0);
 
                // valueOf throws if the state extra is missing or names no State constant.
                AudioService.State playerState = AudioService.State.valueOf(stateName);
@@ -2161,14 +2165,14 @@ public class Audio576851
                }
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) { adapter.notifyDataSetChanged(); }
-           } else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action)) {
+           } else if ("com.cymelin.Hussain.broadcast.POSITION_CHANGED".equals(action)) {
                if (seekBar != null) {
-                   int seekPosition = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+                   int seekPosition = intent.getIntExtra("com.cymelin.Hussain.extra.SEEK_POSITION", 0);
                    seekBar.setProgress(seekPosition);
                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                }
-           } else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-               String text = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+           } else if ("com.cymelin.Hussain.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+               String text = intent.getStringExtra("com.cymelin.Hussain.extra.NOW_PLAYING_TEXT");
                if ((text == null) || (text.length() == 0)) {
                    text = getString(com.cymelin.Hussain.R.string.no_track);
                } else if ((audioService != null)
@@ -2178,9 +2182,9 @@ public class Audio576851
                    text = "";
                }
                setTitleText(text);
-           } else if (!"com.example.audioapp.broadcast.TRACK_CHANGED".equals(action)
-               && "com.example.audioapp.broadcast.ERROR".equals(action)) {
-               String text = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+           } else if (!"com.cymelin.Hussain.broadcast.TRACK_CHANGED".equals(action)
+               && "com.cymelin.Hussain.broadcast.ERROR".equals(action)) {
+               String text = intent.getStringExtra("com.cymelin.Hussain.extra.ERROR_MESSAGE");
                if (text != null) {
                    setTitleText(text);
                }
@@ -2205,8 +2209,8 @@ public class Audio576851
        {
           String action = intent.getAction();
 
-          if (!"com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-              "com.example.audioapp.SetRingtoneService.ERROR".equals(action);
+          if (!"com.cymelin.Hussain.SetRingtoneService.RINGTONE_SET".equals(action)) {
+              "com.cymelin.Hussain.SetRingtoneService.ERROR".equals(action);
           }
        }
     }
@@ -2219,14 +2223,14 @@ public class Audio576851
         {
             String action = intent.getAction();
 
-            if ("com.example.audioapp.Audio576851.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.cymelin.Hussain.Audio576851.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service should be given the new playlist
                 boolean updateService = true;
                 // The service is given the new list only when it has no playlist or is already
                 // playing one with the same identity. This keeps a reload from hijacking playback
                 // of a different list.
                 if ((audioService == null)
-                    || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
+                    || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = false;
                 }
 
@@ -2234,14 +2238,14 @@ public class Audio576851
                 // playlist replaces the field. The user's choice therefore overrides whatever
                 // modes were stored in the file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
                 Playlist updatedPlaylist = Audio576851_PlaylistManager.getCurrentPlaylist();
 
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
@@ -2252,7 +2256,7 @@ public class Audio576851
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
@@ -2262,32 +2266,32 @@ public class Audio576851
                         startTimeBlink();
                     }
                 }
-            } else if ("com.example.audioapp.Audio576851.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.cymelin.Hussain.Audio576851.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When no saved playlist can be loaded, it is rebuilt from the resource arrays
                 // instead.
                 expandPlaylist();
-            } else if ("com.example.audioapp.Audio576851.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.cymelin.Hussain.Audio576851.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if ((audioService == null)
-                    || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
+                    || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
                 Playlist updatedPlaylist = Audio576851_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2295,9 +2299,9 @@ public class Audio576851
                 // expansion never leaves the spinner running.
                 hideRefreshItem();
 
-            } else if (!"com.example.audioapp.Audio576851.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                && "com.example.audioapp.Audio576851.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+            } else if (!"com.cymelin.Hussain.Audio576851.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                && "com.cymelin.Hussain.Audio576851.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.cymelin.Hussain.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws on a status string that matches no PlaylistStatus constant.
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
@@ -2347,11 +2351,11 @@ public class Audio576851
             // or writes its entries. Without an audio service there is no current track, so the
             // second branch only reconciles cached flags with files on disk.
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean readCacheEnabled = CacheSettings.isReadEnabled();
-                boolean queueingEnabled = CacheSettings.isQueueingEnabled();
+                boolean readCacheEnabled = CacheSettings.isAllowed();
+                boolean queueingEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist =
-                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem =
                         (playingThisPlaylist ? activity.audioService.getCurrentItem()
                             : AudioItem.empty());
@@ -2367,13 +2371,13 @@ public class Audio576851
                         // item, so no entry matches and every PLAYING or STREAMING status below is
                         // demoted to STOPPED.
                         boolean audioItemMatch =
-                            audioItem.isSameAs(currentAudioItem);
+                            audioItem.matches(currentAudioItem);
 
                         if (activity.audioCacheService.containsEntry(audioURL)) {
                             CacheItem cacheItem =
                                 activity.audioCacheService.getItem(audioURL);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 // An entry flagged as cached stays cached only while reading from
                                 // the cache is enabled and its file still exists. Otherwise the
                                 // flag is cleared, so the list no longer offers a missing file.
@@ -2398,7 +2402,7 @@ public class Audio576851
                             // Queued entries are re-enqueued only while queueing is enabled. Live
                             // streams and items that are not downloadable are never enqueued.
                             if (queueingEnabled && (status == CacheItem.Status.QUEUED)) {
-                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.enqueueDownload(audioItem.uri);
                                 }
                             } else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
@@ -2440,7 +2444,7 @@ public class Audio576851
                             CacheItem cacheItem =
                                 activity.audioCacheService.getItem(audioURL);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 if (readCacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
@@ -2544,7 +2548,7 @@ public class Audio576851
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.example.audioapp.AudioActivity",
+        return getSharedPreferences("com.cymelin.Hussain.AudioActivity",
             Context.MODE_PRIVATE);
     }
 
@@ -2574,11 +2578,11 @@ public class Audio576851
         }
     }
 
-    private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String alertMessage)
+    private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String alertMessage)
     {
         if (playlist != null) {
-            playlist.playlistMode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = playlistMode;
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2586,9 +2590,9 @@ public class Audio576851
         Playlist servicePlaylist = (audioService != null)
             ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = playlistMode;
+            servicePlaylist.shuffleMode = playlistMode;
 
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when its order differs from this
                 // playlist's, or when there is no local playlist.
                 if ((playlist != null
@@ -2641,10 +2645,10 @@ public class Audio576851
                 // service's instance so both share one current index. If the service has none or
                 // an empty one, it is given this activity's playlist instead.
                 if ((runTimePlaylist != null) && (runTimePlaylist.size() != 0)) {
-                    if (playlist.isSameAs(runTimePlaylist)) {
+                    if (playlist.isSamePlaylist(runTimePlaylist)) {
                         playlist = runTimePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setSyncRequired(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumePlayback(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2653,8 +2657,8 @@ public class Audio576851
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setSyncRequired(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumePlayback(false);
                 }
 
                 // A pending auto-play from the intent takes priority over a pending sync. Both
@@ -2715,7 +2719,7 @@ public class Audio576851
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -2782,24 +2786,24 @@ public class Audio576851
 
     private PendingLoad trackInfoTask;
 
-    private Playlist.PlaylistMode getPlaylistMode()
+    private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.PlaylistMode playlistMode = null;
+        Playlist.ShuffleMode playlistMode = null;
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             // The default name keeps valueOf from failing on a missing key. A stored name that
             // matches no constant throws.
-            playlistMode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+            playlistMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.playlistMode;
+                playlistMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             } else {
-                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -2870,7 +2874,7 @@ public class Audio576851
     /**
      * Updates the shuffle indicator, if present.
      */
-    private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode)
+    private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode)
     {
         ImageButton shuffleIndicator = (ImageButton)findViewById(com.cymelin.Hussain.R.id.indicator_shuffle);
 
@@ -2987,4 +2991,76 @@ public class Audio576851
     }
 
     private boolean titleBlinkVisible = false;
+
+/**
+ * Lightweight callback that shows the track info dialog once track info is available.
+ */
+static final class TrackInfoCallback implements InfoCallback {
+
+	final Audio576851 owner;
+	final AudioItem item;
+
+	TrackInfoCallback(Audio576851 audio576851, AudioItem item) {
+		owner = audio576851;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown, so both are never up together.
+		owner.removeDialog(3);
+		owner.currentTask = null;
+		owner.trackInfoTitle = item.title;
+		// A null result still opens the dialog, with empty artist, album and year.
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		// Always cleared here, whatever the track info holds.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.pendingItem = null;
+		owner.showDialog(2);
+	}
+}
+
+/**
+ * Lightweight fallback that shows the track info dialog without extra track details.
+ */
+static final class TrackInfoFallback implements Runnable {
+
+	final Audio576851 owner;
+	final AudioItem item;
+
+	TrackInfoFallback(Audio576851 audio576851, AudioItem item) {
+		owner = audio576851;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Same display as the callback path, but every detail field is forced empty.
+		owner.removeDialog(3);
+		owner.currentTask = null;
+		// Display is refreshed before the new title and description are set; the dialog shows with
+		// them afterwards.
+		owner.pendingItem = null;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}
 }

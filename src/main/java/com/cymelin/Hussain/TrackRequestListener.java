@@ -3,7 +3,7 @@ package com.cymelin.Hussain;
 /**
  * Lightweight listener for receiving track metadata callbacks.
  */
-final class TrackRequestListener implements RemoteInfoTask.TrackListener {
+final class TrackRequestListener implements InfoCallback {
 
 	final Audio576851 owner;
 	final AudioItem item;
@@ -14,16 +14,15 @@ final class TrackRequestListener implements RemoteInfoTask.TrackListener {
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata metadata) {
+	public final void onComplete(LoadResult metadata) {
 		// Forwards the metadata together with the item this listener was built for.
-		owner.handleTrackRadioChange(item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onError(String html, int i) {
-		// Error codes -3 and -1 are the only ones that keep the HTML on the owner; any other code
-		// is dropped without effect.
-		if (i == -3 || i == -1) {
+	public final void infoNotFound(String html) {
+		// The page that failed is kept on the owner, so it is not asked for again.
+		{
 			owner.lastBadHtml = html;
 		}
 	}
