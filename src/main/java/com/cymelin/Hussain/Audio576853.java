@@ -62,7 +62,7 @@ public class Audio576853
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener
 {
-    private static AndromoActivity.ParentReachability reachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker reachability = new AndromoActivity.ParentChecker();
     private static boolean defaultFlag = true;
 
     private int themeIndex = -1;
@@ -71,7 +71,7 @@ public class Audio576853
 
     private Playlist playlist;
 
-    private CacheServiceHandle cacheServiceConnectionRef;
+    private PendingLoad cacheServiceConnectionRef;
     private boolean audioCacheBound;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
@@ -227,7 +227,7 @@ public class Audio576853
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getDefaultIndex(this);
+            themeIndex = AppInfo.getThemeColor(this);
         }
 
         // true when the track info dialog was showing or being loaded before a restart
@@ -282,10 +282,10 @@ public class Audio576853
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio576853/playlist_1017529_841869_576853";
                 expander = expander.addTracks(this, R.array.Audio576853_track_files, R.array.Audio576853_track_titles, R.array.Audio576853_track_descriptions, R.array.Audio576853_track_types);
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-                expander.playMode = getPlayMode();
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = getPlayMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 this.playlist = expander.build();
                 bindPlaylist();
             }
@@ -307,7 +307,7 @@ public class Audio576853
         // Stream 3 is the music stream, so the hardware volume keys control playback volume on
         // this screen.
         setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -329,7 +329,7 @@ public class Audio576853
         if (swatch == -1) {
             toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeAttributes.getTextColor(ThemeAttributes.resolveTheme(this, toolbarTheme));
+                primaryColor = ThemeAttributes.getTextColor(ThemeAttributes.getTheme(this, toolbarTheme));
             }
         } else {
             primaryColor = swatch;
@@ -339,7 +339,7 @@ public class Audio576853
         accentColor = primaryColor;
         toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int accent = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.resolveTheme(this, toolbarTheme), primaryColor);
+            int accent = ThemeAttributes.getInactiveColor(ThemeAttributes.getTheme(this, toolbarTheme), primaryColor);
             accentColor = accent;
         }
 
@@ -416,21 +416,22 @@ public class Audio576853
         // onServiceConnected arrives.
         if (!serviceBound && !bindInProgress) {
             bindInProgress = true;
-            final Intent serviceIntent = new Intent("com.example.soundapp.audio.action.START", null, this, AudioService.class);
-            serviceIntent.putExtra("com.example.soundapp.extra.PLAYER_TYPE", 0);
+            final Intent serviceIntent = new Intent("com.cymelin.Hussain.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.cymelin.Hussain.extra.PLAYER_TYPE", 0);
             // Flag 1 is Context.BIND_AUTO_CREATE, so the service is created if it is not yet
             // running.
             bindService(serviceIntent, audioServiceConnection, 1);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
 
         // Each receiver is registered only when its field is null. onStop nulls the field after
         // unregistering, so each onStart/onStop pair registers and unregisters exactly once.
         if (audioServiceReceiver == null) {
-        	IntentFilter filter = new IntentFilter("com.example.soundapp.broadcast.STATE_CHANGED");
-        	filter.addAction("com.example.soundapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-        	filter.addAction("com.example.soundapp.broadcast.POSITION_CHANGED");
-        	filter.addAction("com.example.soundapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.soundapp.broadcast.ERROR");
+        	IntentFilter filter = new IntentFilter("com.cymelin.Hussain.broadcast.STATE_CHANGED");
+        	filter.addAction("com.cymelin.Hussain.broadcast.NOW_PLAYING_TEXT_CHANGED");
+        	filter.addAction("com.cymelin.Hussain.broadcast.POSITION_CHANGED");
+        	filter.addAction("com.cymelin.Hussain.broadcast.TRACK_CHANGED");
+            filter.addAction("com.cymelin.Hussain.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -439,8 +440,8 @@ public class Audio576853
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.soundapp.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.soundapp.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.cymelin.Hussain.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.cymelin.Hussain.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -449,11 +450,11 @@ public class Audio576853
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.soundapp.Audio576853.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.soundapp.Audio576853.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.soundapp.Audio576853.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.soundapp.Audio576853.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.soundapp.Audio576853.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.cymelin.Hussain.Audio576853.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.cymelin.Hussain.Audio576853.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.cymelin.Hussain.Audio576853.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.cymelin.Hussain.Audio576853.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.cymelin.Hussain.Audio576853.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -503,7 +504,7 @@ public class Audio576853
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -528,6 +529,9 @@ public class Audio576853
             this.serviceBound = false;
             this.bindInProgress = false;
         }
+        unbindService(cacheServiceConnection);
+        audioCacheBound = false;
+        audioCacheService = null;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -612,23 +616,23 @@ public class Audio576853
     private void startPlaylistExpand() {
         boolean saveAfterExpand = true;
 
-        Intent plIntent = new Intent("com.example.soundapp.Audio576853.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio576853_PlaylistManager.class);
+        Intent plIntent = new Intent("com.cymelin.Hussain.Audio576853.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio576853_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio576853/playlist_1017529_841869_576853";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.playMode = getPlayMode();
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getPlayMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist playlist = expander.build();
         Audio576853_PlaylistManager.setLastPlaylist(playlist);
 
-        plIntent.putExtra("com.example.soundapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio576853_track_files);
-        plIntent.putExtra("com.example.soundapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio576853_track_titles);
-        plIntent.putExtra("com.example.soundapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio576853_track_descriptions);
-        plIntent.putExtra("com.example.soundapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio576853_track_types);
-        plIntent.putExtra("com.example.soundapp.PlaylistManager.extra.FILENAME", "Audio576853_playlist.json");
-        plIntent.putExtra("com.example.soundapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", saveAfterExpand);
+        plIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILES_RES_ID", R.array.Audio576853_track_files);
+        plIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio576853_track_titles);
+        plIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio576853_track_descriptions);
+        plIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio576853_track_types);
+        plIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", "Audio576853_playlist.json");
+        plIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.SAVE_AFTER_EXPANDING", saveAfterExpand);
         startService(plIntent);
 
         startRefresh();
@@ -667,7 +671,7 @@ public class Audio576853
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -675,7 +679,7 @@ public class Audio576853
                 // auto-play is not attempted again on the next bind.
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(0);
                 }
@@ -718,10 +722,10 @@ public class Audio576853
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setResumePlayback(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            serviceIntent.putExtra("com.example.soundapp.extra.TRACK_INDEX", index);
+            serviceIntent.putExtra("com.cymelin.Hussain.extra.TRACK_INDEX", index);
             startService(serviceIntent);
             this.trackTitleView = null;
             // If the service is not bound yet, the activity binds with the same intent. The UI
@@ -762,19 +766,19 @@ public class Audio576853
      * Mirrors getRepeatMode: preference first, then playlist, then service, then SEQUENTIAL.
      * valueOf throws if the stored name is unknown.
      */
-    private Playlist.PlayMode getPlayMode() {
-        Playlist.PlayMode playlistMode = null;
+    private Playlist.ShuffleMode getPlayMode() {
+        Playlist.ShuffleMode playlistMode = null;
         SharedPreferences prefs = getAudioPrefs();
         if (prefs != null) {
-            playlistMode = Playlist.PlayMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name()));
+            playlistMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.playMode;
+                playlistMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getPlayMode();
+                playlistMode = audioService.getShuffleMode();
             } else {
-                playlistMode = Playlist.PlayMode.SEQUENTIAL;
+                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playlistMode;
@@ -845,7 +849,7 @@ public class Audio576853
             SubMenu subMenu = subShuffleMode.getSubMenu();
             if (subMenu != null) {
                 // Any play mode other than SEQUENTIAL checks the "shuffle on" item.
-                MenuItem item = subMenu.findItem(getPlayMode() == Playlist.PlayMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem item = subMenu.findItem(getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -912,10 +916,10 @@ public class Audio576853
                 break;
             // The shuffle items leave isHandled false, so the item is also passed on to super.
             case R.id.shuffle_mode_off:
-                setPlayMode(Playlist.PlayMode.SEQUENTIAL, null);
+                setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setPlayMode(Playlist.PlayMode.SHUFFLE, null);
+                setPlayMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -946,7 +950,7 @@ public class Audio576853
                 }
                 // With nothing playing and no current item, the shared text falls back to
                 // "listening to" followed by the app name.
-                String shareText = toastMessage.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, themeIndex)) : toastMessage;
+                String shareText = toastMessage.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex)) : toastMessage;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -963,7 +967,7 @@ public class Audio576853
         boolean isServicePlayingPlaylist = false;
 
         if (this.audioService != null && this.playlist != null) {
-            isServicePlayingPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+            isServicePlayingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         }
         return isServicePlayingPlaylist;
     }
@@ -1051,7 +1055,7 @@ public class Audio576853
                         if (audioItem != null) {
                             String nowPlaying = getNowListeningText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                             }
                             contextIntent = new Intent(Intent.ACTION_SEND);
                             contextIntent.setType("text/plain");
@@ -1096,32 +1100,32 @@ public class Audio576853
                             // getService return the existing PendingIntent and drop the new
                             // extras.
                             int intentId = IdGenerator.next();
-                            contextIntent = new Intent("com.example.soundapp.audio.action.PLAY", null, this, AudioService.class);
-                            contextIntent.putExtra("com.example.soundapp.extra.TRACK_INDEX", index);
-                            contextIntent.putExtra("com.example.soundapp.extra.PLAYER_TYPE", 0);
+                            contextIntent = new Intent("com.cymelin.Hussain.audio.action.PLAY", null, this, AudioService.class);
+                            contextIntent.putExtra("com.cymelin.Hussain.extra.TRACK_INDEX", index);
+                            contextIntent.putExtra("com.cymelin.Hussain.extra.PLAYER_TYPE", 0);
                             Playlist localPlaylist = this.playlist;
                             if (localPlaylist != null) {
-                                contextIntent.putExtra("com.example.soundapp.extra.PLAYLIST_ID", localPlaylist.id);
+                                contextIntent.putExtra("com.cymelin.Hussain.extra.PLAYLIST_ID", localPlaylist.id);
                             }
-                            contextIntent.putExtra("com.example.soundapp.extra.PLAYLIST_MANAGER_PREFIX", Audio576853_PlaylistManager.getActionPrefix());
+                            contextIntent.putExtra("com.cymelin.Hussain.extra.PLAYLIST_MANAGER_PREFIX", Audio576853_PlaylistManager.getActionPrefix());
                             String itemTitle = audioItem.title;
                             if (itemTitle != null && !itemTitle.isEmpty()) {
-                                contextIntent.putExtra("com.example.soundapp.extra.TITLE", itemTitle);
+                                contextIntent.putExtra("com.cymelin.Hussain.extra.TITLE", itemTitle);
                             }
                             intent = Audio576853_PlaylistManager.createLoadIntent(this, "Audio576853_playlist.json");
-                            contextIntent.putExtra("com.example.soundapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent, 0));
+                            contextIntent.putExtra("com.cymelin.Hussain.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, intentId, contextIntent, 0);
                             if (pendingIntent != null) {
                                 // When the cache service is bound, it is called directly.
                                 // Otherwise the same download is sent as a started-service intent,
                                 // so it works either way.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                    audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                                 } else {
-                                    intent = new Intent("com.example.soundapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.soundapp.extra.FROM_URI", audioItem.uri);
-                                    intent.putExtra("com.example.soundapp.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.example.soundapp.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    intent = new Intent("com.cymelin.Hussain.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.cymelin.Hussain.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.cymelin.Hussain.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.cymelin.Hussain.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
                                 }
                                 getEventName();
@@ -1143,9 +1147,9 @@ public class Audio576853
                                 if (audioCacheService != null) {
                                     audioCacheService.enqueueDownload(audioItem.uri);
                                 } else {
-                                    intent = new Intent("com.example.soundapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.soundapp.extra.FROM_URI", audioItem.uri);
-                                    intent.putExtra("com.example.soundapp.extra.AUTOPLAY", false);
+                                    intent = new Intent("com.cymelin.Hussain.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.cymelin.Hussain.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.cymelin.Hussain.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
                             }
@@ -1176,11 +1180,11 @@ public class Audio576853
                 if (this.audioService != null) {
                     boolean playingPlaylist = false;
                     if (this.playlist != null) {
-                        playingPlaylist = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
+                        playingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                     }
                     if (playingPlaylist) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setResumeEnabled(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setResumePlayback(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                 }
@@ -1189,25 +1193,25 @@ public class Audio576853
                 if (this.audioService != null) {
                     boolean playingPlaylist = false;
                     if (this.playlist != null) {
-                        playingPlaylist = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
+                        playingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                     }
                     if (playingPlaylist) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setResumeEnabled(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setResumePlayback(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                 }
                 return true;
             case 18:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean playingPlaylist = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
+                    boolean playingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                     if (playingPlaylist) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setResumeEnabled(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setResumePlayback(false);
                         this.audioService.seekTo(0);
                     }
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlayPosition(this.playlist.getItemKey(index), 0);
+                        this.audioCacheService.setEntrySize(this.playlist.getUri(index), 0);
                         // Resetting the cached position always counts as a change, so the list
                         // redraws even for a track that is not playing now.
                         playingPlaylist = true;
@@ -1225,10 +1229,10 @@ public class Audio576853
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteFromCache(audioItem.uri);
                         } else {
-                            Intent intent = new Intent("com.example.soundapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.soundapp.extra.FROM_URI", audioItem.uri);
+                            Intent intent = new Intent("com.cymelin.Hussain.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.cymelin.Hussain.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1305,7 +1309,7 @@ public class Audio576853
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog alert = new AlertDialog.Builder(this).setMessage(message).a(okListener).b(okListener).setOnCancelListener(cancelListener).create();
+        AlertDialog alert = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create();
         alert.show();
     }
 
@@ -1361,7 +1365,7 @@ public class Audio576853
                         break;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.example.soundapp"));
+                        intent.setData(Uri.parse("package:com.cymelin.Hussain"));
                         startActivityForResult(intent, 50);
                         break;
                     default:
@@ -1397,7 +1401,7 @@ public class Audio576853
      * the UI thread. A null or empty result shows only the title. Otherwise the song title is
      * appended after a blank line, and the stream statistics go in the shoutcast section.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.uiHandler != null) {
@@ -1456,7 +1460,7 @@ public class Audio576853
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder trackInfoDialogBuilder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder trackInfoDialogBuilder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1662,15 +1666,15 @@ public class Audio576853
         if (id == 3) {
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                OnResultListener onResultListener;
+                InfoCallback onResultListener;
                 // A live stream whose URL was last recorded as bad skips the network fetch and
                 // shows the empty info at once.
                 if (item.type.isLiveStream()) {
                     if (isNotLastBadUrl(item.uri)) {
                         this.pendingTrackItem = item;
-                        onResultListener = new OnResultListener() {
+                        onResultListener = new InfoCallback() {
                             @Override
-                            public final void metadataFetched(final String rootUrl, final LoadResult result) {
+                            public final void onComplete(final LoadResult result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -1683,9 +1687,9 @@ public class Audio576853
                     return;
                 }
                 this.pendingTrackItem = item;
-                onResultListener = new OnResultListener() {
+                onResultListener = new InfoCallback() {
                     @Override
-                    public final void infoFetched(final InfoItem infoItem) {
+                    public final void onTrackInfo(final TrackInfo infoItem) {
                         pendingTrackItem = null;
                         trackInfoTask = null;
                         if (infoItem == null) {
@@ -1789,9 +1793,9 @@ public class Audio576853
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(ringtoneType)}), 1).show();
             } else if (hasTelephony() || ringtoneType != 1) {
                 Intent intent = new Intent(this, SetRingtoneService.class);
-                intent.putExtra("com.example.soundapp.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.example.soundapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                intent.putExtra("com.example.soundapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                intent.putExtra("com.cymelin.Hussain.SetRingtoneService.AUDIO_ITEM", item);
+                intent.putExtra("com.cymelin.Hussain.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.cymelin.Hussain.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             } else {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -1846,7 +1850,7 @@ public class Audio576853
                 nowListeningText = trackTitle;
                 String albumTitle = item.album;
                 String artistTitle = item.artist;
-                String genreTitle = item.genre;
+                String genreTitle = item.year;
                 boolean hasAlbumTitle = albumTitle != null && albumTitle.length() > 0;
                 boolean hasArtistTitle = artistTitle != null && artistTitle.length() > 0;
                 boolean hasGenreTitle = genreTitle != null && genreTitle.length() > 0;
@@ -1889,14 +1893,14 @@ public class Audio576853
         if (vId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int track = 0;
                 if (playlist != null) {
                     track = playlist.getCurrentIndex();
                 }
-                serviceIntent.putExtra("com.example.soundapp.extra.TRACK_INDEX", track);
-                serviceIntent.putExtra("com.example.soundapp.extra.PLAYER_TYPE", 0);
+                serviceIntent.putExtra("com.cymelin.Hussain.extra.TRACK_INDEX", track);
+                serviceIntent.putExtra("com.cymelin.Hussain.extra.PLAYER_TYPE", 0);
                 startService(serviceIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -1938,11 +1942,11 @@ public class Audio576853
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (vId == R.id.indicator_shuffle) {
-            Playlist.PlayMode currentShuffleMode = getPlayMode();
-            if (currentShuffleMode == Playlist.PlayMode.SEQUENTIAL) {
-                setPlayMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            Playlist.ShuffleMode currentShuffleMode = getPlayMode();
+            if (currentShuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                setPlayMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setPlayMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (vId == R.id.indicator_repeat) {
             // The repeat button cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
@@ -1967,7 +1971,7 @@ public class Audio576853
      */
     private void startRefresh() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
@@ -1976,7 +1980,7 @@ public class Audio576853
 
     private void stopRefresh() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2013,7 +2017,7 @@ public class Audio576853
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                pos = this.audioService.getCurrentPosition();
+                pos = this.audioService.getPosition();
                 // -1 from the service means the position is unknown, so 0:00 is shown.
                 if (pos != -1) {
                     this.seekBar.setProgress(pos);
@@ -2058,15 +2062,15 @@ public class Audio576853
     }
 
     private void loadPlaylist(long maxAgeMillisecs) {
-        Intent load_intent = new Intent("com.example.soundapp.Audio576853.PlaylistManager.action.LOAD", null, this, Audio576853_PlaylistManager.class);
-        load_intent.putExtra("com.example.soundapp.PlaylistManager.extra.FILENAME", "Audio576853_playlist.json");
-        load_intent.putExtra("com.example.soundapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        Intent load_intent = new Intent("com.cymelin.Hussain.Audio576853.PlaylistManager.action.LOAD", null, this, Audio576853_PlaylistManager.class);
+        load_intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", "Audio576853_playlist.json");
+        load_intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(load_intent);
     }
 
     private void savePlaylistToFile() {
-        Intent save_intent = new Intent("com.example.soundapp.Audio576853.PlaylistManager.action.SAVE", null, this, Audio576853_PlaylistManager.class);
-        save_intent.putExtra("com.example.soundapp.PlaylistManager.extra.FILENAME", "Audio576853_playlist.json");
+        Intent save_intent = new Intent("com.cymelin.Hussain.Audio576853.PlaylistManager.action.SAVE", null, this, Audio576853_PlaylistManager.class);
+        save_intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", "Audio576853_playlist.json");
         Audio576853_PlaylistManager.setLastPlaylist(this.playlist);
         startService(save_intent);
     }
@@ -2080,7 +2084,7 @@ public class Audio576853
         public final void run() {
             int pos;
             if (audioService != null && seekBar != null) {
-                pos = audioService.getCurrentPosition();
+                pos = audioService.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.format(pos));
@@ -2126,7 +2130,7 @@ public class Audio576853
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlayMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
@@ -2262,9 +2266,9 @@ public class Audio576853
         if (audioService != null && newPlaylist != null) {
             Playlist serviceplaylist = audioService.getPlaylist();
             if (serviceplaylist != null) {
-                Playlist.empty();
+                Playlist.validate();
                 if (!serviceplaylist.isEqualTo((Object) playlist)) {
-                    if (!serviceplaylist.matches(newPlaylist)) {
+                    if (!serviceplaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = serviceplaylist.getCurrentIndex();
@@ -2273,7 +2277,7 @@ public class Audio576853
                         if (audioItem != null) {
                             trackIndex = newPlaylist.indexOf(audioItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(audioItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2286,18 +2290,18 @@ public class Audio576853
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences("com.example.soundapp.AudioActivity", 0);
+        return getSharedPreferences("com.cymelin.Hussain.AudioActivity", 0);
     }
 
-    private void setPlayMode(Playlist.PlayMode mode, String toastText) {
+    private void setPlayMode(Playlist.ShuffleMode mode, String toastText) {
         if (playlist != null) {
-            playlist.playMode = mode;
-            if (mode == Playlist.PlayMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2309,11 +2313,11 @@ public class Audio576853
         // playlist. A shared list was already shuffled above and would otherwise be shuffled
         // twice.
         if (serviceplaylist != null) {
-            serviceplaylist.playMode = mode;
-            if (mode == Playlist.PlayMode.SHUFFLE) {
+            serviceplaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean equals = true;
                 if (playlist != null) {
-                    equals = !serviceplaylist.sharesItems(playlist);
+                    equals = !serviceplaylist.hasSameOrder(playlist);
                 }
                 if (equals) {
                     serviceplaylist.shuffle();
@@ -2380,10 +2384,10 @@ public class Audio576853
                 // that instance, keeping the current index and state. Otherwise it gives the
                 // service its own list.
                 if (serviceplaylist != null && serviceplaylist.size() != 0) {
-                    if (playlist.matches(serviceplaylist)) {
+                    if (playlist.isSamePlaylist(serviceplaylist)) {
                         playlist = serviceplaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumePlayback(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2392,8 +2396,8 @@ public class Audio576853
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumePlayback(false);
                 }
                 if (autoPlayTrackIndex >= 0) {
                     playTrack(autoPlayTrackIndex);
@@ -2419,8 +2423,8 @@ public class Audio576853
         public final void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio576853_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.loadForMerge("Audio576853_cache.dat");
         }
 
         @Override
@@ -2443,10 +2447,10 @@ public class Audio576853
             Playlist playlist = activity.playlist;
             boolean refreshNeeded = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isAllowed();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean supposedToBePlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean supposedToBePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioItemPlaying = supposedToBePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
                     refreshNeeded = false;
@@ -2457,7 +2461,7 @@ public class Audio576853
                             boolean shouldBePlayingThisEntry = entry.matches(audioItemPlaying);
                             if (activity.audioCacheService.containsEntry(path)) {
                                 CacheItem item = activity.audioCacheService.getItem(path);
-                                if (item.saved) {
+                                if (item.pinned) {
                                     // A saved entry whose file is gone, or whose storage is
                                     // unavailable, loses its saved flag.
                                     if (!(storageAvailable && activity.isCachedFileExists(item.fileName))) {
@@ -2510,7 +2514,7 @@ public class Audio576853
                             String path = entry.uri;
                             if (activity.audioCacheService.containsEntry(path)) {
                                 CacheItem item = activity.audioCacheService.getItem(path);
-                                if (item.saved) {
+                                if (item.pinned) {
                                     if (storageAvailable && activity.isCachedFileExists(item.fileName)) {
                                         continue;
                                     }
@@ -2556,8 +2560,8 @@ public class Audio576853
         @Override
         public void onReceive(Context context, Intent intent) {
             String intentAction = intent.getAction();
-            if ("com.example.soundapp.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
-            } else if ("com.example.soundapp.SetRingtoneService.ERROR".equals(intentAction)) {
+            if ("com.cymelin.Hussain.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
+            } else if ("com.cymelin.Hussain.SetRingtoneService.ERROR".equals(intentAction)) {
             }
         }
     }
@@ -2577,9 +2581,9 @@ public class Audio576853
             if (isCurrentTrack) {
                 String action = intent.getAction();
                 RecyclerView.Adapter adapter;
-                if ("com.example.soundapp.broadcast.STATE_CHANGED".equals(action)) {
-                    String stateString = intent.getStringExtra("com.example.soundapp.extra.STATE");
-                    intent.getIntExtra("com.example.soundapp.extra.PLAYER_TYPE", 0);
+                if ("com.cymelin.Hussain.broadcast.STATE_CHANGED".equals(action)) {
+                    String stateString = intent.getStringExtra("com.cymelin.Hussain.extra.STATE");
+                    intent.getIntExtra("com.cymelin.Hussain.extra.PLAYER_TYPE", 0);
                     switch (AudioService.State.valueOf(stateString)) {
                         case Preparing:
                             if (audioService != null) {
@@ -2625,14 +2629,14 @@ public class Audio576853
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.example.soundapp.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.cymelin.Hussain.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int position = intent.getIntExtra("com.example.soundapp.extra.SEEK_POSITION", 0);
+                        int position = intent.getIntExtra("com.cymelin.Hussain.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
                     }
-                } else if ("com.example.soundapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String nowPlayingText = intent.getStringExtra("com.example.soundapp.extra.NOW_PLAYING_TEXT");
+                } else if ("com.cymelin.Hussain.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String nowPlayingText = intent.getStringExtra("com.cymelin.Hussain.extra.NOW_PLAYING_TEXT");
                     // An empty now-playing text shows no_track. A new text that arrives after a
                     // stop is blanked, matching the Stopped handling above.
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
@@ -2645,9 +2649,9 @@ public class Audio576853
                     }
                     setTrackTitle(nowPlayingText);
                 } else {
-                    if (!"com.example.soundapp.broadcast.TRACK_CHANGED".equals(action)) {
-                        if ("com.example.soundapp.broadcast.ERROR".equals(action)) {
-                            String errorMessage = intent.getStringExtra("com.example.soundapp.extra.ERROR_MESSAGE");
+                    if (!"com.cymelin.Hussain.broadcast.TRACK_CHANGED".equals(action)) {
+                        if ("com.cymelin.Hussain.broadcast.ERROR".equals(action)) {
+                            String errorMessage = intent.getStringExtra("com.cymelin.Hussain.extra.ERROR_MESSAGE");
                             if (errorMessage != null) {
                                 setTrackTitle(errorMessage);
                             }
@@ -2662,22 +2666,22 @@ public class Audio576853
         @Override
         public void onReceive(Context context, Intent intent) {
             String intentAction = intent.getAction();
-            if ("com.example.soundapp.Audio576853.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
+            if ("com.cymelin.Hussain.Audio576853.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
                 boolean wasPlaying = true;
                 // wasPlaying is true when the service exists and has no playlist, or has one that
                 // matches the old list. The old list is read before it is replaced.
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     wasPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayMode playlistMode = getPlayMode();
+                Playlist.ShuffleMode playlistMode = getPlayMode();
                 Playlist newPlaylist = Audio576853_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     bindPlaylist();
                     updateShuffleIndicator(getPlayMode());
@@ -2687,7 +2691,7 @@ public class Audio576853
                     savePlaylistToFile();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.State.Paused && blinkHelper != null) {
@@ -2695,37 +2699,37 @@ public class Audio576853
                     }
                 }
                 return;
-            } else if ("com.example.soundapp.Audio576853.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intentAction)) {
+            } else if ("com.cymelin.Hussain.Audio576853.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intentAction)) {
                 // When no usable saved file exists, the playlist is rebuilt from the resources.
                 startPlaylistExpand();
                 return;
-            } else if ("com.example.soundapp.Audio576853.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
+            } else if ("com.cymelin.Hussain.Audio576853.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 boolean wasPlaying = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     wasPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayMode shuffleMode = getPlayMode();
+                Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist newPlaylist = Audio576853_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     bindPlaylist();
                     updateShuffleIndicator(getPlayMode());
                     updateRepeatIndicator(getRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefresh();
-            } else if ("com.example.soundapp.Audio576853.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction)) {
-            } else if ("com.example.soundapp.Audio576853.PlaylistManager.broadcast.ERROR".equals(intentAction)) {
-                String statusString = intent.getStringExtra("com.example.soundapp.PlaylistManager.extra.STATUS");
+            } else if ("com.cymelin.Hussain.Audio576853.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction)) {
+            } else if ("com.cymelin.Hussain.Audio576853.PlaylistManager.broadcast.ERROR".equals(intentAction)) {
+                String statusString = intent.getStringExtra("com.cymelin.Hussain.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     switch (PlaylistStatus.valueOf(statusString)) {
                         case ERROR_SAVING:

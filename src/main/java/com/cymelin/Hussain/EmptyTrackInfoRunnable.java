@@ -16,17 +16,17 @@ final class EmptyTrackInfoRunnable implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        Audio576853.resetTrackInfo(owner);
+        owner.trackInfoTask = null;
         // Unlike TrackInfoLoadListener, this refreshes the panel before the fields are filled and
         // before showingTrackInfo is set.
-        Audio576853.refreshTrackInfoPanel(owner);
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio576853.updateTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.cymelin.Hussain;
 
-final class TrackInfoLoadListener implements TrackInfoListener
+final class TrackInfoLoadListener implements InfoCallback
 {
 
     final Audio576853 owner;
@@ -17,7 +17,7 @@ final class TrackInfoLoadListener implements TrackInfoListener
     {
         // Dialog 3 is removed before the info dialog 2 is shown, so both never stay open together.
         owner.removeDialog(3);
-        Audio576853.resetTrackInfo(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -33,10 +33,10 @@ final class TrackInfoLoadListener implements TrackInfoListener
         // This listener always clears the shoutcast field, even when track info is returned.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio576853.updateTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         // The panel is refreshed after showingTrackInfo is set, so it sees the new state.
-        Audio576853.refreshTrackInfoPanel(owner);
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 }

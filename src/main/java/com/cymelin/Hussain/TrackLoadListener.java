@@ -1,6 +1,6 @@
 package com.cymelin.Hussain;
 
-final class TrackLoadListener implements TrackMetadataLoader.TrackListener
+final class TrackLoadListener implements InfoCallback
 {
     final Audio576853 owner;
     final AudioItem item;
@@ -12,16 +12,15 @@ final class TrackLoadListener implements TrackMetadataLoader.TrackListener
     }
 
     @Override
-    public final void onLoaded(TrackMetadata trackmetadata)
+    public final void onComplete(LoadResult trackmetadata)
     {
-        Audio576853.loadTrackInfo(owner, item, trackmetadata);
+        owner.showTrackInfo(item, trackmetadata);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void infoNotFound(String s)
     {
-        // Only the error codes -3 and -1 store the message; every other code is ignored.
-        if(i == -3 || i == -1)
+        // The page that failed is kept, so it is not asked for again.
             owner.lastBad7Html = s;
     }
 }
