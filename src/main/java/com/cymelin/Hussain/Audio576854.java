@@ -146,7 +146,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) serviceBinder;
             // The binder holds only a reference to the service, so get() can yield null. Every use
             // below checks audioService for null before calling it.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -155,7 +155,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                 if (audioService.getState() == AudioService.State.Paused)
                 {
                     if (blinker != null)
-                        blinker.startBlinking();
+                        blinker.start();
                 }
             }
 
@@ -168,7 +168,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
                     audioService.setResumePlayback(false);
                 }
                 else
@@ -179,7 +179,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                         audioService.setResumePlayback(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -223,11 +223,11 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder)
         {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setCacheInfoFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Audio576854_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.loadForMerge("Audio576854_cache.dat");
         }
 
 
@@ -258,11 +258,11 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action))
+            if ("com.cymelin.Hussain.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateStr = intent.getStringExtra("com.example.audioapp.extra.STATE");
+                String stateStr = intent.getStringExtra("com.cymelin.Hussain.extra.STATE");
                 // The value is read but not used.
-                intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.cymelin.Hussain.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the extra is missing or names no State constant. The sender
                 // must always include a valid state name.
                 AudioService.State state = AudioService.State.valueOf(stateStr);
@@ -330,7 +330,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                     updatePlayPauseButtons(false);
 
                     if (blinker != null)
-                        blinker.startBlinking();
+                        blinker.start();
                 }
 
                 // Every state change redraws the whole list so the per-row play, pause and stopped
@@ -340,18 +340,18 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
 
             }
-            else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.cymelin.Hussain.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int seekPosition = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.cymelin.Hussain.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
-            else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.cymelin.Hussain.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String text = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.cymelin.Hussain.extra.NOW_PLAYING_TEXT");
 
                 // An empty or missing now-playing text falls back to the "no track" string.
                 if (text == null || text.length() == 0)
@@ -371,12 +371,12 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
 
                 setTrackTitle(text);
             }
-            else if ("com.example.audioapp.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.cymelin.Hussain.broadcast.TRACK_CHANGED".equals(action))
             {
             }
-            else if ("com.example.audioapp.broadcast.ERROR".equals(action))
+            else if ("com.cymelin.Hussain.broadcast.ERROR".equals(action))
             {
-                String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.cymelin.Hussain.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
                     setTrackTitle(errorMessage);
             }
@@ -390,10 +390,10 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.cymelin.Hussain.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if ("com.example.audioapp.SetRingtoneService.ERROR".equals(action))
+            else if ("com.cymelin.Hussain.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -421,8 +421,8 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
             // result is false.
             if (playlist != null && audioCacheService != null)
             {
-                final boolean isEnabled = CacheSettings.isCacheEnabled();
-                final boolean isAutoCache = CacheSettings.isAutoCacheEnabled();
+                final boolean isEnabled = CacheSettings.isAllowed();
+                final boolean isAutoCache = CacheSettings.isAutoDownloadEnabled();
 
                 AudioItem currentItem = AudioItem.empty();
                 boolean isCurrentPlaylist = false;
@@ -451,56 +451,56 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                         // The matches() calls repeated further down add no extra condition.
                         isCurrentTrack = isCurrentPlaylist && audioItem.matches(currentItem);
 
-                        if (audioCacheService.hasCacheItem(currentUri))
+                        if (audioCacheService.containsEntry(currentUri))
                         {
-                            CacheItem cacheItem = audioCacheService.getCacheItem(currentUri);
-                            if (cacheItem.cached)
+                            CacheItem cacheItem = audioCacheService.getItem(currentUri);
+                            if (cacheItem.pinned)
                             {
                                 // With the cache disabled, every file counts as missing, so cached
                                 // entries are marked uncached even if the file is still on disk.
-                                boolean fileExists = isEnabled && (audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(audioCacheService.getCachePath(cacheItem.fileName)).exists()));
+                                boolean fileExists = isEnabled && (audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(audioCacheService.getPath(cacheItem.fileName)).exists()));
 
                                 if (!fileExists)
                                 {
                                     // The record said cached but the file is gone, so the flag is
                                     // corrected.
-                                    audioCacheService.setCached(currentUri, false);
+                                    audioCacheService.setEntryFlag(currentUri, false);
                                     listChanged = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                             {
                                 // A finished download is promoted to cached only if its file
                                 // exists. Otherwise it is reset to NONE. Either way the row
                                 // changes.
-                                boolean fileExists = isEnabled && (audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(audioCacheService.getCachePath(cacheItem.fileName)).exists()));
+                                boolean fileExists = isEnabled && (audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(audioCacheService.getPath(cacheItem.fileName)).exists()));
 
                                 if (fileExists)
-                                    audioCacheService.setCached(currentUri, true);
+                                    audioCacheService.setEntryFlag(currentUri, true);
                                 else
-                                    audioCacheService.setState(currentUri, CacheItem.State.NONE);
+                                    audioCacheService.setStatus(currentUri, CacheItem.Status.NONE);
 
                                 listChanged = true;
                             }
 
                             if (hasService)
                             {
-                                CacheItem.State existingState = cacheItem.state;
+                                CacheItem.Status existingState = cacheItem.status;
                                 // With auto-cache on, tracks left in QUEUED are queued again. Live
                                 // streams and items that are not cacheable are skipped.
-                                if (isAutoCache && existingState == CacheItem.State.QUEUED)
+                                if (isAutoCache && existingState == CacheItem.Status.QUEUED)
                                 {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream())
-                                        audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                                        audioCacheService.enqueueDownload(audioItem.uri);
                                 }
-                                else if (existingState == CacheItem.State.PLAYING || existingState == CacheItem.State.STREAMING)
+                                else if (existingState == CacheItem.Status.PLAYING || existingState == CacheItem.Status.STREAMING)
                                 {
                                     // A row still marked PLAYING or STREAMING that is not the
                                     // service's current track is stale and is reset to STOPPED.
                                     if (!isCurrentTrack || !audioItem.matches(currentItem))
                                     {
                                         // playing but not the current track
-                                        audioCacheService.setState(currentUri, CacheItem.State.STOPPED);
+                                        audioCacheService.setStatus(currentUri, CacheItem.Status.STOPPED);
                                         listChanged = true;
                                     }
                                 }
@@ -514,14 +514,14 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                             if (audioService.isPlaying())
                             {
                                 if (audioService.isStreaming())
-                                    audioCacheService.setState(currentUri, CacheItem.State.STREAMING);
+                                    audioCacheService.setStatus(currentUri, CacheItem.Status.STREAMING);
                                 else
-                                    audioCacheService.setState(currentUri, CacheItem.State.PLAYING);
+                                    audioCacheService.setStatus(currentUri, CacheItem.Status.PLAYING);
                                 listChanged = true;
                             }
                             else if (audioService.isPaused())
                             {
-                                audioCacheService.setState(currentUri, CacheItem.State.PAUSED);
+                                audioCacheService.setStatus(currentUri, CacheItem.Status.PAUSED);
                                 listChanged = true;
                             }
                         }
@@ -570,7 +570,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
         {
             String action = intent.getAction();
 
-            if ("com.example.audioapp.Audio576854.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.cymelin.Hussain.Audio576854.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 boolean isCurrentPlaylist = false;
 
@@ -612,7 +612,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                                 // equal playlist but a different object, the service's current
                                 // track is carried over. If it is a different playlist, the
                                 // service keeps its own.
-                                if (!servicePlaylist.isSameInstance((Object) playlist))
+                                if (!servicePlaylist.isEqualTo((Object) playlist))
                                 {
                                     if (servicePlaylist.isSamePlaylist(playlist))
                                     {
@@ -634,7 +634,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                                             {
                                                 playerPlaylistcurrentTrackIndex = playlist.indexOf(currentTrack);
                                                 if (playerPlaylistcurrentTrackIndex == -1)
-                                                    playerPlaylistcurrentTrackIndex = playlist.indexOf(currentTrack.uri);
+                                                    playerPlaylistcurrentTrackIndex = playlist.indexOfUri(currentTrack.uri);
                                             }
                                         }
 
@@ -656,7 +656,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                             if (updateService)
                             {
                                 audioService.setPlaylist(playlist);
-                                audioService.startOffset = 0;
+                                audioService.startIndex = 0;
                             }
                         }
                     }
@@ -674,7 +674,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                     if (isCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -683,17 +683,17 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                         if (audioService.getState() == AudioService.State.Paused)
                         {
                             if (blinker != null)
-                                blinker.startBlinking();
+                                blinker.start();
                         }
                     }
                 }
             }
-            else if ("com.example.audioapp.Audio576854.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.cymelin.Hussain.Audio576854.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // We couldn't or wouldn't load the playlist so go get the playlist
                 expandPlaylist();
             }
-            else if ("com.example.audioapp.Audio576854.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.cymelin.Hussain.Audio576854.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // This branch mirrors PLAYLIST_LOADED, except that nothing is saved here and the
                 // refresh spinner is always hidden at the end, even when no playlist came back.
@@ -726,7 +726,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                             {
                                 Playlist.validate();
 
-                                if (!servicePlaylist.isSameInstance((Object) playlist))
+                                if (!servicePlaylist.isEqualTo((Object) playlist))
                                 {
                                     if (servicePlaylist.isSamePlaylist(playlist))
                                     {
@@ -744,7 +744,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                                             {
                                                 playerPlaylistcurrentTrackIndex = playlist.indexOf(currentTrack);
                                                 if (playerPlaylistcurrentTrackIndex == -1)
-                                                    playerPlaylistcurrentTrackIndex = playlist.indexOf(currentTrack.uri);
+                                                    playerPlaylistcurrentTrackIndex = playlist.indexOfUri(currentTrack.uri);
                                             }
                                         }
 
@@ -764,7 +764,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                             if (updateService)
                             {
                                 audioService.setPlaylist(playlist);
-                                audioService.startOffset = 0;
+                                audioService.startIndex = 0;
                             }
                         }
                     }
@@ -777,18 +777,18 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                     if (isCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
                 hideRefreshSpinner();
             }
-            else if ("com.example.audioapp.Audio576854.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.cymelin.Hussain.Audio576854.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
             }
-            else if ("com.example.audioapp.Audio576854.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.cymelin.Hussain.Audio576854.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String statusStr = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+                String statusStr = intent.getStringExtra("com.cymelin.Hussain.PlaylistManager.extra.STATUS");
                 if (statusStr != null)
                 {
                     // valueOf throws if the status string is not a PlaylistStatus name. Only a
@@ -1030,12 +1030,12 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                 // A fixed playlist is built directly from the track resource arrays, with no
                 // manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio576854/playlist_1017529_841869_576854";
+                expander.id = "Audio576854/playlist_1017529_841869_576854";
                 expander = expander.addTracks(this, R.array.Audio576854_track_files, R.array.Audio576854_track_titles, R.array.Audio576854_track_descriptions, R.array.Audio576854_track_types);
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 refreshAdapter();
             }
@@ -1053,7 +1053,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
 
         // Set up ads
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupAds(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1077,10 +1077,10 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
         // no theme resolves, the previous activeTint is kept.
         if (color == Color.WHITE)
         {
-            int theme = ThemeAttributes.resolveThemeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                int textColor = ThemeAttributes.getTextColor(this, theme);
+                int textColor = ThemeAttributes.getTextColor(ThemeAttributes.getTheme(this, theme));
                 this.activeTint = ThemeAttributes.getActiveColor(textColor);
             }
         }
@@ -1091,11 +1091,11 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
 
         this.inactiveTint = this.activeTint;
 
-        int theme = ThemeAttributes.resolveThemeResource(this, R.attr.toolbar_theme);
+        int theme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            int textColor = ThemeAttributes.getTextColor(this, theme);
-            this.inactiveTint = ThemeAttributes.getInactiveColor(textColor, this.activeTint);
+            int textColor = ThemeAttributes.getTextColor(ThemeAttributes.getTheme(this, theme));
+            this.inactiveTint = ThemeAttributes.getInactiveColor(ThemeAttributes.getTheme(this, theme), this.activeTint);
         }
 
         ImageView playImageView = (ImageView) this.findViewById(R.id.play);
@@ -1190,7 +1190,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
 
         // Set up ads
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupAds(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -1207,22 +1207,23 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
         {
             // Bind this activity to the service
             serviceBinding = true;
-            Intent intent = new Intent("com.example.audioapp.audio.action.START", null, this, AudioService.class);
+            Intent intent = new Intent("com.cymelin.Hussain.audio.action.START", null, this, AudioService.class);
             // The player type passed here is always 0, whatever value was read from the
             // preferences.
-            intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.cymelin.Hussain.extra.PLAYER_TYPE", 0);
             this.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are null-checked so repeated onStart calls never register a receiver twice.
         // onStop unregisters them and sets them back to null.
         if (audioServiceReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.cymelin.Hussain.broadcast.STATE_CHANGED");
+            filter.addAction("com.cymelin.Hussain.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.cymelin.Hussain.broadcast.POSITION_CHANGED");
+            filter.addAction("com.cymelin.Hussain.broadcast.TRACK_CHANGED");
+            filter.addAction("com.cymelin.Hussain.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
 
             this.audioServiceReceiver = new AudioServiceReceiver();
@@ -1232,8 +1233,8 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
 
         if (ringtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.cymelin.Hussain.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.cymelin.Hussain.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
 
             this.ringtoneReceiver = new SetRingtoneReceiver();
@@ -1243,11 +1244,11 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
 
         if (playlistReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.audioapp.Audio576854.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.audioapp.Audio576854.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.audioapp.Audio576854.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.audioapp.Audio576854.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.audioapp.Audio576854.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.cymelin.Hussain.Audio576854.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.cymelin.Hussain.Audio576854.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.cymelin.Hussain.Audio576854.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.cymelin.Hussain.Audio576854.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.cymelin.Hussain.Audio576854.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
 
             this.playlistReceiver = new PlaylistManagerReceiver();
@@ -1332,6 +1333,9 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             serviceBinding = false;
         }
+        this.unbindService(cacheConnection);
+        cacheBound = false;
+        audioCacheService = null;
 
         if (audioServiceReceiver != null)
         {
@@ -1442,20 +1446,20 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.example.audioapp.Audio576854.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio576854_PlaylistManager.class);
+        Intent intent = new Intent("com.cymelin.Hussain.Audio576854.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio576854_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio576854/playlist_1017529_841869_576854";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.id = "Audio576854/playlist_1017529_841869_576854";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio576854_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio576854_track_files);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio576854_track_titles);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio576854_track_descriptions);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio576854_track_types);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio576854_playlist.json");
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILES_RES_ID", R.array.Audio576854_track_files);
+        intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio576854_track_titles);
+        intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio576854_track_descriptions);
+        intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio576854_track_types);
+        intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", "Audio576854_playlist.json");
+        intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
 
         this.showRefreshSpinner();
@@ -1556,11 +1560,11 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && this.audioService != null)
         {
             this.audioService.setPlaylist(playlist);
-            this.audioService.startOffset = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setResumePlayback(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.cymelin.Hussain.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
 
             this.titleView = null;
@@ -1583,7 +1587,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
     {
         // This named file holds the repeat and shuffle modes. The list index lives in
         // getPreferences, which is a separate per-activity file.
-        SharedPreferences prefs = this.getSharedPreferences("com.example.audioapp.AudioActivity", Activity.MODE_PRIVATE);
+        SharedPreferences prefs = this.getSharedPreferences("com.cymelin.Hussain.AudioActivity", Activity.MODE_PRIVATE);
         return prefs;
     }
 
@@ -1636,7 +1640,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
             {
                 // The service playlist is shuffled again only when its order differs from the
                 // local one, so a shared instance is not shuffled twice.
-                if (playlist == null || !servicePlaylist.hasSameShuffle(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -1866,7 +1870,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                 // While the service is active, the share text is the now-playing title plus the
                 // track uri when the track is a url. Otherwise it comes from the playlist's
                 // current item.
-                if (this.audioService != null && this.audioService.isActive())
+                if (this.audioService != null && this.audioService.hasTrack())
                 {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1875,7 +1879,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentTrack = this.audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isUrl())
+                    if (currentTrack != null && currentTrack.isRemote())
                     {
                         if (listeningText.length() > 0)
                             listeningText = listeningText + " ";
@@ -1984,7 +1988,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
 //-----------------------------------------------------------
 //Context Menu Methods
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Menu groups encode the action: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
         // info. The item id carries the track position for onContextItemSelected.
@@ -2107,7 +2111,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null)
                         {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLiveStream();
                             gettingTrackItem = audioItem;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the
                             // metadata fetch for gettingTrackItem.
@@ -2123,29 +2127,29 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null)
                     {
                         AudioItem audioItem = this.playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             // Separate request codes keep the two PendingIntents distinct, so the
                             // second getService call does not reuse the first one.
-                            int playAfterCacheRequestCode = IdGenerator.nextId();
+                            int playAfterCacheRequestCode = IdGenerator.next();
                             Playlist playlistCopy = this.playlist;
                             String title = audioItem.title;
-                            Intent playIntent = new Intent("com.example.audioapp.audio.action.PLAY", null, this, AudioService.class);
-                            playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", itemId);
-                            playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                            Intent playIntent = new Intent("com.cymelin.Hussain.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.cymelin.Hussain.extra.TRACK_INDEX", itemId);
+                            playIntent.putExtra("com.cymelin.Hussain.extra.PLAYER_TYPE", 0);
 
                             if (playlistCopy != null)
-                                playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", playlistCopy.id);
+                                playIntent.putExtra("com.cymelin.Hussain.extra.PLAYLIST_ID", playlistCopy.id);
 
-                            playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX", Audio576854_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.cymelin.Hussain.extra.PLAYLIST_MANAGER_PREFIX", Audio576854_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
-                                playIntent.putExtra("com.example.audioapp.extra.TITLE", title);
+                                playIntent.putExtra("com.cymelin.Hussain.extra.TITLE", title);
 
                             // Create the intent for the loader to launch after the cache thread finishes in case we're paused and it needs loading
                             Intent loadIntent = Audio576854_PlaylistManager.createLoadIntent(this, "Audio576854_playlist.json");
                             // The load intent lets the service reload the playlist from file if it
                             // needs to when the cached track starts.
-                            playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT", android.app.PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            playIntent.putExtra("com.cymelin.Hussain.extra.PLAYLIST_LOAD_INTENT", android.app.PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             // Create the pending intent for the cache thread to launch after it finishes
                             PendingIntent pendingIntent = android.app.PendingIntent.getService(this, playAfterCacheRequestCode, playIntent, 0);
@@ -2161,10 +2165,10 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    Intent cacheIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
-                                    cacheIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-                                    cacheIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    Intent cacheIntent = new Intent("com.cymelin.Hussain.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    cacheIntent.putExtra("com.cymelin.Hussain.extra.FROM_URI", audioItem.uri);
+                                    cacheIntent.putExtra("com.cymelin.Hussain.extra.AUTOPLAY", true);
+                                    cacheIntent.putExtra("com.cymelin.Hussain.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent);
                                 }
 
@@ -2185,17 +2189,17 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null)
                     {
                         AudioItem audioItem = this.playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.enqueueDownload(audioItem.uri);
                             }
                             else
                             {
-                                Intent intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
-                                intent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+                                Intent intent = new Intent("com.cymelin.Hussain.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.cymelin.Hussain.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.cymelin.Hussain.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -2241,7 +2245,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                     // item is its current track.
                     if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                     {
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                         audioService.setResumePlayback(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2254,7 +2258,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                     {
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                         audioService.setResumePlayback(false);
 
                         Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -2273,18 +2277,18 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                         // reset, which needs the cache service.
                         if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                         {
-                            audioService.startOffset = 0;
+                            audioService.startIndex = 0;
                             audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+                                audioCacheService.setEntrySize(this.playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         else
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+                                audioCacheService.setEntrySize(this.playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                         }
@@ -2308,12 +2312,12 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteFromCache(audioItem.uri);
                             }
                             else
                             {
-                                Intent intent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
+                                Intent intent = new Intent("com.cymelin.Hussain.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.cymelin.Hussain.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2431,7 +2435,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String prompt, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(prompt).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
 
@@ -2497,7 +2501,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                         {
                             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                             // The request code 50 is matched in onActivityResult.
-                            intent.setData(Uri.parse("package:com.example.audioapp"));
+                            intent.setData(Uri.parse("package:com.cymelin.Hussain"));
                             Audio576854.this.startActivityForResult(intent, 50);
                             break;
                         }
@@ -2543,7 +2547,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
 
 //-----------------------------------------------------------
 //Metadata Methods
-    private void showTrackInfo(final AudioItem item, final LoadResult metadata)
+    void showTrackInfo(final AudioItem item, final LoadResult metadata)
     {
         // These are cleared first so the progress dialog's cancel handler no longer sees a running
         // task.
@@ -2570,9 +2574,9 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                     {
                         String newLine = System.getProperty("line.separator");
 
-                        if (metadata.getTitle().length() > 0)
+                        if (metadata.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getTitle();
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         }
                         else
                         {
@@ -2629,8 +2633,8 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
             case 2:
             {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                return builder.a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                return builder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2638,7 +2642,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                         Audio576854.this.showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2646,7 +2650,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                         Audio576854.this.showingTrackInfo = false;
                     }
                 })
-                .a();
+                .create();
             }
 
             case 3:
@@ -2851,16 +2855,16 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-                if (item.source.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     if (this.isNewHtml(item.uri))
                     {
                         this.gettingTrackItem = item;
 
-                        CompletedCallback callback = new CompletedCallback()
+                        InfoCallback callback = new InfoCallback()
                         {
                             @Override
-                            public void checkComplete(Boolean result, LoadResult metadata)
+                            public void onComplete(LoadResult metadata)
                             {
                                 showTrackInfo(item, metadata);
                             }
@@ -2882,10 +2886,10 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                 {
                     this.gettingTrackItem = item;
 
-                    CompletedCallback callback = new CompletedCallback()
+                    InfoCallback callback = new InfoCallback()
                     {
                         @Override
-                        public void checkComplete(Boolean result, LoadResult metadata)
+                        public void onComplete(LoadResult metadata)
                         {
                             showTrackInfo(item, metadata);
                         }
@@ -2900,7 +2904,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String assetFileName = item.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // Asset paths are relative to the playlist's asset folder. For
                             // example, folder "a" and uri "b.mp3" give "a/b.mp3".
                             if (assetFolder != null && !"".equals(assetFolder))
@@ -3020,7 +3024,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if (!audioItem.source.isLiveStream())
+            if (!audioItem.type.isLiveStream())
             {
                 // A ringtone cannot be set without telephony. Notification and alarm sounds can
                 // still be set.
@@ -3029,9 +3033,9 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
-                    intent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("com.cymelin.Hussain.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("com.cymelin.Hussain.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("com.cymelin.Hussain.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
             }
@@ -3124,7 +3128,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if (audioItem.isUrl())
+                if (audioItem.isRemote())
                 {
                     if (title.length() > 0)
                         title = title + " ";
@@ -3166,14 +3170,14 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null)
                 {
                     this.audioService.setPlaylist(playlist);
-                    this.audioService.startOffset = 0;
+                    this.audioService.startIndex = 0;
 
                     // start the service
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Play resumes at the playlist's current index, or 0 without a playlist.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                    intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.cymelin.Hussain.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.cymelin.Hussain.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
 
                     eventName = getEventName();
@@ -3294,7 +3298,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists the request is remembered and replayed in onCreateOptionsMenu.
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else
@@ -3308,7 +3312,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -3325,7 +3329,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null && this.isPlaylistPlaying())
             {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isActive())
+                if (this.audioService.hasTrack())
                 {
                     this.seekBar.setMax(this.audioService.getDuration());
 
@@ -3416,9 +3420,9 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
     // Requests that a playlist be loaded.
     private void requestPlaylistLoad(long maxAgeMilliSecs)
     {
-        Intent intent = new Intent("com.example.audioapp.Audio576854.PlaylistManager.action.LOAD", null, this, Audio576854_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio576854_playlist.json");
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
+        Intent intent = new Intent("com.cymelin.Hussain.Audio576854.PlaylistManager.action.LOAD", null, this, Audio576854_PlaylistManager.class);
+        intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", "Audio576854_playlist.json");
+        intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
         this.startService(intent);
     }
 
@@ -3426,8 +3430,8 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
     // Requests that the playlist be saved.
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.example.audioapp.Audio576854.PlaylistManager.action.SAVE", null, this, Audio576854_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio576854_playlist.json");
+        Intent intent = new Intent("com.cymelin.Hussain.Audio576854.PlaylistManager.action.SAVE", null, this, Audio576854_PlaylistManager.class);
+        intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", "Audio576854_playlist.json");
         Audio576854_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(intent);
     }
@@ -3520,7 +3524,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                 {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is overwritten at once by the active tint on the next line.
-                    imageView.setColorFilter(ThemeAttributes.getAttributeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -3597,8 +3601,31 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
     {
         if (blinker != null && currentTimeView != null)
         {
-            blinker.stopBlinking();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
+
+
+static final class TrackInfoErrorRunnable implements Runnable
+{
+    final Audio576854 owner;
+
+
+    TrackInfoErrorRunnable(Audio576854 owner)
+    {
+        super();
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Removes dialog 3 and reports the failure with a long toast instead of showing the info
+        // dialog.
+        owner.removeDialog(3);
+        Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+        toast.show();
+    }
+}
 }

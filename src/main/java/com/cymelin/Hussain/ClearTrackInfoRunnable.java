@@ -19,15 +19,15 @@ final class ClearTrackInfoRunnable implements Runnable
         // the fields are set.
         owner.removeDialog(3);
 
-        Audio576854.resetTrackInfo(owner);
-        Audio576854.refreshTrackInfoDialog(owner);
+        owner.currentAsyncTask = null;
+        owner.gettingTrackItem = null;
         owner.trackInfoTitle = currentTrack.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = currentTrack.description;
-        Audio576854.refreshTrackInfo(owner);
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
 

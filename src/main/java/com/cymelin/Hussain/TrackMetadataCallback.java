@@ -1,6 +1,6 @@
 package com.cymelin.Hussain;
 
-final class TrackMetadataCallback implements MetadataLoader.LoadCallback
+final class TrackMetadataCallback implements InfoCallback
 {
     final Audio576854 owner;
     final AudioItem currentTrack;
@@ -14,16 +14,15 @@ final class TrackMetadataCallback implements MetadataLoader.LoadCallback
     }
 
     @Override
-    public final void onLoaded(LoadResult loadResult)
+    public final void onComplete(LoadResult loadResult)
     {
-        Audio576854.showTrackInfo(owner, currentTrack, loadResult);
+        owner.showTrackInfo(currentTrack, loadResult);
     }
 
     @Override
-    public final void onError(String url, int status)
+    public final void infoNotFound(String url)
     {
-        // Only status codes -3 and -1 record the URL; other errors are ignored.
-        if (status == -3 || status == -1)
+        // The URL that failed is recorded, so it is not asked for again.
         {
             owner.lastBad7Html = url;
         }
