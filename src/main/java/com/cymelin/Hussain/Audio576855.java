@@ -58,7 +58,7 @@ import java.io.IOException;
 
 public class Audio576855 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     //------------------------------------------------------------------------
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
 
@@ -247,7 +247,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName) {
         // A null or empty file name, or an unbound cache service, counts as not cached.
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     // Updates the cache status of the playlist items in the background
@@ -261,8 +261,8 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
             // Nothing changes unless both a playlist and the cache service exist. The result then
             // stays false and no repaint follows.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean enableCaching = CacheSettings.isCachingEnabled();
-                boolean enablePrecaching = CacheSettings.isPrecachingEnabled();
+                boolean enableCaching = CacheSettings.isAllowed();
+                boolean enablePrecaching = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // The current item is only matched when the service plays this playlist.
@@ -274,7 +274,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean currentTrack = item.isSame(currentItem);
+                            boolean currentTrack = item.matches(currentItem);
                             if (activity.cacheService.containsEntry(key)) {
                                 // Verify that the files for any pinned entries still exist
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
@@ -285,29 +285,29 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService.setEntryFlag(key, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // A downloaded entry whose file exists is pinned. A missing
                                     // file resets it to NONE.
                                     if (enableCaching && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setEntryFlag(key, true);
                                     } else {
-                                        activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(key, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
                                 // Update the pre-cached status
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.status;
                                 // The state was read before the updates above, so an entry changed
                                 // on this pass is judged by its old state.
-                                if (enablePrecaching && state == CacheItem.CacheState.QUEUED) {
+                                if (enablePrecaching && state == CacheItem.Status.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }
-                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
+                                } else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
                                     // Playing or streaming marks on rows that are not the current
                                     // track are reset to STOPPED.
                                     if (!playingPlaylist || !currentTrack) {
-                                        activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(key, CacheItem.Status.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -317,13 +317,13 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
                             if (playingPlaylist && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(key, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(key, CacheItem.Status.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(key, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -343,11 +343,11 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService.setEntryFlag(key, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (enableCaching && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setEntryFlag(key, true);
                                     } else {
-                                        activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(key, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -433,7 +433,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
 
         // The app name resource is looked up only once per instance.
         if (appInfo == -1) {
-            appInfo = AppInfo.getNameResId(this);
+            appInfo = AppInfo.getThemeColor(this);
         }
 
         if (savedInstanceState != null){
@@ -468,7 +468,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
         // The playlist manager may still hold a playlist from an earlier instance of this
         // activity, for example across a rotation. In that case no new load is requested and the
         // loaded or expanded broadcast fills in the list.
-        boolean managerLoaded = Audio576855_PlaylistManager.isLoaded(this);
+        boolean managerLoaded = Audio576855_PlaylistManager.isLoadingOrExpanding(this);
         if (!managerLoaded) { // manager is not loaded
             // An expandable playlist is built by the manager service, in the background and from a
             // saved file. A non-expandable one is built synchronously here from the resource
@@ -490,10 +490,10 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
             } else {
                 // load playlist directly without using the playlist manager
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = CACHE_FILE_KEY;
-                expander = expander.withResources(this, R.array.Audio576855_track_files,
+                expander.id = CACHE_FILE_KEY;
+                expander = expander.addTracks(this, R.array.Audio576855_track_files,
                         R.array.Audio576855_track_titles, R.array.Audio576855_track_descriptions, R.array.Audio576855_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.ownerClassName = getClass().getName();
@@ -509,7 +509,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
             }
             // A load already running in the manager must show progress. If the menu does not exist
             // yet, startRefreshing defers this until onCreateOptionsMenu.
-            if (Audio576855_PlaylistManager.isLoading(this)) { // playlist manager is loading playlist
+            if (Audio576855_PlaylistManager.isExpanding(this)) { // playlist manager is loading playlist
                 startRefreshing();
             }
         }
@@ -519,7 +519,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
 
         // Load and display ad
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager mgr = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = mgr.getDefaultDisplay();
@@ -535,7 +535,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
         // White means no palette colour is available, so the toolbar theme's text colour is used
         // instead.
         if (toolbarSwatchColor == Color.WHITE) {
-            int attrId = ThemeAttributes.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int attrId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
                 activeColor = ThemeAttributes.getTextColor(ThemeAttributes.getTheme(this, attrId));
             }
@@ -545,7 +545,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
         // The inactive colour starts as the active one and is dimmed by the theme when the theme
         // attribute exists.
         inactiveColor = activeColor;
-        int attrId = ThemeAttributes.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int attrId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
             inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getTheme(this, attrId), activeColor);
         }
@@ -624,6 +624,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
             intent.putExtra(AUDIO_EXTRA_PLAYER_TYPE, 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Connect to media service
         if (audioServiceReceiver == null) {
@@ -675,7 +676,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.reset();
             PlaylistStatus status = Audio576855_PlaylistManager.getStatus(this);
             // After a restart, an expanded playlist that has not been saved yet is expanded again
             // so that the list and the saved file both catch up.
@@ -713,7 +714,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -722,7 +723,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is saved when the activity stops unless a save is already running, so two
         // save requests never overlap.
-        if (playlistExpandable && !Audio576855_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio576855_PlaylistManager.isSavingOrExpanding(this)) {
             requestSave();
         }
 
@@ -741,6 +742,9 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        this.unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -843,8 +847,8 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
         // it finishes.
         Intent expand = new Intent(PLAYLIST_MANAGER_EXPAND_ACTION, null, getApplicationContext(), Audio576855_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = CACHE_FILE_KEY;
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.id = CACHE_FILE_KEY;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -892,9 +896,9 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
-                // An auto-play track starts only if the service is active, or is paused on a
+                // An auto-play track starts only if the service is stopped, or is paused on a
                 // different playlist. A service already paused on this playlist is left paused.
-                if (audioService.isActive() || (audioService.isPaused() && playlistChanged)) {
+                if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                     playTrack(autoPlayTrack);
                 }
                 // The auto-play request is consumed even when it did not play, so it never fires
@@ -905,7 +909,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && playlistChanged)) {
+                if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                     playTrack(0);
                 }
             }
@@ -956,7 +960,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
             // startIndex 0 and auto-play off make the service play exactly the index sent in the
             // intent.
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setResumePlayback(false);
 
             // Tell the service which audio item on the list needs to be playing
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1021,21 +1025,21 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
      * The activity's playlist and the service's playlist are updated separately because they can
      * be different objects.
      */
-    private void setShuffleMode(Playlist.PlaylistMode playlistMode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode playlistMode, String message) {
         // Update the playlist
         if (playlist != null) {
             playlist.shuffleMode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist playlist = (audioService != null ? audioService.getPlaylist() : null);
         if (playlist != null) {
             playlist.shuffleMode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 // If the service holds the same items as this playlist, it is not shuffled a
                 // second time, so the two orders stay as they are.
-                if ((this.playlist == null) || !playlist.hasSameItems(this.playlist)) {
+                if ((this.playlist == null) || !playlist.hasSameOrder(this.playlist)) {
                     playlist.shuffle();
                 }
             }
@@ -1088,15 +1092,15 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
         return mode;
     }
 
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode mode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = null;
 
         // Get the saved shuffle mode
         SharedPreferences prefs = getAudioPrefs();
         if (prefs != null) {
-            String str = prefs.getString(AUDIO_PREFERENCE_PLAYLIST_MODE, Playlist.PlaylistMode.SEQUENTIAL.name());
+            String str = prefs.getString(AUDIO_PREFERENCE_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
             // The stored string must be a PlaylistMode name; valueOf throws for any other string.
-            mode = Playlist.PlaylistMode.valueOf(str);
+            mode = Playlist.ShuffleMode.valueOf(str);
         }
 
         // Otherwise use the value from the playlist or audio service
@@ -1106,7 +1110,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1227,11 +1231,11 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.validate();
                 // The new playlist's current index is only adjusted when the service holds a
                 // different playlist object from this activity's, and that playlist has the same
                 // identity as the new one. A playlist with a different identity is left alone.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1259,7 +1263,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied across whenever the service has a playlist, so rows
                 // keep showing playing or paused after the swap.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1277,7 +1281,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // keep the repeat and shuffle modes for the new playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio576855_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -1299,7 +1303,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
                     refreshPlaybackState();
                     // A paused track of this playlist resumes blinking after the reload, matching
                     // what the service connection does on bind.
-                    if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused))
+                    if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.State.Paused))
                     {
                         startBlink();
                     }
@@ -1312,7 +1316,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // keep the repeat and shuffle modes for the new playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio576855_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -1405,7 +1409,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 // SEQUENTIAL checks the off item; any other mode checks the on item.
-                MenuItem item = subMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem item = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -1488,19 +1492,19 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.share: {
                 String text = "";
                 // The service's current track is preferred, then the playlist's current item. With
                 // neither, the app name is shared.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
@@ -1518,7 +1522,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
                     // The audio service does not have a current track, so use the current item of the playlist
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                String message = ((text.length() == 0) ? getString(R.string.listening_to, AppInfo.getName(this, appInfo)) : text);
+                String message = ((text.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, appInfo)) : text);
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1559,7 +1563,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
     private static final int DELETE_DOWNLOAD_GROUP = 19;
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if ((playlist != null) && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1618,7 +1622,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
                     // its current item.
                     if ((audioService != null) && samePlaylist && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1631,7 +1635,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
                     }
                     if ((audioService != null) && samePlaylist && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1643,16 +1647,16 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             // Make sure that resume plays from the beginning of the file
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setResumePlayback(false);
                             // Seeking to 0 and clearing the cached size makes the ended track
                             // restart from the beginning.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setEntrySize(playlist.getItemUri(index), 0);
+                                cacheService.setEntrySize(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setEntrySize(playlist.getItemUri(index), 0);
+                            cacheService.setEntrySize(playlist.getUri(index), 0);
                             changed = true;
                         }
 
@@ -1699,7 +1703,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
                             audioIntent.putExtra(AUDIO_EXTRA_TRACK_INDEX, index);
                             audioIntent.putExtra(AUDIO_EXTRA_PLAYER_TYPE, 0);
                             if (currentPlaylist != null) {
-                                audioIntent.putExtra(AUDIO_EXTRA_PLAYLIST_ID, currentPlaylist.playlistId);
+                                audioIntent.putExtra(AUDIO_EXTRA_PLAYLIST_ID, currentPlaylist.id);
                             }
                             audioIntent.putExtra(AUDIO_EXTRA_PLAYLIST_MANAGER_PREFIX, Audio576855_PlaylistManager.getActionPrefix());
 
@@ -1808,7 +1812,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
                             AudioItem item0 = playlist.getItem(index);
                             if (item0 != null) {
                                 text = buildNowPlayingText(item0);
-                                String message = ((text.length() == 0) ? getString(R.string.listening_to, AppInfo.getName(this, appInfo)) : text);
+                                String message = ((text.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, appInfo)) : text);
                                 shareIntent = new Intent();
                                 shareIntent.setAction(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1912,11 +1916,11 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2021,7 +2025,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
      * This may run off the UI thread, so the dialog work is posted to the handler. The parameter
      * shadows the field, and the field is cleared at once to mark that fetching has finished.
      */
-    private void onTrackInfoLoaded(final AudioItem trackItem, final LoadResult result) {
+    void onTrackInfoLoaded(final AudioItem trackItem, final LoadResult result) {
         infoTask = null;
         this.trackItem = null;
 
@@ -2035,15 +2039,15 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
                     // title and description.
                     if ((result != null) && (result != LoadResult.empty())) {
                         String newline = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0) {
-                            trackInfoTitle = trackItem.title + newline + newline + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = trackItem.title + newline + newline + result.getSongTitle();
                         } else {
                             trackInfoTitle = trackItem.title;
                         }
 
                         // A serverStatus of 0 is shown as offline; any other value is shown as
                         // online.
-                        String status = result.serverStatus != 0 ?
+                        String status = result.status != 0 ?
                                 getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         String listeners = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, result.peakListeners);
@@ -2095,23 +2099,23 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 // Build the alert dialog
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case GET_TRACK_INFO_DIALOG:
                 dialog = new ProgressDialog(this);
@@ -2321,7 +2325,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
                     // stream metadata is only fetched for live streams
                     if (isNewHtml(item.uri)) {
                         trackItem = item;
-                        MetadataLoadCallback callback = new MetadataLoadCallback(this, item);
+                        MetadataListener callback = new MetadataListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         infoTask = task;
                         task.execute(item.uri);
@@ -2540,12 +2544,12 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
                 // Previous and next go to the service only when it plays this playlist. Otherwise
                 // only the local selection moves.
                 if (isPlayingPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
                         // Move the playlist selection to the previous track
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2561,7 +2565,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
                 } else {
                     if (playlist != null) {
                         // Move the playlist selection to the next track
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceType.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2572,11 +2576,11 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_shuffle) {
 
-                Playlist.PlaylistMode playlistMode = getShuffleMode();
-                if (playlistMode == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                if (playlistMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2600,7 +2604,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null) {
             // If the menu is not built yet, the flag is set so onCreateOptionsMenu can start the
             // spinner later.
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // The refresh item does not exist yet; onCreateOptionsMenu() starts it
@@ -2610,7 +2614,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2662,13 +2666,13 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
             boolean playingPlaylist = (audioService != null) && isPlayingPlaylist();
             if (playingPlaylist) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only if the view is fresh, if there is no status, or
                     // if the status is the no-track text. A status or error message already shown
                     // is kept.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setStatusText(audioService.getCurrentTitle());
+                        setStatusText(audioService.getNowPlayingText());
                     }
 
                     int progress = audioService.getPosition();
@@ -2794,7 +2798,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIcon(Playlist.PlaylistMode shuffleId) {
+    private void updateShuffleIcon(Playlist.ShuffleMode shuffleId) {
         ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (shuffleId) {
@@ -2874,7 +2878,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
             // blinking.
             refreshPlaybackState();
             if ((audioService != null) && isPlayingPlaylist() &&
-                    (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+                    (audioService.getState() == AudioService.State.Paused)) {
                 startBlink();
             }
 
@@ -2886,12 +2890,12 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
                     // Audio Service does not have a current playlist
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumePlayback(false);
                 } else if (playlist.isSamePlaylist(playlist2)) {
                     // Use the playlist that is loaded into the audio service
                     playlist = playlist2;
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumePlayback(false);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
@@ -2959,7 +2963,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = intent.getStringExtra(AUDIO_EXTRA_NOW_PLAYING_TEXT);
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)) {
+                } else if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped)) {
                     if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         // Do not display the "now playing" text when we are not playing
                         nowPlayingText = "";
@@ -2974,11 +2978,11 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
 
                 // The state extra must be a PlayerState name; valueOf throws for any other string,
                 // including null.
-                AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(statusString);
+                AudioService.State playerState = AudioService.State.valueOf(statusString);
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
-                            setStatusText(audioService.getCurrentTitle());
+                            setStatusText(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlink();
@@ -3117,4 +3121,54 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+
+static final class EmptyTrackInfoRunnable implements Runnable {
+    
+    final Audio576855 owner;
+    final AudioItem item;
+    
+    EmptyTrackInfoRunnable(final Audio576855 owner,
+            final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        this.owner.infoTask = null;
+        this.owner.trackItem = null;
+        this.owner.trackInfoTitle = this.item.title;
+        // Fields are blanked so details of a previous track do not remain.
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+    
+}
+
+
+static final class TrackInfoErrorRunnable implements Runnable {
+    
+    final Audio576855 owner;
+    
+    TrackInfoErrorRunnable(final Audio576855 owner) {
+        this.owner = owner;
+    }
+    
+    @Override
+    public final void run() {
+        // Removes dialog 3 and tells the user the track info could not be fetched.
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner,
+                R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+    }
+    
+}
 }

@@ -1,6 +1,6 @@
 package com.cymelin.Hussain;
 
-final class MetadataListener implements TrackMetadataRetriever.TrackListener {
+final class MetadataListener implements InfoCallback {
     
     final Audio576855 owner;
     final AudioItem item;
@@ -9,15 +9,15 @@ final class MetadataListener implements TrackMetadataRetriever.TrackListener {
         this.owner = owner; this.item = item;
     }
     
-    @Override public final void onTrackMetadata(TrackMetadata
+    @Override public final void onComplete(LoadResult
             metadata) {
-        this.owner.showTrackMetadata(this.item, metadata);
+        this.owner.onTrackInfoLoaded(this.item, metadata);
     }
     
-    @Override public final void onError(String message, int fatal) {
-        // Only codes -3 and -1 are kept as the owner's error message; others are ignored.
-        if (fatal == -3 || fatal == -1) {
-            this.owner.errorMessage = message;
+    @Override public final void infoNotFound(String message) {
+        // The URL that failed is kept, so it is not asked for again.
+        {
+            this.owner.lastBad7Html = message;
         }
     }
     

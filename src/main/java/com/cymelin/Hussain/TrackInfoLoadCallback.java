@@ -1,11 +1,11 @@
 package com.cymelin.Hussain;
 
-final class TrackInfoLoadCallback implements TrackInfoCallback
+final class TrackInfoLoadCallback implements InfoCallback
 {
-    final Audio576854 owner;
+    final Audio576855 owner;
     final AudioItem currentTrack;
 
-    TrackInfoLoadCallback(Audio576854 owner, AudioItem currentTrack)
+    TrackInfoLoadCallback(Audio576855 owner, AudioItem currentTrack)
     {
         super();
         this.owner = owner;
@@ -18,7 +18,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
         // Dialog 3 is removed before showing dialog 2, so the two never appear together.
         owner.removeDialog(3);
 
-        Audio576854.resetTrackInfo(owner);
+        owner.infoTask = null;
         owner.trackInfoTitle = currentTrack.title;
         // A null info clears artist, album and year rather than keeping values from the previous
         // track.
@@ -35,10 +35,10 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = currentTrack.description;
-        Audio576854.refreshTrackInfo(owner);
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
-        Audio576854.refreshTrackInfoDialog(owner);
+        owner.trackItem = null;
 
         owner.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.cymelin.Hussain;
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class TrackInfoLoadedListener implements InfoCallback {
     
     final Audio576855 owner;
     final AudioItem item;
@@ -14,22 +14,22 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Removes dialog 3 and stops time updates before dialog 2 is shown with the new details.
         this.owner.removeDialog(3);
-        this.owner.stopTimeUpdates();
-        this.owner.trackTitle = this.item.title;
+        this.owner.infoTask = null;
+        this.owner.trackInfoTitle = this.item.title;
         if (info != null) {
-            this.owner.trackArtist = info.artist;
-            this.owner.trackAlbum = info.album;
-            this.owner.trackYear = info.year;
+            this.owner.trackInfoArtist = info.artist;
+            this.owner.trackInfoAlbum = info.album;
+            this.owner.trackInfoYear = info.year;
         } else {
-            this.owner.trackArtist = "";
-            this.owner.trackAlbum = "";
-            this.owner.trackYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
-        this.owner.trackShoutcast = "";
-        this.owner.trackDescription = this.item.description;
-        this.owner.clearCurrentTimeViews();
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.setAlbumArt();
+        this.owner.trackItem = null;
         this.owner.showDialog(2);
     }
     
