@@ -1,19 +1,18 @@
 package com.cymelin.Hussain;
 
-final class Audio576856$16 implements TrackMetadataFetcher.TrackListener {
+final class Audio576856$16 implements InfoCallback {
 	
 	final Audio576856 this$0;
 	final AudioItem val$item;
 	
 	@Override
-	public final void onTrackMetadata(TrackMetadata trackmetadata) {
-		Audio576856.access$2900(this$0, val$item, trackmetadata);
+	public final void onComplete(LoadResult trackmetadata) {
+		this$0.showTrackInfoDialog(val$item, trackmetadata);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
-		// Only codes -3 and -1 keep the text as lastBadHtml; any other code is ignored.
-		if (i == -3 || i == -1)
+	public final void infoNotFound(String s) {
+		// The page that failed is kept as lastBadHtml, so it is not asked for again.
 		{
 			this$0.lastBadHtml = s;
 		}

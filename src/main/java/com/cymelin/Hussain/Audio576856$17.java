@@ -1,6 +1,6 @@
 package com.cymelin.Hussain;
 
-final class Audio576856$17 implements TrackInfoListener {
+final class Audio576856$17 implements InfoCallback {
 
     final Audio576856 this$0;
     final AudioItem val$item;
@@ -9,7 +9,7 @@ final class Audio576856$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Closes dialog 3 before showing dialog 2 with the fetched details.
         this$0.removeDialog(3);
-        Audio576856.access$4500(this$0);
+        this$0.pendingTask = null;
         this$0.trackInfoTitle = val$item.title;
         // A null result still opens the dialog, with only the item title and description filled
         // in.
@@ -27,10 +27,10 @@ final class Audio576856$17 implements TrackInfoListener {
         // Always cleared, so text from an earlier item never appears in the dialog.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio576856.access$4300(this$0);
+        this$0.trackInfoScrollY = 0;
         // Set before the dialog is shown, after the fields it displays have been filled.
         this$0.showingTrackInfo = true;
-        Audio576856.access$4700(this$0);
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 

@@ -15,15 +15,15 @@ final class Audio576856$18
         // Dialog 3 is removed before dialog 2 is shown, the same order as in the track info
         // listener.
         this$0.removeDialog(3);
-        Audio576856.access$4500(this$0);
-        Audio576856.access$4700(this$0);
+        this$0.pendingTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio576856.access$4300(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

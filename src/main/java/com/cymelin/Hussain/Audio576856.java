@@ -59,7 +59,7 @@ import java.io.IOException;
 public class Audio576856 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentResolver sharedHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
 
     // Need handler for callbacks to the UI thread
     private final Handler handler = new Handler();
@@ -94,7 +94,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBinding = false;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheObserver cacheObserver;
+    private PendingLoad cacheObserver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -160,8 +160,8 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                             // Adopt the service's playlist
                             if (playlist.isSamePlaylist(servicePlaylist)) {
                                 playlist = servicePlaylist;
-                                audioService.playerType = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setResumePlayback(false);
                                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.setPlaylist(servicePlaylist);
@@ -169,8 +169,8 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                             }
                         } else {
                             audioService.setPlaylist(playlist);
-                            audioService.playerType = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setResumePlayback(false);
                         }
                         // A track index from the launch intent wins over a pending reload, and
                         // both flags are cleared after use so a later reconnect does not restart
@@ -205,8 +205,8 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                     // service instance has none set.
                     cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                     cacheBound = true;
-                    cacheService.setGlobalCacheFile("audio_cache.dat");
-                    cacheService.setCacheFile("Audio576856_cache.dat");
+                    cacheService.setCurrentCache("audio_cache.dat");
+                    cacheService.loadForMerge("Audio576856_cache.dat");
                 }
 
                 @Override
@@ -338,7 +338,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appSourceId == -1) {
-            appSourceId = AppInfo.getSourceId(this);
+            appSourceId = AppInfo.getThemeColor(this);
         }
 
         boolean trackInfoPending;
@@ -393,10 +393,10 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                 // and the refresh action stays off.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio576856/playlist_1017529_841869_576856";
-                Playlist.PlaylistExpander loadedExpander = expander.loadResources(this,
+                Playlist.PlaylistExpander loadedExpander = expander.addTracks(this,
                         R.array.Audio576856_track_files, R.array.Audio576856_track_titles,
                         R.array.Audio576856_track_descriptions, R.array.Audio576856_track_types);
-                loadedExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
                 loadedExpander.ownerClassName = getClass().getName();
@@ -440,9 +440,9 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
         // -1 means "use the toolbar theme's text color"; a theme id of 0 leaves the current
         // activeColor as it was.
         if (textColor == -1) {
-            int themeResId = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ThemeAttributes.getTextColor(ThemeAttributes.obtainTheme(this, themeResId));
+                activeColor = ThemeAttributes.getTextColor(ThemeAttributes.getTheme(this, themeResId));
             }
         } else {
             activeColor = textColor;
@@ -451,9 +451,9 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
         // The inactive color starts equal to the active one and is dimmed only when the toolbar
         // theme can be resolved.
         inactiveColor = activeColor;
-        int themeResId = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.obtainTheme(this, themeResId), activeColor);
+            inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getTheme(this, themeResId), activeColor);
         }
 
         ImageView playButton = ((ImageView) findViewById(R.id.play));
@@ -531,6 +531,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("com.cymelin.Hussain.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Receivers are created only when null and are cleared in onStop, so each start registers
         // exactly once with the local broadcast manager.
         if (audioServiceReceiver == null) {
@@ -576,7 +577,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
         // Coming back to the activity: an expanded playlist is expanded again, and a saved one is
         // reloaded if it is older than a day.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Audio576856_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -636,6 +637,9 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
+        cacheService = null;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -721,7 +725,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio576856_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio576856/playlist_1017529_841869_576856";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -816,8 +820,8 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setResumePlayback(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             serviceIntent.putExtra("com.cymelin.Hussain.extra.TRACK_INDEX", position);
@@ -882,7 +886,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                 // The service playlist is shuffled only if it does not already share its order
                 // with the activity's playlist, so a single shared list is not shuffled twice.
                 if (playlist != null) {
-                    if (!servicePlaylist.sharesOrderWith(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -1249,7 +1253,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(playlistItemIndex);
-                    if (audioItem != null && audioItem.isDownloadable()
+                    if (audioItem != null && audioItem.isCacheable()
                             && !audioItem.type.isLiveStream()) {
                         // The PendingIntent plays the track when the download finishes
                         int pendingIntentRequestCode = IdGenerator.next();
@@ -1277,7 +1281,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
 
                         if (intent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, intent);
+                                cacheService.downloadFile(audioItem.uri, false, true, intent);
                             } else {
                                 Intent download = new Intent(
                                         "com.cymelin.Hussain.AudioCache.action.DOWNLOAD",
@@ -1300,7 +1304,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(playlistItemIndex);
-                    if (audioItem != null && audioItem.isDownloadable()
+                    if (audioItem != null && audioItem.isCacheable()
                             && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.enqueueDownload(audioItem.uri);
@@ -1318,7 +1322,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(playlistItemIndex);
                     if (audioItem != null) {
-                        cacheService.dequeueDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1338,9 +1342,9 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null
                         && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrent(playlistItemIndex)) {
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isCurrentIndex(playlistItemIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setResumePlayback(false);
                     startService(new Intent(audioService.getPauseAction(), null,
                             Audio576856.this, audioService.getClass()));
                 }
@@ -1349,9 +1353,9 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null
                         && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrent(playlistItemIndex)) {
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isCurrentIndex(playlistItemIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setResumePlayback(false);
                     startService(new Intent(audioService.getStopAction(), null,
                             Audio576856.this, audioService.getClass()));
                 }
@@ -1362,16 +1366,16 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                     // The saved position is reset to 0 for the current track and, through the
                     // cache, for any other track; the list is redrawn only if something changed.
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(playlistItemIndex)) {
-                        audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistItemIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackKey(playlistItemIndex), 0);
+                            cacheService.setEntrySize(playlist.getUri(playlistItemIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getTrackKey(playlistItemIndex), 0);
+                        cacheService.setEntrySize(playlist.getUri(playlistItemIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1387,7 +1391,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(playlistItemIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteFromCache(audioItem.uri);
                         } else {
                             Intent delete = new Intent("com.cymelin.Hussain.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1472,12 +1476,12 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1555,7 +1559,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata loadResult) {
+    void showTrackInfoDialog(final AudioItem item, final LoadResult loadResult) {
         // The task has finished, so the pending state is cleared before the dialog is shown.
         pendingTask = null;
         pendingItem = null;
@@ -1570,7 +1574,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                     // A missing or empty result shows only the item's title with no stream
                     // details.
                     if (loadResult == null ||
-                            loadResult == TrackMetadata.empty()) {
+                            loadResult == LoadResult.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1619,22 +1623,22 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1834,10 +1838,10 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                         // empty stream data.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            Processor<TrackMetadata> listener =
-                                    new Processor<TrackMetadata>() {
+                            InfoCallback listener =
+                                    new InfoCallback() {
                                         @Override
-                                        public void process(TrackMetadata loadResult) {
+                                        public void onComplete(LoadResult loadResult) {
                                             showTrackInfoDialog(item, loadResult);
                                         }
                                     };
@@ -1846,20 +1850,20 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                             task.execute(new String[]{item.uri});
                             return;
                         }
-                        showTrackInfoDialog(item, TrackMetadata.empty());
+                        showTrackInfoDialog(item, LoadResult.empty());
                         return;
                     }
                     pendingItem = item;
-                    Processor<TrackMetadata> listener =
-                            new Processor<TrackMetadata>() {
+                    InfoCallback listener =
+                            new InfoCallback() {
                                 @Override
-                                public void process(TrackMetadata loadResult) {
+                                public void onComplete(LoadResult loadResult) {
                                     showTrackInfoDialog(item, loadResult);
                                 }
                             };
                     if (item.isAsset()) {
                         // Tracks packaged as assets are read through a file descriptor
-                        AVPlayerTask task = new AVPlayerTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
                         try {
                             // Asset paths are relative to the playlist's folder when one is set.
@@ -2079,7 +2083,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track index 0 is sent.
                     intent.putExtra("com.cymelin.Hussain.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2118,7 +2122,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.Trigger.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2157,7 +2161,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2166,7 +2170,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2418,16 +2422,16 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.validate();
                 // If the service already holds this activity's playlist, its index is left alone;
                 // otherwise the current track is found in the new list by item, then by URI.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A different playlist in the service is left untouched.
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2445,7 +2449,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2515,7 +2519,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                     requestPlaylistSave();
                     if (adoptPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerState();
                     if (audioService != null && isPlayingPlaylist()
@@ -2547,7 +2551,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (adoptPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2684,7 +2688,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean cacheChanged = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean checkFiles = CacheSettings.shouldVerifyFiles();
+                boolean checkFiles = CacheSettings.isAllowed();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2695,19 +2699,19 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isServiceItem = item.isSameAs(serviceItem);
+                            boolean isServiceItem = item.matches(serviceItem);
                             if (activity.cacheService.containsEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // A cached entry whose file is missing, or whose files are not
                                     // being checked, is marked not cached.
-                                    if (!(checkFiles && activity.hasCachedFile(cacheItem.filename))) {
-                                        activity.cacheService.setCached(uri, false);
+                                    if (!(checkFiles && activity.hasCachedFile(cacheItem.fileName))) {
+                                        activity.cacheService.setEntryFlag(uri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (checkFiles && activity.hasCachedFile(cacheItem.filename)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (checkFiles && activity.hasCachedFile(cacheItem.fileName)) {
+                                        activity.cacheService.setEntryFlag(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
@@ -2717,7 +2721,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are queued again when auto download is on, so they
                                 // are not lost when the service restarts.
                                 if (autoDownload && cacheStatus == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING)
@@ -2753,17 +2757,17 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.cacheService.containsEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (checkFiles && activity.hasCachedFile(cacheItem.filename)) {
+                                if (cacheItem.pinned) {
+                                    if (checkFiles && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setEntryFlag(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (checkFiles && activity.hasCachedFile(cacheItem.filename)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (checkFiles && activity.hasCachedFile(cacheItem.fileName)) {
+                                        activity.cacheService.setEntryFlag(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
