@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio576857 extends AndromoActivity implements View.OnClickListener,
-		TrackListAdapter.TrackClickListener, TrackListAdapter.TrackContextListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean enabled = true;
 	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
@@ -137,7 +137,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheListener cacheListener;
+	private PendingLoad cacheListener;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -168,11 +168,11 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder carries the service behind a reference, so audioService can come back
 			// null; every later use in this class checks for that.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlayerUi();
 			if (audioService != null && isPlayingOwnPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.State.Paused) {
 				startBlink();
 			}
 			if (playlist != null && audioService != null) {
@@ -180,11 +180,11 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// When the service already holds the same playlist, its instance is adopted so
 					// both sides share one object and its current index.
-					if (playlist.sameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoAdvance(false);
-						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+						audioService.setResumePlayback(false);
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
@@ -192,7 +192,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoAdvance(false);
+					audioService.setResumePlayback(false);
 				}
 				// A pending auto-play request from the launch intent wins over the plain sync, and
 				// both flags are cleared so a later reconnect does not start playback again.
@@ -221,10 +221,10 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheIndexFile(OFFLINE_CACHE_FILENAME);
-			audioCacheService.setPlaylistCacheFile(ONLINE_CACHE_FILENAME);
+			audioCacheService.setCurrentCache(OFFLINE_CACHE_FILENAME);
+			audioCacheService.loadForMerge(ONLINE_CACHE_FILENAME);
 		}
 
 		@Override
@@ -237,7 +237,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Toggles the current time label while playback is paused.
-	private Blinker blinkHelper = new Blinker(new Runnable() {
+	private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -338,7 +338,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks an unset color index; it is read from AppInfo only once.
 		if (toolbarColorIndex == -1) {
-			toolbarColorIndex = AppInfo.getColorIndex(this);
+			toolbarColorIndex = AppInfo.getThemeColor(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -384,7 +384,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 		needsPlaylistSync = false;
 		// With no playlist in the manager yet, an expandable playlist is loaded from the saved
 		// file, otherwise one is built directly from the resource arrays.
-		if (!Audio576857_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio576857_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio576857_track_types,
 					R.array.Audio576857_track_files);
 			if (playlistExpandable) {
@@ -394,14 +394,14 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 				loadPlaylistWithAge(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = PLAYLIST_PATH;
-				Playlist.PlaylistExpander builder = expander.withTracks(this, R.array.Audio576857_track_files,
+				expander.id = PLAYLIST_PATH;
+				Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Audio576857_track_files,
 						R.array.Audio576857_track_titles, R.array.Audio576857_track_descriptions,
 						R.array.Audio576857_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.id = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshAdapter();
 			}
@@ -413,7 +413,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 						R.array.Audio576857_track_files);
 			}
 
-			if (Audio576857_PlaylistManager.isWorking(this)) {
+			if (Audio576857_PlaylistManager.isExpanding(this)) {
 				showRefreshMenu();
 			}
 		}
@@ -421,7 +421,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 		// Stream 3 is the music stream in AudioManager, so the hardware volume keys adjust
 		// playback volume on this screen.
 		setVolumeControlStream(3);
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -439,18 +439,18 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				toolbarColor = ThemeUtils.readToolbarColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+				toolbarColor = ThemeAttributes.getTextColor(ThemeAttributes.getTheme(this, toolbarTheme));
 			}
 		} else {
 			toolbarColor = color;
 		}
 
 		toolbarAccentColor = toolbarColor;
-		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			toolbarAccentColor = ThemeUtils.blend(ThemeUtils.getThemeStyle(this, toolbarTheme), toolbarColor);
+			toolbarAccentColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getTheme(this, toolbarTheme), toolbarColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -534,6 +534,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 			// running.
 			bindService(intent, serviceConnection, 1);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
 
 		// Each receiver is registered only when its field is null, and onStop nulls it after
 		// unregistering, so registration and unregistration stay paired across start and stop.
@@ -582,7 +583,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 		// Coming back to an expandable playlist: an expanded but unsaved list is expanded again,
 		// and a saved one is reloaded with the 24-hour age limit.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.reset();
 			PlaylistStatus status = Audio576857_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -616,7 +617,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -624,7 +625,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// An expandable playlist is written out once on stop unless the manager already reports it
 		// as saved.
-		if (playlistExpandable && !Audio576857_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio576857_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -640,6 +641,9 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+		audioCacheService = null;
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -731,12 +735,12 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.cymelin.Hussain.Audio576857.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio576857_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = PLAYLIST_PATH;
+		expander.id = PLAYLIST_PATH;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
-		Audio576857_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Audio576857_PlaylistManager.setLastPlaylist(expander.build());
 		intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILES_RES_ID", R.array.Audio576857_track_files);
 		intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio576857_track_titles);
 		intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -757,10 +761,10 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 		// The first call creates the adapter and later calls only swap its playlist, so the
 		// adapter instance is kept across reloads.
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist,
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
 					R.layout.audio_list_row_audio576857));
 		} else {
-			TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -778,7 +782,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Playback starts only when the service is stopped, or paused on another playlist,
 				// so a paused track of this same playlist is not restarted.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -791,7 +795,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 				if (!needsPlaylistSync) {
 					return;
 				}
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -801,7 +805,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick(int index) {
+	public final void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -820,11 +824,11 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 
-		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoAdvance(false);
+			audioService.setResumePlayback(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.cymelin.Hussain.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -980,7 +984,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(INDEX_KEY, position);
 					if (playlist != null) {
-						editor.putString(STATE_KEY, playlist.playbackState.name());
+						editor.putString(STATE_KEY, playlist.playerState.name());
 						editor.putInt(POS_KEY, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1114,11 +1118,11 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasSharableUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
-						text = text + currentItem.url;
+						text = text + currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = describeTrack(playlist.getCurrentItem());
@@ -1126,7 +1130,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 				// With no track text, the share falls back to the "listening to" string built from
 				// the color name.
 				String shareText = text.length() == 0
-						? getString(R.string.listening_to, AppInfo.getColorName(this, toolbarColorIndex)) : text;
+						? getString(R.string.listening_to, AppInfo.getAppName(this, toolbarColorIndex)) : text;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1158,13 +1162,13 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingOwnPlaylist() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem audioItem = playlist.itemAt(index);
+			AudioItem audioItem = playlist.getItem(index);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				// Group ids encode the action: 1 ringtone, 2 notification, 3 alarm, 4 share, 6
@@ -1235,12 +1239,12 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 					case 4:
 						if (shareEnabled) {
 							if (playlist != null) {
-								AudioItem audioItem = playlist.itemAt(itemId);
+								AudioItem audioItem = playlist.getItem(itemId);
 								if (audioItem != null) {
 									String text = describeTrack(audioItem);
 									String shareText = text.length() == 0
 											? getString(R.string.listening_to,
-											AppInfo.getColorName(this, toolbarColorIndex)) : text;
+											AppInfo.getAppName(this, toolbarColorIndex)) : text;
 									intent = new Intent("android.intent.action.SEND");
 									intent.setType("text/plain");
 									intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1260,13 +1264,13 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 						switch (groupId) {
 							case 11:
 								if (playlist != null) {
-									AudioItem audioItem = playlist.itemAt(itemId);
+									AudioItem audioItem = playlist.getItem(itemId);
 									// Only cacheable, non-stream items can be downloaded; streams
 									// are skipped without any message.
-									if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+									if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 										// Two separate request codes keep the play and load
 										// PendingIntents from replacing each other.
-										int requestCode = RequestCodeGenerator.next();
+										int requestCode = IdGenerator.next();
 										Playlist currentPlaylist = playlist;
 										String title = audioItem.title;
 										Intent playIntent = new Intent("com.cymelin.Hussain.audio.action.PLAY", null,
@@ -1277,7 +1281,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 											playIntent.putExtra("com.cymelin.Hussain.extra.PLAYLIST_ID", currentPlaylist.id);
 										}
 										playIntent.putExtra("com.cymelin.Hussain.extra.PLAYLIST_MANAGER_PREFIX",
-												Audio576857_PlaylistManager.getPrefix());
+												Audio576857_PlaylistManager.getActionPrefix());
 										if (title != null && !title.isEmpty()) {
 											playIntent.putExtra("com.cymelin.Hussain.extra.TITLE", title);
 										}
@@ -1287,15 +1291,15 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 										// reload this playlist when it starts the downloaded track
 										// from the background.
 										playIntent.putExtra("com.cymelin.Hussain.extra.PLAYLIST_LOAD_INTENT",
-												PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+												PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 										PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 										if (service != null) {
 											if (audioCacheService != null) {
-												audioCacheService.download(audioItem.url, false, true, service);
+												audioCacheService.downloadFile(audioItem.uri, false, true, service);
 											} else {
 												Intent downloadIntent = new Intent("com.cymelin.Hussain.AudioCache.action.DOWNLOAD",
 														null, getApplicationContext(), AudioCacheService.class);
-												downloadIntent.putExtra("com.cymelin.Hussain.extra.FROM_URI", audioItem.url);
+												downloadIntent.putExtra("com.cymelin.Hussain.extra.FROM_URI", audioItem.uri);
 												downloadIntent.putExtra("com.cymelin.Hussain.extra.AUTOPLAY", true);
 												downloadIntent.putExtra("com.cymelin.Hussain.extra.AUTOPLAY_INTENT", service);
 												startService(downloadIntent);
@@ -1310,14 +1314,14 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 								break;
 							case 12:
 								if (playlist != null) {
-									AudioItem audioItem = playlist.itemAt(itemId);
-									if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+									AudioItem audioItem = playlist.getItem(itemId);
+									if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 										if (audioCacheService != null) {
-											audioCacheService.enqueueDownload(audioItem.url);
+											audioCacheService.enqueueDownload(audioItem.uri);
 										} else {
 											Intent downloadIntent = new Intent("com.cymelin.Hussain.AudioCache.action.DOWNLOAD",
 													null, getApplicationContext(), AudioCacheService.class);
-											downloadIntent.putExtra("com.cymelin.Hussain.extra.FROM_URI", audioItem.url);
+											downloadIntent.putExtra("com.cymelin.Hussain.extra.FROM_URI", audioItem.uri);
 											downloadIntent.putExtra("com.cymelin.Hussain.extra.AUTOPLAY", false);
 											startService(downloadIntent);
 										}
@@ -1326,9 +1330,9 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 								break;
 							case 13:
 								if (playlist != null && audioCacheService != null) {
-									AudioItem audioItem = playlist.itemAt(itemId);
+									AudioItem audioItem = playlist.getItem(itemId);
 									if (audioItem != null) {
-										audioCacheService.cancelDownload(audioItem.url);
+										audioCacheService.cancelDownload(audioItem.uri);
 									}
 								}
 								break;
@@ -1346,17 +1350,17 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 								// Pause and stop only apply when the chosen row is the current
 								// track of the playlist the service is playing.
 								if (audioService != null && playlist != null
-										&& playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+										&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 									audioService.startIndex = 0;
-									audioService.setAutoAdvance(false);
+									audioService.setResumePlayback(false);
 									startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 								}
 								break;
 							case 17:
 								if (audioService != null && playlist != null
-										&& playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+										&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 									audioService.startIndex = 0;
-									audioService.setAutoAdvance(false);
+									audioService.setResumePlayback(false);
 									startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 								}
 								break;
@@ -1365,16 +1369,16 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 							// only when something changed.
 							case 18:
 								if (audioService != null && playlist != null) {
-									if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+									if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 										audioService.startIndex = 0;
-										audioService.setAutoAdvance(false);
+										audioService.setResumePlayback(false);
 										audioService.seekTo(0);
 										if (audioCacheService != null) {
-											audioCacheService.setPosition(playlist.keyAt(itemId), 0);
+											audioCacheService.setEntrySize(playlist.getUri(itemId), 0);
 										}
 										changed = true;
 									} else if (audioCacheService != null) {
-										audioCacheService.setPosition(playlist.keyAt(itemId), 0);
+										audioCacheService.setEntrySize(playlist.getUri(itemId), 0);
 										changed = true;
 									}
 									if (changed) {
@@ -1387,14 +1391,14 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 								break;
 							case 19:
 								if (playlist != null) {
-									AudioItem audioItem = playlist.itemAt(itemId);
+									AudioItem audioItem = playlist.getItem(itemId);
 									if (audioItem != null) {
 										if (audioCacheService != null) {
-											audioCacheService.deleteDownload(audioItem.url);
+											audioCacheService.deleteFromCache(audioItem.uri);
 										} else {
 											Intent deleteIntent = new Intent("com.cymelin.Hussain.AudioCache.action.DELETE",
 													null, getApplicationContext(), AudioCacheService.class);
-											deleteIntent.putExtra("com.cymelin.Hussain.extra.FROM_URI", audioItem.url);
+											deleteIntent.putExtra("com.cymelin.Hussain.extra.FROM_URI", audioItem.uri);
 											startService(deleteIntent);
 										}
 									}
@@ -1406,9 +1410,9 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 						break;
 				}
 			} else if (playlist != null) {
-				AudioItem audioItem = playlist.itemAt(itemId);
+				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioItem.source.isStream();
+					audioItem.type.isLiveStream();
 					// The item is stored before showDialog(3) because onPrepareDialog reads
 					// pendingAudioItem to choose the info task.
 					pendingAudioItem = audioItem;
@@ -1484,7 +1488,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1560,7 +1564,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 	 * May be called from a background task, so the dialog work is posted to the handler on the
 	 * main thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+	private void showTrackInfo(final AudioItem audioItem, final LoadResult metadata) {
 		pendingTask = null;
 		pendingAudioItem = null;
 		if (handler != null) {
@@ -1572,7 +1576,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewUrl(audioItem.url);
+					isNewUrl(audioItem.uri);
 				}
 			});
 		}
@@ -1594,18 +1598,18 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 				// The view is kept in a field because onPrepareDialog and onSaveInstanceState read
 				// it later.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-						.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 				break;
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1796,27 +1800,27 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 			if (audioItem != null) {
 				// Streams get remote metadata unless the url is the one in lastBadHtml, which gets
 				// empty metadata at once.
-				if (audioItem.source.isStream()) {
-					if (isNewUrl(audioItem.url)) {
+				if (audioItem.type.isLiveStream()) {
+					if (isNewUrl(audioItem.uri)) {
 						pendingAudioItem = audioItem;
-						RemoteInfoTask remoteTask = new RemoteInfoTask(new RemoteInfoTask.MetadataListener() {
+						MetadataFetchTask remoteTask = new MetadataFetchTask(new InfoCallback() {
 							@Override
-							public final void metadataTaskCompleted(TrackMetadata metadata) {
+							public final void onComplete(LoadResult metadata) {
 								showTrackInfo(audioItem, metadata);
 							}
 						});
 						pendingTask = remoteTask;
-						remoteTask.execute(new String[]{audioItem.url});
+						remoteTask.execute(new String[]{audioItem.uri});
 						return;
 					}
-					showTrackInfo(audioItem, TrackMetadata.empty());
+					showTrackInfo(audioItem, LoadResult.empty());
 					return;
 				}
 
 				pendingAudioItem = audioItem;
-				SourceInfoTask.SourceInfoCompletionListener listener = new SourceInfoTask.SourceInfoCompletionListener() {
+				InfoCallback listener = new InfoCallback() {
 					@Override
-					public final void sourceInfoTaskCompleted(final SourceInfo info) {
+					public final void onTrackInfo(final TrackInfo info) {
 						pendingTask = null;
 						pendingAudioItem = null;
 						if (handler != null) {
@@ -1845,7 +1849,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					pendingTask = assetTask;
 					try {
-						String url = audioItem.url;
+						String url = audioItem.uri;
 						String folder = playlist.folder;
 						// Asset paths are prefixed with the playlist folder unless the folder is
 						// null or empty.
@@ -1868,9 +1872,9 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+				CacheTask shoutcastTask = new CacheTask(listener);
 				pendingTask = shoutcastTask;
-				shoutcastTask.execute(new String[]{audioItem.url});
+				shoutcastTask.execute(new String[]{audioItem.uri});
 				return;
 			}
 			// With no pending item the progress dialog is just removed.
@@ -1915,12 +1919,12 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem;
 				if (playlist.isValidIndex(index)) {
-					audioItem = playlist.itemAt(index);
+					audioItem = playlist.getItem(index);
 				} else {
 					audioItem = null;
 				}
 				if (audioItem != null) {
-					if (audioItem.source.isStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								1).show();
 						return;
@@ -1996,11 +2000,11 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				text = audioItem.hasSharableUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
+				text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					text = audioItem.url;
+					text = audioItem.uri;
 				}
 			}
 		}
@@ -2043,7 +2047,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2059,7 +2063,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					if (playlist != null) {
-						playlist.advance(Playlist.TrackAdvance.MANUAL);
+						playlist.next(Playlist.AdvanceType.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2104,7 +2108,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 			return;
 		}
@@ -2113,7 +2117,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2201,7 +2205,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.cymelin.Hussain.Audio576857.PlaylistManager.action.SAVE", null, this,
 				Audio576857_PlaylistManager.class);
 		intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Audio576857_PlaylistManager.setPlaylist(playlist);
+		Audio576857_PlaylistManager.setLastPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2263,7 +2267,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 					return;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
 					view.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 					return;
 				default:
@@ -2334,20 +2338,20 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 				&& new File(audioCacheService.getPath(path)).exists();
 	}
 
-	private void setTrackInfo(AudioItem audioItem, TrackMetadata metadata) {
+	private void setTrackInfo(AudioItem audioItem, LoadResult metadata) {
 		// The shared empty instance is compared by reference and treated like null.
-		if (metadata != null && metadata != TrackMetadata.empty()) {
+		if (metadata != null && metadata != LoadResult.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (metadata.description().length() > 0) {
-				trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.description();
+			if (metadata.getSongTitle().length() > 0) {
+				trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 			} else {
 				trackInfoTitle = audioItem.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+					.append(getString(metadata.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerSlots)))
+							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
 					.append(lineSeparator)
@@ -2384,20 +2388,20 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && loaded != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.refreshStatus();
+				Playlist.validate();
 				// A service playlist equal to the current one keeps its index and only the
 				// playback state is copied.
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.sameAs(loaded)) {
+					if (!servicePlaylist.isSamePlaylist(loaded)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = loaded.indexOf(currentItem);
 							if (index == -1) {
-								index = loaded.indexOf(currentItem.url);
+								index = loaded.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2407,7 +2411,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 						loaded.setCurrentIndex(index);
 					}
 				}
-				loaded.playbackState = audioService.getState();
+				loaded.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loaded);
 			audioService.startIndex = 0;
@@ -2438,12 +2442,12 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 			// playlist; another app screen's playlist is left alone.
 			if ("com.cymelin.Hussain.Audio576857.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loaded = Audio576857_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio576857_PlaylistManager.getLastPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -2460,7 +2464,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 					}
 					updatePlayerUi();
 					if (audioService != null && isPlayingOwnPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.State.Paused) {
 						startBlink();
 					}
 				}
@@ -2472,12 +2476,12 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.cymelin.Hussain.Audio576857.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loaded = Audio576857_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio576857_PlaylistManager.getLastPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -2534,7 +2538,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 				String state = intent.getStringExtra("com.cymelin.Hussain.extra.STATE");
 				intent.getIntExtra("com.cymelin.Hussain.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a null or unknown state extra.
-				switch (AudioService.PlaybackState.valueOf(state)) {
+				switch (AudioService.State.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
 							setTrackTitle(audioService.getNowPlayingText());
@@ -2585,7 +2589,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 				if (text != null && text.length() != 0) {
 					// A now-playing text that arrives after a stop is blanked unless the title
 					// already shows "no track".
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.State.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -2629,49 +2633,49 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean updated = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean connected = ConnectionState.isConnected();
-				boolean onWifi = ConnectionState.isWifi();
+				boolean connected = CacheSettings.isAllowed();
+				boolean onWifi = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean ownPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = ownPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean ownPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentItem = ownPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							boolean isCurrent = audioItem.matches(currentItem);
 							if (activity.audioCacheService.containsEntry(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.pinned) {
-									if (!(connected && activity.isCachedFileAvailable(cacheItem.path))) {
+									if (!(connected && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setEntryFlag(url, false);
 										updated = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (connected && activity.isCachedFileAvailable(cacheItem.path)) {
+								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+									if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setEntryFlag(url, true);
 									} else {
-										activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
 									}
 									updated = true;
 								}
-								CacheItem.CacheStatus status = cacheItem.status;
-								if (onWifi && status == CacheItem.CacheStatus.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.source.isStream()) {
-										activity.audioCacheService.enqueueDownload(audioItem.url);
+								CacheItem.Status status = cacheItem.status;
+								if (onWifi && status == CacheItem.Status.QUEUED) {
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.enqueueDownload(audioItem.uri);
 									}
-								} else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
+								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
 										&& (!ownPlaylist || !isCurrent)) {
-									activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
+									activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
 									updated = true;
 								}
 							}
 							if (ownPlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
+										activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
 									} else {
-										activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
+										activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
 									}
 								} else {
 									// A current track that is neither playing nor paused keeps its
@@ -2679,7 +2683,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
+									activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
 								}
 								updated = true;
 							}
@@ -2688,24 +2692,24 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 				} else {
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (activity.audioCacheService.containsEntry(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.pinned) {
-									if (connected && activity.isCachedFileAvailable(cacheItem.path)) {
+									if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setEntryFlag(url, false);
 								} else {
-									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if (connected && activity.isCachedFileAvailable(cacheItem.path)) {
+									if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setEntryFlag(url, true);
 									} else {
-										activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
 									}
 								}
 								updated = true;
@@ -2721,4 +2725,59 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 		protected final void onCancelled() {
 		}
 	}
+
+/**
+ * Shows only the item's own title and description when no track info is available.
+ */
+static final class TrackInfoFallback implements Runnable {
+	final Audio576857 outer;
+	final AudioItem item;
+
+	TrackInfoFallback(Audio576857 audio576857, AudioItem audioitem) {
+		outer = audio576857;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.pendingTask = null;
+		// Unlike TrackInfoLoaded, updateResults runs before the fields are set and before
+		// showingTrackInfo becomes true.
+		outer.pendingAudioItem = null;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}
+
+/**
+ * Passes loaded metadata on to Audio576857; on error it records the URL only for response codes -1
+ * and -3.
+ */
+static final class TrackLoadListener implements InfoCallback {
+	final Audio576857 outer;
+	final AudioItem item;
+
+	TrackLoadListener(Audio576857 audio576857, AudioItem audioitem) {
+		outer = audio576857;
+		item = audioitem;
+	}
+
+	@Override
+	final public void onComplete(LoadResult data) {
+		outer.showTrackInfo(item, data);
+	}
+
+	@Override
+	final public void infoNotFound(String urlString) {
+			outer.lastBadHtml = urlString;
+	}
+}
 }

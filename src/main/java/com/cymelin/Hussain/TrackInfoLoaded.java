@@ -4,7 +4,7 @@ package com.cymelin.Hussain;
  * Fills the track info fields with the fetched details and shows dialog 2; when trackInfo is null
  * the artist, album and year are blank.
  */
-final class TrackInfoLoaded implements TrackInfoCallback {
+final class TrackInfoLoaded implements InfoCallback {
 	final Audio576857 outer;
 	final AudioItem item;
 
@@ -17,7 +17,7 @@ final class TrackInfoLoaded implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
 		outer.removeDialog(3);
-		outer.getTitleLayouts();
+		outer.pendingTask = null;
 		outer.trackInfoTitle = item.title;
         if(trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -30,10 +30,10 @@ final class TrackInfoLoaded implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfo();
+        outer.trackInfoScrollY = 0;
         // The flag is set before updateResults so it already sees the dialog as showing.
         outer.showingTrackInfo = true;
-        outer.updateResults();
+        outer.pendingAudioItem = null;
         outer.showDialog(2);
 	}
 }
