@@ -1,7 +1,7 @@
 package com.cymelin.Hussain;
 
 final class Audio576861$16
-implements MetadataFetchTask.LoadCallback
+implements InfoCallback
 {
     final Audio576861 this$0;
     final AudioItem val$item;
@@ -12,14 +12,14 @@ implements MetadataFetchTask.LoadCallback
     }
     
     @Override
-    public final void onLoaded(final LoadResult loadResult) {
-        Audio576861.access$2900(this.this$0, this.val$item, loadResult);
+    public final void onComplete(final LoadResult loadResult) {
+        this.this$0.loadTrackInfo(this.val$item, loadResult);
     }
     
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
-        // Only error codes -3 and -1 record the HTML. Other codes are dropped without any effect.
-        if (n == -3 || n == -1) {
+    public final void infoNotFound(final String lastBadHtml) {
+        // The page that failed is recorded, so it is not asked for again.
+        {
             this.this$0.lastBadHtml = lastBadHtml;
         }
     }

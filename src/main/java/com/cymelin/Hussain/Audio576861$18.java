@@ -16,18 +16,18 @@ implements Runnable
         // Fallback that shows dialog 2 with only the item's own title and description, clearing
         // the other fields.
         this.this$0.removeDialog(3);
-        Audio576861.access$4500(this.this$0);
+        this.this$0.currentTask = null;
         // Unlike the TrackInfoCallback path, access$4700 runs here before the fields are filled
         // rather than after.
-        Audio576861.access$4700(this.this$0);
-        this.this$0.trackTitle = this.val$item.title;
-        this.this$0.trackArtist = "";
-        this.this$0.trackAlbum = "";
-        this.this$0.trackGenre = "";
-        this.this$0.trackNotes = "";
-        this.this$0.trackDescription = this.val$item.description;
-        Audio576861.access$4300(this.this$0);
-        this.this$0.showTrackInfo = true;
+        this.this$0.pendingItem = null;
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.trackInfoScrollY = 0;
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

@@ -50,7 +50,7 @@ import java.io.IOException;
 
 public class Audio576861 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentResolver activityHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     int defaultColor = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -120,7 +120,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -200,7 +200,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getDefaultColor(this);
+            this.defaultColor = AppInfo.getThemeColor(this);
         }
         boolean showingTrackInfo;
         if (bundle != null) {
@@ -241,7 +241,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         // expandable flag is recomputed, and only on a fresh start, because a restored bundle
         // already holds it.
         if (!Audio576861_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio576861_track_types, R.array.Audio576861_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio576861_track_types, R.array.Audio576861_track_files);
             long maxAgeMillisecs;
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -257,19 +257,19 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays. Saved
                 // shuffle and repeat modes apply from the start.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-                playlistExpander.key = "Audio576861/playlist_1017529_841869_576861";
-                final Playlist.PlaylistExpander configuredExpander = playlistExpander.setResources((Context)this, R.array.Audio576861_track_files, R.array.Audio576861_track_titles, R.array.Audio576861_track_descriptions, R.array.Audio576861_track_types);
-                configuredExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-                configuredExpander.orderMode = this.getShuffleMode();
+                playlistExpander.id = "Audio576861/playlist_1017529_841869_576861";
+                final Playlist.PlaylistExpander configuredExpander = playlistExpander.addTracks((Context)this, R.array.Audio576861_track_files, R.array.Audio576861_track_titles, R.array.Audio576861_track_descriptions, R.array.Audio576861_track_types);
+                configuredExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                configuredExpander.shuffleMode = this.getShuffleMode();
                 configuredExpander.repeatMode = this.getRepeatMode();
-                configuredExpander.playlistId = this.getClass().getName();
+                configuredExpander.ownerClassName = this.getClass().getName();
                 this.playlist = configuredExpander.build();
                 this.refreshPlaylistView();
             }
         }
         else {
             if (bundle == null) {
-                this.needRefreshAction = (this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio576861_track_types, R.array.Audio576861_track_files));
+                this.needRefreshAction = (this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio576861_track_types, R.array.Audio576861_track_files));
             }
             // If an expansion is already running, the spinner is shown again so the user sees it
             // continue after recreation.
@@ -295,15 +295,15 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         if (baseColor != -1) {
             this.accentTint = baseColor;
         } else {
-            final int resolveThemeRes = ThemeAttributes.resolveThemeRes((Context)this, R.attr.toolbar_theme);
+            final int resolveThemeRes = ThemeAttributes.getResourceId((Context)this, R.attr.toolbar_theme);
             if (resolveThemeRes != 0) {
-                this.accentTint = ThemeAttributes.getBaseColor(ThemeAttributes.getTheme((Context)this, resolveThemeRes));
+                this.accentTint = ThemeAttributes.getTextColor(ThemeAttributes.getTheme((Context)this, resolveThemeRes));
             }
         }
         this.neutralTint = this.accentTint;
-        final int resolveThemeRes2 = ThemeAttributes.resolveThemeRes((Context)this, R.attr.toolbar_theme);
+        final int resolveThemeRes2 = ThemeAttributes.getResourceId((Context)this, R.attr.toolbar_theme);
         if (resolveThemeRes2 != 0) {
-            this.neutralTint = ThemeAttributes.getAccentColor(ThemeAttributes.getTheme((Context)this, resolveThemeRes2), this.accentTint);
+            this.neutralTint = ThemeAttributes.getInactiveColor(ThemeAttributes.getTheme((Context)this, resolveThemeRes2), this.accentTint);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -371,14 +371,15 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         // bindPending stops a second bind while the first connection is still pending.
         if (!this.serviceBound && !this.bindPending) {
             this.bindPending = true;
-            this.bindService(new Intent("com.example.audioapp.audio.action.START", (Uri)null, (Context) this, (Class) AudioService.class).putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0), this.playerConnection, 1);
+            this.bindService(new Intent("com.cymelin.Hussain.audio.action.START", (Uri)null, (Context) this, (Class) AudioService.class).putExtra("com.cymelin.Hussain.extra.PLAYER_TYPE", 0), this.playerConnection, 1);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         if (this.audioServiceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.audioapp.broadcast.ERROR");
+            final IntentFilter intentFilter = new IntentFilter("com.cymelin.Hussain.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.cymelin.Hussain.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.cymelin.Hussain.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.cymelin.Hussain.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.cymelin.Hussain.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
@@ -388,8 +389,8 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+            final IntentFilter intentFilter2 = new IntentFilter("com.cymelin.Hussain.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.cymelin.Hussain.SetRingtoneService.ERROR");
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
@@ -397,11 +398,11 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.example.audioapp.Audio576861.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.example.audioapp.Audio576861.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.example.audioapp.Audio576861.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.example.audioapp.Audio576861.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.example.audioapp.Audio576861.PlaylistManager.broadcast.ERROR");
+            final IntentFilter intentFilter3 = new IntentFilter("com.cymelin.Hussain.Audio576861.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.cymelin.Hussain.Audio576861.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.cymelin.Hussain.Audio576861.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.cymelin.Hussain.Audio576861.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.cymelin.Hussain.Audio576861.PlaylistManager.broadcast.ERROR");
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
@@ -415,8 +416,8 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.refresh();
-            final PlaylistStatus status = Audio576861_PlaylistManager.getStatus((Context)this);
+            AdManager.reset();
+            final PlaylistStatus status = Audio576861_PlaylistManager.getStatus(this);
             // Coming back to the screen resumes an expansion that finished, or reloads a saved
             // playlist of up to 24 hours.
             if (status == PlaylistStatus.EXPANDED) {
@@ -455,7 +456,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // A save is skipped while one is already running.
-        if (this.playlistExpandable && !Audio576861_PlaylistManager.isSaving((Context)this)) {
+        if (this.playlistExpandable && !Audio576861_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -467,6 +468,9 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindPending = false;
         }
+        this.unbindService(this.cacheConnection);
+        this.cacheBound = false;
+        this.cacheService = null;
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -538,20 +542,20 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startPlaylistExpansion() {
-        final Intent intent = new Intent("com.example.audioapp.Audio576861.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), (Class) Audio576861_PlaylistManager.class);
+        final Intent intent = new Intent("com.cymelin.Hussain.Audio576861.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), (Class) Audio576861_PlaylistManager.class);
         final Playlist.PlaylistExpander loadPlaylist = new Playlist.PlaylistExpander((Context)this);
-        loadPlaylist.key = "Audio576861/playlist_1017529_841869_576861";
-        loadPlaylist.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-        loadPlaylist.orderMode = this.getShuffleMode();
+        loadPlaylist.id = "Audio576861/playlist_1017529_841869_576861";
+        loadPlaylist.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        loadPlaylist.shuffleMode = this.getShuffleMode();
         loadPlaylist.repeatMode = this.getRepeatMode();
-        loadPlaylist.playlistId = this.getClass().getName();
+        loadPlaylist.ownerClassName = this.getClass().getName();
         Audio576861_PlaylistManager.setCurrentPlaylist(loadPlaylist.build());
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio576861_track_files);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio576861_track_titles);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio576861_track_descriptions);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio576861_track_types);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio576861_playlist.json");
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILES_RES_ID", R.array.Audio576861_track_files);
+        intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio576861_track_titles);
+        intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio576861_track_descriptions);
+        intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio576861_track_types);
+        intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", "Audio576861_playlist.json");
+        intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
         this.showRefreshIndicator();
     }
@@ -580,11 +584,11 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 final Playlist playlist = this.audioService.getPlaylist();
-                final boolean matches = this.playlist.matches(playlist);
-                // Auto-play starts only when the service is active, or when it is paused on a
+                final boolean matches = this.playlist.isSamePlaylist(playlist);
+                // Auto-play starts only when the service is stopped, or when it is paused on a
                 // different playlist. A matching paused session is left as it is. The request is
                 // consumed either way.
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !matches)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -596,8 +600,8 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 final Playlist playlist2 = this.audioService.getPlaylist();
-                final boolean matches2 = this.playlist.matches(playlist2);
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !matches2)) {
+                final boolean matches2 = this.playlist.isSamePlaylist(playlist2);
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches2)) {
                     this.playTrack(0);
                 }
             }
@@ -629,9 +633,9 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         // play request that carries the track index.
         this.audioService.setPlaylist(this.playlist);
         this.audioService.startIndex = 0;
-        this.audioService.setAutoStart(false);
+        this.audioService.setResumePlayback(false);
         final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, (Context)this, (Class)this.audioService.getClass());
-        playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", currentIndex);
+        playIntent.putExtra("com.cymelin.Hussain.extra.TRACK_INDEX", currentIndex);
         this.startService(playIntent);
         this.titleView = null;
         // When unbound, the play intent is also used to bind. The UI updates later, in
@@ -645,7 +649,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getSettingsPrefs() {
-        return this.getSharedPreferences("com.example.audioapp.AudioActivity", 0);
+        return this.getSharedPreferences("com.cymelin.Hussain.AudioActivity", 0);
     }
 
     private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String text) {
@@ -669,10 +673,10 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(final Playlist.OrderMode orderMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode orderMode, final String s) {
         if (this.playlist != null) {
             // The order mode is set before shuffling, so the shuffle applies to the new mode.
-            if ((this.playlist.orderMode = orderMode) == Playlist.OrderMode.SHUFFLE) {
+            if ((this.playlist.shuffleMode = orderMode) == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -683,10 +687,10 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             playlist = null;
         }
         if (playlist != null) {
-            playlist.orderMode = orderMode;
+            playlist.shuffleMode = orderMode;
             // The service's list is shuffled separately only when it does not already contain the
             // activity's list, so one list is never shuffled twice.
-            if (orderMode == Playlist.OrderMode.SHUFFLE && (this.playlist != null ? !playlist.contains(this.playlist) : true)) {
+            if (orderMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.hasSameOrder(this.playlist) : true)) {
                 playlist.shuffle();
             }
         }
@@ -730,27 +734,27 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         return repeatMode2;
     }
 
-    private Playlist.OrderMode getShuffleMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         final SharedPreferences settingsPrefs = this.getSettingsPrefs();
-        Playlist.OrderMode orderMode;
+        Playlist.ShuffleMode orderMode;
         if (settingsPrefs != null) {
             // The stored string must be an OrderMode name. SEQUENTIAL is the default when nothing
             // is stored.
-            orderMode = Playlist.OrderMode.valueOf(settingsPrefs.getString("PLAYLIST_MODE", Playlist.OrderMode.SEQUENTIAL.name()));
+            orderMode = Playlist.ShuffleMode.valueOf(settingsPrefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         else {
             orderMode = null;
         }
-        Playlist.OrderMode orderMode2 = orderMode;
+        Playlist.ShuffleMode orderMode2 = orderMode;
         if (orderMode == null) {
             if (this.playlist != null) {
-                orderMode2 = this.playlist.orderMode;
+                orderMode2 = this.playlist.shuffleMode;
             }
             else if (this.audioService != null) {
-                orderMode2 = this.audioService.getOrderMode();
+                orderMode2 = this.audioService.getShuffleMode();
             }
             else {
-                orderMode2 = Playlist.OrderMode.SEQUENTIAL;
+                orderMode2 = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return orderMode2;
@@ -818,7 +822,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             final SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
                 MenuItem item;
-                if (this.getShuffleMode() == Playlist.OrderMode.SEQUENTIAL) {
+                if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     item = subMenu.findItem(R.id.shuffle_mode_off);
                 }
                 else {
@@ -866,12 +870,12 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_on: {
-                this.setShuffleMode(Playlist.OrderMode.SHUFFLE, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 b = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                this.setShuffleMode(Playlist.OrderMode.SEQUENTIAL, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 b = false;
                 break;
             }
@@ -922,7 +926,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String s = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String title = this.audioService.getTitle();
+                    final String title = this.audioService.getNowPlayingText();
                     // The no-track placeholder counts as no title, so it is never shared.
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, (Object[])new Object[] { title });
@@ -931,7 +935,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                     String string = s;
                     if (currentItem != null) {
                         string = s;
-                        if (currentItem.hasUri()) {
+                        if (currentItem.isRemote()) {
                             String string2 = s;
                             if (s.length() > 0) {
                                 string2 = s + " ";
@@ -947,7 +951,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 // When nothing about the current track is known, the share text falls back to the
                 // app name.
                 if (s.length() == 0) {
-                    s = this.getString(R.string.listening_to, (Object[])new Object[] { AppInfo.getName((Context)this, this.defaultColor) });
+                    s = this.getString(R.string.listening_to, (Object[])new Object[] { AppInfo.getAppName((Context)this, this.defaultColor) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -965,13 +969,13 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     @Override
-    public final void buildContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         // Rows that are not in the playlist get no context menu.
-        if (this.playlist == null || !this.playlist.hasItem(n)) {
+        if (this.playlist == null || !this.playlist.isValidIndex(n)) {
             return;
         }
         final AudioItem item = this.playlist.getItem(n);
@@ -1011,7 +1015,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 final AudioItem item5 = this.playlist.getItem(itemId);
                 if (item5 != null) {
-                    item5.source.isStream();
+                    item5.type.isLiveStream();
                     this.pendingItem = item5;
                     this.showDialog(3);
                 }
@@ -1062,7 +1066,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                             final String nowPlayingText = this.getNowPlayingText(item6);
                             String nowPlayingText2;
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText2 = this.getString(R.string.listening_to, (Object[])new Object[] { AppInfo.getName((Context)this, this.defaultColor) });
+                                nowPlayingText2 = this.getString(R.string.listening_to, (Object[])new Object[] { AppInfo.getAppName((Context)this, this.defaultColor) });
                             }
                             else {
                                 nowPlayingText2 = nowPlayingText;
@@ -1087,24 +1091,24 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isRemote() && !item.source.isStream()) {
-                        final int requestId = IdGenerator.nextId();
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                        final int requestId = IdGenerator.next();
                         final Playlist playlist = this.playlist;
                         final String title = item.title;
-                        final Intent playIntent = new Intent("com.example.audioapp.audio.action.PLAY", (Uri)null, (Context) this, (Class)AudioService.class);
-                        playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                        final Intent playIntent = new Intent("com.cymelin.Hussain.audio.action.PLAY", (Uri)null, (Context) this, (Class)AudioService.class);
+                        playIntent.putExtra("com.cymelin.Hussain.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.cymelin.Hussain.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.cymelin.Hussain.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX", Audio576861_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.cymelin.Hussain.extra.PLAYLIST_MANAGER_PREFIX", Audio576861_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.example.audioapp.extra.TITLE", title);
+                            playIntent.putExtra("com.cymelin.Hussain.extra.TITLE", title);
                         }
                         final Intent loadIntent = Audio576861_PlaylistManager.createLoadIntent((Context)this, "Audio576861_playlist.json");
                         // Separate generated request codes keep this PendingIntent from replacing
                         // the play PendingIntent created below.
-                        playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.cymelin.Hussain.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent service = PendingIntent.getService((Context)this, requestId, playIntent, 0);
                         if (service != null) {
                             // With the cache service bound, the download is requested directly.
@@ -1113,10 +1117,10 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                                 this.cacheService.downloadFile(item.uri, false, true, service);
                             }
                             else {
-                                final Intent downloadIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.audioapp.extra.FROM_URI", item.uri);
-                                downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", service);
+                                final Intent downloadIntent = new Intent("com.cymelin.Hussain.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.cymelin.Hussain.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.cymelin.Hussain.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.cymelin.Hussain.extra.AUTOPLAY_INTENT", service);
                                 this.startService(downloadIntent);
                             }
                             Audio576861.getEventName();
@@ -1132,14 +1136,14 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null && item2.isRemote() && !item2.source.isStream()) {
+                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.enqueueDownload(item2.uri);
                         }
                         else {
-                            final Intent downloadIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.audioapp.extra.FROM_URI", item2.uri);
-                            downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+                            final Intent downloadIntent = new Intent("com.cymelin.Hussain.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.cymelin.Hussain.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.cymelin.Hussain.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         }
                     }
@@ -1170,17 +1174,17 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause and stop act only when the item is the one currently playing in the
                 // service's matching playlist.
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setResumePlayback(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, (Class)this.audioService.getClass()));
                 }
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setResumePlayback(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, (Class)this.audioService.getClass()));
                 }
                 break;
@@ -1189,9 +1193,9 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     // Restarting the current track seeks to 0. Any other track only has its cache
                     // entry size reset. The list refreshes only when something changed.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setResumePlayback(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
                             this.cacheService.setEntrySize(this.playlist.getUri(itemId), 0);
@@ -1219,8 +1223,8 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                             this.cacheService.deleteFromCache(item4.uri);
                         }
                         else {
-                            final Intent deleteIntent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.example.audioapp.extra.FROM_URI", item4.uri);
+                            final Intent deleteIntent = new Intent("com.cymelin.Hussain.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.cymelin.Hussain.extra.FROM_URI", item4.uri);
                             this.startService(deleteIntent);
                         }
                     }
@@ -1300,7 +1304,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a((Context) this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder((Context) this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -1356,7 +1360,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                     }
                     case -1: {
                         final Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        settingsIntent.setData(Uri.parse("package:com.example.audioapp"));
+                        settingsIntent.setData(Uri.parse("package:com.cymelin.Hussain"));
                         // Request code 50 is matched in onActivityResult, which continues the flow
                         // once settings can be written.
                         Audio576861.this.startActivityForResult(settingsIntent, 50);
@@ -1406,7 +1410,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         super.onActivityResult(requestCode, resultCode, intent);
     }
 
-    private void loadTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
+    void loadTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
         this.currentTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1424,15 +1428,15 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         final String property = System.getProperty("line.separator");
-                        if (loadResult.getNowPlaying().length() > 0) {
+                        if (loadResult.getSongTitle().length() > 0) {
                             // Example: title "Radio" with now playing "Song" becomes "Radio", two
                             // line separators, then "Song".
-                            Audio576861.this.trackInfoTitle = audioItem.title + property + property + loadResult.getNowPlaying();
+                            Audio576861.this.trackInfoTitle = audioItem.title + property + property + loadResult.getSongTitle();
                         }
                         else {
                             Audio576861.this.trackInfoTitle = audioItem.title;
                         }
-                        Audio576861.this.trackInfoShoutcast = Audio576861.this.getString(loadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio576861.this.getString(R.string.metadata_current_listeners, (Object[])new Object[] { loadResult.currentListeners, loadResult.totalListeners }) + property + Audio576861.this.getString(R.string.metadata_peak_listeners, (Object[])new Object[] { loadResult.peakListeners }) + property + Audio576861.this.getString(R.string.metadata_max_listeners, (Object[])new Object[] { loadResult.maxListeners }) + property + Audio576861.this.getString(R.string.metadata_bitrate, (Object[])new Object[] { loadResult.bitrate });
+                        Audio576861.this.trackInfoShoutcast = Audio576861.this.getString(loadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio576861.this.getString(R.string.metadata_current_listeners, (Object[])new Object[] { loadResult.currentListeners, loadResult.uniqueListeners }) + property + Audio576861.this.getString(R.string.metadata_peak_listeners, (Object[])new Object[] { loadResult.peakListeners }) + property + Audio576861.this.getString(R.string.metadata_max_listeners, (Object[])new Object[] { loadResult.maxListeners }) + property + Audio576861.this.getString(R.string.metadata_bitrate, (Object[])new Object[] { loadResult.bitrate });
                     }
                     Audio576861.this.trackInfoArtist = "";
                     Audio576861.this.trackInfoAlbum = "";
@@ -1463,17 +1467,17 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 // A new view is inflated for each dialog creation. onSaveInstanceState reads the
                 // scroll offset from the view that exists at that moment.
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a((Context)this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a((DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio576861.this.showingTrackInfo = false;
                     }
-                }).a((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio576861.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             }
             case 3: {
@@ -1679,7 +1683,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if (pendingItem.source.isStream()) {
+            if (pendingItem.type.isLiveStream()) {
                 // A stream whose uri equals lastBadHtml shows the title-only dialog without
                 // fetching metadata again.
                 if (!this.isNewTrack(pendingItem.uri)) {
@@ -1687,9 +1691,9 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = pendingItem;
-                final MetadataFetchTask currentTask = new MetadataFetchTask((InfoTask.Callback)new InfoTask.Callback() {
+                final MetadataFetchTask currentTask = new MetadataFetchTask((InfoCallback)new InfoCallback() {
                     @Override
-                    public final void onPostExecute(final LoadResult loadResult) {
+                    public final void onComplete(final LoadResult loadResult) {
                         // A result that arrives while the activity is being torn down for a
                         // configuration change is dropped. retainingInstance is set in
                         // onRetainCustomNonConfigurationInstance and cleared again in onPause.
@@ -1708,9 +1712,9 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 this.pendingItem = pendingItem;
-                final InfoTask.Callback callback = new InfoTask.Callback() {
+                final InfoCallback callback = new InfoCallback() {
                     @Override
-                    public final void onPostExecute(final LoadResult loadResult) {
+                    public final void onComplete(final LoadResult loadResult) {
                         if (Audio576861.this.retainingInstance) {
                             return;
                         }
@@ -1788,7 +1792,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             AudioItem audioItem;
-            if (this.playlist.hasItem(n)) {
+            if (this.playlist.isValidIndex(n)) {
                 audioItem = this.playlist.getItem(n);
             }
             else {
@@ -1798,7 +1802,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            if (audioItem.source.isStream()) {
+            if (audioItem.type.isLiveStream()) {
                 Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeLabel(n2) }), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -1809,9 +1813,9 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
-            intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", audioItem);
-            intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-            intent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", n2);
+            intent.putExtra("com.cymelin.Hussain.SetRingtoneService.AUDIO_ITEM", audioItem);
+            intent.putExtra("com.cymelin.Hussain.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+            intent.putExtra("com.cymelin.Hussain.SetRingtoneService.RINGTONE_TYPE", n2);
             this.startService(intent);
         }
         else {
@@ -1883,7 +1887,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                     }
                     uri = s + ")";
                 }
-                if (audioItem.hasUri()) {
+                if (audioItem.isRemote()) {
                     String s2 = uri;
                     if (uri.length() > 0) {
                         s2 = uri + " ";
@@ -1913,8 +1917,8 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 else {
                     index = 0;
                 }
-                playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", index);
-                playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                playIntent.putExtra("com.cymelin.Hussain.extra.TRACK_INDEX", index);
+                playIntent.putExtra("com.cymelin.Hussain.extra.PLAYER_TYPE", 0);
                 this.startService(playIntent);
                 Audio576861.getEventName();
                 this.getActivityTitleForAnalytics();
@@ -1932,7 +1936,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.prev) {
             if (this.isCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context) this, (Class) this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1950,7 +1954,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 this.startService(new Intent(this.audioService.getNextAction(), null, (Context) this, (Class) this.audioService.getClass()));
             }
             else if (this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceTrigger.MANUAL);
+                this.playlist.next(Playlist.AdvanceType.MANUAL);
                 final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -1961,11 +1965,11 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_shuffle) {
-            if (this.getShuffleMode() == Playlist.OrderMode.SEQUENTIAL) {
-                this.setShuffleMode(Playlist.OrderMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+            if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
             }
             else {
-                this.setShuffleMode(Playlist.OrderMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
         }
         else if (id == R.id.indicator_repeat) {
@@ -1993,7 +1997,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshIndicator() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -2002,7 +2006,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshIndicator() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2031,7 +2035,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                     // dropped, nothing is shown yet, or the placeholder is shown. Now-playing text
                     // set by broadcasts is kept otherwise.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     final int position = this.audioService.getPosition();
                     if (position != -1) {
@@ -2086,15 +2090,15 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
     }
 
     private void schedulePlaylistLoad(final long millisecs) {
-        final Intent intent = new Intent("com.example.audioapp.Audio576861.PlaylistManager.action.LOAD", null, (Context)this, (Class)Audio576861_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio576861_playlist.json");
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", millisecs);
+        final Intent intent = new Intent("com.cymelin.Hussain.Audio576861.PlaylistManager.action.LOAD", null, (Context)this, (Class)Audio576861_PlaylistManager.class);
+        intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", "Audio576861_playlist.json");
+        intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.MAX_AGE_MILLISECS", millisecs);
         this.startService(intent);
     }
 
     private void savePlaylist() {
-        final Intent intent = new Intent("com.example.audioapp.Audio576861.PlaylistManager.action.SAVE", null, (Context)this, (Class)Audio576861_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio576861_playlist.json");
+        final Intent intent = new Intent("com.cymelin.Hussain.Audio576861.PlaylistManager.action.SAVE", null, (Context)this, (Class)Audio576861_PlaylistManager.class);
+        intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", "Audio576861_playlist.json");
         Audio576861_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
@@ -2132,7 +2136,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIcon(final Playlist.OrderMode orderMode) {
+    private void updateShuffleIcon(final Playlist.ShuffleMode orderMode) {
         final ImageButton imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (orderMode) {
@@ -2170,7 +2174,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeAttributes.getThemeColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeAttributes.getColor((Context)this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.accentTint, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2237,7 +2241,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
     // True when the cache service knows a local file for this path and it exists on disk.
     private boolean hasCachedFile(final String path) {
         // A missing service or an empty path counts as not cached.
-        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachePath(path)).exists();
+        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getPath(path)).exists();
     }
 
     // Hands a freshly loaded playlist to the audio service, keeping the current track position when possible.
@@ -2246,19 +2250,19 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // This runs before the comparisons that follow.
-                Playlist.reset();
+                Playlist.validate();
                 // When the service still holds a playlist other than this activity's, only a
                 // loaded playlist that matches it is taken over. In that case the current track
                 // position is carried across to the loaded list.
                 if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.matches(loaded)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index may be -1 or may point at a different item than
                     // the one actually playing. In either case the index is rebuilt from the
                     // playing item: first by item identity, then by its uri.
-                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loaded.indexOf(currentItem);
@@ -2272,7 +2276,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                     }
                     // A -1 or out-of-range index leaves the loaded playlist's own current index
                     // untouched.
-                    if (loaded.hasItem(currentIndex)) {
+                    if (loaded.isValidIndex(currentIndex)) {
                         loaded.setCurrentIndex(currentIndex);
                     }
                 }
@@ -2298,7 +2302,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             Audio576861.this.serviceBound = true;
             Audio576861.this.updatePlayerUi();
             // A paused session shows the blinking time as soon as the activity reconnects.
-            if (Audio576861.this.audioService != null && Audio576861.this.isCurrentPlaylist() && Audio576861.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio576861.this.blinker != null) {
+            if (Audio576861.this.audioService != null && Audio576861.this.isCurrentPlaylist() && Audio576861.this.audioService.getState() == AudioService.State.Paused && Audio576861.this.blinker != null) {
                 Audio576861.this.blinker.start();
             }
             if (Audio576861.this.playlist != null && Audio576861.this.audioService != null) {
@@ -2309,11 +2313,11 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null || playlist.size() == 0) {
                     Audio576861.this.audioService.setPlaylist(Audio576861.this.playlist);
                     Audio576861.this.audioService.startIndex = 0;
-                    Audio576861.this.audioService.setAutoStart(false);
-                } else if (Audio576861.this.playlist.matches(playlist)) {
+                    Audio576861.this.audioService.setResumePlayback(false);
+                } else if (Audio576861.this.playlist.isSamePlaylist(playlist)) {
                     Audio576861.this.playlist = playlist;
                     Audio576861.this.audioService.startIndex = 0;
-                    Audio576861.this.audioService.setAutoStart(false);
+                    Audio576861.this.audioService.setResumePlayback(false);
                     final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio576861.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(playlist);
@@ -2396,12 +2400,12 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             if (!Audio576861.this.isCurrentPlaylist()) {
                 return;
             }
-            if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.example.audioapp.extra.STATE");
-                intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            if ("com.cymelin.Hussain.broadcast.STATE_CHANGED".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.cymelin.Hussain.extra.STATE");
+                intent.getIntExtra("com.cymelin.Hussain.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name, because valueOf rejects anything
                 // else.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.State.valueOf(stringExtra)) {
                     case Stopped: {
                         if (Audio576861.this.seekBar == null) {
                             Audio576861.this.seekBar = (SeekBar) Audio576861.this.findViewById(R.id.seekbar);
@@ -2421,7 +2425,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                     }
                     case Preparing: {
                         if (Audio576861.this.audioService != null) {
-                            Audio576861.this.setTrackTitle(Audio576861.this.audioService.getTitle());
+                            Audio576861.this.setTrackTitle(Audio576861.this.audioService.getNowPlayingText());
                         }
                         Audio576861.this.updatePlayButtons(true);
                         Audio576861.this.stopBlinking();
@@ -2451,19 +2455,19 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.cymelin.Hussain.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio576861.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+                    final int intExtra = intent.getIntExtra("com.cymelin.Hussain.extra.SEEK_POSITION", 0);
                     Audio576861.this.seekBar.setProgress(intExtra);
                     Audio576861.this.setCurrentTime(TimeFormatter.format(intExtra));
                 }
             }
-            else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+            else if ("com.cymelin.Hussain.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String s = intent.getStringExtra("com.cymelin.Hussain.extra.NOW_PLAYING_TEXT");
                 if (s != null && s.length() != 0) {
                     // After a stop, late now-playing text is blanked so the cleared title does not
                     // reappear.
-                    if (Audio576861.this.audioService != null && Audio576861.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio576861.this.statusText != null && !Audio576861.this.statusText.equals(Audio576861.this.getString(R.string.no_track))) {
+                    if (Audio576861.this.audioService != null && Audio576861.this.audioService.getState() == AudioService.State.Stopped && Audio576861.this.statusText != null && !Audio576861.this.statusText.equals(Audio576861.this.getString(R.string.no_track))) {
                         s = "";
                     }
                 }
@@ -2473,8 +2477,8 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 }
                 Audio576861.this.setTrackTitle(s);
             }
-            else if (!"com.example.audioapp.broadcast.TRACK_CHANGED".equals(action) && "com.example.audioapp.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+            else if (!"com.cymelin.Hussain.broadcast.TRACK_CHANGED".equals(action) && "com.cymelin.Hussain.broadcast.ERROR".equals(action)) {
+                final String stringExtra2 = intent.getStringExtra("com.cymelin.Hussain.extra.ERROR_MESSAGE");
                 if (stringExtra2 != null) {
                     Audio576861.this.setTrackTitle(stringExtra2);
                 }
@@ -2487,8 +2491,8 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if (!"com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.audioapp.SetRingtoneService.ERROR".equals(action);
+            if (!"com.cymelin.Hussain.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.cymelin.Hussain.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2497,21 +2501,21 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.audioapp.Audio576861.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.cymelin.Hussain.Audio576861.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean b = true;
                 // Computed before the playlist field is replaced. It holds true when the service
                 // has no playlist or already plays the one this activity showed, so the service
                 // may then be switched to the newly loaded list.
-                if (Audio576861.this.audioService == null || (Audio576861.this.audioService.getPlaylist() != null && !Audio576861.this.audioService.getPlaylist().matches(Audio576861.this.playlist))) {
+                if (Audio576861.this.audioService == null || (Audio576861.this.audioService.getPlaylist() != null && !Audio576861.this.audioService.getPlaylist().isSamePlaylist(Audio576861.this.playlist))) {
                     b = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio576861.this.getRepeatMode();
-                final Playlist.OrderMode shuffleMode = Audio576861.this.getShuffleMode();
+                final Playlist.ShuffleMode shuffleMode = Audio576861.this.getShuffleMode();
                 final Playlist currentPlaylist = Audio576861_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Audio576861.this.playlist = currentPlaylist;
                     Audio576861.this.playlist.repeatMode = repeatMode;
-                    Audio576861.this.playlist.orderMode = shuffleMode;
+                    Audio576861.this.playlist.shuffleMode = shuffleMode;
                     Audio576861.this.syncServicePlaylist(Audio576861.this.playlist);
                     Audio576861.this.refreshPlaylistView();
                     Audio576861.this.updateModeIcons();
@@ -2523,28 +2527,28 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                         Audio576861.this.audioService.startIndex = 0;
                     }
                     Audio576861.this.updatePlayerUi();
-                    if (Audio576861.this.audioService != null && Audio576861.this.isCurrentPlaylist() && Audio576861.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio576861.this.blinker != null) {
+                    if (Audio576861.this.audioService != null && Audio576861.this.isCurrentPlaylist() && Audio576861.this.audioService.getState() == AudioService.State.Paused && Audio576861.this.blinker != null) {
                         Audio576861.this.blinker.start();
                     }
                 }
             }
-            else if ("com.example.audioapp.Audio576861.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.cymelin.Hussain.Audio576861.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // With no saved playlist available, it is rebuilt by expansion from the resource
                 // arrays.
                 Audio576861.this.startPlaylistExpansion();
             }
-            else if ("com.example.audioapp.Audio576861.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.cymelin.Hussain.Audio576861.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean b2 = true;
-                if (Audio576861.this.audioService == null || (Audio576861.this.audioService.getPlaylist() != null && !Audio576861.this.audioService.getPlaylist().matches(Audio576861.this.playlist))) {
+                if (Audio576861.this.audioService == null || (Audio576861.this.audioService.getPlaylist() != null && !Audio576861.this.audioService.getPlaylist().isSamePlaylist(Audio576861.this.playlist))) {
                     b2 = false;
                 }
                 final Playlist.RepeatMode repeatMode2 = Audio576861.this.getRepeatMode();
-                final Playlist.OrderMode shuffleMode2 = Audio576861.this.getShuffleMode();
+                final Playlist.ShuffleMode shuffleMode2 = Audio576861.this.getShuffleMode();
                 final Playlist currentPlaylist2 = Audio576861_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist2 != null) {
                     Audio576861.this.playlist = currentPlaylist2;
                     Audio576861.this.playlist.repeatMode = repeatMode2;
-                    Audio576861.this.playlist.orderMode = shuffleMode2;
+                    Audio576861.this.playlist.shuffleMode = shuffleMode2;
                     Audio576861.this.syncServicePlaylist(Audio576861.this.playlist);
                     Audio576861.this.refreshPlaylistView();
                     Audio576861.this.updateModeIcons();
@@ -2557,8 +2561,8 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 // does not leave it spinning.
                 Audio576861.this.hideRefreshIndicator();
             }
-            else if (!"com.example.audioapp.Audio576861.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.example.audioapp.Audio576861.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+            else if (!"com.cymelin.Hussain.Audio576861.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.cymelin.Hussain.Audio576861.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.cymelin.Hussain.PlaylistManager.extra.STATUS");
                 if (stringExtra != null) {
                     switch (PlaylistStatus.valueOf(stringExtra)) {
                         case ERROR_SAVING: {
@@ -2587,10 +2591,10 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] array) {
             boolean b = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                final boolean offlineEnabled = CacheSettings.isOfflineEnabled();
-                final boolean autoDownload = CacheSettings.isAutoDownload();
+                final boolean offlineEnabled = CacheSettings.isAllowed();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean matches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final boolean matches = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem audioItem;
                     if (matches) {
                         audioItem = this.activity.audioService.getCurrentItem();
@@ -2607,36 +2611,36 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean same = item.isSame(audioItem);
+                            final boolean same = item.matches(audioItem);
                             if (this.activity.cacheService.containsEntry(uri)) {
                                 final CacheItem item2 = this.activity.cacheService.getItem(uri);
                                 if (item2.pinned) {
                                     // A pinned entry loses its flag when offline mode is off or
                                     // its file is gone from disk.
-                                    if (!offlineEnabled || !this.activity.hasCachedFile(item2.localPath)) {
+                                    if (!offlineEnabled || !this.activity.hasCachedFile(item2.fileName)) {
                                         this.activity.cacheService.setEntryFlag(uri, false);
                                         b = true;
                                     }
                                 }
-                                else if (item2.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                else if (item2.status == CacheItem.Status.DOWNLOADED) {
                                     // A downloaded entry becomes pinned when offline mode is on
                                     // and its file exists. Otherwise it goes back to NONE.
-                                    if (offlineEnabled && this.activity.hasCachedFile(item2.localPath)) {
+                                    if (offlineEnabled && this.activity.hasCachedFile(item2.fileName)) {
                                         this.activity.cacheService.setEntryFlag(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
                                     b = true;
                                 }
-                                final CacheItem.CacheStatus status = item2.status;
-                                if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isRemote() && !item.source.isStream()) {
+                                final CacheItem.Status status = item2.status;
+                                if (autoDownload && status == CacheItem.Status.QUEUED) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!matches || !same)) {
-                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!matches || !same)) {
+                                    this.activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                     b = true;
                                 }
                             }
@@ -2645,10 +2649,10 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                             if (matches && same) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                     }
                                     else {
-                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                     }
                                     b = true;
                                 }
@@ -2656,7 +2660,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                     b = true;
                                 }
                             }
@@ -2674,20 +2678,20 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.cacheService.containsEntry(uri2)) {
                                 final CacheItem item4 = this.activity.cacheService.getItem(uri2);
                                 if (item4.pinned) {
-                                    if (offlineEnabled && this.activity.hasCachedFile(item4.localPath)) {
+                                    if (offlineEnabled && this.activity.hasCachedFile(item4.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setEntryFlag(uri2, false);
                                 }
                                 else {
-                                    if (item4.status != CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (item4.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (offlineEnabled && this.activity.hasCachedFile(item4.localPath)) {
+                                    if (offlineEnabled && this.activity.hasCachedFile(item4.fileName)) {
                                         this.activity.cacheService.setEntryFlag(uri2, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setStatus(uri2, CacheItem.CacheStatus.NONE);
+                                        this.activity.cacheService.setStatus(uri2, CacheItem.Status.NONE);
                                     }
                                 }
                                 b = true;
