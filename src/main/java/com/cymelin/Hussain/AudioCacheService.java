@@ -113,11 +113,11 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
         // Each receiver is registered at most once per instance. onDestroy unregisters it and sets
         // it back to null, so a recreated service registers again.
         if (downloaderReceiver==null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.app.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.example.app.FileDownloader.broadcast.DOWNLOADING");
-            intentFilter.addAction("com.example.app.FileDownloader.broadcast.PROGRESS");
-            intentFilter.addAction("com.example.app.FileDownloader.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.app.FileDownloader.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.cymelin.Hussain.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.cymelin.Hussain.FileDownloader.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.cymelin.Hussain.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("com.cymelin.Hussain.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.cymelin.Hussain.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver!=null)
@@ -125,9 +125,9 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
         }
 
         if (saverReceiver==null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.app.AudioCacheSaver.broadcast.SAVED");
-            intentFilter.addAction("com.example.app.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.app.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.cymelin.Hussain.AudioCacheSaver.broadcast.SAVED");
+            intentFilter.addAction("com.cymelin.Hussain.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter.addAction("com.cymelin.Hussain.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver!=null) {
@@ -139,11 +139,11 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
         }
 
         if (loaderReceiver==null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.app.AudioCacheLoader.broadcast.LOADED");
+            IntentFilter intentFilter = new IntentFilter("com.cymelin.Hussain.AudioCacheLoader.broadcast.LOADED");
 
-            intentFilter.addAction("com.example.app.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter.addAction("com.example.app.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.app.AudioCacheLoader.broadcast.ERROR");
+            intentFilter.addAction("com.cymelin.Hussain.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentFilter.addAction("com.cymelin.Hussain.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter.addAction("com.cymelin.Hussain.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver!=null) {
@@ -154,9 +154,9 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
             }
         }
         if (updaterReceiver==null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.app.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter.addAction("com.example.app.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.app.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.cymelin.Hussain.AudioCacheUpdater.broadcast.SAVED");
+            intentFilter.addAction("com.cymelin.Hussain.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter.addAction("com.cymelin.Hussain.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver!=null)  {
@@ -171,38 +171,38 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
         String action = intent.getAction();
         // An unrecognised action falls through every branch and does nothing. An intent with no
         // action would fail on this call.
-        if (action.equals("com.example.app.AudioCache.action.START")) {
+        if (action.equals("com.cymelin.Hussain.AudioCache.action.START")) {
             // It is not necessary to do anything for this action
-        } else if (action.equals("com.example.app.AudioCache.action.SAVE_CACHE")) {
-            String filename = intent.getStringExtra("com.example.app.extra.FILENAME");
+        } else if (action.equals("com.cymelin.Hussain.AudioCache.action.SAVE_CACHE")) {
+            String filename = intent.getStringExtra("com.cymelin.Hussain.extra.FILENAME");
             if (filename==null || filename.length()==0) {
                 // With no filename extra, the save goes to the current cache file. If there is
                 // none either, startSaver ignores the empty path.
                 if (currentFile!=null && currentFile.length()>0) filename = currentFile;
             }
-            boolean savedOnlyIfChanged = intent.getBooleanExtra("com.example.app.extra.ONLY_IF_CHANGED",false);
+            boolean savedOnlyIfChanged = intent.getBooleanExtra("com.cymelin.Hussain.extra.ONLY_IF_CHANGED",false);
             // When ONLY_IF_CHANGED is set, the save is skipped unless a status change happened
             // after the last completed save.
             if (!savedOnlyIfChanged || hasUnsavedChanges()) {
                 saveCache(filename);
             }
-        } else if (action.equals("com.example.app.AudioCache.action.LOAD_CACHE")) {
-            String filename = intent.getStringExtra("com.example.app.extra.FILENAME");
+        } else if (action.equals("com.cymelin.Hussain.AudioCache.action.LOAD_CACHE")) {
+            String filename = intent.getStringExtra("com.cymelin.Hussain.extra.FILENAME");
             if ((filename==null || filename.length()==0)) {
                 if (currentFile!=null && currentFile.length()>0)
                     filename = currentFile;
             }
             loadCache(filename);
-        } else if (action.equals("com.example.app.AudioCache.action.SET_ITEM")) {
+        } else if (action.equals("com.cymelin.Hussain.AudioCache.action.SET_ITEM")) {
             // nothing to do for this action
-        }  else if (action.equals("com.example.app.AudioCache.action.DOWNLOAD")) {
-            String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
-            boolean overwrite = intent.getBooleanExtra("com.example.app.extra.OVERWRITE",false);
-            boolean autoplay = intent.getBooleanExtra("com.example.app.extra.AUTOPLAY",false);
-            PendingIntent playIntent = intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
+        }  else if (action.equals("com.cymelin.Hussain.AudioCache.action.DOWNLOAD")) {
+            String fromUri = intent.getStringExtra("com.cymelin.Hussain.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.cymelin.Hussain.extra.OVERWRITE",false);
+            boolean autoplay = intent.getBooleanExtra("com.cymelin.Hussain.extra.AUTOPLAY",false);
+            PendingIntent playIntent = intent.getParcelableExtra("com.cymelin.Hussain.extra.AUTOPLAY_INTENT");
             downloadFile(fromUri,overwrite,autoplay,playIntent);
-        } else if (action.equals("com.example.app.AudioCache.action.DELETE")) {
-            String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
+        } else if (action.equals("com.cymelin.Hussain.AudioCache.action.DELETE")) {
+            String fromUri = intent.getStringExtra("com.cymelin.Hussain.extra.FROM_URI");
             deleteFromCache(fromUri);
         }
         // After the process is killed the system does not restart the service; state comes back
@@ -231,7 +231,7 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
                 // The map is registered before the saver starts so the saver can look it up by
                 // path through getMap.
                 AudioCacheService.registerMap(path,map);
-                saveCache.putExtra("com.example.app.extra.FILENAME", path);
+                saveCache.putExtra("com.cymelin.Hussain.extra.FILENAME", path);
                 savingFile = path;
                 // The saver is started as a foreground service so it can run while the app is in
                 // the background.
@@ -246,7 +246,7 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
             // the loader receiver, on LOADED for the current file, CANCELLED or an error.
             if (!path.equals(loadingFile)) {
                 Intent loadCache = new Intent(this, AudioCacheLoader.class);
-                loadCache.putExtra("com.example.app.extra.FILENAME", path);
+                loadCache.putExtra("com.cymelin.Hussain.extra.FILENAME", path);
                 loadingFile = path;
                 startService(loadCache);
                 // Starting the deferred load here means the saver receiver will not start it a
@@ -303,8 +303,8 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
         // A file is never merged into itself.
         if (!path.equals(currentFile)) {
             Intent mergeCache = new Intent(this, AudioCacheLoader.class);
-            mergeCache.putExtra("com.example.app.extra.FILENAME", path);
-            mergeCache.putExtra("com.example.app.extra.MERGE_AND_DELETE",true);
+            mergeCache.putExtra("com.cymelin.Hussain.extra.FILENAME", path);
+            mergeCache.putExtra("com.cymelin.Hussain.extra.MERGE_AND_DELETE",true);
             startService(mergeCache);
         }
 
@@ -409,17 +409,6 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The count goes up before startForeground and before the checks below, so each call that
-        // gets past the pending check adds one.
-        activeDownloads++;
-
-        // Every call that gets this far puts the service in the foreground. It leaves the
-        // foreground only when the count of active downloads drops to zero.
-        startForeground(R.id.audio_download_notification,notification);
-
         if (cacheMap==null) return false;
 
         if (fromUri!=null && fromUri.length()>0) {
@@ -432,10 +421,10 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
                         // Make sure our map reflects we already have downloaded this
                         cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                         Intent intent = new Intent();
-                        intent.setAction("com.example.app.AudioCache.broadcast.ALREADY_IN_CACHE");
+                        intent.setAction("com.cymelin.Hussain.AudioCache.broadcast.ALREADY_IN_CACHE");
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent.putExtra("com.example.app.extra.FROM_URI", fromUri);
-                        intent.putExtra("com.example.app.extra.TO_PATH", toFile);
+                        intent.putExtra("com.cymelin.Hussain.extra.FROM_URI", fromUri);
+                        intent.putExtra("com.cymelin.Hussain.extra.TO_PATH", toFile);
                         localBroadcastManager.sendBroadcast(intent);
                         return true;
                     }
@@ -456,25 +445,35 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
             String targetFile = cacheMap.createPath(fromUri);
             cacheMap.setPath(fromUri, targetFile);
             Intent queueDownload = new Intent(this, FileDownloader.class);
-            queueDownload.putExtra("com.example.app.extra.FROM_URI", fromUri);
-            queueDownload.putExtra("com.example.app.extra.TO_PATH", cacheMap.getPath(fromUri));
-            queueDownload.putExtra("com.example.app.extra.ACCEPT_HEADER", "audio/*");
-            queueDownload.putExtra("com.example.app.extra.AUTOPLAY", autoPlay);
+            queueDownload.putExtra("com.cymelin.Hussain.extra.FROM_URI", fromUri);
+            queueDownload.putExtra("com.cymelin.Hussain.extra.TO_PATH", cacheMap.getPath(fromUri));
+            queueDownload.putExtra("com.cymelin.Hussain.extra.ACCEPT_HEADER", "audio/*");
+            queueDownload.putExtra("com.cymelin.Hussain.extra.AUTOPLAY", autoPlay);
             // Tags the download with the cache file that was current when it was queued. If the
             // current file has changed by the time a result arrives, the receiver passes that
             // result to AudioCacheUpdater.
-            queueDownload.putExtra("com.example.app.extra.AUDIO_CACHE_FILENAME", currentFile);
+            queueDownload.putExtra("com.cymelin.Hussain.extra.AUDIO_CACHE_FILENAME", currentFile);
             // The downloader request is timestamped with the moment it is queued.
-            queueDownload.putExtra("com.example.app.extra.TIMESTAMP", System.currentTimeMillis());
+            queueDownload.putExtra("com.cymelin.Hussain.extra.TIMESTAMP", System.currentTimeMillis());
             if (playIntent!=null)
-                queueDownload.putExtra("com.example.app.extra.AUTOPLAY_INTENT", playIntent);
+                queueDownload.putExtra("com.cymelin.Hussain.extra.AUTOPLAY_INTENT", playIntent);
             // Overwriting is decided here by the cached-file check above, so the downloader is
             // always told not to overwrite.
-            queueDownload.putExtra("com.example.app.extra.OVERWRITE", false);
+            queueDownload.putExtra("com.cymelin.Hussain.extra.OVERWRITE", false);
             ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
             unacceptableMimeTypes.add("text/html");
             // An HTML response, such as an error page, is not accepted as audio.
-            queueDownload.putStringArrayListExtra("com.example.app.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+            queueDownload.putStringArrayListExtra("com.cymelin.Hussain.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            // The count goes up before startForeground and after the checks above, so each call that
+            // starts the downloader adds one.
+            activeDownloads++;
+
+            // Every call that gets this far puts the service in the foreground. It leaves the
+            // foreground only when the count of active downloads drops to zero.
+            startForeground(R.id.audio_download_notification,notification);
             startService(queueDownload);
             // The URI is added to the pending set only after the downloader has been started.
             addPending(fromUri);
@@ -490,10 +489,10 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
             // A cancel request is sent only for entries still QUEUED or DOWNLOADING. The
             // downloader answers with a CANCELLED broadcast that the receiver handles.
             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-                Intent stopDownload = new Intent("com.example.app.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                stopDownload.putExtra("com.example.app.extra.FROM_URI", fromUri);
-                stopDownload.putExtra("com.example.app.extra.TIMESTAMP", System.currentTimeMillis());
-                stopDownload.putExtra("com.example.app.extra.AUDIO_CACHE_FILENAME", currentFile);
+                Intent stopDownload = new Intent("com.cymelin.Hussain.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                stopDownload.putExtra("com.cymelin.Hussain.extra.FROM_URI", fromUri);
+                stopDownload.putExtra("com.cymelin.Hussain.extra.TIMESTAMP", System.currentTimeMillis());
+                stopDownload.putExtra("com.cymelin.Hussain.extra.AUDIO_CACHE_FILENAME", currentFile);
                 startService(stopDownload);
             }
         }
@@ -586,41 +585,41 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            String filename = intent.getStringExtra("com.example.app.extra.AUDIO_CACHE_FILENAME");
+            String filename = intent.getStringExtra("com.cymelin.Hussain.extra.AUDIO_CACHE_FILENAME");
             // A missing filename extra counts as not current. The result is still processed if the
             // current map has an entry for the URI.
             boolean isCurrentCache = filename!=null && filename.equals(currentFile);
 
-            if ("com.example.app.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
+            if ("com.cymelin.Hussain.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String fromUri = intent.getStringExtra("com.cymelin.Hussain.extra.FROM_URI");
                 if (fromUri!=null && fromUri.length()>0) {
                     if (isCurrentCache || (cacheMap.contains(fromUri))) {
-                        String toFile = intent.getStringExtra("com.example.app.extra.TO_PATH");
+                        String toFile = intent.getStringExtra("com.cymelin.Hussain.extra.TO_PATH");
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                         // Adding a URI that is already pending does nothing, and the URI is
                         // removed again on the final broadcast.
                         addPending(fromUri); // may already be added, but this doesn't matter as cleared anyway on completed
                         Intent broadcast = new Intent();
-                        broadcast.setAction("com.example.app.AudioCache.broadcast.DOWNLOADING");
+                        broadcast.setAction("com.cymelin.Hussain.AudioCache.broadcast.DOWNLOADING");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.example.app.extra.FROM_URI", fromUri);
-                        broadcast.putExtra("com.example.app.extra.TO_PATH", toFile);
+                        broadcast.putExtra("com.cymelin.Hussain.extra.FROM_URI", fromUri);
+                        broadcast.putExtra("com.cymelin.Hussain.extra.TO_PATH", toFile);
                         localBroadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
-            if ("com.example.app.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
+            if ("com.cymelin.Hussain.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.cymelin.Hussain.extra.FROM_URI");
                 if (fromUri!=null && fromUri.length()>0) {
                     // Note it is possible the downloaded file arrives after we've switched cache, so check if filename matches
                     if (isCurrentCache || cacheMap.contains(fromUri)) {
-                        String toFile = intent.getStringExtra("com.example.app.extra.TO_PATH");
+                        String toFile = intent.getStringExtra("com.cymelin.Hussain.extra.TO_PATH");
                         cacheMap.setFlag(fromUri,true);
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         // The play intent travels inside the download intent, so it is fired here
                         // only after the file is on disk.
-                        if (intent.getBooleanExtra("com.example.app.extra.AUTOPLAY",false)) {
-                            PendingIntent playIntent = intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
+                        if (intent.getBooleanExtra("com.cymelin.Hussain.extra.AUTOPLAY",false)) {
+                            PendingIntent playIntent = intent.getParcelableExtra("com.cymelin.Hussain.extra.AUTOPLAY_INTENT");
                             if (playIntent!=null) {
                                 try {
                                     playIntent.send();
@@ -661,34 +660,34 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
                     // updater answers with its own SAVED broadcast, and AudioCacheUpdaterReceiver
                     // settles the pending count then.
                     if (!isCurrentCache) {
-                        String toFile = intent.getStringExtra("com.example.app.extra.TO_PATH");
+                        String toFile = intent.getStringExtra("com.cymelin.Hussain.extra.TO_PATH");
                         // delegate flag-setting to the worker
                         if (filename!=null && !filename.isEmpty() && fromUri!=null && !fromUri.isEmpty() && toFile!=null && !toFile.isEmpty()) {
-                            Intent updateCache = new Intent("com.example.app.AudioCacheUpdater.action.SET_DOWNLOADED",null,getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updateCache = new Intent("com.cymelin.Hussain.AudioCacheUpdater.action.SET_DOWNLOADED",null,getApplicationContext(), AudioCacheUpdater.class);
                             if (intent!=null) {
                                 // All downloader extras, including AUTOPLAY and AUTOPLAY_INTENT,
                                 // are copied so the updater reply can still trigger playback.
                                 updateCache.putExtras(intent.getExtras());
                             }
-                            updateCache.putExtra("com.example.app.extra.AUDIO_CACHE_FILENAME",filename);
-                            updateCache.putExtra("com.example.app.extra.KEY",fromUri);
-                            updateCache.putExtra("com.example.app.extra.PATH",toFile);
+                            updateCache.putExtra("com.cymelin.Hussain.extra.AUDIO_CACHE_FILENAME",filename);
+                            updateCache.putExtra("com.cymelin.Hussain.extra.KEY",fromUri);
+                            updateCache.putExtra("com.cymelin.Hussain.extra.PATH",toFile);
                             ContextCompat.startForegroundService(AudioCacheService.this,updateCache);
                         }
                     }
 
                 }
             }
-            if ("com.example.app.FileDownloader.broadcast.PROGRESS".equals(action) ) {
-                String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
+            if ("com.cymelin.Hussain.FileDownloader.broadcast.PROGRESS".equals(action) ) {
+                String fromUri = intent.getStringExtra("com.cymelin.Hussain.extra.FROM_URI");
                 if (fromUri!=null && fromUri.length()>0) {
 
                     // Make sure the file is still active
                     if (isCurrentCache || (cacheMap.contains(fromUri))) {
-                        long downloadedCount = intent.getLongExtra("com.example.app.extra.PROGRESS_BYTES",0L);
-                        long totalCount = intent.getLongExtra("com.example.app.extra.TOTAL_BYTES",0L);
+                        long downloadedCount = intent.getLongExtra("com.cymelin.Hussain.extra.PROGRESS_BYTES",0L);
+                        long totalCount = intent.getLongExtra("com.cymelin.Hussain.extra.TOTAL_BYTES",0L);
 
-                        String toFile = intent.getStringExtra("com.example.app.extra.TO_PATH");
+                        String toFile = intent.getStringExtra("com.cymelin.Hussain.extra.TO_PATH");
                         // Use the file name of toPath to identify the progress
                         String fileName = "";
                         if (toFile!=null) {
@@ -712,8 +711,8 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
                     }
                 }
             }
-            if ("com.example.app.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
+            if ("com.cymelin.Hussain.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.cymelin.Hussain.extra.FROM_URI");
                 if (fromUri!=null && fromUri.length()>0) {
                     if (isCurrentCache || (cacheMap.contains(fromUri))) {
                         cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
@@ -738,22 +737,22 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
                     }
                 }
             }
-            if ("com.example.app.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
+            if ("com.cymelin.Hussain.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fromUri = intent.getStringExtra("com.cymelin.Hussain.extra.FROM_URI");
                 if (fromUri!=null && fromUri.length()>0) {
                     if (isCurrentCache || (cacheMap.contains(fromUri))) {
                         cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
 
-                        String message = intent.getStringExtra("com.example.app.extra.ERROR_MESSAGE");
+                        String message = intent.getStringExtra("com.cymelin.Hussain.extra.ERROR_MESSAGE");
 
                         // The downloader message goes into the FILE extra. Without a message, a
                         // generic error with an empty FILE extra is sent instead.
                         if (message!=null && message.length()>0) {
                             // local broadcast
                             Intent broadcast = new Intent();
-                            broadcast.setAction("com.example.app.AudioCache.broadcast.ERROR");
+                            broadcast.setAction("com.cymelin.Hussain.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.example.app.extra.FILE", message);
+                            broadcast.putExtra("com.cymelin.Hussain.extra.FILE", message);
                             localBroadcastManager.sendBroadcast(broadcast);
                         } else
                             broadcastError();
@@ -786,8 +785,8 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.app.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String path = intent.getStringExtra("com.example.app.extra.FILENAME");
+            if ("com.cymelin.Hussain.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String path = intent.getStringExtra("com.cymelin.Hussain.extra.FILENAME");
                 // Only a reply for the file this service is saving counts. Replies for other paths
                 // leave savingFile and lastSaveTime unchanged.
                 if (path!=null && path.equals(savingFile)) {
@@ -795,9 +794,9 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
                     // unsaved again.
                     lastSaveTime = System.currentTimeMillis();
                     Intent broadcast = new Intent();
-                    broadcast.setAction("com.example.app.AudioCache.broadcast.SAVED");
+                    broadcast.setAction("com.cymelin.Hussain.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.example.app.extra.FILENAME", path);
+                    broadcast.putExtra("com.cymelin.Hussain.extra.FILENAME", path);
                     localBroadcastManager.sendBroadcast(broadcast);
                     savingFile = "";
                     // A load deferred until the save finished is started now. The same happens
@@ -807,8 +806,8 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
                         pendingLoad = "";
                     }
                 }
-            } else if ("com.example.app.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String path = intent.getStringExtra("com.example.app.extra.FILENAME");
+            } else if ("com.cymelin.Hussain.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String path = intent.getStringExtra("com.cymelin.Hussain.extra.FILENAME");
                 if (path!=null && path.equals(savingFile)) {
                     broadcastCancelled(path);
                     savingFile = "";
@@ -817,8 +816,8 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
                         pendingLoad = "";
                     }
                 }
-            } else if ("com.example.app.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String path = intent.getStringExtra("com.example.app.extra.FILENAME");
+            } else if ("com.cymelin.Hussain.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String path = intent.getStringExtra("com.cymelin.Hussain.extra.FILENAME");
                 if (path!=null && path.equals(savingFile)) {
                     broadcastError();
                     savingFile = "";
@@ -838,13 +837,13 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.app.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String path = intent.getStringExtra("com.example.app.extra.FILENAME");
+            if ("com.cymelin.Hussain.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String path = intent.getStringExtra("com.cymelin.Hussain.extra.FILENAME");
                 if (path!=null && path.length()>0) {
                     // Merge reply from loadForMerge. The loaded map, registered by the loader
                     // under the merged path, takes over the entries of the current map and becomes
                     // the current map under currentFile. The merged file is then deleted.
-                    if (intent.getBooleanExtra("com.example.app.extra.MERGE_AND_DELETE",false)) {
+                    if (intent.getBooleanExtra("com.cymelin.Hussain.extra.MERGE_AND_DELETE",false)) {
 
                         // load into inner map and merge
                         boolean merged = false;
@@ -899,25 +898,25 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
 
                     }
                 }
-            } else if ("com.example.app.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String path = intent.getStringExtra("com.example.app.extra.FILENAME");
+            } else if ("com.cymelin.Hussain.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String path = intent.getStringExtra("com.cymelin.Hussain.extra.FILENAME");
                 if (path!=null && path.equals(loadingFile)) {
                     broadcastCancelled(path);
                     loadingFile = "";
                 }
-            } else if ("com.example.app.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String path = intent.getStringExtra("com.example.app.extra.FILENAME");
+            } else if ("com.cymelin.Hussain.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String path = intent.getStringExtra("com.cymelin.Hussain.extra.FILENAME");
                 // A missing file during a merge is recorded so the merge is not tried again. This
                 // is not reported as an error.
-                if (intent.getBooleanExtra("com.example.app.extra.MERGE_AND_DELETE",false)) {
+                if (intent.getBooleanExtra("com.cymelin.Hussain.extra.MERGE_AND_DELETE",false)) {
                     markNotFound(AudioCacheService.this,path);
                 } else if (path!=null && path.equals(loadingFile)) {
                     broadcastError();
                     loadingFile = "";
                 }
-            } else if ("com.example.app.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String path = intent.getStringExtra("com.example.app.extra.FILENAME");
-                if (intent.getBooleanExtra("com.example.app.extra.MERGE_AND_DELETE",false)) {
+            } else if ("com.cymelin.Hussain.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String path = intent.getStringExtra("com.cymelin.Hussain.extra.FILENAME");
+                if (intent.getBooleanExtra("com.cymelin.Hussain.extra.MERGE_AND_DELETE",false)) {
                     // errors while merging are ignored
                 } else if (path!=null && path.equals(loadingFile)) {
                     broadcastError();
@@ -932,13 +931,13 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.app.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String key = intent.getStringExtra("com.example.app.extra.KEY");
+            if ("com.cymelin.Hussain.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String key = intent.getStringExtra("com.cymelin.Hussain.extra.KEY");
                 if (key!=null && key.length()>0) {
-                    String path = intent.getStringExtra("com.example.app.extra.PATH");
+                    String path = intent.getStringExtra("com.cymelin.Hussain.extra.PATH");
 
-                    if (intent.getBooleanExtra("com.example.app.extra.AUTOPLAY",false)) {
-                        PendingIntent playIntent = intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
+                    if (intent.getBooleanExtra("com.cymelin.Hussain.extra.AUTOPLAY",false)) {
+                        PendingIntent playIntent = intent.getParcelableExtra("com.cymelin.Hussain.extra.AUTOPLAY_INTENT");
                         if (playIntent!=null) {
                             try {
                                 playIntent.send();
@@ -966,8 +965,8 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
                         broadcastDownloaded(key, path);
                     }
                 }
-            } else if ("com.example.app.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String key = intent.getStringExtra("com.example.app.extra.KEY");
+            } else if ("com.cymelin.Hussain.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String key = intent.getStringExtra("com.cymelin.Hussain.extra.KEY");
                 if (key!=null && key.length()>0) {
                     if (isPending(key)) {
                         if (pendingDownloads != null) {
@@ -982,8 +981,8 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
                         }
                     }
                 }
-            } else if ("com.example.app.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String key = intent.getStringExtra("com.example.app.extra.KEY");
+            } else if ("com.cymelin.Hussain.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String key = intent.getStringExtra("com.cymelin.Hussain.extra.KEY");
                 if (key!=null && key.length()>0) {
                     if (isPending(key)) {
                         if (pendingDownloads != null) {
@@ -1062,61 +1061,61 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
 
     void broadcastDownloaded(String fromUri, String toFile) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.example.app.AudioCache.broadcast.DOWNLOADED");
+        broadcast.setAction("com.cymelin.Hussain.AudioCache.broadcast.DOWNLOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.app.extra.FROM_URI",fromUri);
-        broadcast.putExtra("com.example.app.extra.TO_PATH",toFile);
+        broadcast.putExtra("com.cymelin.Hussain.extra.FROM_URI",fromUri);
+        broadcast.putExtra("com.cymelin.Hussain.extra.TO_PATH",toFile);
         localBroadcastManager.sendBroadcast(broadcast);
     }
     void broadcastLoaded(String path) {
        Intent broadcast = new Intent();
-        broadcast.setAction("com.example.app.AudioCache.broadcast.LOADED");
+        broadcast.setAction("com.cymelin.Hussain.AudioCache.broadcast.LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.app.extra.FILENAME", path);
+        broadcast.putExtra("com.cymelin.Hussain.extra.FILENAME", path);
         localBroadcastManager.sendBroadcast(broadcast);
     }
     void broadcastCancelled(String path) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.example.app.AudioCache.broadcast.CANCELLED");
+        broadcast.setAction("com.cymelin.Hussain.AudioCache.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.app.extra.FILENAME", path);
+        broadcast.putExtra("com.cymelin.Hussain.extra.FILENAME", path);
         localBroadcastManager.sendBroadcast(broadcast);
     }
 
     void broadcastStatus(String fromUri, CacheItem.Status status) {
         Intent intent = new Intent();
-        intent.setAction("com.example.app.AudioCache.broadcast.STATUS_CHANGE");
+        intent.setAction("com.cymelin.Hussain.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.app.extra.STATUS", status.name());
-        intent.putExtra("com.example.app.extra.FILE", fromUri);
+        intent.putExtra("com.cymelin.Hussain.extra.STATUS", status.name());
+        intent.putExtra("com.cymelin.Hussain.extra.FILE", fromUri);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDeleted(String uri, String path) {
         Intent intent = new Intent();
-        intent.setAction("com.example.app.AudioCache.broadcast.DELETED");
+        intent.setAction("com.cymelin.Hussain.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.app.extra.FROM_URI", uri);
-        intent.putExtra("com.example.app.extra.TO_PATH",path);
+        intent.putExtra("com.cymelin.Hussain.extra.FROM_URI", uri);
+        intent.putExtra("com.cymelin.Hussain.extra.TO_PATH",path);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastError() {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.example.app.AudioCache.broadcast.ERROR");
+        broadcast.setAction("com.cymelin.Hussain.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // An empty FILE extra means the error is not tied to a file.
-        broadcast.putExtra("com.example.app.extra.FILE","");
+        broadcast.putExtra("com.cymelin.Hussain.extra.FILE","");
         localBroadcastManager.sendBroadcast(broadcast);
     }
 
     // Broadcasts an error with a message about the given file
     void broadcastFileError(String filename, String errorMessage) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.example.app.AudioCache.broadcast.ERROR");
+        broadcast.setAction("com.cymelin.Hussain.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.app.extra.ERROR_MESSAGE",errorMessage);
-        broadcast.putExtra("com.example.app.extra.FILE",filename);
+        broadcast.putExtra("com.cymelin.Hussain.extra.ERROR_MESSAGE",errorMessage);
+        broadcast.putExtra("com.cymelin.Hussain.extra.FILE",filename);
         localBroadcastManager.sendBroadcast(broadcast);
     }
 
