@@ -62,11 +62,11 @@ public class Audio576850_PlaylistManager extends IntentService {
 		// A running or queued load is cancelled on destroy unless a save is in progress, so a
 		// write already underway finishes.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (
-				playlistLoader.isRunning() || playlistLoader.isQueued())) {
-				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistLoader.isPending() || playlistLoader.isRunning())) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (playlistBuilder != null && (
-				playlistBuilder.isRunning() || playlistBuilder.isQueued())) {
+				playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -80,10 +80,10 @@ public class Audio576850_PlaylistManager extends IntentService {
 			
 			// CANCEL is handled here on the main thread because onHandleIntent runs intents in
 			// order and would only see it after the current job ends.
-			if ("com.example.player.Audio576850.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.cymelin.Hussain.Audio576850.PlaylistManager.action.CANCEL".equals(action)) {
 				this.cancelRequested = true;
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (playlistBuilder != null)
 					playlistBuilder.cancel();
 				stopSelf();
@@ -96,13 +96,13 @@ public class Audio576850_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.example.player.Audio576850.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.cymelin.Hussain.Audio576850.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = 
-					intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME");
+					intent.getStringExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME");
 				// defaults to one day
 				final long maxAgeMillis = 
-					intent.getLongExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", 
+					intent.getLongExtra("com.cymelin.Hussain.PlaylistManager.extra.MAX_AGE_MILLISECS", 
 							86400000L);
 				// A null or empty filename is reported as ERROR_LOADING without any load attempt.
 				if (filename != null && !"".equals(filename)) {
@@ -117,28 +117,28 @@ public class Audio576850_PlaylistManager extends IntentService {
 							if (playlist != null) {
 								Intent resultIntent = new Intent();
 								resultIntent.setAction(
-										"com.example.player.Audio576850.PlaylistManager.broadcast.PLAYLIST_LOADED");
+										"com.cymelin.Hussain.Audio576850.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// The shared playlist is replaced only after a load that was not
 								// cancelled and returned a playlist.
 								currentPlaylist = playlist;
 								
 								// Adds fields to the Intent Bundle
-								resultIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
-								resultIntent.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-								broadcaster.a(resultIntent);
+								resultIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", filename);
+								resultIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+								broadcaster.sendBroadcast(resultIntent);
 							}
 						}
 						else {
 							Intent resultIntent = new Intent();
 							resultIntent.setAction(
-									"com.example.player.Audio576850.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+									"com.cymelin.Hussain.Audio576850.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status loadPlaylist left, such as STALE or NOT_FOUND, so
 							// receivers can tell why nothing loaded.
-							resultIntent.putExtra("com.example.player.PlaylistManager.extra.STATUS", status.name());
-							resultIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
-							broadcaster.a(resultIntent);
+							resultIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.STATUS", status.name());
+							resultIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", filename);
+							broadcaster.sendBroadcast(resultIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -148,7 +148,7 @@ public class Audio576850_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
-			} else if ("com.example.player.Audio576850.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.cymelin.Hussain.Audio576850.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist builtPlaylist = null;
 				// A local snapshot of the shared playlist keeps the whole expansion on one
@@ -162,26 +162,26 @@ public class Audio576850_PlaylistManager extends IntentService {
 				Resources resources = null;
 				String saveTo = null;
 				if (currentPlaylist != null) {
-					playlistIdAtStart = currentPlaylist.playlistId;
-					filesResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", 0);
-					titlesResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", 0);
-					descsResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					typesResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					saveTo = intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME");
+					playlistIdAtStart = currentPlaylist.id;
+					filesResId = intent.getIntExtra("com.cymelin.Hussain.PlaylistManager.extra.FILES_RES_ID", 0);
+					titlesResId = intent.getIntExtra("com.cymelin.Hussain.PlaylistManager.extra.TITLES_RES_ID", 0);
+					descsResId = intent.getIntExtra("com.cymelin.Hussain.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					typesResId = intent.getIntExtra("com.cymelin.Hussain.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					saveTo = intent.getStringExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME");
 					// A null filename passes this check, but savePlaylist then reports
 					// ERROR_SAVING.
 					boolean save = !"".equals(saveTo) &&
 							intent.getBooleanExtra(
-									"com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+									"com.cymelin.Hussain.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylist.playlistId);
+						broadcastError((String) null, currentPlaylist.id);
 					} else {
 						if (currentPlaylist != null 
 								&& (resources = getResources()) != null) {
 							playlistBuilder = 
-								new Playlist.PlaylistExpander(currentPlaylist.playlistId, 
-										currentPlaylist.sourcePath);
+								new Playlist.PlaylistExpander(currentPlaylist.id, 
+										currentPlaylist.title);
 							if (playlistBuilder != null) {
 								// Resource ids default to 0 when the extras are absent, and
 								// getStringArray(0) throws Resources.NotFoundException.
@@ -189,10 +189,10 @@ public class Audio576850_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descs = resources.getStringArray(descsResId);
 								String[] types = resources.getStringArray(typesResId);
-								playlistBuilder.fileFilter = currentPlaylist.fileFilter;
-								playlistBuilder.titleFilter = currentPlaylist.titleFilter;
-								playlistBuilder.descriptionFilter = currentPlaylist.descriptionFilter;
-								playlistBuilder.typeFilter = currentPlaylist.typeFilter;
+								playlistBuilder.expandMode = currentPlaylist.expandMode;
+								playlistBuilder.shuffleMode = currentPlaylist.shuffleMode;
+								playlistBuilder.repeatMode = currentPlaylist.repeatMode;
+								playlistBuilder.ownerClassName = currentPlaylist.ownerClassName;
 								builtPlaylist = playlistBuilder
 									.expand(files, titles, descs, types)
 									.build();
@@ -212,11 +212,11 @@ public class Audio576850_PlaylistManager extends IntentService {
 						if (builtPlaylist != null) {
 							Intent resultIntent = new Intent();
 							resultIntent.setAction(
-									"com.example.player.Audio576850.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+									"com.cymelin.Hussain.Audio576850.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio576850_PlaylistManager.currentPlaylist = builtPlaylist;
-							resultIntent.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", builtPlaylist.playlistId);
-							broadcaster.a(resultIntent);
+							resultIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.PLAYLIST_ID", builtPlaylist.id);
+							broadcaster.sendBroadcast(resultIntent);
 						}
 						if (save) {
 							savePlaylist(builtPlaylist, saveTo);
@@ -229,13 +229,13 @@ public class Audio576850_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError((String) null, (String) null);
 				}
-			} else if ("com.example.player.Audio576850.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.cymelin.Hussain.Audio576850.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				Playlist currentPlaylist = 
 					Audio576850_PlaylistManager.currentPlaylist;
-				String saveTo = intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME");
+				String saveTo = intent.getStringExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME");
 				savePlaylist(currentPlaylist, saveTo);
-			} else if ("com.example.player.Audio576850.PlaylistManager.action.CANCEL".equals(action)) {
+			} else if ("com.cymelin.Hussain.Audio576850.PlaylistManager.action.CANCEL".equals(action)) {
 				// cancellation is handled in onStartCommand
 			}
 		}
@@ -249,8 +249,8 @@ public class Audio576850_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-					final long lastModified = playlistLoader.lastModified;
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					final long lastModified = playlistLoader.timestamp;
 					final long elapsedTimeSinceModified = now - lastModified;
 					// A max age of 0 or less accepts any file; otherwise a modification time in
 					// the future or older than maxAgeMillis marks the file STALE and nothing is
@@ -291,10 +291,10 @@ public class Audio576850_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.SAVED);
 					Intent resultIntent = new Intent();
 					resultIntent.setAction(
-							"com.example.player.Audio576850.PlaylistManager.broadcast.PLAYLIST_SAVED");
+							"com.cymelin.Hussain.Audio576850.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					resultIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", saveTo);
-					broadcaster.a(resultIntent);
+					resultIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", saveTo);
+					broadcaster.sendBroadcast(resultIntent);
 				}
 			}
 		}
@@ -310,7 +310,7 @@ public class Audio576850_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences sharedPrefs = getSharedPreferences("com.example.player.Audio576850.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences sharedPrefs = getSharedPreferences("com.cymelin.Hussain.Audio576850.PlaylistManager", MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			SharedPreferences.Editor ed = sharedPrefs.edit();
 			if (ed != null) {
@@ -324,7 +324,7 @@ public class Audio576850_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPrefs = context.getSharedPreferences("com.example.player.Audio576850.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences sharedPrefs = context.getSharedPreferences("com.cymelin.Hussain.Audio576850.PlaylistManager", MODE_PRIVATE);
 		if (sharedPrefs != null && sharedPrefs.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
 			// constant.
@@ -350,30 +350,30 @@ public class Audio576850_PlaylistManager extends IntentService {
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent("com.example.player.Audio576850.PlaylistManager.action.LOAD", 
+		Intent intent = new Intent("com.cymelin.Hussain.Audio576850.PlaylistManager.action.LOAD", 
 				null,
 				context,
 				Audio576850_PlaylistManager.class);
-		intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", filename);
 
 		// a max age of 0 disables the staleness check
-		intent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
 
 		Intent resultIntent = new Intent();
-		resultIntent.setAction("com.example.player.Audio576850.PlaylistManager.broadcast.ERROR");
+		resultIntent.setAction("com.cymelin.Hussain.Audio576850.PlaylistManager.broadcast.ERROR");
 		resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		resultIntent.putExtra("com.example.player.PlaylistManager.extra.STATUS", status.name());
-		if (filename != null) resultIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
-		if (playlistId != null) resultIntent.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		resultIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.STATUS", status.name());
+		if (filename != null) resultIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", filename);
+		if (playlistId != null) resultIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-		broadcaster.a(resultIntent);
+		broadcaster.sendBroadcast(resultIntent);
 	}
 
 	public static String getActionPrefix() {
-		return "com.example.player.Audio576850.PlaylistManager.";
+		return "com.cymelin.Hussain.Audio576850.PlaylistManager.";
 	}
 }

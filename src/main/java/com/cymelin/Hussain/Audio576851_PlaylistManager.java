@@ -200,7 +200,7 @@ public class Audio576851_PlaylistManager extends IntentService {
 			  else if (originalPlaylist != null) {
 				  Resources res = this.getResources();
 				  if (res != null) {
-					  this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+					  this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 					  if (this.expander != null) {
 						  // A missing extra gives resource id 0, which getStringArray cannot
 						  // resolve.
@@ -208,13 +208,13 @@ public class Audio576851_PlaylistManager extends IntentService {
 						  String[] titles = res.getStringArray(resIdTitles);
 						  String[] descriptions = res.getStringArray(resIdDescriptions);
 						  String[] trackTypes = res.getStringArray(resIdTrackTypes);
-						  expander.created = originalPlaylist.created;
-						  expander.modified = originalPlaylist.modified;
-						  expander.description = originalPlaylist.description;
-						  expander.category = originalPlaylist.category;
+						  expander.expandMode = originalPlaylist.expandMode;
+						  expander.shuffleMode = originalPlaylist.shuffleMode;
+						  expander.repeatMode = originalPlaylist.repeatMode;
+						  expander.ownerClassName = originalPlaylist.ownerClassName;
 						  
 						  expandedPlaylist = expander.expand(files, titles, descriptions,
-								  trackTypes).toPlaylist();
+								  trackTypes).build();
 					  }
 				  }
 			  }
@@ -297,7 +297,7 @@ public class Audio576851_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only a fresh playlist is handed to the audio service.
 						AudioService.onPlaylistLoaded(playlist);

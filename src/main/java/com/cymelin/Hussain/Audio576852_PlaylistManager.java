@@ -35,7 +35,7 @@ public class Audio576852_PlaylistManager extends IntentService  {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private static String actionPrefix = "com.example.audioapp.Audio576852.PlaylistManager.";
+	private static String actionPrefix = "com.cymelin.Hussain.Audio576852.PlaylistManager.";
 	public static String getActionPrefix() { return actionPrefix; }
 	static final String actionLoad = actionPrefix + "action.LOAD";
 	static final String actionSave = actionPrefix + "action.SAVE";
@@ -47,15 +47,15 @@ public class Audio576852_PlaylistManager extends IntentService  {
 	static final String broadcastExpanded = actionPrefix + "broadcast.PLAYLIST_EXPANDED";
 	static final String broadcastError = actionPrefix + "broadcast.ERROR";
 
-	static final String extraFilename = "com.example.audioapp.PlaylistManager.extra.FILENAME";
-	static final String extraStatus = "com.example.audioapp.PlaylistManager.extra.STATUS";
-	static final String extraPlaylistId = "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID";
-	static final String extraMaxAgeMillis = "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	static final String extraFilesResId = "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID";
-	static final String extraTitlesResId = "com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID";
-	static final String extraDescriptionsResId = "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	static final String extraTrackTypesResId = "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	static final String extraSaveAfterExpanding = "com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String extraFilename = "com.cymelin.Hussain.PlaylistManager.extra.FILENAME";
+	static final String extraStatus = "com.cymelin.Hussain.PlaylistManager.extra.STATUS";
+	static final String extraPlaylistId = "com.cymelin.Hussain.PlaylistManager.extra.PLAYLIST_ID";
+	static final String extraMaxAgeMillis = "com.cymelin.Hussain.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	static final String extraFilesResId = "com.cymelin.Hussain.PlaylistManager.extra.FILES_RES_ID";
+	static final String extraTitlesResId = "com.cymelin.Hussain.PlaylistManager.extra.TITLES_RES_ID";
+	static final String extraDescriptionsResId = "com.cymelin.Hussain.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String extraTrackTypesResId = "com.cymelin.Hussain.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String extraSaveAfterExpanding = "com.cymelin.Hussain.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	static void setCurrentPlaylist(Playlist value) {
 		currentPlaylist = value;
 	}
@@ -81,10 +81,10 @@ public class Audio576852_PlaylistManager extends IntentService  {
 	@Override
 	public void onDestroy() {
 		// cancel any activities currently in progress
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED; // cancel any loading or saving
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; // cancel any loading or saving
 		
-		if (expander != null && (expander.isRunning() || expander.hasFailed()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel(); // cancel any file deferencing (expanding)
 
 		super.onDestroy();
@@ -104,7 +104,7 @@ public class Audio576852_PlaylistManager extends IntentService  {
 				
 				// cancel any activities currently in progress
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED; // cancel any loading or saving
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; // cancel any loading or saving
 				
 				if (expander != null)
 					expander.cancel(); // cancel any file dereferencing
@@ -206,7 +206,7 @@ public class Audio576852_PlaylistManager extends IntentService  {
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id,playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id,playlist.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -214,10 +214,10 @@ public class Audio576852_PlaylistManager extends IntentService  {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							// The existing tracks are handed to the expander before expand, so the
 							// new playlist builds on them.
-							expander.tracks = playlist.tracks;
-							expander.titles = playlist.titles;
-							expander.descriptions = playlist.descriptions;
-							expander.trackTypes = playlist.trackTypes;
+							expander.expandMode = playlist.expandMode;
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
+							expander.ownerClassName = playlist.ownerClassName;
 							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -232,7 +232,7 @@ public class Audio576852_PlaylistManager extends IntentService  {
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Receives the playlist as it was before expansion, not newPlaylist.
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 						
 					if (newPlaylist != null) {
 						Intent broadcastIntent = new Intent();
@@ -277,18 +277,18 @@ public class Audio576852_PlaylistManager extends IntentService  {
 				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				
-				long playlistAgeMillis = now - loader.loadedAt;
+				long playlistAgeMillis = now - loader.timestamp;
 				// Example: loadedAt 90,000,000 ms before now with the one-day default of
 				// 86,400,000 gives STALE. A negative age, meaning a save time in the future, is
 				// also treated as stale.
 				if (maxAgeMillis > 0 && (playlistAgeMillis < 0 || playlistAgeMillis > maxAgeMillis))
 					setStatus(PlaylistStatus.STALE);
 				else {
-					result = loader.read(this);
+					result = loader.build(this);
 					setStatus(PlaylistStatus.FRESH);						
 					// Runs only for a fresh playlist, so a stale one is never passed to
 					// AudioService.
-					AudioService.playlistLoaded(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 			} catch (FileNotFoundException fnfex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -332,7 +332,7 @@ public class Audio576852_PlaylistManager extends IntentService  {
 
 	private void setStatus(PlaylistStatus value) {
 		status = value;
-		SharedPreferences sp = getSharedPreferences("com.example.audioapp.Audio576852.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences("com.cymelin.Hussain.Audio576852.PlaylistManager", MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor e = sp.edit();
 			if (e != null) {
@@ -346,7 +346,7 @@ public class Audio576852_PlaylistManager extends IntentService  {
 
 	static PlaylistStatus getStatus(ContextWrapper c) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = c.getSharedPreferences("com.example.audioapp.Audio576852.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences sp = c.getSharedPreferences("com.cymelin.Hussain.Audio576852.PlaylistManager", MODE_PRIVATE);
 		if (sp != null && sp.contains("STATUS")) {
 			String s = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			// valueOf throws IllegalArgumentException if the stored name no longer matches a

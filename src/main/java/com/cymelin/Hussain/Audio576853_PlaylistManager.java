@@ -23,7 +23,7 @@ public class Audio576853_PlaylistManager extends IntentService
         super("Audio576853_PlaylistManager");
     }
 
-    private static final String NAME_PREFIX = "com.example.audioplayer.Audio576853.PlaylistManager.";
+    private static final String NAME_PREFIX = "com.cymelin.Hussain.Audio576853.PlaylistManager.";
     private static final String ACTION_PREFIX = NAME_PREFIX + "action.";
     private static final String BROADCAST_ACTION_PREFIX = NAME_PREFIX + "broadcast.";
     private static final String ACTION_CANCEL = ACTION_PREFIX + "CANCEL";
@@ -35,7 +35,7 @@ public class Audio576853_PlaylistManager extends IntentService
      * Extras use a different prefix from actions, so receivers must use these constants rather
      * than building keys from getActionPrefix().
      */
-    private static final String EXTRA_PREFIX = "com.example.audioplayer.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.cymelin.Hussain.PlaylistManager.extra.";
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
@@ -52,7 +52,7 @@ public class Audio576853_PlaylistManager extends IntentService
     private static final String BROADCAST_ACTION_PLAYLIST_EXPANDED = BROADCAST_ACTION_PREFIX + "PLAYLIST_EXPANDED";
     private static final String BROADCAST_ACTION_ERROR = BROADCAST_ACTION_PREFIX + "ERROR";
 
-    private static final String PREFS_NAME = "com.example.audioplayer.Audio576853.PlaylistManager";
+    private static final String PREFS_NAME = "com.cymelin.Hussain.Audio576853.PlaylistManager";
 
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -97,11 +97,11 @@ public class Audio576853_PlaylistManager extends IntentService
     {
         // A save in progress is left running; only loading, preparing or expanding work is
         // cancelled when the service is destroyed.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
         {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isPreparing() || expander.isExpanding()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -127,7 +127,7 @@ public class Audio576853_PlaylistManager extends IntentService
                 cancelled = true;
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null)
                 {
@@ -192,7 +192,7 @@ public class Audio576853_PlaylistManager extends IntentService
                         // already see the new playlist.
                         lastPlaylist = playlist;
                         bcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(bcastIntent);
                     }
                 }
@@ -211,7 +211,7 @@ public class Audio576853_PlaylistManager extends IntentService
                 }
 
                 Playlist outputPlaylist = null;
-                String playlistId = inputPlaylist.playlistId;
+                String playlistId = inputPlaylist.id;
 
                 // A missing resource id stays 0, and getStringArray(0) would throw, so callers
                 // must supply all four arrays.
@@ -230,13 +230,13 @@ public class Audio576853_PlaylistManager extends IntentService
                 {
                     // No return here: the checks below still run
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, inputPlaylist.playlistId);
+                    broadcastError(null, inputPlaylist.id);
                 } else
                 {
                     Resources resources = getResources();
                     if (resources != null)
                     {
-                        expander = new Playlist.PlaylistExpander(inputPlaylist.playlistId, inputPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
 
                         if (expander != null)
                         {
@@ -247,10 +247,10 @@ public class Audio576853_PlaylistManager extends IntentService
 
                             // The expanded playlist keeps the directories, format and locale of
                             // the input.
-                            expander.sourceDir = inputPlaylist.sourceDir;
-                            expander.targetDir = inputPlaylist.targetDir;
-                            expander.format = inputPlaylist.format;
-                            expander.locale = inputPlaylist.locale;
+                            expander.expandMode = inputPlaylist.expandMode;
+                            expander.shuffleMode = inputPlaylist.shuffleMode;
+                            expander.repeatMode = inputPlaylist.repeatMode;
+                            expander.ownerClassName = inputPlaylist.ownerClassName;
 
                             outputPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                         }
@@ -273,7 +273,7 @@ public class Audio576853_PlaylistManager extends IntentService
 
                 setStatus(PlaylistStatus.EXPANDED);
                 // Passes the input playlist, not the expanded one.
-                AudioService.notifyPlaylistExpanded(inputPlaylist);
+                AudioService.onPlaylistExpanded(inputPlaylist);
 
                 if (outputPlaylist != null)
                 {
@@ -282,7 +282,7 @@ public class Audio576853_PlaylistManager extends IntentService
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaces the loaded playlist, so a later SAVE writes the expanded version.
                     lastPlaylist = outputPlaylist;
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, outputPlaylist.playlistId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, outputPlaylist.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
@@ -321,13 +321,13 @@ public class Audio576853_PlaylistManager extends IntentService
             {
                 long timeNow = System.currentTimeMillis();
                 loader.load(this, loadedPlaylistFileName);
-                if (loader.isCancelled() || loader.isFailed())
+                if (loader.isCancelled() || loader.hasFailed())
                 {
                     return null;
                 }
                 // Age is measured from loadedAt, which the loader sets, to the time just before
                 // loading started.
-                long playlistAge = timeNow - loader.loadedAt;
+                long playlistAge = timeNow - loader.timestamp;
 
                 // A negative age, where the save time is in the future, is also treated as stale;
                 // a max age of 0 or below accepts any age.
@@ -339,7 +339,7 @@ public class Audio576853_PlaylistManager extends IntentService
                 {
                     playlist = loader.build(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException ignore)
             {

@@ -58,7 +58,7 @@ public class Audio576854_PlaylistManager extends IntentService {
         if (this.status != PlaylistStatus.SAVING) {
             // Cancel any load or save process that might be running.
             if (this.loader != null) {
-                if (this.loader.isLoading() || this.loader.isSaving()) {
+                if (this.loader.isPending() || this.loader.isRunning()) {
                     this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
@@ -68,7 +68,7 @@ public class Audio576854_PlaylistManager extends IntentService {
         if (this.expander != null) {
             // The expander is cancelled even when already finished, so a later isCancelled check
             // on the worker thread reports cancellation.
-            if (this.expander.isRunning() || this.expander.isFinished()) {
+            if (this.expander.isPending() || this.expander.isRunning()) {
                 this.expander.cancel();
             }
         }
@@ -151,7 +151,7 @@ public class Audio576854_PlaylistManager extends IntentService {
                             broadcast.putExtra(Audio576854_PlaylistManager.
                                             getExtraPrefix().concat("PLAYLIST_ID"),
                                     loadedPlaylist.id);
-                            this.broadcastManager.a(broadcast);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -167,7 +167,7 @@ public class Audio576854_PlaylistManager extends IntentService {
                         broadcast.putExtra(Audio576854_PlaylistManager.
                                         getExtraPrefix().concat("FILENAME"),
                                 filename);
-                        this.broadcastManager.a(broadcast);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (Audio576854_PlaylistManager.getActionPrefix().
@@ -230,12 +230,12 @@ public class Audio576854_PlaylistManager extends IntentService {
                                     getStringArray(trackTypesArrayId);
                             // The existing tracks are copied onto the expander before the new
                             // arrays are added.
-                            this.expander.trackFiles = playlistToExpand.trackFiles;
-                            this.expander.trackTitles = playlistToExpand.trackTitles;
-                            this.expander.trackDescriptions = playlistToExpand.trackDescriptions;
-                            this.expander.trackTypes = playlistToExpand.trackTypes;
+                            this.expander.expandMode = playlistToExpand.expandMode;
+                            this.expander.shuffleMode = playlistToExpand.shuffleMode;
+                            this.expander.repeatMode = playlistToExpand.repeatMode;
+                            this.expander.ownerClassName = playlistToExpand.ownerClassName;
                             expandedPlaylist = this.expander.
-                                    withTracks(files, titles, descriptions, types).
+                                    expand(files, titles, descriptions, types).
                                     build();
                         }
                     }
@@ -263,7 +263,7 @@ public class Audio576854_PlaylistManager extends IntentService {
                                         getExtraPrefix().
                                         concat("PLAYLIST_ID"),
                                 expandedPlaylist.id);
-                        this.broadcastManager.a(broadcast);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
@@ -303,17 +303,17 @@ public class Audio576854_PlaylistManager extends IntentService {
             try {
                 final long loadStartedAt = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isFinished()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Age of the stored data when loading began, e.g. start 100000 minus saved
                     // 40000 gives 60000 ms.
-                    final long age = loadStartedAt - this.loader.loadedAtMillis;
+                    final long age = loadStartedAt - this.loader.timestamp;
                     // A max age of 0 or less accepts any age; a negative age means a save time in
                     // the future and counts as stale.
                     if (maxAgeMillisecs > 0L &&
                             (age < 0L || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.buildPlaylist(this);
+                        playlist = this.loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -348,7 +348,7 @@ public class Audio576854_PlaylistManager extends IntentService {
                     broadcast.putExtra(Audio576854_PlaylistManager.
                                     getExtraPrefix().concat("FILENAME"),
                             filename);
-                    this.broadcastManager.a(broadcast);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                     saveError = true;
@@ -372,7 +372,7 @@ public class Audio576854_PlaylistManager extends IntentService {
         this.status = status;
         final SharedPreferences sharedPreferences =
                 this.getSharedPreferences(
-                        "com.example.player.Audio576854.PlaylistManager",
+                        "com.cymelin.Hussain.Audio576854.PlaylistManager",
                         Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor =
@@ -388,7 +388,7 @@ public class Audio576854_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences sharedPreferences =
                 contextWrapper.getSharedPreferences(
-                        "com.example.player.Audio576854.PlaylistManager",
+                        "com.cymelin.Hussain.Audio576854.PlaylistManager",
                         Context.MODE_PRIVATE);
 
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
@@ -449,11 +449,11 @@ public class Audio576854_PlaylistManager extends IntentService {
             broadcast.putExtra(Audio576854_PlaylistManager.
                     getExtraPrefix().concat("PLAYLIST_ID"), playlistId);
         }
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     public static String getActionPrefix() {
-        return "com.example.player.Audio576854.PlaylistManager.";
+        return "com.cymelin.Hussain.Audio576854.PlaylistManager.";
     }
 
     private static String getBroadcastActionPrefix() {
@@ -461,7 +461,7 @@ public class Audio576854_PlaylistManager extends IntentService {
     }
 
     private static String getExtraPrefix() {
-        return "com.example.player.PlaylistManager.extra.";
+        return "com.cymelin.Hussain.PlaylistManager.extra.";
     }
 
 }

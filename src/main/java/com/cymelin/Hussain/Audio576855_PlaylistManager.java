@@ -99,10 +99,10 @@ public class Audio576855_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if ((getActionPrefix() + "action.LOAD").equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String filename = intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME");
 				// Callers that omit the extra get a one day limit; createLoadIntent passes 0,
 				// which loadPlaylist treats as no age limit.
-				long maxAgeMillisecs = intent.getLongExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS",
+				long maxAgeMillisecs = intent.getLongExtra("com.cymelin.Hussain.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						86400000L);		// 1 day
 				if ((filename == null) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -122,10 +122,10 @@ public class Audio576855_PlaylistManager extends IntentService {
 								broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
-								broadcastIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
-								broadcastIntent.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID",
+								broadcastIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", filename);
+								broadcastIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.PLAYLIST_ID",
 										playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else {
@@ -134,9 +134,9 @@ public class Audio576855_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status here is NOT_FOUND, STALE or ERROR_LOADING, whichever
 							// loadPlaylist set last.
-							broadcastIntent.putExtra("com.example.player.PlaylistManager.extra.STATUS", status.name());
-							broadcastIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.STATUS", status.name());
+							broadcastIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", filename);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -154,15 +154,15 @@ public class Audio576855_PlaylistManager extends IntentService {
 					playlistId = basePlaylist.id;
 					// A missing resource id stays 0, and getStringArray with 0 throws, so callers
 					// must supply all four ids.
-					final int filesResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int titlesResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int descrResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int typesResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final String filename = intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME");
+					final int filesResId = intent.getIntExtra("com.cymelin.Hussain.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesResId = intent.getIntExtra("com.cymelin.Hussain.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descrResId = intent.getIntExtra("com.cymelin.Hussain.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int typesResId = intent.getIntExtra("com.cymelin.Hussain.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final String filename = intent.getStringExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME");
 					// A null filename passes this check, but savePlaylist then rejects it and
 					// broadcasts ERROR_SAVING.
 					final boolean saveAfterExpanding = !"".equals(filename)
-							&& intent.getBooleanExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+							&& intent.getBooleanExtra("com.cymelin.Hussain.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -178,10 +178,10 @@ public class Audio576855_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descrResId);
 								final String[] trackTypes = res.getStringArray(typesResId);
-								expander.description = basePlaylist.description;
-								expander.artwork = basePlaylist.artwork;
-								expander.category = basePlaylist.category;
-								expander.language = basePlaylist.language;
+								expander.expandMode = basePlaylist.expandMode;
+								expander.shuffleMode = basePlaylist.shuffleMode;
+								expander.repeatMode = basePlaylist.repeatMode;
+								expander.ownerClassName = basePlaylist.ownerClassName;
 								playlist = expander.expand(files, titles, descriptions,
 										trackTypes).build();
 							}
@@ -214,9 +214,9 @@ public class Audio576855_PlaylistManager extends IntentService {
 							// The expanded playlist becomes current before the broadcast is sent,
 							// so receivers that read getCurrentPlaylist see the new one.
 							currentPlaylist = playlist;
-							broadcastIntent.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID",
+							broadcastIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
@@ -237,7 +237,7 @@ public class Audio576855_PlaylistManager extends IntentService {
 				// Saves whatever playlist is current; if nothing has been loaded yet, savePlaylist
 				// reports ERROR_SAVING.
 				final Playlist playlist = currentPlaylist;
-				final String filename = intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME");
 				savePlaylist(playlist, filename);
 			}
 			else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
@@ -255,17 +255,17 @@ public class Audio576855_PlaylistManager extends IntentService {
 				// The time is read before the file, so the time spent reading is not counted
 				// toward the age.
 				final long now = System.currentTimeMillis();
-				playlistStore.read(this, filename);
-				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+				playlistStore.load(this, filename);
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					/* Cancelled or failed; nothing to load. */
 				}
 				else {
-					final long age = now - playlistStore.lastModified;
+					final long age = now - playlistStore.timestamp;
 					// A maxAge of 0 or below accepts any age. A negative age means the file time
 					// is ahead of the clock; it counts as stale unless there is no limit. Example:
 					// max 86400000, file written 90000000 ms ago, status STALE.
 					if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-						playlist = playlistStore.createPlaylist(this);
+						playlist = playlistStore.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -294,14 +294,14 @@ public class Audio576855_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistStore.write(this, filename);
+				playlistStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcastIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", filename);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				// Returns early so a successful save does not fall through to the error path
 				// below.
 				return;
@@ -316,7 +316,7 @@ public class Audio576855_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		final SharedPreferences sharedPreferences = getSharedPreferences(
-					"com.example.player.Audio576855.PlaylistManager",
+					"com.cymelin.Hussain.Audio576855.PlaylistManager",
 				Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -331,7 +331,7 @@ public class Audio576855_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences sharedPreferences = context.getSharedPreferences(
-				"com.example.player.Audio576855.PlaylistManager",
+				"com.cymelin.Hussain.Audio576855.PlaylistManager",
 				Context.MODE_PRIVATE);
 		if ((sharedPreferences != null) && sharedPreferences.contains("STATUS")) {
 			// valueOf throws if the stored name no longer matches a PlaylistStatus constant.
@@ -354,8 +354,8 @@ public class Audio576855_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(final Context context, String filename) {
 		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null,
 				context, Audio576855_PlaylistManager.class);
-		intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
-		intent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 
@@ -363,19 +363,19 @@ public class Audio576855_PlaylistManager extends IntentService {
 		final Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(getActionPrefix() + "broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra("com.example.player.PlaylistManager.extra.STATUS", status.name());
+		broadcastIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			broadcastIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
+			broadcastIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			broadcastIntent.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			broadcastIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static public String getActionPrefix() {
 		// Every action and broadcast name is built from this prefix, so senders and receivers must
 		// use the same one.
-		return "com.example.player.Audio576855" + ".PlaylistManager" + ".";
+		return "com.cymelin.Hussain.Audio576855" + ".PlaylistManager" + ".";
 	}
 }

@@ -34,7 +34,7 @@ public class Audio576856_PlaylistManager extends IntentService {
 	}
 	
 	public static String getActionPrefix() {
-		return "com.example.audioplayer.Audio576856.PlaylistManager.";
+		return "com.cymelin.Hussain.Audio576856.PlaylistManager.";
 	}
 	
 	/**
@@ -64,11 +64,11 @@ public class Audio576856_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left alone so tearing the service down does not cut off a
 		// write in progress.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isActive() || playlistLoader.isBusy())) {
-			playlistLoader.state = PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+			playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
 		}
 		
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isExpanding())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		
@@ -82,10 +82,10 @@ public class Audio576856_PlaylistManager extends IntentService {
 			// CANCEL is caught here rather than in onHandleIntent, because queued intents wait
 			// behind the running one; flagging the loader and expander lets the current job stop
 			// early.
-			if ("com.example.audioplayer.Audio576856.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.cymelin.Hussain.Audio576856.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -104,13 +104,13 @@ public class Audio576856_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.example.audioplayer.Audio576856.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.cymelin.Hussain.Audio576856.PlaylistManager.action.LOAD".equals(action)) {
             	setStatus(PlaylistStatus.LOADING);
             	
-            	String filename = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
+            	String filename = intent.getStringExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME");
             	// An absent extra means a one-day limit; zero or a negative value disables the age
             	// check.
-            	long maxAgeMillis = intent.getLongExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", ONE_DAY_MILLISECS);
+            	long maxAgeMillis = intent.getLongExtra("com.cymelin.Hussain.PlaylistManager.extra.MAX_AGE_MILLISECS", ONE_DAY_MILLISECS);
             	
             	if (filename == null || "".equals(filename)) {
             		setStatus(PlaylistStatus.ERROR_LOADING);
@@ -129,15 +129,15 @@ public class Audio576856_PlaylistManager extends IntentService {
             	if (playlist != null) {
 	            	if (playlist != null) {
 	        			Intent broadcastIntent = new Intent();
-	                    broadcastIntent.setAction("com.example.audioplayer.Audio576856.PlaylistManager.broadcast.PLAYLIST_LOADED");
+	                    broadcastIntent.setAction("com.cymelin.Hussain.Audio576856.PlaylistManager.broadcast.PLAYLIST_LOADED");
 	                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 	                    // The current playlist is replaced before listeners hear of it, so a
 	                    // receiver can read it at once.
 	                    setCurrentPlaylist(playlist);
-	                    broadcastIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
-	         			broadcastIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-	        			localBroadcaster.a(broadcastIntent);
+	                    broadcastIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", filename);
+	         			broadcastIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+	        			localBroadcaster.sendBroadcast(broadcastIntent);
 	            	}
 	            	return;
             	}
@@ -145,12 +145,12 @@ public class Audio576856_PlaylistManager extends IntentService {
     			// Reached when loading produced no playlist; STATUS then carries NOT_FOUND, STALE
     			// or ERROR_LOADING as set by loadPlaylist.
     			Intent errorIntent = new Intent();
-    	        errorIntent.setAction("com.example.audioplayer.Audio576856.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+    	        errorIntent.setAction("com.cymelin.Hussain.Audio576856.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    	        errorIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS", status.name());
-    	        errorIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
-                localBroadcaster.a(errorIntent);
-            } else if ("com.example.audioplayer.Audio576856.PlaylistManager.action.EXPAND".equals(action)) {
+    	        errorIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.STATUS", status.name());
+    	        errorIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", filename);
+                localBroadcaster.sendBroadcast(errorIntent);
+            } else if ("com.cymelin.Hussain.Audio576856.PlaylistManager.action.EXPAND".equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
             	
             	// Read once into a local so a concurrent setCurrentPlaylist cannot change the
@@ -162,40 +162,40 @@ public class Audio576856_PlaylistManager extends IntentService {
 	            	return;
             	}
             	
-            	final String templatePlaylistId = template.playlistId;
+            	final String templatePlaylistId = template.id;
 
             	// Zero is not a valid resource id, so a missing extra makes getStringArray throw
             	// rather than yield an empty list.
-            	int filesResId = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", 0);
-            	int titlesResId = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", 0);
-            	int descriptionsResId = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            	int trackTypesResId = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            	int filesResId = intent.getIntExtra("com.cymelin.Hussain.PlaylistManager.extra.FILES_RES_ID", 0);
+            	int titlesResId = intent.getIntExtra("com.cymelin.Hussain.PlaylistManager.extra.TITLES_RES_ID", 0);
+            	int descriptionsResId = intent.getIntExtra("com.cymelin.Hussain.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            	int trackTypesResId = intent.getIntExtra("com.cymelin.Hussain.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
         		// If the expanded playlist is to be saved, get its filename:
-            	String filename = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
+            	String filename = intent.getStringExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME");
             	// A null filename passes this test, but savePlaylist rejects null and then reports
             	// ERROR_SAVING.
-            	boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            	boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra("com.cymelin.Hussain.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             	
         		Playlist playlist = null;
             	if (cancelled) {
             		playlist = null;
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            		broadcastError(null, template.playlistId);
+            		broadcastError(null, template.id);
             	} else if (template != null) {
 	            	Resources resources = getResources();
 	            	if (resources != null) {
-						playlistExpander = new PlaylistExpander(template.playlistId, template.sourceName);
+						playlistExpander = new PlaylistExpander(template.id, template.title);
 	            		if (playlistExpander != null) {
 		                   	String[] sampleFilenames = resources.getStringArray(filesResId);
 		                   	String[] sampleTitles = resources.getStringArray(titlesResId);
 		                   	String[] sampleDescriptions = resources.getStringArray(descriptionsResId);
 		                   	String[] sampleTrackTypes = resources.getStringArray(trackTypesResId);
 	            			
-	            			playlistExpander.rootPath = template.rootPath;
-	            			playlistExpander.rootUri = template.rootUri;
-	            			playlistExpander.rootName = template.rootName;
-	            			playlistExpander.rootType = template.rootType;
+	            			playlistExpander.expandMode = template.expandMode;
+	            			playlistExpander.shuffleMode = template.shuffleMode;
+	            			playlistExpander.repeatMode = template.repeatMode;
+	            			playlistExpander.ownerClassName = template.ownerClassName;
 	
 	            			playlist = playlistExpander
 			    						.expand(sampleFilenames, sampleTitles, sampleDescriptions, sampleTrackTypes)
@@ -215,17 +215,17 @@ public class Audio576856_PlaylistManager extends IntentService {
 
             		// Called with the template, not the new playlist, before the expanded one
             		// becomes current.
-            		AudioService.unverifyPlaylist(template);
+            		AudioService.onPlaylistExpanded(template);
             		
  	            	if (playlist != null) {
         	    		Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.example.audioplayer.Audio576856.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.setAction("com.cymelin.Hussain.Audio576856.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         
                         setCurrentPlaylist(playlist);
 
-                        broadcastIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                        localBroadcaster.a(broadcastIntent);
+                        broadcastIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        localBroadcaster.sendBroadcast(broadcastIntent);
  	            	}
 
  	        		// Saving runs only after the EXPANDED broadcast, so listeners see the
@@ -237,13 +237,13 @@ public class Audio576856_PlaylistManager extends IntentService {
 		            setStatus(PlaylistStatus.ERROR_EXPANDING);
             		broadcastError(null, templatePlaylistId);
             	}
-            } else if ("com.example.audioplayer.Audio576856.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.cymelin.Hussain.Audio576856.PlaylistManager.action.SAVE".equals(action)) {
             	setStatus(PlaylistStatus.SAVING);
             	
-            	String filename = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
+            	String filename = intent.getStringExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME");
             	// With no current playlist this reports ERROR_SAVING.
             	savePlaylist(currentPlaylist, filename);
-            } else if ("com.example.audioplayer.Audio576856.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.cymelin.Hussain.Audio576856.PlaylistManager.action.CANCEL".equals(action)) {
             	// Nothing to do here
             }
         }
@@ -263,8 +263,8 @@ public class Audio576856_PlaylistManager extends IntentService {
 	        	long now = System.currentTimeMillis();
 	        	playlistLoader.load(this, filename);
 
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) { 
-					long ageMillis = now - playlistLoader.savedAt;
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) { 
+					long ageMillis = now - playlistLoader.timestamp;
 					
 					// Example: maxAgeMillis 86400000 accepts a file saved up to 24 hours ago; a
 					// negative age, meaning savedAt lies in the future, is treated as stale.
@@ -305,10 +305,10 @@ public class Audio576856_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent broadcastIntent = new Intent();
-				    broadcastIntent.setAction("com.example.audioplayer.Audio576856.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				    broadcastIntent.setAction("com.cymelin.Hussain.Audio576856.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				    broadcastIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
-					localBroadcaster.a(broadcastIntent);
+				    broadcastIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", filename);
+					localBroadcaster.sendBroadcast(broadcastIntent);
 					
 					return;
 				} catch (IOException e) {
@@ -321,7 +321,7 @@ public class Audio576856_PlaylistManager extends IntentService {
 		broadcastError(filename, null);
     }
 
-    static final private String PREFS_NAME = "com.example.audioplayer.Audio576856.PlaylistManager",
+    static final private String PREFS_NAME = "com.cymelin.Hussain.Audio576856.PlaylistManager",
     					  PREF_STATUS = "STATUS";
     
 	/**
@@ -372,10 +372,10 @@ public class Audio576856_PlaylistManager extends IntentService {
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent("com.example.audioplayer.Audio576856.PlaylistManager.action.LOAD", null, context, Audio576856_PlaylistManager.class);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
+		Intent intent = new Intent("com.cymelin.Hussain.Audio576856.PlaylistManager.action.LOAD", null, context, Audio576856_PlaylistManager.class);
+		intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 disables the staleness check, so the file is accepted however old it is.
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
+		intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
 
 		return intent;
 	}
@@ -385,16 +385,16 @@ public class Audio576856_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playListId) {
 		Intent intent = new Intent();
-		intent.setAction("com.example.audioplayer.Audio576856.PlaylistManager.broadcast.ERROR");
+		intent.setAction("com.cymelin.Hussain.Audio576856.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playListId != null) {
-			intent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", playListId);
+			intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.PLAYLIST_ID", playListId);
 		}
-		localBroadcaster.a(intent);
+		localBroadcaster.sendBroadcast(intent);
 	}
 	
 	private static final long ONE_DAY_MILLISECS = 24l * 3600 * 1000;

@@ -54,7 +54,7 @@ public class Audio576857_PlaylistManager extends IntentService {
 		// loads and expansions are cancelled when the service goes away.
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			if (loader.isPending() || loader.isRunning()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -70,7 +70,7 @@ public class Audio576857_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -114,7 +114,7 @@ public class Audio576857_PlaylistManager extends IntentService {
 						Audio576857_PlaylistManager.lastPlaylist = pl;
 						i.putExtra(EXTRA_FILENAME, input_filename);
 						i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 				else {
@@ -125,7 +125,7 @@ public class Audio576857_PlaylistManager extends IntentService {
 					// receivers why no playlist was produced.
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, input_filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			}
 		}
@@ -164,11 +164,11 @@ public class Audio576857_PlaylistManager extends IntentService {
 						final String[] descriptions = resources.getStringArray(descriptions_res_id);
 						final String[] track_types = resources.getStringArray(track_types_res_id);
 						new_pl_expander = expander;
-						new_pl_expander.description = orig_pl.description;
-						new_pl_expander.metadata = orig_pl.metadata;
-						new_pl_expander.settings = orig_pl.settings;
-						new_pl_expander.extras = orig_pl.extras;
-						expanded_pl = new_pl_expander.addTracks(files, titles, descriptions, track_types).build();
+						new_pl_expander.expandMode = orig_pl.expandMode;
+						new_pl_expander.shuffleMode = orig_pl.shuffleMode;
+						new_pl_expander.repeatMode = orig_pl.repeatMode;
+						new_pl_expander.ownerClassName = orig_pl.ownerClassName;
+						expanded_pl = new_pl_expander.expand(files, titles, descriptions, track_types).build();
 					}
 				}
 			}
@@ -192,7 +192,7 @@ public class Audio576857_PlaylistManager extends IntentService {
 					// getLastPlaylist see the expanded playlist.
 					Audio576857_PlaylistManager.lastPlaylist = expanded_pl;
 					i.putExtra(EXTRA_PLAYLIST_ID, expanded_pl.id);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 				// Saving happens after the EXPANDED broadcast, so the status moves on to
 				// SAVING/SAVED after receivers were told it expanded.
@@ -229,14 +229,14 @@ public class Audio576857_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (!loader.isCancelled()) {
 					if (!loader.hasFailed()) {
-						final long age_of_pl_millisecs = now - loader.savedAtMillis;
+						final long age_of_pl_millisecs = now - loader.timestamp;
 						// A negative age means the file claims a save time in the future. Such a
 						// file is treated as stale rather than trusted as fresh.
 						if (max_age_millisecs > 0 && (age_of_pl_millisecs < 0 || age_of_pl_millisecs > max_age_millisecs)) {
 							setStatus(PlaylistStatus.STALE);
 						}
 						else {
-							pl = loader.toPlaylist(this);
+							pl = loader.build(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(pl);
 						}
@@ -272,7 +272,7 @@ public class Audio576857_PlaylistManager extends IntentService {
 					i.setAction(BROADCAST_PLAYLIST_SAVED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 				catch (IOException e) {
 					e.printStackTrace();
@@ -344,7 +344,7 @@ public class Audio576857_PlaylistManager extends IntentService {
 		if (playlist_id != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static Intent createLoadIntent(Context ctx, String filename) {
@@ -356,8 +356,8 @@ public class Audio576857_PlaylistManager extends IntentService {
 		return i;
 	}
 
-	private static final String ACTION_PREFIX = "com.example.player.Audio576857.PlaylistManager.";
-	private static final String PREF_NAME = "com.example.player.Audio576857.PlaylistManager";
+	private static final String ACTION_PREFIX = "com.cymelin.Hussain.Audio576857.PlaylistManager.";
+	private static final String PREF_NAME = "com.cymelin.Hussain.Audio576857.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
 
 	public static String getActionPrefix() {
@@ -381,13 +381,13 @@ public class Audio576857_PlaylistManager extends IntentService {
 	private static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 	private static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 
-	private static final String EXTRA_FILENAME = "com.example.player.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_PLAYLIST_ID = "com.example.player.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String EXTRA_FILES_RES_ID = "com.example.player.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.example.player.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_STATUS = "com.example.player.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_FILENAME = "com.cymelin.Hussain.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_PLAYLIST_ID = "com.cymelin.Hussain.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.cymelin.Hussain.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_FILES_RES_ID = "com.cymelin.Hussain.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.cymelin.Hussain.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.cymelin.Hussain.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.cymelin.Hussain.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.cymelin.Hussain.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_STATUS = "com.cymelin.Hussain.PlaylistManager.extra.STATUS";
 }

@@ -57,8 +57,8 @@ public class Audio576861_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// If any tasks are underway, try to stop them. A save in progress is left to finish.
 		if ((status != PlaylistStatus.SAVING) && (playlistStore != null)) {
-			if (playlistStore.isLoading() || playlistStore.isSaving()) {
-				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (playlistStore.isPending() || playlistStore.isRunning()) {
+				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -74,7 +74,7 @@ public class Audio576861_PlaylistManager extends IntentService {
 		if ((intent != null) && "com.cymelin.Hussain.Audio576861.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistStore != null) {
-				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -109,7 +109,7 @@ public class Audio576861_PlaylistManager extends IntentService {
 							// back: STALE, NOT_FOUND or ERROR_LOADING.
 							intent2.putExtra("com.cymelin.Hussain.PlaylistManager.extra.STATUS", status.name());
 							intent2.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", fileName);
-							broadcaster.a(intent2);
+							broadcaster.sendBroadcast(intent2);
 						} else {
 							if (playlist != null) {
 								Intent intent2 = new Intent();
@@ -118,7 +118,7 @@ public class Audio576861_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								intent2.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", fileName);
 								intent2.putExtra("com.cymelin.Hussain.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcaster.a(intent2);
+								broadcaster.sendBroadcast(intent2);
 							}
 						}
 					} else {
@@ -160,11 +160,11 @@ public class Audio576861_PlaylistManager extends IntentService {
 									final String[] titles = res.getStringArray(titlesResID);
 									final String[] descriptions = res.getStringArray(descriptionsResID);
 									final String[] trackTypes = res.getStringArray(trackTypesResID);
-									expander.description = originalPlaylist.description;
-									expander.location = originalPlaylist.location;
-									expander.author = originalPlaylist.author;
-									expander.artwork = originalPlaylist.artwork;
-									playlist = expander.addTracks(files, titles, descriptions, trackTypes).expand();
+									expander.expandMode = originalPlaylist.expandMode;
+									expander.shuffleMode = originalPlaylist.shuffleMode;
+									expander.repeatMode = originalPlaylist.repeatMode;
+									expander.ownerClassName = originalPlaylist.ownerClassName;
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -173,7 +173,7 @@ public class Audio576861_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// This is given the playlist from before expansion, not the expanded
 						// result.
-						AudioService.playlistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(originalPlaylist);
 						if (playlist != null) {
 							Intent intent2 = new Intent();
 							intent2.setAction("com.cymelin.Hussain.Audio576861.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -182,7 +182,7 @@ public class Audio576861_PlaylistManager extends IntentService {
 							// check, so a cancelled expansion leaves the old playlist in place.
 							currentPlaylist = playlist;
 							intent2.putExtra("com.cymelin.Hussain.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(intent2);
+							broadcaster.sendBroadcast(intent2);
 						}
 						if (addAndRemoveToSaveExistingPlaylist  == true) {
 							savePlaylist(playlist, fileName);
@@ -221,14 +221,14 @@ public class Audio576861_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistStore.load(this, fileName);
 				if ((playlistStore.isCancelled() == false) && (playlistStore.hasFailed() == false)) {
-					long ageMilliseconds = now - playlistStore.savedTimeMillis;
+					long ageMilliseconds = now - playlistStore.timestamp;
 					// A negative age means the saved time is in the future, and such a file is
 					// treated as stale. Example: saved 2 hours ago with the 24-hour default, the
 					// age is 7,200,000 ms, so the playlist is fresh.
 					if ((maxAgeMilliseconds <= 0) || ((ageMilliseconds >= 0) && (ageMilliseconds <= maxAgeMilliseconds))) {
-						playlist = playlistStore.createPlaylist(this);
+						playlist = playlistStore.build(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);  // NOT currentPlaylist
+						AudioService.onPlaylistLoaded(playlist);  // NOT currentPlaylist
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -257,7 +257,7 @@ public class Audio576861_PlaylistManager extends IntentService {
 					intent2.setAction("com.cymelin.Hussain.Audio576861.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent2.addCategory("android.intent.category.DEFAULT");
 					intent2.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", fileName);
-					broadcaster.a(intent2);
+					broadcaster.sendBroadcast(intent2);
 					return;  // Only success breaks.		
 				} catch (IOException ex) {
 					ex.printStackTrace();
@@ -329,7 +329,7 @@ public class Audio576861_PlaylistManager extends IntentService {
 		if (originalPlaylistID != null) {
 			intent2.putExtra("com.cymelin.Hussain.PlaylistManager.extra.PLAYLIST_ID", originalPlaylistID);
 		}
-		broadcaster.a(intent2);
+		broadcaster.sendBroadcast(intent2);
 	}
 
 	public static String getActionPrefix() {

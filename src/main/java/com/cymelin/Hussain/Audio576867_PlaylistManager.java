@@ -55,7 +55,7 @@ public class Audio576867_PlaylistManager extends IntentService {
 			// CANCEL is acted on here because onStartCommand runs on the main thread as soon as
 			// the intent arrives, while onHandleIntent would only see it after the current work
 			// item finished.
-			if ("com.sampledev.audioapp.Audio576867.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+			if ("com.cymelin.Hussain.Audio576867.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null)
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
@@ -73,12 +73,12 @@ public class Audio576867_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.sampledev.audioapp.Audio576867.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.cymelin.Hussain.Audio576867.PlaylistManager.action.LOAD".equals(action)) {
 	    		setStatus(PlaylistStatus.LOADING);
-				String fileName = intent.getStringExtra("com.sampledev.audioapp.PlaylistManager.extra.FILENAME");
+				String fileName = intent.getStringExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME");
 				// When the extra is absent the default age limit is one day: 1000 * 60 * 60 * 24 =
 				// 86,400,000 ms.
-				long maxAgeMillis = intent.getLongExtra("com.sampledev.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24);
+				long maxAgeMillis = intent.getLongExtra("com.cymelin.Hussain.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24);
 				Playlist pl;
 				if (fileName != null && !"".equals(fileName)) {	
 					pl = loadPlaylist(fileName, maxAgeMillis);
@@ -99,36 +99,36 @@ public class Audio576867_PlaylistManager extends IntentService {
 				if (pl != null) {
 					if (pl != null) {
 						broadcastIntent = new Intent();
-						broadcastIntent.setAction("com.sampledev.audioapp.Audio576867.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcastIntent.setAction("com.cymelin.Hussain.Audio576867.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = pl;
-						broadcastIntent.putExtra("com.sampledev.audioapp.PlaylistManager.extra.FILENAME", fileName);
-						broadcastIntent.putExtra("com.sampledev.audioapp.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-						broadcaster.a(broadcastIntent);
+						broadcastIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", fileName);
+						broadcastIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.PLAYLIST_ID", pl.id);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					broadcastIntent = new Intent();
-					broadcastIntent.setAction("com.sampledev.audioapp.Audio576867.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					broadcastIntent.setAction("com.cymelin.Hussain.Audio576867.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra("com.sampledev.audioapp.PlaylistManager.extra.STATUS", status.name());
-					broadcastIntent.putExtra("com.sampledev.audioapp.PlaylistManager.extra.FILENAME", fileName);
-					broadcaster.a(broadcastIntent);
+					broadcastIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.STATUS", status.name());
+					broadcastIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", fileName);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
-			} else if ("com.sampledev.audioapp.Audio576867.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.cymelin.Hussain.Audio576867.PlaylistManager.action.EXPAND".equals(action)) {
 	    		setStatus(PlaylistStatus.EXPANDING);
 	    		Playlist pl = currentPlaylist;
 				if (pl != null) {
 					String id = pl.id;
 					// A missing resource id falls back to 0, and resource id 0 makes
 					// getStringArray throw instead of returning an empty array.
-					int filesResId = intent.getIntExtra("com.sampledev.audioapp.PlaylistManager.extra.FILES_RES_ID", 0);
-					int titlesResId = intent.getIntExtra("com.sampledev.audioapp.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int descriptionResId = intent.getIntExtra("com.sampledev.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int trackTypesResId = intent.getIntExtra("com.sampledev.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					String fileName = intent.getStringExtra("com.sampledev.audioapp.PlaylistManager.extra.FILENAME");
+					int filesResId = intent.getIntExtra("com.cymelin.Hussain.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResId = intent.getIntExtra("com.cymelin.Hussain.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionResId = intent.getIntExtra("com.cymelin.Hussain.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int trackTypesResId = intent.getIntExtra("com.cymelin.Hussain.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					String fileName = intent.getStringExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME");
 					// An empty file name turns saving off; a null name still passes this test and
 					// is then rejected by savePlaylist with ERROR_SAVING.
-					boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.sampledev.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.cymelin.Hussain.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					Playlist expanded = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -142,11 +142,11 @@ public class Audio576867_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionResId); 
 								String[] trackTypes = resources.getStringArray(trackTypesResId); 
-					    		expander.tracks = pl.tracks;
-								expander.folder = pl.folder;
-								expander.description = pl.description;
-								expander.type = pl.type;
-								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+					    		expander.expandMode = pl.expandMode;
+								expander.shuffleMode = pl.shuffleMode;
+								expander.repeatMode = pl.repeatMode;
+								expander.ownerClassName = pl.ownerClassName;
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -164,13 +164,13 @@ public class Audio576867_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(pl);
 						if (expanded != null) {
 							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.sampledev.audioapp.Audio576867.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.setAction("com.cymelin.Hussain.Audio576867.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// currentPlaylist is replaced before the broadcast so receivers that
 							// read getCurrentPlaylist see the expanded list.
 							currentPlaylist = expanded;
-							broadcastIntent.putExtra("com.sampledev.audioapp.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-							broadcaster.a(broadcastIntent);
+							broadcastIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						// Saving happens after the EXPANDED broadcast, so receivers learn of the
 						// expansion even if the save then fails.
@@ -186,10 +186,10 @@ public class Audio576867_PlaylistManager extends IntentService {
 					broadcastError((String)null, (String)null);
 					return;
 				}
-			} else if ("com.sampledev.audioapp.Audio576867.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.cymelin.Hussain.Audio576867.PlaylistManager.action.SAVE".equals(action)) {
 	    		setStatus(PlaylistStatus.SAVING);
-				savePlaylist(currentPlaylist, intent.getStringExtra("com.sampledev.audioapp.PlaylistManager.extra.FILENAME"));
-			} else if ("com.sampledev.audioapp.Audio576867.PlaylistManager.action.CANCEL".equals(action)) {
+				savePlaylist(currentPlaylist, intent.getStringExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME"));
+			} else if ("com.cymelin.Hussain.Audio576867.PlaylistManager.action.CANCEL".equals(action)) {
 				// handled in onStartCommand
 			}
 		}
@@ -211,10 +211,10 @@ public class Audio576867_PlaylistManager extends IntentService {
 			loader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);		
 			Intent broadcastIntent = new Intent();
-			broadcastIntent.setAction("com.sampledev.audioapp.Audio576867.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			broadcastIntent.setAction("com.cymelin.Hussain.Audio576867.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			broadcastIntent.putExtra("com.sampledev.audioapp.PlaylistManager.extra.FILENAME", fileName);
-			broadcaster.a(broadcastIntent);
+			broadcastIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", fileName);
+			broadcaster.sendBroadcast(broadcastIntent);
 		} catch (IOException exception) {
 			exception.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -228,7 +228,7 @@ public class Audio576867_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.sampledev.audioapp.Audio576867.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.cymelin.Hussain.Audio576867.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -243,7 +243,7 @@ public class Audio576867_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs  = context.getSharedPreferences("com.sampledev.audioapp.Audio576867.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences prefs  = context.getSharedPreferences("com.cymelin.Hussain.Audio576867.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			String statusString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			// valueOf throws if the stored name no longer matches an enum constant.
@@ -267,11 +267,11 @@ public class Audio576867_PlaylistManager extends IntentService {
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent("com.sampledev.audioapp.Audio576867.PlaylistManager.action.LOAD", null, context,  Audio576867_PlaylistManager.class);
-		intent.putExtra("com.sampledev.audioapp.PlaylistManager.extra.FILENAME", filename);
+		Intent intent = new Intent("com.cymelin.Hussain.Audio576867.PlaylistManager.action.LOAD", null, context,  Audio576867_PlaylistManager.class);
+		intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", filename);
 		// Passing 0 switches off the staleness check in loadPlaylist, so any saved playlist is
 		// accepted regardless of age.
-		intent.putExtra("com.sampledev.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);  // no age limit
+		intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);  // no age limit
 		return intent;
 	}
 
@@ -282,7 +282,7 @@ public class Audio576867_PlaylistManager extends IntentService {
 			try {
 				long timeStampNow = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 	    			// The time is taken before load, so a slow load does not count toward the
 	    			// file's age.
 	    			long ageMillis = timeStampNow - loader.timestamp;
@@ -291,7 +291,7 @@ public class Audio576867_PlaylistManager extends IntentService {
 	    			if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 		    			setStatus(PlaylistStatus.STALE);
 	    			} else {
-	    				result = loader.toPlaylist(this);
+	    				result = loader.build(this);
 	    				setStatus(PlaylistStatus.FRESH);
 	    				AudioService.onPlaylistLoaded(result);
 	    			}
@@ -310,23 +310,23 @@ public class Audio576867_PlaylistManager extends IntentService {
 
 	private void broadcastError(String fileName, String playlistId) {
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("com.sampledev.audioapp.Audio576867.PlaylistManager.broadcast.ERROR");
+		broadcastIntent.setAction("com.cymelin.Hussain.Audio576867.PlaylistManager.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The current status is included so one ERROR action covers load, expand and save
 		// failures; fileName and playlistId are added only when known.
-		broadcastIntent.putExtra("com.sampledev.audioapp.PlaylistManager.extra.STATUS", status.name());
+		broadcastIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.STATUS", status.name());
 		if (fileName != null)
-			broadcastIntent.putExtra("com.sampledev.audioapp.PlaylistManager.extra.FILENAME", fileName);
+			broadcastIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", fileName);
 		if (playlistId != null)
-			broadcastIntent.putExtra("com.sampledev.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcaster.a(broadcastIntent);
+			broadcastIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**
 	 * Shared prefix of the action, broadcast and preference names used by this service.
 	 */
 	public static String getBasePrefix() {
-		return "com.sampledev.audioapp.Audio576867.PlaylistManager.";
+		return "com.cymelin.Hussain.Audio576867.PlaylistManager.";
 	}
 
 }
