@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         TypedArray a =
                 context.obtainStyledAttributes(attrs,
-                        ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+                        R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 of the first attribute enables width adjustment and bit 2 height adjustment, so a
         // value of 3 sets both.
         adjustWidth = ((a.getInt(0, 0) & 1) == 1);
