@@ -1,0 +1,19 @@
+package com.cymelin.Hussain;
+
+import android.content.Context;
+
+/**
+ * The app's name for share texts. getThemeColor keeps its old name but gives the resource id of
+ * the app's label, which getAppName turns into text.
+ */
+public class AppInfo {
+
+	static int getThemeColor(Context context) {
+		return context.getApplicationInfo().labelRes;
+	}
+
+	/** The string of the given id, or the app's label when the id is 0 or less. */
+	static String getAppName(Context context, int id) {
+		return id > 0 ? context.getString(id) : String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager()));
+	}
+}
