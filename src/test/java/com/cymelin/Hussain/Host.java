@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -29,12 +28,27 @@ final class Host {
 	final Application app = RuntimeEnvironment.getApplication();
 	private final Map<Class<?>, Service> services = new HashMap<>();
 	private int startId;
+	private Intent lastStarted;
 
 	Host() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
-		for (Class<? extends Service> bound : new Class[] {AudioService.class, AudioCacheService.class}) {
-			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, bound),
-					service(bound).onBind(new Intent(app, bound)));
+		// the screens bind the player with its START or PLAY intent and the cache with a plain one
+		bind(new Intent("com.cymelin.Hussain.audio.action.START", null, app, AudioService.class));
+		bind(new Intent("com.cymelin.Hussain.audio.action.PLAY", null, app, AudioService.class));
+		bind(new Intent(app, AudioCacheService.class));
+	}
+
+	private void bind(Intent intent) {
+		Class<? extends Service> type = serviceClass(intent);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+				service(type).onBind(intent));
+	}
+
+	private static Class<? extends Service> serviceClass(Intent intent) {
+		try {
+			return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -49,12 +63,12 @@ final class Host {
 		boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
-			try {
-				service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
-						.onStartCommand(intent, 0, ++startId);
-			} catch (ClassNotFoundException e) {
-				throw new IllegalStateException(e);
-			}
+			// Robolectric lists each bindService intent as a start too: a plain START, an intent
+			// with no action, or the intent just started again is only a bind
+			boolean bindOnly = intent.getAction() == null || intent.getAction().endsWith(".action.START")
+					|| intent == lastStarted;
+			lastStarted = intent;
+			if (!bindOnly) service(serviceClass(intent)).onStartCommand(intent, 0, ++startId);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		return busy;
