@@ -29,13 +29,15 @@ final class Host {
 	private final Map<Class<?>, Service> services = new HashMap<>();
 	private int startId;
 	private Intent lastStarted;
+	private final Intent bindPlayer = new Intent("com.cymelin.Hussain.audio.action.START", null, app, AudioService.class);
+	private final Intent bindCache = new Intent(app, AudioCacheService.class);
 
 	Host() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
 		// the screens bind the player with its START or PLAY intent and the cache with a plain one
-		bind(new Intent("com.cymelin.Hussain.audio.action.START", null, app, AudioService.class));
+		bind(bindPlayer);
 		bind(new Intent("com.cymelin.Hussain.audio.action.PLAY", null, app, AudioService.class));
-		bind(new Intent(app, AudioCacheService.class));
+		bind(bindCache);
 	}
 
 	private void bind(Intent intent) {
@@ -63,10 +65,9 @@ final class Host {
 		boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
-			// Robolectric lists each bindService intent as a start too: a plain START, an intent
-			// with no action, or the intent just started again is only a bind
-			boolean bindOnly = intent.getAction() == null || intent.getAction().endsWith(".action.START")
-					|| intent == lastStarted;
+			// Robolectric lists each bindService intent as a start too: the player's START, the
+			// cache's plain intent, or the intent just started again is only a bind
+			boolean bindOnly = intent.filterEquals(bindPlayer) || intent.filterEquals(bindCache) || intent == lastStarted;
 			lastStarted = intent;
 			if (!bindOnly) service(serviceClass(intent)).onStartCommand(intent, 0, ++startId);
 			shadowOf(Looper.getMainLooper()).idle();

@@ -1,0 +1,40 @@
+package com.cymelin.Hussain;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The stream server the screens' track arrays name on this machine (http://localhost:8765/): it
+ * answers /7.html with the stream's statistics line, or 404 once told that the stream is down.
+ */
+final class LocalServer implements AutoCloseable {
+
+	static final String STATUS_LINE = "12,1,30,100,9,128,Local Tone Hour";
+
+	private final HttpServer server;
+	volatile boolean streamDown;
+	volatile int statusRequests;
+
+	LocalServer() throws IOException {
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
+		server.createContext("/7.html", exchange -> {
+			statusRequests++;
+			byte[] body = ("<html><body>" + STATUS_LINE + "</body></html>").getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(streamDown ? 404 : 200, streamDown ? -1 : body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				if (!streamDown) out.write(body);
+			}
+		});
+		server.start();
+	}
+
+	@Override
+	public void close() {
+		server.stop(0);
+	}
+}
