@@ -179,6 +179,15 @@ public abstract class ScreenTest {
 	}
 
 	@Test
+	public void aLaunchWithAnAutoPlayTrackPlaysIt() {
+		controller.pause().stop().destroy();
+		Robolectric.buildActivity(screen(), new Intent(activity, screen()).putExtra("AutoPlayTrack", THIRD_TONE)).setup();
+		host.settle();
+		assertTrue(player().isPlaying());
+		assertEquals("Third tone", playing());
+	}
+
+	@Test
 	public void tappingARowPlaysIt() {
 		row(SECOND_TONE).performClick();
 		host.settle();
