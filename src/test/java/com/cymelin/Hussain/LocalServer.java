@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -20,8 +21,17 @@ final class LocalServer implements AutoCloseable {
 	volatile boolean streamDown;
 	volatile int statusRequests;
 
-	LocalServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
+	LocalServer() throws IOException, InterruptedException {
+		server = HttpServer.create();
+		// another test run on this machine may hold the port for a moment
+		for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(50)) {
+			try {
+				server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
+				break;
+			} catch (BindException e) {
+				if (System.currentTimeMillis() > end) throw e;
+			}
+		}
 		server.createContext("/7.html", exchange -> {
 			statusRequests++;
 			byte[] body = ("<html><body>" + STATUS_LINE + "</body></html>").getBytes(StandardCharsets.UTF_8);
