@@ -17,7 +17,7 @@ implements Runnable
         // the other fields.
         this.this$0.removeDialog(3);
         this.this$0.currentTask = null;
-        // Unlike the TrackInfoCallback path, access$4700 runs here before the fields are filled
+        // Unlike the TrackInfoCallback path, pendingItem is reset here before the fields are filled
         // rather than after.
         this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
