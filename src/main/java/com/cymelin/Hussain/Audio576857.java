@@ -2742,7 +2742,7 @@ static final class TrackInfoFallback implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		outer.pendingTask = null;
-		// Unlike TrackInfoLoaded, updateResults runs before the fields are set and before
+		// Unlike TrackInfoLoaded, the pending item is cleared before the fields are set and before
 		// showingTrackInfo becomes true.
 		outer.pendingAudioItem = null;
 		outer.trackInfoTitle = item.title;
@@ -2758,8 +2758,7 @@ static final class TrackInfoFallback implements Runnable {
 }
 
 /**
- * Passes loaded metadata on to Audio576857; on error it records the URL only for response codes -1
- * and -3.
+ * Passes loaded metadata on to Audio576857; on error it records the URL.
  */
 static final class TrackLoadListener implements InfoCallback {
 	final Audio576857 outer;

@@ -31,7 +31,6 @@ final class TrackInfoLoaded implements InfoCallback {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
-        // The flag is set before updateResults so it already sees the dialog as showing.
         outer.showingTrackInfo = true;
         outer.pendingAudioItem = null;
         outer.showDialog(2);
