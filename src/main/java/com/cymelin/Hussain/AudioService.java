@@ -333,10 +333,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void fail(String message) {
-		broadcastError(message);
 		player.reset();
 		currentItem = null;
 		setState(State.Stopped);
+		// after the stop, which clears the screens' track title, so the message stays shown
+		broadcastError(message);
 	}
 
 	private void setState(State newState) {
