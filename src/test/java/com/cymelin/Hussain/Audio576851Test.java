@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
-import android.os.Environment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -58,12 +56,5 @@ public class Audio576851Test extends ScreenTest {
 		assertEquals(string("error_could_not_get_selected_item"), toast());
 		// removed from the screen's dialogs (Robolectric's removeDialog does not dismiss it)
 		assertNull(shadowOf(activity).getDialogById(3));
-	}
-
-	@Test
-	public void aSoundIsNotSetWhileStorageIsUnmounted() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-		setAsSound(NOTIFICATION, FIRST_TONE);
-		assertEquals(activity.getString(R.string.unable_to_set_no_external_storage, string("notification_sound")), toast());
 	}
 }

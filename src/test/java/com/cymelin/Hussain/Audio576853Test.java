@@ -7,15 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -67,14 +64,6 @@ public class Audio576853Test extends ScreenTest {
 		// Robolectric's removeDialog only forgets the dialog; Android's also dismisses it
 		assertNull(shadowOf(activity).getDialogById(3));
 		assertNull(shadowOf(activity).getDialogById(2));
-	}
-
-	@Test
-	public void aSoundIsNotSetWithoutExternalStorage() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-		setAsSound(NOTIFICATION, FIRST_TONE);
-		assertEquals(activity.getString(R.string.unable_to_set_no_external_storage, string("notification_sound")), toast());
-		assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
 	}
 
 	@Test

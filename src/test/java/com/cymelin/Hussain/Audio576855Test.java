@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
-import android.os.Environment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -81,12 +79,5 @@ public class Audio576855Test extends ScreenTest {
 		host.settle();
 		assertEquals(string("error_could_not_get_selected_item"), toast());
 		assertNull(shadowOf(activity).getDialogById(GET_TRACK_INFO_DIALOG));
-	}
-
-	@Test
-	public void noSoundIsSetWithoutExternalStorage() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-		setAsSound(NOTIFICATION, FIRST_TONE);
-		assertEquals(activity.getString(R.string.unable_to_set_no_external_storage, string("notification_sound")), toast());
 	}
 }

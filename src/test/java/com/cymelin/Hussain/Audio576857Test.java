@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
-import android.os.Environment;
 import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -88,14 +86,6 @@ public class Audio576857Test extends ScreenTest {
 		click(R.id.play);
 		assertTrue(player().isPlaying());
 		assertTrue(player().getPosition() >= 1500);
-	}
-
-	@Test
-	public void aSoundIsNotSetWithoutExternalStorage() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-		setAsSound(NOTIFICATION, FIRST_TONE);
-		assertEquals(activity.getString(R.string.unable_to_set_no_external_storage, string("notification_sound")),
-				toast());
 	}
 
 	@Test

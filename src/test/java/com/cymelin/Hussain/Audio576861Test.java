@@ -8,14 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.os.Environment;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -86,12 +84,5 @@ public class Audio576861Test extends ScreenTest {
 		activity.showDialog(3);
 		host.settle();
 		assertEquals(string("error_could_not_get_selected_item"), toast());
-	}
-
-	@Test
-	public void noSoundIsSetWithoutStorage() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-		setAsSound(NOTIFICATION, FIRST_TONE);
-		assertEquals(activity.getString(R.string.unable_to_set_no_external_storage, string("notification_sound")), toast());
 	}
 }

@@ -19,7 +19,6 @@ final class LocalServer implements AutoCloseable {
 
 	private final HttpServer server;
 	volatile boolean streamDown;
-	volatile int statusRequests;
 
 	LocalServer() throws IOException, InterruptedException {
 		server = HttpServer.create();
@@ -33,7 +32,6 @@ final class LocalServer implements AutoCloseable {
 			}
 		}
 		server.createContext("/7.html", exchange -> {
-			statusRequests++;
 			byte[] body = ("<html><body>" + STATUS_LINE + "</body></html>").getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(streamDown ? 404 : 200, streamDown ? -1 : body.length);
 			try (OutputStream out = exchange.getResponseBody()) {

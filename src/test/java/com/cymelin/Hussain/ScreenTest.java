@@ -3,6 +3,7 @@ package com.cymelin.Hussain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -330,6 +331,14 @@ public abstract class ScreenTest {
 	public void aLiveStreamIsNotSetAsASound() {
 		setAsSound(ALARM, LIVE_STREAM);
 		assertEquals(activity.getString(R.string.unable_to_set_live_stream, string("alarm_sound")), toast());
+	}
+
+	@Test
+	public void aSoundIsNotSetWithoutExternalStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		setAsSound(NOTIFICATION, FIRST_TONE);
+		assertEquals(activity.getString(R.string.unable_to_set_no_external_storage, string("notification_sound")), toast());
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
 	}
 
 	@Test
