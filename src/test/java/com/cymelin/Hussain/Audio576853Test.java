@@ -24,22 +24,14 @@ public class Audio576853Test extends ScreenTest {
 		return Audio576853.class;
 	}
 
-	Dialog trackInfoOf(int position) {
-		contextItem(TRACK_INFO, position);
-		host.await(() -> ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-		return ShadowDialog.getLatestDialog();
-	}
-
 	@Test
 	public void trackInfoOfAnAssetShowsItsTags() {
-		// every asset descriptor the retriever is given reads as the one tagged file
-		DataSource.setFileDescriptorTransform((fd, offset) -> "tagged asset");
-		ShadowMediaMetadataRetriever.addMetadata("tagged asset", MediaMetadataRetriever.METADATA_KEY_TITLE, "Low Tone");
-		ShadowMediaMetadataRetriever.addMetadata("tagged asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
-		ShadowMediaMetadataRetriever.addMetadata("tagged asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-		ShadowMediaMetadataRetriever.addMetadata("tagged asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-		Dialog dialog = trackInfoOf(FIRST_TONE);
+		DataSource asset = assets();
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Low Tone");
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+		Dialog dialog = trackInfo(FIRST_TONE);
 		assertEquals("Low Tone", dialogText(dialog, R.id.title_text));
 		assertEquals("Tone Maker", dialogText(dialog, R.id.artist_text));
 		assertEquals("Tones", dialogText(dialog, R.id.album_text));
@@ -50,7 +42,7 @@ public class Audio576853Test extends ScreenTest {
 	public void trackInfoOfAnAssetThatCannotBeOpenedShowsTitleAndDescription() {
 		Playlist playlist = ReflectionHelpers.getField(activity, "playlist");
 		playlist.getItem(SECOND_TONE).uri = "missing.wav";
-		Dialog dialog = trackInfoOf(SECOND_TONE);
+		Dialog dialog = trackInfo(SECOND_TONE);
 		assertEquals("Second tone", dialogText(dialog, R.id.title_text));
 		assertEquals("A middle tone", dialogText(dialog, R.id.description_text));
 		assertNull(dialogText(dialog, R.id.artist_text));

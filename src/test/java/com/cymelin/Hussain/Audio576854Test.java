@@ -9,9 +9,7 @@ import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 public class Audio576854Test extends ScreenTest {
@@ -21,18 +19,9 @@ public class Audio576854Test extends ScreenTest {
 		return Audio576854.class;
 	}
 
-	Dialog trackInfo(int position) {
-		contextItem(TRACK_INFO, position);
-		host.await(() -> ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-		return ShadowDialog.getLatestDialog();
-	}
-
 	@Test
 	public void trackInfoOfABundledFileShowsItsTitleAndDescriptionButNotItsTags() {
-		// every bundled file read by the retriever gets an artist tag
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+		ShadowMediaMetadataRetriever.addMetadata(assets(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
 		Dialog dialog = trackInfo(FIRST_TONE);
 		assertEquals("First tone", dialogText(dialog, R.id.title_text));
 		assertEquals("A low tone", dialogText(dialog, R.id.description_text));

@@ -9,9 +9,7 @@ import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 public class Audio576855Test extends ScreenTest {
@@ -23,25 +21,12 @@ public class Audio576855Test extends ScreenTest {
 		return Audio576855.class;
 	}
 
-	/** Every bundled file the screen opens reads as this one source. */
-	static DataSource anAsset() {
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-		return DataSource.toDataSource("asset");
-	}
-
-	Dialog trackInfoDialog() {
-		host.await(() -> ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-		return ShadowDialog.getLatestDialog();
-	}
-
 	@Test
 	public void trackInfoOfAFileShowsItsTags() {
-		ShadowMediaMetadataRetriever.addMetadata(anAsset(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
-		ShadowMediaMetadataRetriever.addMetadata(anAsset(), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-		ShadowMediaMetadataRetriever.addMetadata(anAsset(), MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
-		contextItem(TRACK_INFO, FIRST_TONE);
-		Dialog dialog = trackInfoDialog();
+		ShadowMediaMetadataRetriever.addMetadata(assets(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+		ShadowMediaMetadataRetriever.addMetadata(assets(), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+		ShadowMediaMetadataRetriever.addMetadata(assets(), MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
+		Dialog dialog = trackInfo(FIRST_TONE);
 		assertEquals("First tone", dialogText(dialog, R.id.title_text));
 		assertEquals("Tone Maker", dialogText(dialog, R.id.artist_text));
 		assertEquals("Tones", dialogText(dialog, R.id.album_text));
@@ -51,9 +36,8 @@ public class Audio576855Test extends ScreenTest {
 
 	@Test
 	public void trackInfoOfAFileWithoutReadableTagsShowsTitleAndDescription() {
-		ShadowMediaMetadataRetriever.addException(anAsset(), new IllegalArgumentException("no tags"));
-		contextItem(TRACK_INFO, SECOND_TONE);
-		Dialog dialog = trackInfoDialog();
+		ShadowMediaMetadataRetriever.addException(assets(), new IllegalArgumentException("no tags"));
+		Dialog dialog = trackInfo(SECOND_TONE);
 		assertEquals("Second tone", dialogText(dialog, R.id.title_text));
 		assertEquals(null, dialogText(dialog, R.id.artist_text));
 		assertEquals("A middle tone", dialogText(dialog, R.id.description_text));

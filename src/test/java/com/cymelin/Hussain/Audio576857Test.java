@@ -11,7 +11,6 @@ import android.media.MediaMetadataRetriever;
 import android.widget.SeekBar;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -34,17 +33,12 @@ public class Audio576857Test extends ScreenTest {
 
 	@Test
 	public void trackInfoOfAnAssetShowsItsTags() {
-		// every asset descriptor names one data source, which carries the tags
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-		DataSource asset = DataSource.toDataSource("asset");
+		DataSource asset = assets();
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Low Tone Take");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Tones");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
-		contextItem(TRACK_INFO, FIRST_TONE);
-		host.await(() -> ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = trackInfo(FIRST_TONE);
 		assertEquals("Low Tone Take", dialogText(dialog, R.id.title_text));
 		assertEquals("Tone Maker", dialogText(dialog, R.id.artist_text));
 		assertEquals("Test Tones", dialogText(dialog, R.id.album_text));

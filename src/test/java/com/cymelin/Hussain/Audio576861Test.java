@@ -1,24 +1,21 @@
 package com.cymelin.Hussain;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
+import android.media.MediaMetadataRetriever;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-public class Audio576861Test extends ScreenTest {
+public class Audio576861Test extends ExpandableScreenTest {
 
 	static final int REMOTE_TONE = 3;
 
@@ -27,34 +24,15 @@ public class Audio576861Test extends ScreenTest {
 		return Audio576861.class;
 	}
 
-	@Test
-	public void theExpandedListHoldsTheTracksOfItsM3u() {
-		assertEquals(7, list().getAdapter().getItemCount());
-		assertEquals("Listed tone two", rowTitle(6));
-	}
-
-	@Test
-	public void refreshExpandsTheListAgainWithASpinner() {
-		MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-		activity.onOptionsItemSelected(refresh);
-		assertTrue(refresh.isActionViewExpanded());
-		host.settle();
-		assertFalse(refresh.isActionViewExpanded());
-		assertEquals(PlaylistStatus.SAVED, Audio576861_PlaylistManager.getStatus(activity));
-		assertEquals(7, list().getAdapter().getItemCount());
-	}
-
-	@Test
-	public void skippingBeforeTheListArrivesSaysThereIsNone() {
-		Activity second = Robolectric.buildActivity(Audio576861.class).setup().get();
-		second.findViewById(R.id.prev).performClick();
-		assertEquals(string("error_no_playlist"), toast());
+	@Override
+	PlaylistStatus managerStatus() {
+		return Audio576861_PlaylistManager.getStatus(activity);
 	}
 
 	@Test
 	public void trackInfoOfAFileShowsItsTitleAndDescriptionOnly() {
-		contextItem(TRACK_INFO, FIRST_TONE);
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		ShadowMediaMetadataRetriever.addMetadata(assets(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+		Dialog dialog = trackInfo(FIRST_TONE);
 		assertEquals("First tone", dialogText(dialog, R.id.title_text));
 		assertEquals("A low tone", dialogText(dialog, R.id.description_text));
 		assertNull(dialogText(dialog, R.id.artist_text));

@@ -37,6 +37,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -164,6 +165,20 @@ public abstract class ScreenTest {
 		return view != null && view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
 	}
 
+	/** Asks for the track info of a row and waits for the info dialog. */
+	Dialog trackInfo(int position) {
+		contextItem(TRACK_INFO, position);
+		host.await(() -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Every bundled file that the screen hands to the tag reader reads as this one source. */
+	static DataSource assets() {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		return DataSource.toDataSource("asset");
+	}
+
 	Intent lastStartedActivity() {
 		return shadowOf(activity).getNextStartedActivity();
 	}
@@ -273,10 +288,7 @@ public abstract class ScreenTest {
 
 	@Test
 	public void trackInfoShowsTheStreamDetails() {
-		contextItem(TRACK_INFO, LIVE_STREAM);
-		host.await(() -> ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = trackInfo(LIVE_STREAM);
 		assertTrue(dialogText(dialog, R.id.title_text).contains("Local Tone Hour"));
 		assertTrue(dialogText(dialog, R.id.shoutcast_text).contains(string("metadata_status_online")));
 		assertTrue(dialogText(dialog, R.id.shoutcast_text).contains("128"));
@@ -285,10 +297,7 @@ public abstract class ScreenTest {
 	@Test
 	public void trackInfoOfADownStreamShowsTheTitleOnly() {
 		server.streamDown = true;
-		contextItem(TRACK_INFO, LIVE_STREAM);
-		host.await(() -> ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = trackInfo(LIVE_STREAM);
 		assertEquals("Live stream", dialogText(dialog, R.id.title_text));
 		assertEquals(null, dialogText(dialog, R.id.shoutcast_text));
 	}
