@@ -176,6 +176,7 @@ public class Audio576850_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, currentPlaylist.id);
+						return;
 					} else {
 						if (currentPlaylist != null 
 								&& (resources = getResources()) != null) {
@@ -249,6 +250,7 @@ public class Audio576850_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
+				if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					final long lastModified = playlistLoader.timestamp;
 					final long elapsedTimeSinceModified = now - lastModified;

@@ -196,6 +196,7 @@ public class Audio576851_PlaylistManager extends IntentService {
 			  if (cancelled) {
 				  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				  broadcastError((String)null, originalPlaylist.id);
+				  return;
 			  }
 			  else if (originalPlaylist != null) {
 				  Resources res = this.getResources();
@@ -286,7 +287,7 @@ public class Audio576851_PlaylistManager extends IntentService {
 					// reported by the caller
 				}
 				else if (loader.hasFailed()) {
-					// nothing loaded; the caller reports it
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					// E.g. saved at 1,000 and now 90,000,000 gives age 89,999,000, over the

@@ -203,6 +203,7 @@ public class Audio576852_PlaylistManager extends IntentService  {
 				if (cancelled) { 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -273,6 +274,7 @@ public class Audio576852_PlaylistManager extends IntentService  {
 				// this load began.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				
 				if (loader.isCancelled() || loader.hasFailed())
 					return null;

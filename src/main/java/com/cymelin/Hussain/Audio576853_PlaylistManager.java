@@ -224,13 +224,11 @@ public class Audio576853_PlaylistManager extends IntentService
                 // ERROR_SAVING.
                 final boolean savePlaylist = !("".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                // No return here: execution continues and, with outputPlaylist still null, also
-                // reaches the ERROR_EXPANDING branch, so two error broadcasts are sent.
                 if (cancelled)
                 {
-                    // No return here: the checks below still run
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inputPlaylist.id);
+                    return;
                 } else
                 {
                     Resources resources = getResources();
@@ -321,6 +319,7 @@ public class Audio576853_PlaylistManager extends IntentService
             {
                 long timeNow = System.currentTimeMillis();
                 loader.load(this, loadedPlaylistFileName);
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed())
                 {
                     return null;

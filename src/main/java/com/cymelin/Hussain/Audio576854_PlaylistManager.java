@@ -212,6 +212,7 @@ public class Audio576854_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {
@@ -303,6 +304,7 @@ public class Audio576854_PlaylistManager extends IntentService {
             try {
                 final long loadStartedAt = System.currentTimeMillis();
                 this.loader.load(this, filename);
+                if (this.loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Age of the stored data when loading began, e.g. start 100000 minus saved
                     // 40000 gives 60000 ms.

@@ -167,6 +167,7 @@ public class Audio576855_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					}
 					else if (basePlaylist != null) {
 						final Resources res = getResources();
@@ -256,6 +257,7 @@ public class Audio576855_PlaylistManager extends IntentService {
 				// toward the age.
 				final long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
+				if (playlistStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					/* Cancelled or failed; nothing to load. */
 				}

@@ -182,6 +182,7 @@ public class Audio576856_PlaylistManager extends IntentService {
             		playlist = null;
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, template.id);
+            		return;
             	} else if (template != null) {
 	            	Resources resources = getResources();
 	            	if (resources != null) {
@@ -262,6 +263,7 @@ public class Audio576856_PlaylistManager extends IntentService {
 	        	// Time is taken before the load, so a slow load does not count toward the age.
 	        	long now = System.currentTimeMillis();
 	        	playlistLoader.load(this, filename);
+	        	if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) { 
 					long ageMillis = now - playlistLoader.timestamp;

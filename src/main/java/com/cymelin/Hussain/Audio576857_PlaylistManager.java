@@ -151,6 +151,7 @@ public class Audio576857_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, orig_pl.id);
+				return;
 			}
 			else if (orig_pl != null) {
 				final Resources resources = getResources();
@@ -227,6 +228,7 @@ public class Audio576857_PlaylistManager extends IntentService {
 				// towards the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!loader.isCancelled()) {
 					if (!loader.hasFailed()) {
 						final long age_of_pl_millisecs = now - loader.timestamp;

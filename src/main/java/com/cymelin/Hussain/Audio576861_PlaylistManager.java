@@ -150,6 +150,7 @@ public class Audio576861_PlaylistManager extends IntentService {
 					if (cancelled == true) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, originalPlaylist.id);
+						return;
 					} else {
 						if (originalPlaylist != null) {
 							Resources res = getResources();
@@ -220,6 +221,7 @@ public class Audio576861_PlaylistManager extends IntentService {
 				// playlist's age.
 				final long now = System.currentTimeMillis();
 				playlistStore.load(this, fileName);
+				if (playlistStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if ((playlistStore.isCancelled() == false) && (playlistStore.hasFailed() == false)) {
 					long ageMilliseconds = now - playlistStore.timestamp;
 					// A negative age means the saved time is in the future, and such a file is

@@ -133,6 +133,7 @@ public class Audio576867_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, pl.id);
+						return;
 					} else if (pl != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -282,6 +283,7 @@ public class Audio576867_PlaylistManager extends IntentService {
 			try {
 				long timeStampNow = System.currentTimeMillis();
 				loader.load(this, fileName);
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 	    			// The time is taken before load, so a slow load does not count toward the
 	    			// file's age.

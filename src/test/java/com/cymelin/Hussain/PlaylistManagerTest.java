@@ -18,6 +18,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -92,6 +93,32 @@ public class PlaylistManagerTest {
 		handle(service, intent(manager, "SAVE").putExtra(EXTRA + "FILENAME", "again.json"));
 		assertEquals(PlaylistStatus.SAVED, status(manager));
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_SAVED"), got);
+	}
+
+	/** A saved file that does not parse ends the load as an error; a cancelled expand sends its one error. */
+	@Test
+	public void anUnreadableFileFailsTheLoadAndACancelEndsTheExpand() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		OutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE);
+		out.write("not a playlist".getBytes("UTF-8"));
+		out.close();
+		List<String> got = listen(manager);
+		handle(Robolectric.buildService(manager).create().get(), intent(manager, "LOAD").putExtra(EXTRA + "FILENAME", "bad.json"));
+		assertEquals(PlaylistStatus.ERROR_LOADING, status(manager));
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), got);
+
+		Playlist.PlaylistExpander base = new Playlist.PlaylistExpander(app);
+		base.id = "Audio576851/playlist";
+		setList.accept(base.build());
+		IntentService service = Robolectric.buildService(manager).create().get();
+		service.onStartCommand(intent(manager, "CANCEL"), 0, 1);
+		handle(service, intent(manager, "EXPAND")
+				.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio576851_track_files)
+				.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio576851_track_titles)
+				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio576851_track_descriptions)
+				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio576851_track_types));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status(manager));
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "ERROR"), got);
 	}
 
 	static String prefix(Class<?> manager) {
