@@ -45,6 +45,7 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
     private String currentFile = "";
     private long lastLoadTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private int activeDownloads;
     private Set<String> pendingDownloads;
 
@@ -233,6 +234,7 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
                 AudioCacheService.registerMap(path,map);
                 saveCache.putExtra("com.cymelin.Hussain.extra.FILENAME", path);
                 savingFile = path;
+                saveStartTime = System.currentTimeMillis();
                 // The saver is started as a foreground service so it can run while the app is in
                 // the background.
                 ContextCompat.startForegroundService(this, saveCache);
@@ -357,8 +359,8 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
     }
 
     /**
-     * Both times come from System.currentTimeMillis. A status change and a save completing in the
-     * same millisecond would count as saved.
+     * Both times come from System.currentTimeMillis. A status change in the millisecond that a save
+     * started would count as saved.
      */
     private boolean hasUnsavedChanges() {
         return lastLoadTime>lastSaveTime;
@@ -512,12 +514,13 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
                         if (file.exists()) {
                             // The delete runs asynchronously. The map entry is updated and the
                             // deletion broadcast only once the task reports success.
+                            AudioCacheMap map = cacheMap;
                             new DeleteFileTask(result->{
                                 if (result) {
-                                    cacheMap.setFlag(fromUri, false);
+                                    map.setFlag(fromUri, false);
                                     // After deletion the entry goes back to READY with its cached
                                     // flag cleared, so a later download fetches the file again.
-                                    cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                                    map.setStatus(fromUri, CacheItem.Status.READY);
                                     broadcastDeleted(fromUri,path);
                                 } else
                                     broadcastFileError(fromUri,getString(R.string.unable_to_delete_file,path));
@@ -790,9 +793,9 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
                 // Only a reply for the file this service is saving counts. Replies for other paths
                 // leave savingFile and lastSaveTime unchanged.
                 if (path!=null && path.equals(savingFile)) {
-                    // Marks the time of the completed save, so later status changes count as
-                    // unsaved again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Marks the time the completed save started, so status changes made while it
+                    // ran count as unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.cymelin.Hussain.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);

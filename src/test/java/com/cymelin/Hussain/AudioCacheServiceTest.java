@@ -188,6 +188,17 @@ public class AudioCacheServiceTest {
 		assertEquals(vanished, last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE"));
 		assertEquals(app.getString(R.string.unable_to_delete_file, vanishedPath),
 				last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+
+		// a delete that ends after the service did still reports it
+		tasks.clear();
+		String late = base + "/c.mp3";
+		String latePath = cachedFile(late);
+		assertTrue(service.deleteFromCache(late));
+		service.onDestroy();
+		for (Runnable task : tasks) task.run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(new File(latePath).exists());
+		assertEquals(late, last("AudioCache.broadcast.DELETED").getStringExtra(P + "extra.FROM_URI"));
 	}
 
 	@Test
@@ -213,6 +224,22 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheItem.Status.DOWNLOADED, item.status);
 		assertEquals("/cache/song.mp3", other.getPath(uri));
 		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	@Test
+	public void aChangeMadeWhileTheIndexIsSavedIsSavedNextTime() throws Exception {
+		String uri = base + "/song.mp3";
+		Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", "index.dat");
+		service.setStatus(uri, CacheItem.Status.DOWNLOADED);
+		service.onStartCommand(save, 0, 1);
+		Robolectric.buildService(AudioCacheSaver.class).create().get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+		Thread.sleep(2);
+		service.setStatus(uri, CacheItem.Status.READY);
+		Thread.sleep(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		service.onStartCommand(save.putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 2);
+		runStartedServices();
+		assertEquals(CacheItem.Status.READY, AudioCacheLoader.read(app, "index.dat").get(uri).status);
 	}
 
 	@Test
