@@ -2,6 +2,7 @@ package com.cymelin.Hussain;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View;
@@ -41,5 +42,26 @@ public class AspectRatioImageViewTest {
 		view.measure(spec, spec);
 		assertEquals(200, view.getMeasuredWidth());
 		assertEquals(100, view.getMeasuredHeight());
+	}
+
+	/** A parent id that no ancestor has leaves the spec's room, up to the top of the window. */
+	@Test
+	public void aParentIdOfNoAncestorKeepsTheSpecSize() {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.adjust, "width|height")
+				.addAttribute(R.attr.parentId, "@id/recycler")
+				.addAttribute(R.attr.widthRatio, "0.5")
+				.build());
+		ShapeDrawable image = new ShapeDrawable();
+		image.setIntrinsicWidth(100);
+		image.setIntrinsicHeight(50);
+		view.setImageDrawable(image);
+		activity.setContentView(view);
+
+		int spec = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY);
+		view.measure(spec, spec);
+		assertEquals(300, view.getMeasuredWidth());
+		assertEquals(150, view.getMeasuredHeight());
 	}
 }
