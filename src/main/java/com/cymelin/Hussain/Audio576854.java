@@ -1004,7 +1004,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

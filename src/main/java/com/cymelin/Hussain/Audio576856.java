@@ -373,7 +373,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             autoPlayTrackIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
             launchIntent.getBooleanExtra("fromNotification", false);
         }

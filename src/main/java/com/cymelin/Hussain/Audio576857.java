@@ -375,7 +375,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && bundle == null) {
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			// The notification flag is read but not kept.
 			intent.getBooleanExtra(EXTERNAL_KEY, false);

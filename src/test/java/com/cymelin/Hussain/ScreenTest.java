@@ -197,10 +197,17 @@ public abstract class ScreenTest {
 	@Test
 	public void aLaunchWithAnAutoPlayTrackPlaysIt() {
 		controller.pause().stop().destroy();
-		Robolectric.buildActivity(screen(), new Intent(activity, screen()).putExtra("AutoPlayTrack", THIRD_TONE)).setup();
+		controller = Robolectric.buildActivity(screen(), new Intent(activity, screen()).putExtra("AutoPlayTrack", THIRD_TONE)).setup();
+		activity = controller.get();
 		host.settle();
 		assertTrue(player().isPlaying());
 		assertEquals("Third tone", playing());
+
+		// a turn of the screen does not start the track again
+		click(R.id.pause);
+		controller.recreate();
+		host.settle();
+		assertTrue(player().isPaused());
 	}
 
 	@Test
