@@ -1907,7 +1907,8 @@ public class Audio576850 extends AndromoActivity
 						try
 						{
 							String fileName = item.uri;
-							String rawPath = playlist.folder;
+							// The screen is its list's asset folder while the list is still loading.
+							String rawPath = playlist != null ? playlist.folder : getClass().getSimpleName();
 							// A null or empty audio folder means the asset sits at the root of the
 							// assets folder.
 							String filePath = ((rawPath == null) || ("".equals(rawPath))) ? fileName : rawPath + "/" + fileName;

@@ -1590,7 +1590,8 @@ public class Audio576851
                     currentTask = assetInfoTask; // for possible cancel later
                     try {
                         String itemFilePath = item.uri;
-                        String folder = playlist.folder;
+                        // The screen is its list's asset folder while the list is still loading.
+                        String folder = playlist != null ? playlist.folder : getClass().getSimpleName();
                         String assetPath = ((folder != null) && !"".equals(folder))
                             ? folder + "/" + itemFilePath : itemFilePath;
                         AssetFileDescriptor assetFD = getAssets().openFd(assetPath);

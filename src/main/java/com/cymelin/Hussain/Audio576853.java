@@ -1721,9 +1721,11 @@ public class Audio576853
                     try {
                         String assetPath = item.uri;
                         // Assets in a playlist folder are opened as "folder/file". An empty or
-                        // null folder leaves the bare path.
-                        if (!(playlist.folder == null || "".equals(playlist.folder))) {
-                            assetPath = playlist.folder + "/" + assetPath;
+                        // null folder leaves the bare path. The screen is its list's asset folder
+                        // while the list is still loading.
+                        String folder = playlist != null ? playlist.folder : getClass().getSimpleName();
+                        if (!(folder == null || "".equals(folder))) {
+                            assetPath = folder + "/" + assetPath;
                         }
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;

@@ -2904,7 +2904,8 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String assetFileName = item.uri;
-                            String assetFolder = playlist.folder;
+                            // The screen is its list's asset folder while the list is still loading.
+                            String assetFolder = playlist != null ? playlist.folder : getClass().getSimpleName();
                             // Asset paths are relative to the playlist's asset folder. For
                             // example, folder "a" and uri "b.mp3" give "a/b.mp3".
                             if (assetFolder != null && !"".equals(assetFolder))

@@ -2341,7 +2341,8 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
                         try {
                             String file = item.uri;
                             String cacheKey;
-                            String folder = playlist.folder;
+                            // The screen is its list's asset folder while the list is still loading.
+                            String folder = playlist != null ? playlist.folder : getClass().getSimpleName();
                             // Asset paths are relative to the playlist folder when the playlist
                             // has one.
                             if ((folder != null) && !"".equals(folder)) {

@@ -1867,7 +1867,8 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             // Asset paths are relative to the playlist's folder when one is set.
-                            String audioSubfolder = playlist.folder;
+                            // The screen is its list's asset folder while the list is still loading.
+                            String audioSubfolder = playlist != null ? playlist.folder : getClass().getSimpleName();
                             String filename;
                             if (audioSubfolder != null &&
                                     !"".equals(audioSubfolder)) {

@@ -1850,7 +1850,8 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 					pendingTask = assetTask;
 					try {
 						String url = audioItem.uri;
-						String folder = playlist.folder;
+						// The screen is its list's asset folder while the list is still loading.
+						String folder = playlist != null ? playlist.folder : getClass().getSimpleName();
 						// Asset paths are prefixed with the playlist folder unless the folder is
 						// null or empty.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -1742,7 +1742,8 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                     this.currentTask = currentTask2;
                     try {
                         String s = pendingItem.uri;
-                        final String folder = this.playlist.folder;
+                        // The screen is its list's asset folder while the list is still loading.
+                        final String folder = this.playlist != null ? this.playlist.folder : this.getClass().getSimpleName();
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder uses
                         // the uri as it is.

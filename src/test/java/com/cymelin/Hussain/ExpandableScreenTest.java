@@ -10,6 +10,8 @@ import android.view.MenuItem;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The jobs of a screen whose list holds an m3u entry: its playlist manager expands the list,
@@ -35,6 +37,18 @@ public abstract class ExpandableScreenTest extends ScreenTest {
 		assertFalse(refresh.isActionViewExpanded());
 		assertEquals(PlaylistStatus.SAVED, managerStatus());
 		assertEquals(7, list().getAdapter().getItemCount());
+	}
+
+	/** The progress dialog comes back with the turned screen before its list does, and asks again. */
+	@Test
+	public void aTurnWhileTrackInfoLoadsAsksAgainBeforeTheListIsBack() {
+		Playlist playlist = ReflectionHelpers.getField(activity, "playlist");
+		ReflectionHelpers.setField(activity, "pendingItem", playlist.getItem(FIRST_TONE));
+		controller.recreate();
+		activity = controller.get();
+		activity.showDialog(3);
+		host.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+		assertEquals("First tone", dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
 	}
 
 	@Test
