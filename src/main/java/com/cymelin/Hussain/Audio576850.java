@@ -537,9 +537,9 @@ public class Audio576850 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		// Unbinds before the receivers are removed; serviceBinding is reset as well so onStart can
-		// bind again.
-		if(serviceBound)
+		// Unbinds before the receivers are removed, a bind still waiting for its connection too;
+		// serviceBinding is reset as well so onStart can bind again.
+		if(serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;

@@ -469,8 +469,8 @@ public class Audio576851
             cacheSyncTask = null;
         }
 
-        // Unbind from the running service (if it is running).
-        if (serviceBound) {
+        // Unbind from the running service (if it is running), or from a bind still waiting.
+        if (serviceBound || serviceBinding) {
             unbindService(playServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1564,6 +1564,12 @@ public class Audio576851
                             public void onComplete(LoadResult result)
                             {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void infoNotFound(String uri)
+                            {
+                                lastBadHtml = uri;
                             }
                         });
                         // The task is kept so that cancelling the loading dialog can stop it.

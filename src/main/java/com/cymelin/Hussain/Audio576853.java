@@ -523,8 +523,9 @@ public class Audio576853
             cacheSyncTask = null;
         }
 
-        // bindInProgress is cleared together with serviceBound, so the next onStart binds again.
-        if (this.serviceBound) {
+        // bindInProgress is cleared together with serviceBound, so the next onStart binds again. A
+        // bind still waiting for its connection is released too.
+        if (this.serviceBound || this.bindInProgress) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindInProgress = false;
@@ -1676,6 +1677,11 @@ public class Audio576853
                             @Override
                             public final void onComplete(final LoadResult result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public final void infoNotFound(final String uri) {
+                                lastBad7Html = uri;
                             }
                         };
                         MetadataFetchTask infoTask = new MetadataFetchTask(onResultListener);

@@ -1325,10 +1325,10 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
             this.loadTask = null;
         }
 
-        if (this.serviceBound)
+        if (this.serviceBound || serviceBinding)
         {
-            // serviceBinding is reset only here. If the activity stops before the connection
-            // arrives, the flag stays set.
+            // serviceBinding is reset only here, also when the activity stops before the
+            // connection arrives.
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             serviceBinding = false;
@@ -2867,6 +2867,12 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                             public void onComplete(LoadResult metadata)
                             {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void infoNotFound(String uri)
+                            {
+                                lastBad7Html = uri;
                             }
                         };
 

@@ -734,10 +734,9 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
             cacheUpdateTask = null;
         }
 
-        // bindRequested is cleared with serviceBound so that onStart binds again. If a bind was
-        // requested but never connected, both flags stay as they are and onStart will not request
-        // another.
-        if (serviceBound) {
+        // bindRequested is cleared with serviceBound so that onStart binds again. A bind that was
+        // requested but never connected is released too.
+        if (serviceBound || bindRequested) {
             this.unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

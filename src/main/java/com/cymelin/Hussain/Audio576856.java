@@ -632,7 +632,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1843,6 +1843,11 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void onComplete(LoadResult loadResult) {
                                             showTrackInfoDialog(item, loadResult);
+                                        }
+
+                                        @Override
+                                        public void infoNotFound(String uri) {
+                                            lastBadHtml = uri;
                                         }
                                     };
                             MetadataFetchTask task = new MetadataFetchTask(listener);

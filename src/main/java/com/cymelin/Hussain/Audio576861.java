@@ -463,7 +463,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindPending) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindPending = false;
