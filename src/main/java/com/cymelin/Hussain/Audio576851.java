@@ -1559,19 +1559,7 @@ public class Audio576851
                     if (isNewTrack(item.uri)) {
                         pendingItem = item;
                         // Retrieves the stream's metadata and shows it.
-                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new InfoCallback() {
-                            @Override
-                            public void onComplete(LoadResult result)
-                            {
-                                showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public void infoNotFound(String uri)
-                            {
-                                lastBadHtml = uri;
-                            }
-                        });
+                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new TrackRequestListener(this, item));
                         // The task is kept so that cancelling the loading dialog can stop it.
                         currentTask = metadataFetchTask; // for possible cancel later
                         metadataFetchTask.execute(item.uri);
