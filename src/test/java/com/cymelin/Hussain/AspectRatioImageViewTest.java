@@ -18,11 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
 
-	/** Each of the four attributes changes the result, so each must sit at the index the view reads. */
-	@Test
-	public void fitsTheParentShareAndKeepsTheImageRatio() {
-		Context app = RuntimeEnvironment.getApplication();
-		AspectRatioImageView view = new AspectRatioImageView(app, Robolectric.buildAttributeSet()
+	/** A 100x50 image that fits half the width and a quarter of the height of its recycler ancestor. */
+	private static AspectRatioImageView imageView(Context context) {
+		AspectRatioImageView view = new AspectRatioImageView(context, Robolectric.buildAttributeSet()
 				.addAttribute(R.attr.adjust, "width|height")
 				.addAttribute(R.attr.heightRatio, "0.25")
 				.addAttribute(R.attr.parentId, "@id/recycler")
@@ -32,6 +30,14 @@ public class AspectRatioImageViewTest {
 		image.setIntrinsicWidth(100);
 		image.setIntrinsicHeight(50);
 		view.setImageDrawable(image);
+		return view;
+	}
+
+	/** Each of the four attributes changes the result, so each must sit at the index the view reads. */
+	@Test
+	public void fitsTheParentShareAndKeepsTheImageRatio() {
+		Context app = RuntimeEnvironment.getApplication();
+		AspectRatioImageView view = imageView(app);
 		FrameLayout parent = new FrameLayout(app);
 		parent.setId(R.id.recycler);
 		parent.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
@@ -48,15 +54,7 @@ public class AspectRatioImageViewTest {
 	@Test
 	public void aParentIdOfNoAncestorKeepsTheSpecSize() {
 		Activity activity = Robolectric.setupActivity(Activity.class);
-		AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
-				.addAttribute(R.attr.adjust, "width|height")
-				.addAttribute(R.attr.parentId, "@id/recycler")
-				.addAttribute(R.attr.widthRatio, "0.5")
-				.build());
-		ShapeDrawable image = new ShapeDrawable();
-		image.setIntrinsicWidth(100);
-		image.setIntrinsicHeight(50);
-		view.setImageDrawable(image);
+		AspectRatioImageView view = imageView(activity);
 		activity.setContentView(view);
 
 		int spec = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY);
