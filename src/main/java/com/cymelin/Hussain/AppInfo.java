@@ -3,12 +3,12 @@ package com.cymelin.Hussain;
 import android.content.Context;
 
 /**
- * The app's name for share texts. getThemeColor keeps its old name but gives the resource id of
- * the app's label, which getAppName turns into text.
+ * The app's name for share texts: getAppNameId gives the resource id of the app's label, which
+ * getAppName turns into text.
  */
 public class AppInfo {
 
-	static int getThemeColor(Context context) {
+	static int getAppNameId(Context context) {
 		return context.getApplicationInfo().labelRes;
 	}
 

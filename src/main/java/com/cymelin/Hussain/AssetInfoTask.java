@@ -21,11 +21,11 @@ public class AssetInfoTask extends InfoTask<AssetFileDescriptor> {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
 			retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-			return CacheTask.tags(retriever);
+			return UriInfoTask.tags(retriever);
 		} catch (RuntimeException e) {
 			return null;
 		} finally {
-			CacheTask.release(retriever);
+			UriInfoTask.release(retriever);
 			try {
 				file.close();
 			} catch (IOException e) {

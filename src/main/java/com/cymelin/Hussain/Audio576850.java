@@ -104,7 +104,7 @@ public class Audio576850 extends AndromoActivity
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int defaultThemeColor = -1;
+	int appNameId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingRingtoneType = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -271,7 +271,7 @@ public class Audio576850 extends AndromoActivity
 
 		// The -1 sentinel means not yet set; the value is later passed to AppInfo.getAppName for
 		// share text.
-		if(defaultThemeColor == -1) defaultThemeColor = AppInfo.getThemeColor(this);
+		if(appNameId == -1) appNameId = AppInfo.getAppNameId(this);
 
 		boolean trackInfoPending;
 		if(savedInstanceState != null)
@@ -365,7 +365,7 @@ public class Audio576850 extends AndromoActivity
 			int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0)
 			{
-				primaryColor = ThemeAttributes.getTextColor(ThemeAttributes.getTheme(this, toolbarTheme));
+				primaryColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else
@@ -378,7 +378,7 @@ public class Audio576850 extends AndromoActivity
 		int toolbarThemeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 		if(toolbarThemeId != 0)
 		{
-			accentColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getTheme(this, toolbarThemeId), primaryColor);
+			accentColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemedContext(this, toolbarThemeId), primaryColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1028,7 +1028,7 @@ public class Audio576850 extends AndromoActivity
 				{
 					msg = describeNowPlaying(playlist.getCurrentItem());
 				}
-				String text = msg.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultThemeColor)) : msg;
+				String text = msg.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : msg;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1156,7 +1156,7 @@ public class Audio576850 extends AndromoActivity
                         {
                             String msg = describeNowPlaying(audioItem);
                             if (msg.length() == 0)
-                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, defaultThemeColor));
+                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1926,7 +1926,7 @@ public class Audio576850 extends AndromoActivity
 					}
 					else
 					{
-						CacheTask infoTask = new CacheTask(callback);
+						UriInfoTask infoTask = new UriInfoTask(callback);
 						pendingTask = infoTask;
 						infoTask.execute(new String[]{ item.uri });
 					}

@@ -161,8 +161,8 @@ public class Audio576851
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (toolbarThemeColor == -1) {
-            toolbarThemeColor = AppInfo.getThemeColor(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean showingTrackInfoFromSaved;
@@ -271,7 +271,7 @@ public class Audio576851
         if (themeColor == -1) { // use default theme color
             int toolbarID = ThemeAttributes.getResourceId(this, com.cymelin.Hussain.R.attr.toolbar_theme);
             if (toolbarID != 0) {
-                primaryColor = ThemeAttributes.getTextColor(ThemeAttributes.getTheme(this, toolbarID));
+                primaryColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, toolbarID));
             }
         } else {
             primaryColor = themeColor;
@@ -283,7 +283,7 @@ public class Audio576851
 
         int toolbarID = ThemeAttributes.getResourceId(this, com.cymelin.Hussain.R.attr.toolbar_theme);
         if (toolbarID != 0) {
-            secondaryColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getTheme(this, toolbarID), primaryColor);
+            secondaryColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemedContext(this, toolbarID), primaryColor);
         }
 
         ImageView playView = (ImageView)findViewById(com.cymelin.Hussain.R.id.play);
@@ -806,7 +806,7 @@ public class Audio576851
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    String appName = AppInfo.getAppName(this, toolbarThemeColor);
+                    String appName = AppInfo.getAppName(this, appNameId);
                     nowPlayingText = getString(com.cymelin.Hussain.R.string.listening_to, appName);
                 }
 
@@ -969,7 +969,7 @@ public class Audio576851
                             String shareText = buildNowPlayingText(audioItem);
 
                             if (shareText.length() == 0) {
-                                String appName = AppInfo.getAppName(this, toolbarThemeColor);
+                                String appName = AppInfo.getAppName(this, appNameId);
                                 shareText = getString(com.cymelin.Hussain.R.string.listening_to, appName);
                             }
                             intent = new Intent();
@@ -1607,11 +1607,11 @@ public class Audio576851
                         return;
                     }
                 }
-                // Items that are not assets fall through to the cache task, which reads them by
+                // Items that are not assets fall through to the UriInfoTask, which reads them by
                 // URI.
-                CacheTask cacheTask = new CacheTask(callback);
-                currentTask = cacheTask; // for possible cancel later
-                cacheTask.execute(item.uri);
+                UriInfoTask uriTask = new UriInfoTask(callback);
+                currentTask = uriTask; // for possible cancel later
+                uriTask.execute(item.uri);
                 return;
             }
             // Without a pending item there is nothing to load, so the loading dialog is removed on
@@ -2474,7 +2474,7 @@ public class Audio576851
     }
 
     // Track info
-    int toolbarThemeColor = -1;
+    int appNameId = -1;
     private int toolbarBackgroundColor;
     private View trackInfoView;
     int trackInfoScrollY;

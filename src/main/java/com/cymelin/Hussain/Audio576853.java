@@ -65,7 +65,7 @@ public class Audio576853
     private static AndromoActivity.ParentChecker reachability = new AndromoActivity.ParentChecker();
     private static boolean defaultFlag = true;
 
-    private int themeIndex = -1;
+    private int appNameId = -1;
     private int toolbarSwatchColor;
     private String statusText;
 
@@ -226,8 +226,8 @@ public class Audio576853
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeColor(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // true when the track info dialog was showing or being loaded before a restart
@@ -329,7 +329,7 @@ public class Audio576853
         if (swatch == -1) {
             toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeAttributes.getTextColor(ThemeAttributes.getTheme(this, toolbarTheme));
+                primaryColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = swatch;
@@ -339,7 +339,7 @@ public class Audio576853
         accentColor = primaryColor;
         toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int accent = ThemeAttributes.getInactiveColor(ThemeAttributes.getTheme(this, toolbarTheme), primaryColor);
+            int accent = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemedContext(this, toolbarTheme), primaryColor);
             accentColor = accent;
         }
 
@@ -951,7 +951,7 @@ public class Audio576853
                 }
                 // With nothing playing and no current item, the shared text falls back to
                 // "listening to" followed by the app name.
-                String shareText = toastMessage.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex)) : toastMessage;
+                String shareText = toastMessage.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : toastMessage;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1056,7 +1056,7 @@ public class Audio576853
                         if (audioItem != null) {
                             String nowPlaying = getNowListeningText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             contextIntent = new Intent(Intent.ACTION_SEND);
                             contextIntent.setType("text/plain");
@@ -1752,9 +1752,9 @@ public class Audio576853
                         return;
                     }
                 }
-                CacheTask cacheTask = new CacheTask(onResultListener);
-                this.trackInfoTask = cacheTask;
-                cacheTask.execute(new String[]{item.uri});
+                UriInfoTask uriTask = new UriInfoTask(onResultListener);
+                this.trackInfoTask = uriTask;
+                uriTask.execute(item.uri);
                 return;
             }
             // With no pending item, for example after the process was recreated mid-load, the

@@ -62,7 +62,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
 //Fields
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker sHelper = new AndromoActivity.ParentChecker();
-    int themeColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -967,9 +967,9 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        // -1 marks the theme color as not yet resolved.
-        if (this.themeColor == -1)
-            this.themeColor = AppInfo.getThemeColor(this);
+        // -1 marks the app name as not yet resolved.
+        if (this.appNameId == -1)
+            this.appNameId = AppInfo.getAppNameId(this);
 
         boolean showingTrackInfo = false;
 
@@ -1080,7 +1080,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
             int theme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                int textColor = ThemeAttributes.getTextColor(ThemeAttributes.getTheme(this, theme));
+                int textColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, theme));
                 this.activeTint = ThemeAttributes.getActiveColor(textColor);
             }
         }
@@ -1094,8 +1094,8 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
         int theme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            int textColor = ThemeAttributes.getTextColor(ThemeAttributes.getTheme(this, theme));
-            this.inactiveTint = ThemeAttributes.getInactiveColor(ThemeAttributes.getTheme(this, theme), this.activeTint);
+            int textColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, theme));
+            this.inactiveTint = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemedContext(this, theme), this.activeTint);
         }
 
         ImageView playImageView = (ImageView) this.findViewById(R.id.play);
@@ -1893,7 +1893,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
 
                 // The app name is the last resort so the share text is never empty.
                 if (listeningText.length() == 0)
-                    listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
                 // Creating new intent
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -2082,7 +2082,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                             {
                                 String listeningText = getListeningText(audioItem);
                                 if (listeningText.length() == 0)
-                                    listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                    listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2953,10 +2953,10 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        CacheTask cacheTask = new CacheTask(callback);
+                        UriInfoTask uriTask = new UriInfoTask(callback);
 
-                        this.currentAsyncTask = cacheTask;
-                        cacheTask.execute(item.uri);
+                        this.currentAsyncTask = uriTask;
+                        uriTask.execute(item.uri);
                     }
                 }
             }

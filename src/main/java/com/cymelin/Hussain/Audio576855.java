@@ -112,7 +112,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    int appInfo = -1;
+    int appNameId = -1;
     private int pendingAction = -1;
     private int pendingItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -432,8 +432,8 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // The app name resource is looked up only once per instance.
-        if (appInfo == -1) {
-            appInfo = AppInfo.getThemeColor(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         if (savedInstanceState != null){
@@ -537,7 +537,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
         if (toolbarSwatchColor == Color.WHITE) {
             int attrId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                activeColor = ThemeAttributes.getTextColor(ThemeAttributes.getTheme(this, attrId));
+                activeColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, attrId));
             }
         } else {
             activeColor = toolbarSwatchColor;
@@ -547,7 +547,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int attrId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getTheme(this, attrId), activeColor);
+            inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemedContext(this, attrId), activeColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -1521,7 +1521,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
                     // The audio service does not have a current track, so use the current item of the playlist
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                String message = ((text.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, appInfo)) : text);
+                String message = ((text.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text);
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1811,7 +1811,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
                             AudioItem item0 = playlist.getItem(index);
                             if (item0 != null) {
                                 text = buildNowPlayingText(item0);
-                                String message = ((text.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, appInfo)) : text);
+                                String message = ((text.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text);
                                 shareIntent = new Intent();
                                 shareIntent.setAction(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2374,7 +2374,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        CacheTask task = new CacheTask(callback);
+                        UriInfoTask task = new UriInfoTask(callback);
                         infoTask = task;
                         task.execute(item.uri);
                     }

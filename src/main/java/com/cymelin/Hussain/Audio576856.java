@@ -68,7 +68,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
     private int activeColor = 0xDFFFFFFF;
     private int inactiveColor = 0xDFFFFFFF;
 
-    int appSourceId = -1;
+    int appNameId = -1;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -337,8 +337,8 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appSourceId == -1) {
-            appSourceId = AppInfo.getThemeColor(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoPending;
@@ -442,7 +442,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
         if (textColor == -1) {
             int themeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ThemeAttributes.getTextColor(ThemeAttributes.getTheme(this, themeResId));
+                activeColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, themeResId));
             }
         } else {
             activeColor = textColor;
@@ -453,7 +453,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int themeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getTheme(this, themeResId), activeColor);
+            inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemedContext(this, themeResId), activeColor);
         }
 
         ImageView playButton = ((ImageView) findViewById(R.id.play));
@@ -1109,7 +1109,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                 }
                 // Without any track text, the app's name is shared instead.
                 if (status.length() == 0) {
-                    status = getString(R.string.listening_to, AppInfo.getAppName(this, appSourceId));
+                    status = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1228,7 +1228,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                             String status = getNowPlayingText(audioItem);
                             if (status.length() == 0) {
                                 status = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, appSourceId));
+                                        AppInfo.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1830,7 +1830,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
             }
             case 3: {
                 // Dialog 3 starts the lookup for pendingItem: live streams fetch stream metadata,
-                // assets are read with AVPlayerTask, and other items go through CacheTask.
+                // assets are read with AssetInfoTask, and other items go through UriInfoTask.
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -1907,7 +1907,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                     }
-                    CacheTask task = new CacheTask(listener);
+                    UriInfoTask task = new UriInfoTask(listener);
                     pendingTask = task;
                     task.execute(new String[]{item.uri});
                     return;

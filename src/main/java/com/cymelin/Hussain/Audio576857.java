@@ -144,7 +144,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 	private TextView titleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int toolbarColorIndex = -1;
+	int appNameId = -1;
 	private int pendingPermissionType = -1;
 	private int pendingPermissionCode = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -336,9 +336,9 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		// -1 marks an unset color index; it is read from AppInfo only once.
-		if (toolbarColorIndex == -1) {
-			toolbarColorIndex = AppInfo.getThemeColor(this);
+		// -1 marks an unset app name; it is read from AppInfo only once.
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -441,7 +441,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				toolbarColor = ThemeAttributes.getTextColor(ThemeAttributes.getTheme(this, toolbarTheme));
+				toolbarColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			toolbarColor = color;
@@ -450,7 +450,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 		toolbarAccentColor = toolbarColor;
 		int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			toolbarAccentColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getTheme(this, toolbarTheme), toolbarColor);
+			toolbarAccentColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemedContext(this, toolbarTheme), toolbarColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1128,9 +1128,9 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 					text = describeTrack(playlist.getCurrentItem());
 				}
 				// With no track text, the share falls back to the "listening to" string built from
-				// the color name.
+				// the app name.
 				String shareText = text.length() == 0
-						? getString(R.string.listening_to, AppInfo.getAppName(this, toolbarColorIndex)) : text;
+						? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1244,7 +1244,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 									String text = describeTrack(audioItem);
 									String shareText = text.length() == 0
 											? getString(R.string.listening_to,
-											AppInfo.getAppName(this, toolbarColorIndex)) : text;
+											AppInfo.getAppName(this, appNameId)) : text;
 									intent = new Intent("android.intent.action.SEND");
 									intent.setType("text/plain");
 									intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1873,9 +1873,9 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				CacheTask shoutcastTask = new CacheTask(listener);
-				pendingTask = shoutcastTask;
-				shoutcastTask.execute(new String[]{audioItem.uri});
+				UriInfoTask uriTask = new UriInfoTask(listener);
+				pendingTask = uriTask;
+				uriTask.execute(audioItem.uri);
 				return;
 			}
 			// With no pending item the progress dialog is just removed.

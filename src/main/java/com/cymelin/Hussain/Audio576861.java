@@ -51,7 +51,7 @@ import java.io.IOException;
 public class Audio576861 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
-    int defaultColor = -1;
+    int appNameId = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
@@ -199,8 +199,8 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         (this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler)).setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getThemeColor(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppInfo.getAppNameId(this);
         }
         boolean showingTrackInfo;
         if (bundle != null) {
@@ -297,13 +297,13 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         } else {
             final int resolveThemeRes = ThemeAttributes.getResourceId((Context)this, R.attr.toolbar_theme);
             if (resolveThemeRes != 0) {
-                this.accentTint = ThemeAttributes.getTextColor(ThemeAttributes.getTheme((Context)this, resolveThemeRes));
+                this.accentTint = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext((Context)this, resolveThemeRes));
             }
         }
         this.neutralTint = this.accentTint;
         final int resolveThemeRes2 = ThemeAttributes.getResourceId((Context)this, R.attr.toolbar_theme);
         if (resolveThemeRes2 != 0) {
-            this.neutralTint = ThemeAttributes.getInactiveColor(ThemeAttributes.getTheme((Context)this, resolveThemeRes2), this.accentTint);
+            this.neutralTint = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemedContext((Context)this, resolveThemeRes2), this.accentTint);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -951,7 +951,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 // When nothing about the current track is known, the share text falls back to the
                 // app name.
                 if (s.length() == 0) {
-                    s = this.getString(R.string.listening_to, (Object[])new Object[] { AppInfo.getAppName((Context)this, this.defaultColor) });
+                    s = this.getString(R.string.listening_to, (Object[])new Object[] { AppInfo.getAppName((Context)this, this.appNameId) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1066,7 +1066,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                             final String nowPlayingText = this.getNowPlayingText(item6);
                             String nowPlayingText2;
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText2 = this.getString(R.string.listening_to, (Object[])new Object[] { AppInfo.getAppName((Context)this, this.defaultColor) });
+                                nowPlayingText2 = this.getString(R.string.listening_to, (Object[])new Object[] { AppInfo.getAppName((Context)this, this.appNameId) });
                             }
                             else {
                                 nowPlayingText2 = nowPlayingText;
@@ -1769,11 +1769,11 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                // Items that are neither streams nor assets are read through CacheTask using their
+                // Items that are neither streams nor assets are read through UriInfoTask using their
                 // uri.
-                final CacheTask currentTask3 = new CacheTask(callback);
-                this.currentTask = currentTask3;
-                currentTask3.execute(new String[] { pendingItem.uri });
+                final UriInfoTask uriTask = new UriInfoTask(callback);
+                this.currentTask = uriTask;
+                uriTask.execute(pendingItem.uri);
             }
         }
     }

@@ -18,7 +18,7 @@ public class ThemeAttributes {
 	}
 
 	/** A context styled with the given theme. */
-	static Context getTheme(Context context, int themeRes) {
+	static Context getThemedContext(Context context, int themeRes) {
 		return new ContextThemeWrapper(context, themeRes);
 	}
 

@@ -9,11 +9,11 @@ import java.util.HashMap;
  * Reads the tags of a track that is not bundled: a local file path or an http(s) URL. On failure
  * the callback gets infoNotFound(uri) and then onTrackInfo(null).
  */
-public class CacheTask extends InfoTask<String> {
+public class UriInfoTask extends InfoTask<String> {
 
 	private String uri;
 
-	CacheTask(InfoCallback callback) {
+	UriInfoTask(InfoCallback callback) {
 		super(callback);
 	}
 
