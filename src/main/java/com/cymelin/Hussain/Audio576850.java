@@ -2545,7 +2545,7 @@ public class Audio576850 extends AndromoActivity
 				Playlist.validate();
 				// If the service still holds this activity's current list, the selection already
 				// matches and no remapping is needed.
-				if(! servicePlaylist.isEqualTo(playlist))
+				if(! servicePlaylist.equals(playlist))
 				{
 					// A service list that belongs to another playlist is left untouched, so a
 					// different playlist that is playing is not replaced.

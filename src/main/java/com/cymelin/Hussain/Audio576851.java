@@ -2060,7 +2060,7 @@ public class Audio576851
                 // Nothing is remapped when the service already holds a playlist with equal
                 // content. A playlist with a different identity is also left alone, so another
                 // list's playback is never disturbed.
-                if (!servicePlaylist.isEqualTo((Object)playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(mergedPlaylist)) { return; }
 
                     int itemIndex = servicePlaylist.getCurrentIndex();

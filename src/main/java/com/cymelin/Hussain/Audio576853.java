@@ -2275,7 +2275,7 @@ public class Audio576853
             Playlist serviceplaylist = audioService.getPlaylist();
             if (serviceplaylist != null) {
                 Playlist.validate();
-                if (!serviceplaylist.isEqualTo((Object) playlist)) {
+                if (!serviceplaylist.equals(playlist)) {
                     if (!serviceplaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -612,7 +612,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                                 // equal playlist but a different object, the service's current
                                 // track is carried over. If it is a different playlist, the
                                 // service keeps its own.
-                                if (!servicePlaylist.isEqualTo((Object) playlist))
+                                if (!servicePlaylist.equals(playlist))
                                 {
                                     if (servicePlaylist.isSamePlaylist(playlist))
                                     {
@@ -726,7 +726,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                             {
                                 Playlist.validate();
 
-                                if (!servicePlaylist.isEqualTo((Object) playlist))
+                                if (!servicePlaylist.equals(playlist))
                                 {
                                     if (servicePlaylist.isSamePlaylist(playlist))
                                     {

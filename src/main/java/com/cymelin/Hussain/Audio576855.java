@@ -1234,7 +1234,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
                 // The new playlist's current index is only adjusted when the service holds a
                 // different playlist object from this activity's, and that playlist has the same
                 // identity as the new one. A playlist with a different identity is left alone.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

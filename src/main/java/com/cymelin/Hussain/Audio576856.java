@@ -2431,7 +2431,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                 Playlist.validate();
                 // If the service already holds this activity's playlist, its index is left alone;
                 // otherwise the current track is found in the new list by item, then by URI.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A different playlist in the service is left untouched.
                         return;

@@ -2392,7 +2392,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 				Playlist.validate();
 				// A service playlist equal to the current one keeps its index and only the
 				// playback state is copied.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loaded)) {
 						return;
 					}

@@ -2255,7 +2255,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 // When the service still holds a playlist other than this activity's, only a
                 // loaded playlist that matches it is taken over. In that case the current track
                 // position is carried across to the loaded list.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }

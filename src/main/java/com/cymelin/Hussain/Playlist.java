@@ -138,10 +138,6 @@ public class Playlist {
 		return other != null && id != null && id.equals(other.id);
 	}
 
-	boolean isEqualTo(Object other) {
-		return this == other;
-	}
-
 	/** Both lists would play their tracks in the same order. */
 	boolean hasSameOrder(Playlist other) {
 		return other != null && playOrder().equals(other.playOrder());
