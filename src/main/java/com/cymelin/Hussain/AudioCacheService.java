@@ -43,7 +43,7 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
     private NotificationCompat.Builder notificationBuilder;
 
     private String currentFile = "";
-    private long lastLoadTime;
+    private long lastChangeTime;
     private long lastSaveTime;
     private long saveStartTime;
     private int activeDownloads;
@@ -72,12 +72,12 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
      */
     AudioCacheMap cacheMap = new AudioCacheMap(mapListener);
     /**
-     * Any status change moves lastLoadTime forward, so hasUnsavedChanges reports true until the
+     * Any status change moves lastChangeTime forward, so hasUnsavedChanges reports true until the
      * next successful save sets lastSaveTime.
      */
     private PlaybackMonitor.Listener mapStatusListener = (path,status)->{
 
-                lastLoadTime = System.currentTimeMillis();
+                lastChangeTime = System.currentTimeMillis();
 
                 // broadcast the status change
                broadcastStatus(path,status);
@@ -213,7 +213,6 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             // Saves into the current cache file only, even if other maps are registered.
             startSaver(currentFile,cacheMap);
         }
@@ -363,7 +362,7 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
      * started would count as saved.
      */
     private boolean hasUnsavedChanges() {
-        return lastLoadTime>lastSaveTime;
+        return lastChangeTime>lastSaveTime;
     }
 
     /**
@@ -634,7 +633,7 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
 
                         // Read before the URI leaves the pending set; after the removal below,
                         // isPending would always return false.
-                        boolean independent = isCurrentCache || isPending(fromUri);
+                        boolean counted = isCurrentCache || isPending(fromUri);
 
                         if (pendingDownloads !=null) {
                             pendingDownloads.remove(fromUri);
@@ -644,7 +643,7 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
                         broadcastDownloaded(fromUri, toFile);
 
                         // only count downloads of the current cache or pending ones
-                        if (independent) {
+                        if (counted) {
                             // When the last counted download finishes, the cache is saved if it
                             // changed and the foreground notification is removed. The count is
                             // held at zero so it never goes negative.
@@ -722,13 +721,13 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
 
                         // Read before the URI leaves the pending set, for the same reason as in
                         // DOWNLOADED.
-                        boolean independent = isCurrentCache || isPending(fromUri);
+                        boolean counted = isCurrentCache || isPending(fromUri);
 
                         if (pendingDownloads !=null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
                         }
-                        if (independent) {
+                        if (counted) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -760,13 +759,13 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
                         } else
                             broadcastError();
 
-                        boolean independent = isCurrentCache || isPending(fromUri);
+                        boolean counted = isCurrentCache || isPending(fromUri);
 
                         if (pendingDownloads !=null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
                         }
-                        if (independent) {
+                        if (counted) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -883,7 +882,7 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
                             }
                         }
                         if (merged) {
-                            lastLoadTime = System.currentTimeMillis();
+                            lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(path);
                         }
                     } else {
@@ -894,7 +893,7 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
                         if (path.equals(currentFile)) {
                             switchCache(path,true);
                             if (path.equals(pendingLoad)) pendingLoad = "";
-                            lastLoadTime = System.currentTimeMillis();
+                            lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(path);
                             loadingFile = "";
                         }
