@@ -355,7 +355,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private android.app.Notification buildNotification() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.now_playing),
 					NotificationManager.IMPORTANCE_LOW));

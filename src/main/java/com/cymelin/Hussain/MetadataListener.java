@@ -14,11 +14,9 @@ final class MetadataListener implements InfoCallback {
         this.owner.onTrackInfoLoaded(this.item, metadata);
     }
     
-    @Override public final void infoNotFound(String message) {
+    @Override public final void infoNotFound(String uri) {
         // The URL that failed is kept, so it is not asked for again.
-        {
-            this.owner.lastBad7Html = message;
-        }
+        this.owner.lastBad7Html = uri;
     }
     
 }

@@ -12,7 +12,6 @@ final class TrackInfoUnavailable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		// A duration of 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

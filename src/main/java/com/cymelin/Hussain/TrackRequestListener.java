@@ -20,10 +20,8 @@ final class TrackRequestListener implements InfoCallback {
 	}
 
 	@Override
-	public final void infoNotFound(String html) {
+	public final void infoNotFound(String uri) {
 		// The page that failed is kept on the owner, so it is not asked for again.
-		{
-			owner.lastBadHtml = html;
-		}
+		owner.lastBadHtml = uri;
 	}
 }
