@@ -15,7 +15,7 @@ final class ClearTrackInfoRunnable implements Runnable
     @Override
     public final void run()
     {
-        // Shows the dialog with only title and description; the refresh of the dialog runs before
+        // Shows the dialog with only title and description; the pending item is cleared before
         // the fields are set.
         owner.removeDialog(3);
 

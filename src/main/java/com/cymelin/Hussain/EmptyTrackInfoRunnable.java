@@ -17,8 +17,8 @@ final class EmptyTrackInfoRunnable implements Runnable
     {
         owner.removeDialog(3);
         owner.trackInfoTask = null;
-        // Unlike TrackInfoLoadListener, this refreshes the panel before the fields are filled and
-        // before showingTrackInfo is set.
+        // Unlike TrackInfoLoadListener, this clears the pending item before the fields are filled
+        // and before showingTrackInfo is set.
         owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";

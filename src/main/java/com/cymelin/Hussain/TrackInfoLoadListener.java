@@ -35,7 +35,7 @@ final class TrackInfoLoadListener implements InfoCallback
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        // The panel is refreshed after showingTrackInfo is set, so it sees the new state.
+        // The pending item is cleared after showingTrackInfo is set.
         owner.pendingTrackItem = null;
         owner.showDialog(2);
     }

@@ -20,12 +20,9 @@ final class TrackLoadCallback implements InfoCallback {
 	}
 
 	@Override
-	public final void infoNotFound(String html) {
+	public final void infoNotFound(String uri) {
 		// The page that failed is kept on the activity, so it is not asked for again.
-		{
-			
-			activity.lastBadHtml = html;
-		}
+		activity.lastBadHtml = uri;
 
 	}
 

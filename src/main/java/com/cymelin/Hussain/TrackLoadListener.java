@@ -18,9 +18,9 @@ final class TrackLoadListener implements InfoCallback
     }
 
     @Override
-    public final void infoNotFound(String s)
+    public final void infoNotFound(String uri)
     {
         // The page that failed is kept, so it is not asked for again.
-            owner.lastBad7Html = s;
+        owner.lastBad7Html = uri;
     }
 }

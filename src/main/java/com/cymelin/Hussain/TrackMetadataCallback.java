@@ -23,8 +23,6 @@ final class TrackMetadataCallback implements InfoCallback
     public final void infoNotFound(String url)
     {
         // The URL that failed is recorded, so it is not asked for again.
-        {
-            owner.lastBad7Html = url;
-        }
+        owner.lastBad7Html = url;
     }
 }
