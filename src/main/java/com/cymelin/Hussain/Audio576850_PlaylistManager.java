@@ -175,7 +175,7 @@ public class Audio576850_PlaylistManager extends IntentService {
 									"com.cymelin.Hussain.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.id);
 						return;
 					} else {
 						if (currentPlaylist != null 
@@ -204,7 +204,7 @@ public class Audio576850_PlaylistManager extends IntentService {
 					// CANCELLED_EXPANDING even if it returned a playlist.
 					if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistIdAtStart);
+						broadcastError(null, playlistIdAtStart);
 					} else if (builtPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is told about the playlist as it was before expansion, not
@@ -224,11 +224,11 @@ public class Audio576850_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistIdAtStart);
+						broadcastError(null, playlistIdAtStart);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if ("com.cymelin.Hussain.Audio576850.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -173,7 +173,7 @@ public class Audio576851_PlaylistManager extends IntentService {
 			  final Playlist originalPlaylist = currentPlaylist;
 			  if (originalPlaylist == null) {
 				  setStatus(PlaylistStatus.ERROR_EXPANDING);
-				  broadcastError((String)null, (String)null);
+				  broadcastError(null, null);
 				  return;
 			  }
 			  final String originalId = originalPlaylist.id;
@@ -195,7 +195,7 @@ public class Audio576851_PlaylistManager extends IntentService {
 			  Playlist expandedPlaylist = null;
 			  if (cancelled) {
 				  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				  broadcastError((String)null, originalPlaylist.id);
+				  broadcastError(null, originalPlaylist.id);
 				  return;
 			  }
 			  else if (originalPlaylist != null) {
@@ -224,12 +224,12 @@ public class Audio576851_PlaylistManager extends IntentService {
 			  if (expander != null && expander.isCancelled()) {
 				  
 				  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				  broadcastError((String)null, originalId);
+				  broadcastError(null, originalId);
 			  }
 			  
 			  else if (expandedPlaylist == null) {
 				  setStatus(PlaylistStatus.ERROR_EXPANDING);
-				  broadcastError((String)null, originalId);
+				  broadcastError(null, originalId);
 			  }
 			  else { // expandedPlaylist != null
 				  // report back the status of the expanded Playlist

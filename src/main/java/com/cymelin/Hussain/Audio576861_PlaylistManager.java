@@ -149,7 +149,7 @@ public class Audio576861_PlaylistManager extends IntentService {
 					final boolean addAndRemoveToSaveExistingPlaylist = ((("".equals(fileName) == false) && (originalPlaylist != null)) && (intent.getBooleanExtra("com.cymelin.Hussain.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) == true));
 					if (cancelled == true) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, originalPlaylist.id);
+						broadcastError(null, originalPlaylist.id);
 						return;
 					} else {
 						if (originalPlaylist != null) {
@@ -191,15 +191,15 @@ public class Audio576861_PlaylistManager extends IntentService {
 					} else {
 						if ((expander != null) && (expander.isCancelled() == true)) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError((String) null, originalPlaylistID);
+							broadcastError(null, originalPlaylistID);
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, originalPlaylistID);
+							broadcastError(null, originalPlaylistID);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, null);
+					broadcastError(null, null);
 				}
 			} else if ("com.cymelin.Hussain.Audio576861.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

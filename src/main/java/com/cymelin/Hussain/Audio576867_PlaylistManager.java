@@ -132,7 +132,7 @@ public class Audio576867_PlaylistManager extends IntentService {
 					Playlist expanded = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, pl.id);
+						broadcastError(null, pl.id);
 						return;
 					} else if (pl != null) {
 						Resources resources = getResources();
@@ -155,7 +155,7 @@ public class Audio576867_PlaylistManager extends IntentService {
 					// from replacing currentPlaylist or being saved.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, id);
+						broadcastError(null, id);
 						return;
 					}
 					if (expanded != null) {
@@ -179,12 +179,12 @@ public class Audio576867_PlaylistManager extends IntentService {
 							savePlaylist(expanded, fileName);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, id);
+						broadcastError(null, id);
 					}
 					return;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 			} else if ("com.cymelin.Hussain.Audio576867.PlaylistManager.action.SAVE".equals(action)) {
