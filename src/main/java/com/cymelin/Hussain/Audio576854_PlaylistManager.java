@@ -280,12 +280,12 @@ public class Audio576854_PlaylistManager extends IntentService {
                 final String filename =
                         intent.getStringExtra(Audio576854_PlaylistManager.
                                 getExtraPrefix().concat("FILENAME"));
-                final Playlist probablyNotNullPlaylist =
+                final Playlist playlist =
                         Audio576854_PlaylistManager.currentPlaylist;
 
                 // Saves whatever playlist is current; a null playlist or filename ends as
                 // ERROR_SAVING.
-                savePlaylist(probablyNotNullPlaylist, filename);
+                savePlaylist(playlist, filename);
             } else if (Audio576854_PlaylistManager.getActionPrefix().
                     concat("action.CANCEL").equals(action)) {
                 // Cancelling is handled in onStartCommand(Intent, int, int)

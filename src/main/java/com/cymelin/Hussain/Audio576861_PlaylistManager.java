@@ -146,7 +146,7 @@ public class Audio576861_PlaylistManager extends IntentService {
 					final String fileName = intent.getStringExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME");
 					// Saves only when the caller asked for it. A null file name passes this test
 					// but is refused later in savePlaylist.
-					final boolean addAndRemoveToSaveExistingPlaylist = ((("".equals(fileName) == false) && (originalPlaylist != null)) && (intent.getBooleanExtra("com.cymelin.Hussain.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) == true));
+					final boolean saveAfterExpanding = ((("".equals(fileName) == false) && (originalPlaylist != null)) && (intent.getBooleanExtra("com.cymelin.Hussain.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) == true));
 					if (cancelled == true) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
@@ -185,7 +185,7 @@ public class Audio576861_PlaylistManager extends IntentService {
 							intent2.putExtra("com.cymelin.Hussain.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcaster.sendBroadcast(intent2);
 						}
-						if (addAndRemoveToSaveExistingPlaylist  == true) {
+						if (saveAfterExpanding  == true) {
 							savePlaylist(playlist, fileName);
 						}
 					} else {
