@@ -104,7 +104,7 @@ public class Audio576861_PlaylistManager extends IntentService {
 						if (playlist == null) {
 							Intent intent2 = new Intent();
 							intent2.setAction("com.cymelin.Hussain.Audio576861.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							intent2.addCategory("android.intent.category.DEFAULT");
+							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status set by loadPlaylist tells receivers why no playlist came
 							// back: STALE, NOT_FOUND or ERROR_LOADING.
 							intent2.putExtra("com.cymelin.Hussain.PlaylistManager.extra.STATUS", status.name());
@@ -114,7 +114,7 @@ public class Audio576861_PlaylistManager extends IntentService {
 							if (playlist != null) {
 								Intent intent2 = new Intent();
 								intent2.setAction("com.cymelin.Hussain.Audio576861.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								intent2.addCategory("android.intent.category.DEFAULT");
+								intent2.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								intent2.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", fileName);
 								intent2.putExtra("com.cymelin.Hussain.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -178,7 +178,7 @@ public class Audio576861_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Intent intent2 = new Intent();
 							intent2.setAction("com.cymelin.Hussain.Audio576861.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory("android.intent.category.DEFAULT");
+							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the shared one only after the cancel
 							// check, so a cancelled expansion leaves the old playlist in place.
 							currentPlaylist = playlist;
@@ -257,7 +257,7 @@ public class Audio576861_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent2 = new Intent();
 					intent2.setAction("com.cymelin.Hussain.Audio576861.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					intent2.addCategory("android.intent.category.DEFAULT");
+					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 					intent2.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", fileName);
 					broadcaster.sendBroadcast(intent2);
 					return;  // Only success breaks.		
@@ -323,7 +323,7 @@ public class Audio576861_PlaylistManager extends IntentService {
 	private void broadcastError(String fileName, String originalPlaylistID) {
 		Intent intent2 = new Intent();
 		intent2.setAction("com.cymelin.Hussain.Audio576861.PlaylistManager.broadcast.ERROR");
-		intent2.addCategory("android.intent.category.DEFAULT");
+		intent2.addCategory(Intent.CATEGORY_DEFAULT);
 		intent2.putExtra("com.cymelin.Hussain.PlaylistManager.extra.STATUS", status.name());
 		if (fileName != null) {
 			intent2.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", fileName);
