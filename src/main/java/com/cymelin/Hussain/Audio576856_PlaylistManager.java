@@ -188,10 +188,10 @@ public class Audio576856_PlaylistManager extends IntentService {
 	            	if (resources != null) {
 						playlistExpander = new PlaylistExpander(template.id, template.title);
 	            		if (playlistExpander != null) {
-		                   	String[] sampleFilenames = resources.getStringArray(filesResId);
-		                   	String[] sampleTitles = resources.getStringArray(titlesResId);
-		                   	String[] sampleDescriptions = resources.getStringArray(descriptionsResId);
-		                   	String[] sampleTrackTypes = resources.getStringArray(trackTypesResId);
+		                   	String[] files = resources.getStringArray(filesResId);
+		                   	String[] titles = resources.getStringArray(titlesResId);
+		                   	String[] descriptions = resources.getStringArray(descriptionsResId);
+		                   	String[] trackTypes = resources.getStringArray(trackTypesResId);
 	            			
 	            			playlistExpander.expandMode = template.expandMode;
 	            			playlistExpander.shuffleMode = template.shuffleMode;
@@ -199,7 +199,7 @@ public class Audio576856_PlaylistManager extends IntentService {
 	            			playlistExpander.ownerClassName = template.ownerClassName;
 	
 	            			playlist = playlistExpander
-			    						.expand(sampleFilenames, sampleTitles, sampleDescriptions, sampleTrackTypes)
+			    						.expand(files, titles, descriptions, trackTypes)
 			    						.build();
 	            		}
 	            	}
