@@ -23,7 +23,7 @@ public class Audio576855_PlaylistManager extends IntentService {
 	 * volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * runs on the worker.
 	 */
-	private volatile com.cymelin.Hussain.Playlist.PlaylistLoader playlistStore = null;
+	private volatile Playlist.PlaylistLoader playlistStore = null;
 	private volatile Playlist.PlaylistExpander expander = null;
 	private volatile boolean cancelled = false;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;

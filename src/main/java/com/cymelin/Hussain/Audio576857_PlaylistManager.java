@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -23,7 +24,7 @@ public class Audio576857_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander expander = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled = false;
-	private android.support.v4.content.LocalBroadcastManager broadcastManager = null;
+	private LocalBroadcastManager broadcastManager = null;
 	/**
 	 * Static so the loaded or expanded playlist outlives this service instance. EXPAND and SAVE
 	 * read it instead of receiving a playlist in the intent.
@@ -45,7 +46,7 @@ public class Audio576857_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
