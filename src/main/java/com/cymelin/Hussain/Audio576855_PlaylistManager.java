@@ -378,6 +378,6 @@ public class Audio576855_PlaylistManager extends IntentService {
 	static public String getActionPrefix() {
 		// Every action and broadcast name is built from this prefix, so senders and receivers must
 		// use the same one.
-		return "com.cymelin.Hussain.Audio576855" + ".PlaylistManager" + ".";
+		return "com.cymelin.Hussain.Audio576855.PlaylistManager.";
 	}
 }
