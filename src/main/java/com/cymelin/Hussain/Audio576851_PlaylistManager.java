@@ -367,7 +367,6 @@ public class Audio576851_PlaylistManager extends IntentService {
 		}
 	} // END setStatus() -------------------------------------------------------
 	
-	@SuppressWarnings("unused")
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus pStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
