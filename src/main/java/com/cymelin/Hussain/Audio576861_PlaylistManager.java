@@ -102,23 +102,23 @@ public class Audio576861_PlaylistManager extends IntentService {
 					// away if the service, the loader or the expander was cancelled.
 					if ((cancelled == false) && ((playlistStore == null) || (playlistStore.isCancelled() == false)) && ((expander == null) || (expander.isCancelled() == false))) {
 						if (playlist == null) {
-							Intent intent2 = new Intent();
-							intent2.setAction("com.cymelin.Hussain.Audio576861.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.cymelin.Hussain.Audio576861.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status set by loadPlaylist tells receivers why no playlist came
 							// back: STALE, NOT_FOUND or ERROR_LOADING.
-							intent2.putExtra("com.cymelin.Hussain.PlaylistManager.extra.STATUS", status.name());
-							intent2.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", fileName);
-							broadcaster.sendBroadcast(intent2);
+							broadcastIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.STATUS", status.name());
+							broadcastIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", fileName);
+							broadcaster.sendBroadcast(broadcastIntent);
 						} else {
 							if (playlist != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction("com.cymelin.Hussain.Audio576861.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction("com.cymelin.Hussain.Audio576861.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
-								intent2.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", fileName);
-								intent2.putExtra("com.cymelin.Hussain.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcaster.sendBroadcast(intent2);
+								broadcastIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", fileName);
+								broadcastIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 						}
 					} else {
@@ -176,14 +176,14 @@ public class Audio576861_PlaylistManager extends IntentService {
 						// result.
 						AudioService.onPlaylistExpanded(originalPlaylist);
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction("com.cymelin.Hussain.Audio576861.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.cymelin.Hussain.Audio576861.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the shared one only after the cancel
 							// check, so a cancelled expansion leaves the old playlist in place.
 							currentPlaylist = playlist;
-							intent2.putExtra("com.cymelin.Hussain.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.sendBroadcast(intent2);
+							broadcastIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding  == true) {
 							savePlaylist(playlist, fileName);
@@ -255,11 +255,11 @@ public class Audio576861_PlaylistManager extends IntentService {
 				try {
 					playlistStore.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
-					Intent intent2 = new Intent();
-					intent2.setAction("com.cymelin.Hussain.Audio576861.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", fileName);
-					broadcaster.sendBroadcast(intent2);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.cymelin.Hussain.Audio576861.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", fileName);
+					broadcaster.sendBroadcast(broadcastIntent);
 					return;  // Only success breaks.		
 				} catch (IOException ex) {
 					ex.printStackTrace();
@@ -321,17 +321,17 @@ public class Audio576861_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastError(String fileName, String originalPlaylistID) {
-		Intent intent2 = new Intent();
-		intent2.setAction("com.cymelin.Hussain.Audio576861.PlaylistManager.broadcast.ERROR");
-		intent2.addCategory(Intent.CATEGORY_DEFAULT);
-		intent2.putExtra("com.cymelin.Hussain.PlaylistManager.extra.STATUS", status.name());
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.cymelin.Hussain.Audio576861.PlaylistManager.broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.STATUS", status.name());
 		if (fileName != null) {
-			intent2.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", fileName);
+			broadcastIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", fileName);
 		}
 		if (originalPlaylistID != null) {
-			intent2.putExtra("com.cymelin.Hussain.PlaylistManager.extra.PLAYLIST_ID", originalPlaylistID);
+			broadcastIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.PLAYLIST_ID", originalPlaylistID);
 		}
-		broadcaster.sendBroadcast(intent2);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	public static String getActionPrefix() {
