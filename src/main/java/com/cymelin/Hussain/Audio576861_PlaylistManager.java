@@ -287,9 +287,9 @@ public class Audio576861_PlaylistManager extends IntentService {
 		}
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper instance) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = instance.getSharedPreferences("com.cymelin.Hussain.Audio576861.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences preferences = context.getSharedPreferences("com.cymelin.Hussain.Audio576861.PlaylistManager", MODE_PRIVATE);
 		if ((preferences != null) && (preferences.contains("STATUS"))) {
 			// valueOf throws if the stored string no longer names a PlaylistStatus constant.
 			result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -297,19 +297,19 @@ public class Audio576861_PlaylistManager extends IntentService {
 		return result;
 	}
 	
-	static boolean isExpanding(ContextWrapper instance) {
-		PlaylistStatus status = getStatus(instance);
+	static boolean isExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(ContextWrapper instance) {
-		PlaylistStatus status = getStatus(instance);
+	static boolean isLoading(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as loading and also as saving, since an expansion can end by saving.
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
-	static boolean isSaving(ContextWrapper instance) {
-		PlaylistStatus status = getStatus(instance);
+	static boolean isSaving(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 
