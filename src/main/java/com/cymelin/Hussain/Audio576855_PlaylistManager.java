@@ -23,7 +23,7 @@ public class Audio576855_PlaylistManager extends IntentService {
 	 * volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * runs on the worker.
 	 */
-	private volatile com.cymelin.Hussain.Playlist.PlaylistLoader playlistStore = null;
+	private volatile Playlist.PlaylistLoader playlistStore = null;
 	private volatile Playlist.PlaylistExpander expander = null;
 	private volatile boolean cancelled = false;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -378,6 +378,6 @@ public class Audio576855_PlaylistManager extends IntentService {
 	static public String getActionPrefix() {
 		// Every action and broadcast name is built from this prefix, so senders and receivers must
 		// use the same one.
-		return "com.cymelin.Hussain.Audio576855" + ".PlaylistManager" + ".";
+		return "com.cymelin.Hussain.Audio576855.PlaylistManager.";
 	}
 }

@@ -102,23 +102,23 @@ public class Audio576861_PlaylistManager extends IntentService {
 					// away if the service, the loader or the expander was cancelled.
 					if ((cancelled == false) && ((playlistStore == null) || (playlistStore.isCancelled() == false)) && ((expander == null) || (expander.isCancelled() == false))) {
 						if (playlist == null) {
-							Intent intent2 = new Intent();
-							intent2.setAction("com.cymelin.Hussain.Audio576861.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							intent2.addCategory("android.intent.category.DEFAULT");
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.cymelin.Hussain.Audio576861.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status set by loadPlaylist tells receivers why no playlist came
 							// back: STALE, NOT_FOUND or ERROR_LOADING.
-							intent2.putExtra("com.cymelin.Hussain.PlaylistManager.extra.STATUS", status.name());
-							intent2.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", fileName);
-							broadcaster.sendBroadcast(intent2);
+							broadcastIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.STATUS", status.name());
+							broadcastIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", fileName);
+							broadcaster.sendBroadcast(broadcastIntent);
 						} else {
 							if (playlist != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction("com.cymelin.Hussain.Audio576861.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								intent2.addCategory("android.intent.category.DEFAULT");
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction("com.cymelin.Hussain.Audio576861.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
-								intent2.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", fileName);
-								intent2.putExtra("com.cymelin.Hussain.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcaster.sendBroadcast(intent2);
+								broadcastIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", fileName);
+								broadcastIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 						}
 					} else {
@@ -146,10 +146,10 @@ public class Audio576861_PlaylistManager extends IntentService {
 					final String fileName = intent.getStringExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME");
 					// Saves only when the caller asked for it. A null file name passes this test
 					// but is refused later in savePlaylist.
-					final boolean addAndRemoveToSaveExistingPlaylist = ((("".equals(fileName) == false) && (originalPlaylist != null)) && (intent.getBooleanExtra("com.cymelin.Hussain.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) == true));
+					final boolean saveAfterExpanding = ((("".equals(fileName) == false) && (originalPlaylist != null)) && (intent.getBooleanExtra("com.cymelin.Hussain.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) == true));
 					if (cancelled == true) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, originalPlaylist.id);
+						broadcastError(null, originalPlaylist.id);
 						return;
 					} else {
 						if (originalPlaylist != null) {
@@ -176,30 +176,30 @@ public class Audio576861_PlaylistManager extends IntentService {
 						// result.
 						AudioService.onPlaylistExpanded(originalPlaylist);
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction("com.cymelin.Hussain.Audio576861.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory("android.intent.category.DEFAULT");
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.cymelin.Hussain.Audio576861.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the shared one only after the cancel
 							// check, so a cancelled expansion leaves the old playlist in place.
 							currentPlaylist = playlist;
-							intent2.putExtra("com.cymelin.Hussain.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.sendBroadcast(intent2);
+							broadcastIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
-						if (addAndRemoveToSaveExistingPlaylist  == true) {
+						if (saveAfterExpanding  == true) {
 							savePlaylist(playlist, fileName);
 						}
 					} else {
 						if ((expander != null) && (expander.isCancelled() == true)) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError((String) null, originalPlaylistID);
+							broadcastError(null, originalPlaylistID);
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, originalPlaylistID);
+							broadcastError(null, originalPlaylistID);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, null);
+					broadcastError(null, null);
 				}
 			} else if ("com.cymelin.Hussain.Audio576861.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -255,11 +255,11 @@ public class Audio576861_PlaylistManager extends IntentService {
 				try {
 					playlistStore.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
-					Intent intent2 = new Intent();
-					intent2.setAction("com.cymelin.Hussain.Audio576861.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					intent2.addCategory("android.intent.category.DEFAULT");
-					intent2.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", fileName);
-					broadcaster.sendBroadcast(intent2);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.cymelin.Hussain.Audio576861.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", fileName);
+					broadcaster.sendBroadcast(broadcastIntent);
 					return;  // Only success breaks.		
 				} catch (IOException ex) {
 					ex.printStackTrace();
@@ -287,9 +287,9 @@ public class Audio576861_PlaylistManager extends IntentService {
 		}
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper instance) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = instance.getSharedPreferences("com.cymelin.Hussain.Audio576861.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences preferences = context.getSharedPreferences("com.cymelin.Hussain.Audio576861.PlaylistManager", MODE_PRIVATE);
 		if ((preferences != null) && (preferences.contains("STATUS"))) {
 			// valueOf throws if the stored string no longer names a PlaylistStatus constant.
 			result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -297,19 +297,19 @@ public class Audio576861_PlaylistManager extends IntentService {
 		return result;
 	}
 	
-	static boolean isExpanding(ContextWrapper instance) {
-		PlaylistStatus status = getStatus(instance);
+	static boolean isExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(ContextWrapper instance) {
-		PlaylistStatus status = getStatus(instance);
+	static boolean isLoading(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as loading and also as saving, since an expansion can end by saving.
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
-	static boolean isSaving(ContextWrapper instance) {
-		PlaylistStatus status = getStatus(instance);
+	static boolean isSaving(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 
@@ -321,17 +321,17 @@ public class Audio576861_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastError(String fileName, String originalPlaylistID) {
-		Intent intent2 = new Intent();
-		intent2.setAction("com.cymelin.Hussain.Audio576861.PlaylistManager.broadcast.ERROR");
-		intent2.addCategory("android.intent.category.DEFAULT");
-		intent2.putExtra("com.cymelin.Hussain.PlaylistManager.extra.STATUS", status.name());
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.cymelin.Hussain.Audio576861.PlaylistManager.broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.STATUS", status.name());
 		if (fileName != null) {
-			intent2.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", fileName);
+			broadcastIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", fileName);
 		}
 		if (originalPlaylistID != null) {
-			intent2.putExtra("com.cymelin.Hussain.PlaylistManager.extra.PLAYLIST_ID", originalPlaylistID);
+			broadcastIntent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.PLAYLIST_ID", originalPlaylistID);
 		}
-		broadcaster.sendBroadcast(intent2);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	public static String getActionPrefix() {
