@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -103,7 +104,7 @@ public class Audio576850_PlaylistManager extends IntentService {
 				// defaults to one day
 				final long maxAgeMillis = 
 					intent.getLongExtra("com.cymelin.Hussain.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-							86400000L);
+							DateUtils.DAY_IN_MILLIS);
 				// A null or empty filename is reported as ERROR_LOADING without any load attempt.
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);

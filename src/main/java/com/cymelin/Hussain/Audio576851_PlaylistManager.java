@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -120,7 +121,7 @@ public class Audio576851_PlaylistManager extends IntentService {
 			  // Defaults to one day (86,400,000 ms) when absent; createLoadIntent passes 0, which
 			  // disables the age check.
 			  final long maxAgeMillis = intent.getLongExtra("com.cymelin.Hussain.PlaylistManager.extra.MAX_AGE_MILLISECS",
-					  86400000L);		  
+					  DateUtils.DAY_IN_MILLIS);		  
 			  
 			  // Null and empty names both end as ERROR_LOADING with no load attempt.
 			  if (fileName == null || "".equals(fileName)) {

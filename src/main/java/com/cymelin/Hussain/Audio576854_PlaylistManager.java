@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -66,8 +67,8 @@ public class Audio576854_PlaylistManager extends IntentService {
 
         // Cancel any expander task that might be running.
         if (this.expander != null) {
-            // The expander is cancelled even when already finished, so a later isCancelled check
-            // on the worker thread reports cancellation.
+            // Only a pending or running expander is cancelled, so the worker thread's isCancelled
+            // check reports the cancellation.
             if (this.expander.isPending() || this.expander.isRunning()) {
                 this.expander.cancel();
             }
@@ -118,7 +119,7 @@ public class Audio576854_PlaylistManager extends IntentService {
                                 getExtraPrefix().concat("FILENAME"));
                 final long maxAgeMillisecs =
                         intent.getLongExtra(Audio576854_PlaylistManager.
-                                getExtraPrefix().concat("MAX_AGE_MILLISECS"), 86400000L);
+                                getExtraPrefix().concat("MAX_AGE_MILLISECS"), DateUtils.DAY_IN_MILLIS);
                 // An empty or missing filename is reported as a load error, before any loader is
                 // created.
                 if (filename == null || "".equals(filename)) {

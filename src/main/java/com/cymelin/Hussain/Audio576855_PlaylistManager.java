@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -103,7 +104,7 @@ public class Audio576855_PlaylistManager extends IntentService {
 				// Callers that omit the extra get a one day limit; createLoadIntent passes 0,
 				// which loadPlaylist treats as no age limit.
 				long maxAgeMillisecs = intent.getLongExtra("com.cymelin.Hussain.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);		// 1 day
+						DateUtils.DAY_IN_MILLIS);		// 1 day
 				if ((filename == null) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

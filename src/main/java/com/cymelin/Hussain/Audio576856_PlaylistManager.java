@@ -334,7 +334,7 @@ public class Audio576856_PlaylistManager extends IntentService {
 		this.status = status;
 		
 		// Save status to preferences
-		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	if (preferences != null) {
     		SharedPreferences.Editor editor = preferences.edit();
     		if (editor != null) {
@@ -350,7 +350,7 @@ public class Audio576856_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	if (preferences != null && preferences.contains(PREF_STATUS)) {
     		// valueOf throws if the stored name is no longer a PlaylistStatus constant.
     		status = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));

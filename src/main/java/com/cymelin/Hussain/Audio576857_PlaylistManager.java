@@ -139,7 +139,6 @@ public class Audio576857_PlaylistManager extends IntentService {
 				return;
 			}
 			String orig_playlist_id = orig_pl.id;
-			Playlist.PlaylistExpander new_pl_expander = null;
 			Playlist expanded_pl = null;
 			final int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			final int titles_res_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -165,12 +164,11 @@ public class Audio576857_PlaylistManager extends IntentService {
 						final String[] titles = resources.getStringArray(titles_res_id);
 						final String[] descriptions = resources.getStringArray(descriptions_res_id);
 						final String[] track_types = resources.getStringArray(track_types_res_id);
-						new_pl_expander = expander;
-						new_pl_expander.expandMode = orig_pl.expandMode;
-						new_pl_expander.shuffleMode = orig_pl.shuffleMode;
-						new_pl_expander.repeatMode = orig_pl.repeatMode;
-						new_pl_expander.ownerClassName = orig_pl.ownerClassName;
-						expanded_pl = new_pl_expander.expand(files, titles, descriptions, track_types).build();
+						expander.expandMode = orig_pl.expandMode;
+						expander.shuffleMode = orig_pl.shuffleMode;
+						expander.repeatMode = orig_pl.repeatMode;
+						expander.ownerClassName = orig_pl.ownerClassName;
+						expanded_pl = expander.expand(files, titles, descriptions, track_types).build();
 					}
 				}
 			}
