@@ -141,7 +141,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
     //------------------------------------------------------------------------
     private static final String PLAYLIST_FILENAME           = "Audio576855_playlist.json";
 
-    private static final String CACHE_FILE_KEY              = "Audio576855/playlist_1017529_841869_576855";
+    private static final String PLAYLIST_ID                 = "Audio576855/playlist_1017529_841869_576855";
     private static final String AUDIO_CACHE_FILENAME        = "audio_cache.dat";
     private static final String CACHE_FILENAME              = "Audio576855_cache.dat";
 
@@ -490,7 +490,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
             } else {
                 // load playlist directly without using the playlist manager
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = CACHE_FILE_KEY;
+                expander.id = PLAYLIST_ID;
                 expander = expander.addTracks(this, R.array.Audio576855_track_files,
                         R.array.Audio576855_track_titles, R.array.Audio576855_track_descriptions, R.array.Audio576855_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -846,7 +846,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
         // it finishes.
         Intent expand = new Intent(PLAYLIST_MANAGER_EXPAND_ACTION, null, getApplicationContext(), Audio576855_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = CACHE_FILE_KEY;
+        expander.id = PLAYLIST_ID;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
