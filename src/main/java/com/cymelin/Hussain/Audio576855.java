@@ -2073,10 +2073,10 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
     }
 
     // returns whether the given value differs from the last bad metadata page
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String uri) {
         // A null value never counts as new. A URI equal to lastBad7Html skips the fetch in
         // onPrepareDialog and shows an empty result instead.
-        boolean result = (html != null) && !html.equals(lastBad7Html);
+        boolean result = (uri != null) && !uri.equals(lastBad7Html);
         return result;
     }
 
@@ -2339,17 +2339,17 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
                         infoTask = task;
                         try {
                             String file = item.uri;
-                            String cacheKey;
+                            String assetPath;
                             // The screen is its list's asset folder while the list is still loading.
                             String folder = playlist != null ? playlist.folder : getClass().getSimpleName();
                             // Asset paths are relative to the playlist folder when the playlist
                             // has one.
                             if ((folder != null) && !"".equals(folder)) {
-                                cacheKey = folder + "/" + file;
+                                assetPath = folder + "/" + file;
                             } else {
-                                cacheKey = file;
+                                assetPath = file;
                             }
-                            AssetFileDescriptor afd = getAssets().openFd(cacheKey);
+                            AssetFileDescriptor afd = getAssets().openFd(assetPath);
                             task.execute(afd);
                         } catch (IOException e) {
                             // If the asset cannot be opened, the fetch state is cleared and the
