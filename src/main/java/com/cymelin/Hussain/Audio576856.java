@@ -2694,7 +2694,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean cacheChanged = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean checkFiles = CacheSettings.isAllowed();
+                boolean cachingAllowed = CacheSettings.isAllowed();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2711,12 +2711,12 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.pinned) {
                                     // A cached entry whose file is missing, or whose files are not
                                     // being checked, is marked not cached.
-                                    if (!(checkFiles && activity.hasCachedFile(cacheItem.fileName))) {
+                                    if (!(cachingAllowed && activity.hasCachedFile(cacheItem.fileName))) {
                                         activity.cacheService.setEntryFlag(uri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (checkFiles && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (cachingAllowed && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setEntryFlag(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -2764,7 +2764,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.containsEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (checkFiles && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (cachingAllowed && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setEntryFlag(uri, false);
@@ -2772,7 +2772,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (checkFiles && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (cachingAllowed && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setEntryFlag(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
