@@ -84,7 +84,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
     private int pendingPermissionRequest = -1;
     private int pendingPermissionValue = -1;
     private boolean playlistExpandable;
-    private boolean needsReload;
+    private boolean pendingPlayFirst;
     private boolean retainingInstance;
 
     // The player plays from a playlist
@@ -172,16 +172,16 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                             audioService.startIndex = 0;
                             audioService.setResumePlayback(false);
                         }
-                        // A track index from the launch intent wins over a pending reload, and
+                        // A track index from the launch intent wins over pendingPlayFirst, and
                         // both flags are cleared after use so a later reconnect does not restart
                         // playback.
                         if (autoPlayTrackIndex >= 0) {
                             playTrack(autoPlayTrackIndex);
                             autoPlayTrackIndex = -1;
-                            needsReload = false;
-                        } else if (needsReload) {
+                            pendingPlayFirst = false;
+                        } else if (pendingPlayFirst) {
                             playTrack(0);
-                            needsReload = false;
+                            pendingPlayFirst = false;
                         }
                     }
 
@@ -378,7 +378,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
             launchIntent.getBooleanExtra("fromNotification", false);
         }
 
-        needsReload = false;
+        pendingPlayFirst = false;
         // While the playlist manager is loading or expanding, starting another load would race
         // with it; its broadcast brings the playlist in instead.
         if (!Audio576856_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -778,8 +778,8 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                 }
                 autoPlayTrackIndex = -1;
             } else {
-                // Without an auto play index or a pending reload, nothing is started.
-                if (!this.needsReload) {
+                // Without an auto play index or pendingPlayFirst, nothing is started.
+                if (!this.pendingPlayFirst) {
                     return;
                 }
                 boolean adoptedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -789,7 +789,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                     playTrack(0);
                 }
             }
-            this.needsReload = false;
+            this.pendingPlayFirst = false;
         }
     }
 
