@@ -693,9 +693,9 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read only while the dialog is shown; otherwise the last stored
         // value is saved.
         if (showingTrackInfo && trackInfoView != null) {
-            View tiv = trackInfoView.findViewById(R.id.scrollview);
-            if (tiv != null) {
-                trackInfoScrollY = tiv.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -770,9 +770,9 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
         if (playlist != null
                 && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean adoptedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !adoptedPlaylist)) {
+                        (audioService.isPaused() && !samePlaylist)) {
                     // Play the selected item
                     playTrack(autoPlayTrackIndex);
                 }
@@ -782,9 +782,9 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                 if (!this.pendingPlayFirst) {
                     return;
                 }
-                boolean adoptedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !adoptedPlaylist)) {
+                        (audioService.isPaused() && !samePlaylist)) {
                     // Play the first item
                     playTrack(0);
                 }
