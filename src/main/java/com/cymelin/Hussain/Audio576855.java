@@ -949,7 +949,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
         // Get the item on which the user clicked
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         // This assumes the adapter is the PlaylistAdapter installed in updatePlaylistView.
-        AudioItem item = (adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(index) : null);
+        AudioItem item = (adapter != null ? ((PlaylistAdapter) adapter).getItem(index) : null);
         if (item == null) {
             return;
         }

@@ -350,7 +350,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
             // The key spelling "LastBad7Html" must match onSaveInstanceState or the value is lost
             // on rotation.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoPending = true;
             }
@@ -814,7 +814,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         } else {
             audioItem = null;
         }
