@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1852,7 +1851,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                                     };
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             pendingTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                             return;
                         }
                         showTrackInfoDialog(item, LoadResult.empty());
@@ -1881,7 +1880,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 filename = item.uri;
                             }
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+                            task.execute(getAssets().openFd(filename));
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1909,7 +1908,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                     }
                     UriInfoTask task = new UriInfoTask(listener);
                     pendingTask = task;
-                    task.execute(new String[]{item.uri});
+                    task.execute(item.uri);
                     return;
                 }
                 // Without a pending item there is nothing to load, so the progress dialog is
