@@ -3135,7 +3135,7 @@ static final class EmptyTrackInfoRunnable implements Runnable {
     
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(GET_TRACK_INFO_DIALOG);
         this.owner.infoTask = null;
         this.owner.trackItem = null;
         this.owner.trackInfoTitle = this.item.title;
@@ -3147,7 +3147,7 @@ static final class EmptyTrackInfoRunnable implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(TRACK_INFO_DIALOG);
     }
     
 }
@@ -3164,7 +3164,7 @@ static final class TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         // Removes dialog 3 and tells the user the track info could not be fetched.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(GET_TRACK_INFO_DIALOG);
         Toast.makeText(this.owner,
                 R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
