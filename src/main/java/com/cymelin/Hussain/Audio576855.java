@@ -356,7 +356,6 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
                 // If the cache service is not bound, we don't change the status of any items
             }
 

@@ -2783,7 +2783,6 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(cacheChanged);
         }
