@@ -1507,14 +1507,14 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         // A remote item's URI is added so the person receiving the share can open
                         // the stream.
                         if (text.length() > 0) {
                             text += (" ");
                         }
-                        text += (item2.uri);
+                        text += (currentItem.uri);
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     // The audio service does not have a current track, so use the current item of the playlist
@@ -1765,10 +1765,10 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
                 }
                 case GETTING_INFO_CONTEXT_GROUP:
                     if (playlist != null) {
-                        AudioItem audioItem2 = playlist.getItem(index);
-                        if (audioItem2 != null) {
-                            audioItem2.type.isLiveStream();
-                            trackItem = audioItem2;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            trackItem = audioItem;
                             showDialog(GET_TRACK_INFO_DIALOG);
                         }
                     }
@@ -2882,23 +2882,23 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
             }
 
             if ((playlist != null) && (audioService != null)) {
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, takes this activity's playlist
                 // without playing.
-                if ((playlist2 == null) || (playlist2.size() == 0)) {
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     // Audio Service does not have a current playlist
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setResumePlayback(false);
-                } else if (playlist.isSamePlaylist(playlist2)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Use the playlist that is loaded into the audio service
-                    playlist = playlist2;
+                    playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setResumePlayback(false);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
-                        playlistAdapter.setPlaylist(playlist2);
+                        playlistAdapter.setPlaylist(servicePlaylist);
                     }
                 }
 
