@@ -2797,10 +2797,10 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIcon(Playlist.ShuffleMode shuffleId) {
+    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
-            switch (shuffleId) {
+            switch (shuffleMode) {
                 case SEQUENTIAL:
                     shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
@@ -2816,10 +2816,10 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateRepeatIcon(Playlist.RepeatMode repeatId) {
+    private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
-            switch (repeatId) {
+            switch (repeatMode) {
                 case ONE_TRACK:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
