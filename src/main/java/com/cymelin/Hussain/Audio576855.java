@@ -1097,7 +1097,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getAudioPrefs();
         if (prefs != null) {
             String str = prefs.getString(AUDIO_PREFERENCE_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
-            // The stored string must be a PlaylistMode name; valueOf throws for any other string.
+            // The stored string must be a ShuffleMode name; valueOf throws for any other string.
             mode = Playlist.ShuffleMode.valueOf(str);
         }
 
@@ -2975,7 +2975,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
                 String statusString = intent.getStringExtra(AUDIO_EXTRA_STATE);
                 intent.getIntExtra(AUDIO_EXTRA_PLAYER_TYPE, 0);
 
-                // The state extra must be a PlayerState name; valueOf throws for any other string,
+                // The state extra must be an AudioService.State name; valueOf throws for any other string,
                 // including null.
                 AudioService.State playerState = AudioService.State.valueOf(statusString);
                 switch (playerState) {
