@@ -30,6 +30,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -482,8 +483,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
                 long maxAgeMillis = 0;
                 // accept a saved playlist up to a day old unless track info is being shown or fetched
                 if (!showingTrackInfo && !gettingTrackInfo) {
-                    // 86400000 ms = 24 × 60 × 60 × 1000, which is one day.
-                    maxAgeMillis = 86400000;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
                 requestLoad(maxAgeMillis);
             } else {
@@ -684,7 +684,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
             } else if (status == PlaylistStatus.SAVED) {
                 // A saved-but-not-expanded playlist is reloaded with the same one-day limit as on
                 // first creation.
-                requestLoad(86400000);
+                requestLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

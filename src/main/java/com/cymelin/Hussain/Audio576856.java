@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -384,9 +385,9 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio576856_track_types, R.array.Audio576856_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // The cached playlist may be up to one day old (86400000 ms = 24 h); while track
+                // The cached playlist may be up to one day old; while track
                 // info is shown or pending a max age of 0 is passed.
-                requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that is not expandable is built straight from the resource arrays,
                 // and the refresh action stays off.
@@ -583,7 +584,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
