@@ -2,7 +2,7 @@ package com.cymelin.Hussain;
 
 import android.widget.Toast;
 
-final class Audio576856$19
+final class Audio576856TrackInfoErrorToast
     implements Runnable {
 
     final Audio576856 this$0;
@@ -15,7 +15,7 @@ final class Audio576856$19
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio576856$19(Audio576856 audio576856) {
+    Audio576856TrackInfoErrorToast(Audio576856 audio576856) {
         this$0 = audio576856;
     }
 }

@@ -1,6 +1,6 @@
 package com.cymelin.Hussain;
 
-final class Audio576856$17 implements InfoCallback {
+final class Audio576856TagInfoListener implements InfoCallback {
 
     final Audio576856 this$0;
     final AudioItem val$item;
@@ -34,7 +34,7 @@ final class Audio576856$17 implements InfoCallback {
         this$0.showDialog(2);
     }
 
-    Audio576856$17(Audio576856 audio576856, AudioItem audioitem) {
+    Audio576856TagInfoListener(Audio576856 audio576856, AudioItem audioitem) {
         this$0 = audio576856;
         val$item = audioitem;
     }

@@ -1,6 +1,6 @@
 package com.cymelin.Hussain;
 
-final class Audio576856$18
+final class Audio576856TrackInfoFallback
     implements Runnable {
 
     final Audio576856 this$0;
@@ -28,7 +28,7 @@ final class Audio576856$18
         this$0.showDialog(2);
     }
 
-    Audio576856$18(Audio576856 audio576856, AudioItem audioitem) {
+    Audio576856TrackInfoFallback(Audio576856 audio576856, AudioItem audioitem) {
         this$0 = audio576856;
         val$item = audioitem;
     }

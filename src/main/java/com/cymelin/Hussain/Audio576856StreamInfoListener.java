@@ -1,6 +1,6 @@
 package com.cymelin.Hussain;
 
-final class Audio576856$16 implements InfoCallback {
+final class Audio576856StreamInfoListener implements InfoCallback {
 	
 	final Audio576856 this$0;
 	final AudioItem val$item;
@@ -18,7 +18,7 @@ final class Audio576856$16 implements InfoCallback {
 		}
 	}
 	
-	Audio576856$16(Audio576856 audio576856, AudioItem audioitem) {
+	Audio576856StreamInfoListener(Audio576856 audio576856, AudioItem audioitem) {
 		this$0 = audio576856;
 		val$item = audioitem;
 	}
