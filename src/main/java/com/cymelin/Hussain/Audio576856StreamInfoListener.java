@@ -2,24 +2,24 @@ package com.cymelin.Hussain;
 
 final class Audio576856StreamInfoListener implements InfoCallback {
 	
-	final Audio576856 this$0;
-	final AudioItem val$item;
+	final Audio576856 owner;
+	final AudioItem item;
 	
 	@Override
 	public final void onComplete(LoadResult trackmetadata) {
-		this$0.showTrackInfoDialog(val$item, trackmetadata);
+		owner.showTrackInfoDialog(item, trackmetadata);
 	}
 
 	@Override
 	public final void infoNotFound(String s) {
 		// The page that failed is kept as lastBadHtml, so it is not asked for again.
 		{
-			this$0.lastBadHtml = s;
+			owner.lastBadHtml = s;
 		}
 	}
 	
 	Audio576856StreamInfoListener(Audio576856 audio576856, AudioItem audioitem) {
-		this$0 = audio576856;
-		val$item = audioitem;
+		owner = audio576856;
+		item = audioitem;
 	}
 }
