@@ -10,9 +10,8 @@ final class Audio576856TrackInfoErrorToast
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay
-        // open behind the message.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first so it does not stay open behind the message.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio576856TrackInfoErrorToast(Audio576856 audio576856) {
