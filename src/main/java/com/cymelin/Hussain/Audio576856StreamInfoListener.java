@@ -11,10 +11,10 @@ final class Audio576856StreamInfoListener implements InfoCallback {
 	}
 
 	@Override
-	public final void infoNotFound(String s) {
+	public final void infoNotFound(String uri) {
 		// The page that failed is kept as lastBadHtml, so it is not asked for again.
 		{
-			owner.lastBadHtml = s;
+			owner.lastBadHtml = uri;
 		}
 	}
 	
