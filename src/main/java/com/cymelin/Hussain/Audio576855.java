@@ -30,6 +30,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -141,7 +142,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
     //------------------------------------------------------------------------
     private static final String PLAYLIST_FILENAME           = "Audio576855_playlist.json";
 
-    private static final String CACHE_FILE_KEY              = "Audio576855/playlist_1017529_841869_576855";
+    private static final String PLAYLIST_ID                 = "Audio576855/playlist_1017529_841869_576855";
     private static final String AUDIO_CACHE_FILENAME        = "audio_cache.dat";
     private static final String CACHE_FILENAME              = "Audio576855_cache.dat";
 
@@ -356,7 +357,6 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
                 // If the cache service is not bound, we don't change the status of any items
             }
 
@@ -483,14 +483,13 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
                 long maxAgeMillis = 0;
                 // accept a saved playlist up to a day old unless track info is being shown or fetched
                 if (!showingTrackInfo && !gettingTrackInfo) {
-                    // 86400000 ms = 24 × 60 × 60 × 1000, which is one day.
-                    maxAgeMillis = 86400000;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
                 requestLoad(maxAgeMillis);
             } else {
                 // load playlist directly without using the playlist manager
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = CACHE_FILE_KEY;
+                expander.id = PLAYLIST_ID;
                 expander = expander.addTracks(this, R.array.Audio576855_track_files,
                         R.array.Audio576855_track_titles, R.array.Audio576855_track_descriptions, R.array.Audio576855_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -685,7 +684,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
             } else if (status == PlaylistStatus.SAVED) {
                 // A saved-but-not-expanded playlist is reloaded with the same one-day limit as on
                 // first creation.
-                requestLoad(86400000);
+                requestLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -846,7 +845,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
         // it finishes.
         Intent expand = new Intent(PLAYLIST_MANAGER_EXPAND_ACTION, null, getApplicationContext(), Audio576855_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = CACHE_FILE_KEY;
+        expander.id = PLAYLIST_ID;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -949,7 +948,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
         // Get the item on which the user clicked
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         // This assumes the adapter is the PlaylistAdapter installed in updatePlaylistView.
-        AudioItem item = (adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(index) : null);
+        AudioItem item = (adapter != null ? ((PlaylistAdapter) adapter).getItem(index) : null);
         if (item == null) {
             return;
         }
@@ -1098,7 +1097,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getAudioPrefs();
         if (prefs != null) {
             String str = prefs.getString(AUDIO_PREFERENCE_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
-            // The stored string must be a PlaylistMode name; valueOf throws for any other string.
+            // The stored string must be a ShuffleMode name; valueOf throws for any other string.
             mode = Playlist.ShuffleMode.valueOf(str);
         }
 
@@ -1508,14 +1507,14 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         // A remote item's URI is added so the person receiving the share can open
                         // the stream.
                         if (text.length() > 0) {
                             text += (" ");
                         }
-                        text += (item2.uri);
+                        text += (currentItem.uri);
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     // The audio service does not have a current track, so use the current item of the playlist
@@ -1766,10 +1765,10 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
                 }
                 case GETTING_INFO_CONTEXT_GROUP:
                     if (playlist != null) {
-                        AudioItem audioItem2 = playlist.getItem(index);
-                        if (audioItem2 != null) {
-                            audioItem2.type.isLiveStream();
-                            trackItem = audioItem2;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            trackItem = audioItem;
                             showDialog(GET_TRACK_INFO_DIALOG);
                         }
                     }
@@ -2073,10 +2072,10 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
     }
 
     // returns whether the given value differs from the last bad metadata page
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String uri) {
         // A null value never counts as new. A URI equal to lastBad7Html skips the fetch in
         // onPrepareDialog and shows an empty result instead.
-        boolean result = (html != null) && !html.equals(lastBad7Html);
+        boolean result = (uri != null) && !uri.equals(lastBad7Html);
         return result;
     }
 
@@ -2339,17 +2338,17 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
                         infoTask = task;
                         try {
                             String file = item.uri;
-                            String cacheKey;
+                            String assetPath;
                             // The screen is its list's asset folder while the list is still loading.
                             String folder = playlist != null ? playlist.folder : getClass().getSimpleName();
                             // Asset paths are relative to the playlist folder when the playlist
                             // has one.
                             if ((folder != null) && !"".equals(folder)) {
-                                cacheKey = folder + "/" + file;
+                                assetPath = folder + "/" + file;
                             } else {
-                                cacheKey = file;
+                                assetPath = file;
                             }
-                            AssetFileDescriptor afd = getAssets().openFd(cacheKey);
+                            AssetFileDescriptor afd = getAssets().openFd(assetPath);
                             task.execute(afd);
                         } catch (IOException e) {
                             // If the asset cannot be opened, the fetch state is cleared and the
@@ -2798,10 +2797,10 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIcon(Playlist.ShuffleMode shuffleId) {
+    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
-            switch (shuffleId) {
+            switch (shuffleMode) {
                 case SEQUENTIAL:
                     shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
@@ -2817,10 +2816,10 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateRepeatIcon(Playlist.RepeatMode repeatId) {
+    private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
-            switch (repeatId) {
+            switch (repeatMode) {
                 case ONE_TRACK:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -2883,23 +2882,23 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
             }
 
             if ((playlist != null) && (audioService != null)) {
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, takes this activity's playlist
                 // without playing.
-                if ((playlist2 == null) || (playlist2.size() == 0)) {
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     // Audio Service does not have a current playlist
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setResumePlayback(false);
-                } else if (playlist.isSamePlaylist(playlist2)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Use the playlist that is loaded into the audio service
-                    playlist = playlist2;
+                    playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setResumePlayback(false);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
-                        playlistAdapter.setPlaylist(playlist2);
+                        playlistAdapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -2976,7 +2975,7 @@ public class Audio576855 extends AndromoActivity implements View.OnClickListener
                 String statusString = intent.getStringExtra(AUDIO_EXTRA_STATE);
                 intent.getIntExtra(AUDIO_EXTRA_PLAYER_TYPE, 0);
 
-                // The state extra must be a PlayerState name; valueOf throws for any other string,
+                // The state extra must be an AudioService.State name; valueOf throws for any other string,
                 // including null.
                 AudioService.State playerState = AudioService.State.valueOf(statusString);
                 switch (playerState) {
@@ -3135,7 +3134,7 @@ static final class EmptyTrackInfoRunnable implements Runnable {
     
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(GET_TRACK_INFO_DIALOG);
         this.owner.infoTask = null;
         this.owner.trackItem = null;
         this.owner.trackInfoTitle = this.item.title;
@@ -3147,7 +3146,7 @@ static final class EmptyTrackInfoRunnable implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(TRACK_INFO_DIALOG);
     }
     
 }
@@ -3164,7 +3163,7 @@ static final class TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         // Removes dialog 3 and tells the user the track info could not be fetched.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(GET_TRACK_INFO_DIALOG);
         Toast.makeText(this.owner,
                 R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -30,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -84,7 +84,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
     private int pendingPermissionRequest = -1;
     private int pendingPermissionValue = -1;
     private boolean playlistExpandable;
-    private boolean needsReload;
+    private boolean pendingPlayFirst;
     private boolean retainingInstance;
 
     // The player plays from a playlist
@@ -172,16 +172,16 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                             audioService.startIndex = 0;
                             audioService.setResumePlayback(false);
                         }
-                        // A track index from the launch intent wins over a pending reload, and
+                        // A track index from the launch intent wins over pendingPlayFirst, and
                         // both flags are cleared after use so a later reconnect does not restart
                         // playback.
                         if (autoPlayTrackIndex >= 0) {
                             playTrack(autoPlayTrackIndex);
                             autoPlayTrackIndex = -1;
-                            needsReload = false;
-                        } else if (needsReload) {
+                            pendingPlayFirst = false;
+                        } else if (pendingPlayFirst) {
                             playTrack(0);
-                            needsReload = false;
+                            pendingPlayFirst = false;
                         }
                     }
 
@@ -350,7 +350,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
             // The key spelling "LastBad7Html" must match onSaveInstanceState or the value is lost
             // on rotation.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoPending = true;
             }
@@ -378,16 +378,16 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
             launchIntent.getBooleanExtra("fromNotification", false);
         }
 
-        needsReload = false;
+        pendingPlayFirst = false;
         // While the playlist manager is loading or expanding, starting another load would race
         // with it; its broadcast brings the playlist in instead.
         if (!Audio576856_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio576856_track_types, R.array.Audio576856_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // The cached playlist may be up to one day old (86400000 ms = 24 h); while track
+                // The cached playlist may be up to one day old; while track
                 // info is shown or pending a max age of 0 is passed.
-                requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that is not expandable is built straight from the resource arrays,
                 // and the refresh action stays off.
@@ -584,7 +584,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -693,9 +693,9 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read only while the dialog is shown; otherwise the last stored
         // value is saved.
         if (showingTrackInfo && trackInfoView != null) {
-            View tiv = trackInfoView.findViewById(R.id.scrollview);
-            if (tiv != null) {
-                trackInfoScrollY = tiv.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -770,26 +770,26 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
         if (playlist != null
                 && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean adoptedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !adoptedPlaylist)) {
+                        (audioService.isPaused() && !samePlaylist)) {
                     // Play the selected item
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else {
-                // Without an auto play index or a pending reload, nothing is started.
-                if (!this.needsReload) {
+                // Without an auto play index or pendingPlayFirst, nothing is started.
+                if (!this.pendingPlayFirst) {
                     return;
                 }
-                boolean adoptedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !adoptedPlaylist)) {
+                        (audioService.isPaused() && !samePlaylist)) {
                     // Play the first item
                     playTrack(0);
                 }
             }
-            this.needsReload = false;
+            this.pendingPlayFirst = false;
         }
     }
 
@@ -814,7 +814,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         } else {
             audioItem = null;
         }
@@ -1852,7 +1852,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                                     };
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             pendingTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                             return;
                         }
                         showTrackInfoDialog(item, LoadResult.empty());
@@ -1881,7 +1881,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 filename = item.uri;
                             }
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+                            task.execute(getAssets().openFd(filename));
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1909,7 +1909,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                     }
                     UriInfoTask task = new UriInfoTask(listener);
                     pendingTask = task;
-                    task.execute(new String[]{item.uri});
+                    task.execute(item.uri);
                     return;
                 }
                 // Without a pending item there is nothing to load, so the progress dialog is
@@ -2694,7 +2694,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean cacheChanged = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean checkFiles = CacheSettings.isAllowed();
+                boolean cachingAllowed = CacheSettings.isAllowed();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2711,12 +2711,12 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.pinned) {
                                     // A cached entry whose file is missing, or whose files are not
                                     // being checked, is marked not cached.
-                                    if (!(checkFiles && activity.hasCachedFile(cacheItem.fileName))) {
+                                    if (!(cachingAllowed && activity.hasCachedFile(cacheItem.fileName))) {
                                         activity.cacheService.setEntryFlag(uri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (checkFiles && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (cachingAllowed && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setEntryFlag(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -2764,7 +2764,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.containsEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (checkFiles && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (cachingAllowed && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setEntryFlag(uri, false);
@@ -2772,7 +2772,7 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (checkFiles && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (cachingAllowed && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setEntryFlag(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -2784,7 +2784,6 @@ public class Audio576856 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(cacheChanged);
         }
