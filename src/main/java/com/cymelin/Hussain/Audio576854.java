@@ -304,7 +304,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                 if (isPlaying)
                 {
                     updatePlayPauseButtons(true);
-                    startBlink();
+                    stopBlink();
                 }
 
                 if (isStopped)
@@ -317,7 +317,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
 
                     setCurrentTimeText("0:00");
                     updatePlayPauseButtons(false);
-                    startBlink();
+                    stopBlink();
 
                     // On stop the title is blanked, but only when it is not already showing the
                     // "no track" text, so that placeholder stays visible.
@@ -3413,7 +3413,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                 this.setCurrentTimeText("0:00");
                 this.setTotalTimeText("0:00");
                 this.setTrackTitle(getString(R.string.no_track));
-                this.startBlink();
+                this.stopBlink();
 
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null)
@@ -3604,7 +3604,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
 
 
     // stops the blinking and leaves the current time view visible
-    private void startBlink()
+    private void stopBlink()
     {
         if (blinker != null && currentTimeView != null)
         {
