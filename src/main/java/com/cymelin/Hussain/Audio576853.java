@@ -1840,7 +1840,7 @@ public class Audio576853
     }
 
     /**
-     * Builds "title (album, artist, genre)" with only the non-empty parts, plus the URI for remote
+     * Builds "title (album, artist, year)" with only the non-empty parts, plus the URI for remote
      * items. Example: title "A", artist "B" gives "A (B)". With no title, the text falls back to
      * the URI. The result is always wrapped in the listening_to string.
      */
@@ -1858,27 +1858,27 @@ public class Audio576853
                 nowListeningText = trackTitle;
                 String albumTitle = item.album;
                 String artistTitle = item.artist;
-                String genreTitle = item.year;
+                String yearTitle = item.year;
                 boolean hasAlbumTitle = albumTitle != null && albumTitle.length() > 0;
                 boolean hasArtistTitle = artistTitle != null && artistTitle.length() > 0;
-                boolean hasGenreTitle = genreTitle != null && genreTitle.length() > 0;
-                if (hasAlbumTitle || hasArtistTitle || hasGenreTitle) {
+                boolean hasYearTitle = yearTitle != null && yearTitle.length() > 0;
+                if (hasAlbumTitle || hasArtistTitle || hasYearTitle) {
                     nowListeningText = nowListeningText + " (";
                     if (hasAlbumTitle) {
                         nowListeningText = nowListeningText + albumTitle;
                         if (hasArtistTitle) {
                             nowListeningText = nowListeningText + ", " + artistTitle;
                         }
-                        if (hasGenreTitle) {
-                            nowListeningText = nowListeningText + ", " + genreTitle;
+                        if (hasYearTitle) {
+                            nowListeningText = nowListeningText + ", " + yearTitle;
                         }
                     } else if (hasArtistTitle) {
                         nowListeningText = nowListeningText + artistTitle;
-                        if (hasGenreTitle) {
-                            nowListeningText = nowListeningText + ", " + genreTitle;
+                        if (hasYearTitle) {
+                            nowListeningText = nowListeningText + ", " + yearTitle;
                         }
-                    } else if (hasGenreTitle) {
-                        nowListeningText = nowListeningText + genreTitle;
+                    } else if (hasYearTitle) {
+                        nowListeningText = nowListeningText + yearTitle;
                     }
                     nowListeningText = nowListeningText + ")";
                 }
