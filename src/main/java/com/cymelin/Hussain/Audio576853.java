@@ -71,7 +71,7 @@ public class Audio576853
 
     private Playlist playlist;
 
-    private PendingLoad cacheServiceConnectionRef;
+    private PendingLoad pendingLoad;
     private boolean audioCacheBound;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
@@ -2438,7 +2438,7 @@ public class Audio576853
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             audioCacheBound = false;
-            cacheServiceConnectionRef = null;
+            pendingLoad = null;
         }
     };
 
