@@ -71,7 +71,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
-    private CacheUpdateTask loadTask;
+    private CacheUpdateTask cacheUpdateTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -1317,12 +1317,12 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
         if (this.playlistExpandable && !Audio576854_PlaylistManager.isSavingOrExpanding(this))
             this.savePlaylist();
 
-        if (this.loadTask != null)
+        if (this.cacheUpdateTask != null)
         {
             // The cache scan is cancelled with interruption and forgotten. A later pass would
             // start a new task.
-            this.loadTask.cancel(true);
-            this.loadTask = null;
+            this.cacheUpdateTask.cancel(true);
+            this.cacheUpdateTask = null;
         }
 
         if (this.serviceBound || serviceBinding)
