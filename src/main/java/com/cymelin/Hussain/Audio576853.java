@@ -274,8 +274,8 @@ public class Audio576853
                 // The 86400000 ms (24 h) age limit applies only on a clean start. When the info
                 // dialog was showing or loading, the limit is 0, so the restored dialog is not
                 // raced by a full reload.
-                long expired = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
-                loadPlaylist(expired);
+                long maxAge = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+                loadPlaylist(maxAge);
             } else {
                 // When the playlist is not expandable, it is built synchronously from resource
                 // arrays and bound at once, with no manager round trip.
@@ -936,12 +936,12 @@ public class Audio576853
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         toastMessage = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (toastMessage.length() > 0) {
                             toastMessage = toastMessage + " ";
                         }
-                        toastMessage = toastMessage + item1.uri;
+                        toastMessage = toastMessage + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // getNowListeningText already wraps the text in the listening_to string. That
@@ -1447,8 +1447,8 @@ public class Audio576853
      * True when the URL is present and differs from the last one recorded as bad. Only then is a
      * metadata fetch attempted.
      */
-    private boolean isNotLastBadUrl(String html) {
-        return html != null && !html.equals(lastBad7Html);
+    private boolean isNotLastBadUrl(String url) {
+        return url != null && !url.equals(lastBad7Html);
     }
 
     /**
@@ -1634,14 +1634,14 @@ public class Audio576853
                     if (bTextView != null) {
                         bTextView.setText(trackInfoDescription);
                         bTextView.setVisibility(0);
-                        final ScrollView a = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                        if (a != null) {
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
                             // The scroll is posted so it runs after layout. Scrolling before
                             // layout would be clamped to 0.
-                            a.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    a.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                             return;
@@ -2323,11 +2323,11 @@ public class Audio576853
         if (serviceplaylist != null) {
             serviceplaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean equals = true;
+                boolean shuffleServiceList = true;
                 if (playlist != null) {
-                    equals = !serviceplaylist.hasSameOrder(playlist);
+                    shuffleServiceList = !serviceplaylist.hasSameOrder(playlist);
                 }
-                if (equals) {
+                if (shuffleServiceList) {
                     serviceplaylist.shuffle();
                 }
             }
@@ -2585,8 +2585,8 @@ public class Audio576853
         public void onReceive(Context context, Intent intent) {
             // Broadcasts are ignored unless the service is playing this activity's playlist, so
             // another list's events do not change this screen.
-            boolean isCurrentTrack = isServicePlayingPlaylist();
-            if (isCurrentTrack) {
+            boolean playingThisPlaylist = isServicePlayingPlaylist();
+            if (playingThisPlaylist) {
                 String action = intent.getAction();
                 RecyclerView.Adapter adapter;
                 if ("com.cymelin.Hussain.broadcast.STATE_CHANGED".equals(action)) {
