@@ -97,7 +97,7 @@ public class Audio576853
     protected LinearLayoutManager layoutManager;
 
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionAction = -1;
+    private int pendingPermissionIndex = -1;
     private int primaryColor = -536870913;
     private int accentColor = -536870913;
 
@@ -1256,7 +1256,7 @@ public class Audio576853
         String message;
         int permissionCheck;
         this.pendingPermissionRequest = action;
-        this.pendingPermissionAction = index;
+        this.pendingPermissionIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 okStoragePermission = new DialogInterface.OnClickListener() {
@@ -1267,14 +1267,14 @@ public class Audio576853
                             // reuses the stored action as the request code.
                             case -2:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionAction = -1;
+                                pendingPermissionIndex = -1;
                                 break;
                             case -1:
                                 ActivityCompat.requestPermissions(Audio576853.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionAction = -1;
+                                pendingPermissionIndex = -1;
                                 break;
                         }
                     }
@@ -1283,7 +1283,7 @@ public class Audio576853
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionAction = -1;
+                        pendingPermissionIndex = -1;
                     }
                 };
                 message = getString(R.string.file_save_permission_request);
@@ -1306,7 +1306,7 @@ public class Audio576853
                 break;
         }
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionAction = -1;
+        this.pendingPermissionIndex = -1;
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
@@ -1322,17 +1322,17 @@ public class Audio576853
                 // empty result array means the request was interrupted, and it is treated as
                 // denied.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingPermissionAction, 1);
+                    setAsRingtone(pendingPermissionIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingPermissionAction, 2);
+                    setAsRingtone(pendingPermissionIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingPermissionAction, 4);
+                    setAsRingtone(pendingPermissionIndex, 4);
                 }
                 break;
             default:
@@ -1342,7 +1342,7 @@ public class Audio576853
         // The pending state is cleared whatever the outcome, so a late result cannot reuse a stale
         // position.
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionAction = -1;
+        this.pendingPermissionIndex = -1;
     }
 
     /**
@@ -1355,14 +1355,14 @@ public class Audio576853
         DialogInterface.OnClickListener okWriteSettings;
         String message;
         this.pendingPermissionRequest = action;
-        this.pendingPermissionAction = index;
+        this.pendingPermissionIndex = index;
         okWriteSettings = new android.content.DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case -2:
                         pendingPermissionRequest = -1;
-                        pendingPermissionAction = -1;
+                        pendingPermissionIndex = -1;
                         break;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1371,7 +1371,7 @@ public class Audio576853
                         break;
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionAction = -1;
+                        pendingPermissionIndex = -1;
                         break;
                 }
             }
@@ -1380,7 +1380,7 @@ public class Audio576853
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionAction = -1;
+                pendingPermissionIndex = -1;
             }
         };
         message = getString(R.string.write_settings_permission_request);
@@ -1775,9 +1775,9 @@ public class Audio576853
         if (requestCode == 50) {
             if (!this.canWriteSettings()) {
                 this.pendingPermissionRequest = -1;
-                this.pendingPermissionAction = -1;
-            } else if (this.pendingPermissionRequest != -1 && this.pendingPermissionAction != -1) {
-                this.requestStoragePermission(this.pendingPermissionRequest, this.pendingPermissionAction);
+                this.pendingPermissionIndex = -1;
+            } else if (this.pendingPermissionRequest != -1 && this.pendingPermissionIndex != -1) {
+                this.requestStoragePermission(this.pendingPermissionRequest, this.pendingPermissionIndex);
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
