@@ -61,7 +61,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
 //-----------------------------------------------------------
 //Fields
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker sHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
     int appNameId = -1;
     private int toolbarColor;
     private String statusText;
@@ -860,7 +860,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
     protected boolean isParentReachable()
     {
     	// Parent reachability is delegated to the shared static checker with the "material" key.
-    	return sHelper.isReachable(this, "material");
+    	return reachabilityChecker.isReachable(this, "material");
     }
 
     @Override
