@@ -236,7 +236,7 @@ public class Audio576853
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
             }
@@ -716,7 +716,7 @@ public class Audio576853
         AudioItem item;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         } else {
             item = null;
         }
@@ -1790,7 +1790,7 @@ public class Audio576853
      */
     private void setAsRingtone(int position, int ringtoneType) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeLabel(ringtoneType)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(ringtoneType)), 1).show();
         } else if (playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
         } else {
@@ -1798,7 +1798,7 @@ public class Audio576853
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             } else if (item.type.isLiveStream()) {
-                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(ringtoneType)}), 1).show();
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), 1).show();
             } else if (hasTelephony() || ringtoneType != 1) {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.cymelin.Hussain.SetRingtoneService.AUDIO_ITEM", item);
@@ -1890,7 +1890,7 @@ public class Audio576853
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{nowListeningText});
+        return getString(R.string.listening_to, nowListeningText);
     }
 
     @Override

@@ -1555,7 +1555,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
 
         RecyclerView.Adapter abstractAdapter = this.recyclerView.getAdapter();
-        AudioItem audioItem = (abstractAdapter != null) ? (AudioItem) ((PlaylistAdapter) abstractAdapter).getItem(trackIndex) : null;
+        AudioItem audioItem = (abstractAdapter != null) ? ((PlaylistAdapter) abstractAdapter).getItem(trackIndex) : null;
 
         if (audioItem != null && this.audioService != null)
         {
