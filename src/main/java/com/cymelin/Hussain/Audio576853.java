@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -1686,7 +1685,7 @@ public class Audio576853
                         };
                         MetadataFetchTask infoTask = new MetadataFetchTask(onResultListener);
                         this.trackInfoTask = infoTask;
-                        infoTask.execute(new String[]{item.uri});
+                        infoTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, LoadResult.empty());
@@ -1733,7 +1732,7 @@ public class Audio576853
                         if (!(folder == null || "".equals(folder))) {
                             assetPath = folder + "/" + assetPath;
                         }
-                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                        assetInfoTask.execute(getAssets().openFd(assetPath));
                         return;
                     } catch (IOException ioe) {
                         // If the asset cannot be opened, the dialog falls back to title-only info

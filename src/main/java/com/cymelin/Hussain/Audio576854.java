@@ -2149,10 +2149,10 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio576854_PlaylistManager.createLoadIntent(this, "Audio576854_playlist.json");
                             // The load intent lets the service reload the playlist from file if it
                             // needs to when the cached track starts.
-                            playIntent.putExtra("com.cymelin.Hussain.extra.PLAYLIST_LOAD_INTENT", android.app.PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            playIntent.putExtra("com.cymelin.Hussain.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             // Create the pending intent for the cache thread to launch after it finishes
-                            PendingIntent pendingIntent = android.app.PendingIntent.getService(this, playAfterCacheRequestCode, playIntent, 0);
+                            PendingIntent pendingIntent = PendingIntent.getService(this, playAfterCacheRequestCode, playIntent, 0);
                             if (pendingIntent != null)
                             {
                                 // Download the file in the cache, then post the Intent
