@@ -187,7 +187,7 @@ public class Audio576853
             stub.setInflatedId(-1);
             View stubView = stub.inflate();
             if (stubView == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1525,24 +1525,24 @@ public class Audio576853
                 TextView bTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (aView != null) {
-                        aView.setVisibility(0);
+                        aView.setVisibility(View.VISIBLE);
                     }
                     if (bTextView != null) {
                         bTextView.setText(trackInfoArtist);
-                        bTextView.setVisibility(0);
+                        bTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (aView != null) {
-                        aView.setVisibility(8);
+                        aView.setVisibility(View.GONE);
                     }
                     if (bTextView != null) {
-                        bTextView.setVisibility(8);
+                        bTextView.setVisibility(View.GONE);
                     }
                 }
                 view = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1550,24 +1550,24 @@ public class Audio576853
                 bTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (aView != null) {
-                        aView.setVisibility(0);
+                        aView.setVisibility(View.VISIBLE);
                     }
                     if (bTextView != null) {
                         bTextView.setText(trackInfoAlbum);
-                        bTextView.setVisibility(0);
+                        bTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (aView != null) {
-                        aView.setVisibility(8);
+                        aView.setVisibility(View.GONE);
                     }
                     if (bTextView != null) {
-                        bTextView.setVisibility(8);
+                        bTextView.setVisibility(View.GONE);
                     }
                 }
                 view = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1575,24 +1575,24 @@ public class Audio576853
                 bTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (aView != null) {
-                        aView.setVisibility(0);
+                        aView.setVisibility(View.VISIBLE);
                     }
                     if (bTextView != null) {
                         bTextView.setText(trackInfoYear);
-                        bTextView.setVisibility(0);
+                        bTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (aView != null) {
-                        aView.setVisibility(8);
+                        aView.setVisibility(View.GONE);
                     }
                     if (bTextView != null) {
-                        bTextView.setVisibility(8);
+                        bTextView.setVisibility(View.GONE);
                     }
                 }
                 view = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1600,24 +1600,24 @@ public class Audio576853
                 bTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (aView != null) {
-                        aView.setVisibility(0);
+                        aView.setVisibility(View.VISIBLE);
                     }
                     if (bTextView != null) {
                         bTextView.setText(trackInfoShoutcast);
-                        bTextView.setVisibility(0);
+                        bTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (aView != null) {
-                        aView.setVisibility(8);
+                        aView.setVisibility(View.GONE);
                     }
                     if (bTextView != null) {
-                        bTextView.setVisibility(8);
+                        bTextView.setVisibility(View.GONE);
                     }
                 }
                 view = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1625,14 +1625,14 @@ public class Audio576853
                 bTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (aView != null) {
-                        aView.setVisibility(0);
+                        aView.setVisibility(View.VISIBLE);
                     }
                     if (bTextView != null) {
                         bTextView.setText(trackInfoDescription);
-                        bTextView.setVisibility(0);
+                        bTextView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout. Scrolling before
@@ -1650,13 +1650,13 @@ public class Audio576853
                     return;
                 }
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 if (aView != null) {
-                    aView.setVisibility(8);
+                    aView.setVisibility(View.GONE);
                 }
                 if (bTextView != null) {
-                    bTextView.setVisibility(8);
+                    bTextView.setVisibility(View.GONE);
                     return;
                 }
                 return;
@@ -2113,26 +2113,26 @@ public class Audio576853
                 playButton = (ImageButton) findViewById(R.id.play);
             }
             if (playButton != null) {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
             if (pauseButton == null) {
                 pauseButton = (ImageButton) findViewById(R.id.pause);
             }
             if (pauseButton != null) {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         } else {
             if (playButton == null) {
                 playButton = (ImageButton) findViewById(R.id.play);
             }
             if (playButton != null) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             }
             if (pauseButton == null) {
                 pauseButton = (ImageButton) findViewById(R.id.pause);
             }
             if (pauseButton != null) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -2242,9 +2242,9 @@ public class Audio576853
         public final void run() {
             if (currentTimeView != null) {
                 if (blinkVisible) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible;
             }
@@ -2254,7 +2254,7 @@ public class Audio576853
     private void stopBlink() {
         if (this.blinkHelper != null && this.currentTimeView != null) {
             this.blinkHelper.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
