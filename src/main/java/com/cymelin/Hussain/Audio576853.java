@@ -886,7 +886,7 @@ public class Audio576853
         Intent serviceIntent;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 isHandled = true;
                 break;
             case R.id.refresh:
@@ -1131,7 +1131,7 @@ public class Audio576853
                                 getEventName();
                                 getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1789,15 +1789,15 @@ public class Audio576853
      */
     private void setAsRingtone(int position, int ringtoneType) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         } else if (playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
             AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item == null) {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (item.type.isLiveStream()) {
-                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), 1).show();
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             } else if (hasTelephony() || ringtoneType != 1) {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.cymelin.Hussain.SetRingtoneService.AUDIO_ITEM", item);
@@ -1805,7 +1805,7 @@ public class Audio576853
                 intent.putExtra("com.cymelin.Hussain.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             } else {
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1933,7 +1933,7 @@ public class Audio576853
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (vId == R.id.next) {
             if (isServicePlayingPlaylist()) {
@@ -2195,7 +2195,7 @@ public class Audio576853
                 // A single Toast is reused so that quick taps replace the text instead of queuing
                 // several toasts.
                 if (this.toast == null) {
-                    this.toast = Toast.makeText(this, "", 0);
+                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if (this.toast != null) {
                     this.toast.setText(text);
