@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -182,9 +183,9 @@ public class Audio576853
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the inflated layout's own id, which applyTheme later
+            // View.NO_ID keeps the inflated layout's own id, which applyTheme later
             // looks up as music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
             if (stubView == null) {
                 stub.setVisibility(View.GONE);
@@ -303,9 +304,9 @@ public class Audio576853
             }
         }
 
-        // Stream 3 is the music stream, so the hardware volume keys control playback volume on
+        // STREAM_MUSIC makes the hardware volume keys control playback volume on
         // this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -417,11 +418,11 @@ public class Audio576853
             bindInProgress = true;
             final Intent serviceIntent = new Intent("com.cymelin.Hussain.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.cymelin.Hussain.extra.PLAYER_TYPE", 0);
-            // Flag 1 is Context.BIND_AUTO_CREATE, so the service is created if it is not yet
+            // BIND_AUTO_CREATE creates the service if it is not yet
             // running.
-            bindService(serviceIntent, audioServiceConnection, 1);
+            bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null. onStop nulls the field after
         // unregistering, so each onStart/onStop pair registers and unregisters exactly once.
@@ -661,7 +662,7 @@ public class Audio576853
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -732,7 +733,7 @@ public class Audio576853
             // then refreshes from onServiceConnected instead of here.
             if (!this.serviceBound) {
                 bindInProgress = true;
-                bindService(serviceIntent, audioServiceConnection, 1);
+                bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlaybackUi();
             }
@@ -789,12 +790,12 @@ public class Audio576853
             return;
         }
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        // -1 means no item is fully visible, for example on an empty list. It is stored as 0 so
+        // NO_POSITION: no item is fully visible, for example on an empty list. It is stored as 0 so
         // scrollToPosition gets a valid index.
-        if (listIndex == -1) {
+        if (listIndex == RecyclerView.NO_POSITION) {
             listIndex = 0;
         }
-        final SharedPreferences prefs = getPreferences(0);
+        final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -816,9 +817,9 @@ public class Audio576853
         if (this.showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -953,7 +954,7 @@ public class Audio576853
                 String shareText = toastMessage.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : toastMessage;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra("android.intent.extra.TEXT", shareText);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(sendIntent);
                 isHandled = true;
                 break;
@@ -1059,7 +1060,7 @@ public class Audio576853
                             }
                             contextIntent = new Intent(Intent.ACTION_SEND);
                             contextIntent.setType("text/plain");
-                            contextIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
+                            contextIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1364,7 +1365,7 @@ public class Audio576853
                         pendingPermissionIndex = -1;
                         break;
                     case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.cymelin.Hussain"));
                         startActivityForResult(intent, 50);
                         break;
@@ -1390,7 +1391,7 @@ public class Audio576853
      * Before API 23, WRITE_SETTINGS is granted at install time, so no runtime check is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return android.provider.Settings.System.canWrite(this);
         }
         return true;
@@ -1788,7 +1789,7 @@ public class Audio576853
      * also needs telephony.
      */
     private void setAsRingtone(int position, int ringtoneType) {
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         } else if (playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1815,8 +1816,8 @@ public class Audio576853
      * false.
      */
     private boolean hasTelephony() {
-        TelephonyManager manager = (TelephonyManager) getSystemService("phone");
-        if (manager == null || manager.getPhoneType() != 0) {
+        TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -2302,7 +2303,7 @@ public class Audio576853
     }
 
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences("com.cymelin.Hussain.AudioActivity", 0);
+        return getSharedPreferences("com.cymelin.Hussain.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setPlayMode(Playlist.ShuffleMode mode, String toastText) {
