@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1297,13 +1298,13 @@ public class Audio576853
         permissionCheck = action;
         switch (permissionCheck) {
             case 1:
-                setAsRingtone(index, 1);
+                setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(index, 2);
+                setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(index, 4);
+                setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.pendingPermissionRequest = -1;
@@ -1323,17 +1324,17 @@ public class Audio576853
                 // empty result array means the request was interrupted, and it is treated as
                 // denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionIndex, 1);
+                    setAsRingtone(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionIndex, 2);
+                    setAsRingtone(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionIndex, 4);
+                    setAsRingtone(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1800,7 +1801,7 @@ public class Audio576853
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (item.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
-            } else if (hasTelephony() || ringtoneType != 1) {
+            } else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.cymelin.Hussain.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.cymelin.Hussain.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1829,11 +1830,11 @@ public class Audio576853
      */
     private String getTypeLabel(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
