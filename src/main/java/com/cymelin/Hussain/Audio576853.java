@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -273,10 +274,10 @@ public class Audio576853
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio576853_track_types, R.array.Audio576853_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // The 86400000 ms (24 h) age limit applies only on a clean start. When the info
+                // The one-day age limit applies only on a clean start. When the info
                 // dialog was showing or loading, the limit is 0, so the restored dialog is not
                 // raced by a full reload.
-                long maxAge = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+                long maxAge = !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             } else {
                 // When the playlist is not expandable, it is built synchronously from resource
@@ -478,7 +479,7 @@ public class Audio576853
             if (plistStatus == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (plistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1021,9 +1022,9 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
             if (this.playlistExpandable)
             {
                 this.needRefreshAction = true;
-                // The argument is a maximum age in ms. 86400000 is 24 hours, and 0 forces a fresh
+                // The argument is a maximum age in ms: a day, and 0 forces a fresh
                 // load while track info is being shown or restored.
-                requestPlaylistLoad(this.showingTrackInfo || showingTrackInfo ? 0L : 86400000L);
+                requestPlaylistLoad(this.showingTrackInfo || showingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -1278,7 +1279,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
         if (status == PlaylistStatus.EXPANDED)
             this.expandPlaylist();
         else if (status == PlaylistStatus.SAVED)
-            requestPlaylistLoad(86400000L);
+            requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
     }
 
 
