@@ -1107,9 +1107,8 @@ public class Audio576853
                             contextIntent = new Intent("com.cymelin.Hussain.audio.action.PLAY", null, this, AudioService.class);
                             contextIntent.putExtra("com.cymelin.Hussain.extra.TRACK_INDEX", index);
                             contextIntent.putExtra("com.cymelin.Hussain.extra.PLAYER_TYPE", 0);
-                            Playlist localPlaylist = this.playlist;
-                            if (localPlaylist != null) {
-                                contextIntent.putExtra("com.cymelin.Hussain.extra.PLAYLIST_ID", localPlaylist.id);
+                            if (this.playlist != null) {
+                                contextIntent.putExtra("com.cymelin.Hussain.extra.PLAYLIST_ID", this.playlist.id);
                             }
                             contextIntent.putExtra("com.cymelin.Hussain.extra.PLAYLIST_MANAGER_PREFIX", Audio576853_PlaylistManager.getActionPrefix());
                             String itemTitle = audioItem.title;
@@ -1257,7 +1256,6 @@ public class Audio576853
         DialogInterface.OnCancelListener cancelStoragePermission;
         DialogInterface.OnClickListener okStoragePermission;
         String message;
-        int permissionCheck;
         this.pendingPermissionRequest = action;
         this.pendingPermissionIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1296,8 +1294,7 @@ public class Audio576853
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, action);
             return;
         }
-        permissionCheck = action;
-        switch (permissionCheck) {
+        switch (action) {
             case 1:
                 setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;

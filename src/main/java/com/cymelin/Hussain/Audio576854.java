@@ -1095,7 +1095,6 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
         int theme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            int textColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, theme));
             this.inactiveTint = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemedContext(this, theme), this.activeTint);
         }
 
@@ -1588,8 +1587,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
     {
         // This named file holds the repeat and shuffle modes. The list index lives in
         // getPreferences, which is a separate per-activity file.
-        SharedPreferences prefs = this.getSharedPreferences("com.cymelin.Hussain.AudioActivity", Activity.MODE_PRIVATE);
-        return prefs;
+        return this.getSharedPreferences("com.cymelin.Hussain.AudioActivity", Activity.MODE_PRIVATE);
     }
 
 
@@ -2133,14 +2131,13 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                             // Separate request codes keep the two PendingIntents distinct, so the
                             // second getService call does not reuse the first one.
                             int playAfterCacheRequestCode = IdGenerator.next();
-                            Playlist playlistCopy = this.playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.cymelin.Hussain.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.cymelin.Hussain.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.cymelin.Hussain.extra.PLAYER_TYPE", 0);
 
-                            if (playlistCopy != null)
-                                playIntent.putExtra("com.cymelin.Hussain.extra.PLAYLIST_ID", playlistCopy.id);
+                            if (this.playlist != null)
+                                playIntent.putExtra("com.cymelin.Hussain.extra.PLAYLIST_ID", this.playlist.id);
 
                             playIntent.putExtra("com.cymelin.Hussain.extra.PLAYLIST_MANAGER_PREFIX", Audio576854_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
@@ -2615,11 +2612,9 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
      * True when the uri is non-null and differs from lastBad7Html. A null lastBad7Html makes every
      * non-null uri count as new.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String url)
     {
-        String lastHtml = lastBad7Html;
-        boolean newHtml = html != null && !html.equals(lastHtml);
-        return newHtml;
+        return url != null && !url.equals(lastBad7Html);
     }
 
 //-----------------------------------------------------------
