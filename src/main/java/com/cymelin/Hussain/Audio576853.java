@@ -12,9 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -71,7 +74,7 @@ public class Audio576853
 
     private Playlist playlist;
 
-    private PendingLoad cacheServiceConnectionRef;
+    private PendingLoad pendingLoad;
     private boolean audioCacheBound;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
@@ -97,7 +100,7 @@ public class Audio576853
     protected LinearLayoutManager layoutManager;
 
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionAction = -1;
+    private int pendingPermissionIndex = -1;
     private int primaryColor = -536870913;
     private int accentColor = -536870913;
 
@@ -183,12 +186,12 @@ public class Audio576853
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the inflated layout's own id, which applyTheme later
+            // View.NO_ID keeps the inflated layout's own id, which applyTheme later
             // looks up as music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
             if (stubView == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -236,7 +239,7 @@ public class Audio576853
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
             }
@@ -271,11 +274,11 @@ public class Audio576853
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio576853_track_types, R.array.Audio576853_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // The 86400000 ms (24 h) age limit applies only on a clean start. When the info
+                // The one-day age limit applies only on a clean start. When the info
                 // dialog was showing or loading, the limit is 0, so the restored dialog is not
                 // raced by a full reload.
-                long expired = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
-                loadPlaylist(expired);
+                long maxAge = !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
+                loadPlaylist(maxAge);
             } else {
                 // When the playlist is not expandable, it is built synchronously from resource
                 // arrays and bound at once, with no manager round trip.
@@ -304,9 +307,9 @@ public class Audio576853
             }
         }
 
-        // Stream 3 is the music stream, so the hardware volume keys control playback volume on
+        // STREAM_MUSIC makes the hardware volume keys control playback volume on
         // this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -418,11 +421,11 @@ public class Audio576853
             bindInProgress = true;
             final Intent serviceIntent = new Intent("com.cymelin.Hussain.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.cymelin.Hussain.extra.PLAYER_TYPE", 0);
-            // Flag 1 is Context.BIND_AUTO_CREATE, so the service is created if it is not yet
+            // BIND_AUTO_CREATE creates the service if it is not yet
             // running.
-            bindService(serviceIntent, audioServiceConnection, 1);
+            bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null. onStop nulls the field after
         // unregistering, so each onStart/onStop pair registers and unregisters exactly once.
@@ -476,7 +479,7 @@ public class Audio576853
             if (plistStatus == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (plistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -662,7 +665,7 @@ public class Audio576853
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -716,7 +719,7 @@ public class Audio576853
         AudioItem item;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         } else {
             item = null;
         }
@@ -733,7 +736,7 @@ public class Audio576853
             // then refreshes from onServiceConnected instead of here.
             if (!this.serviceBound) {
                 bindInProgress = true;
-                bindService(serviceIntent, audioServiceConnection, 1);
+                bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlaybackUi();
             }
@@ -790,12 +793,12 @@ public class Audio576853
             return;
         }
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        // -1 means no item is fully visible, for example on an empty list. It is stored as 0 so
+        // NO_POSITION: no item is fully visible, for example on an empty list. It is stored as 0 so
         // scrollToPosition gets a valid index.
-        if (listIndex == -1) {
+        if (listIndex == RecyclerView.NO_POSITION) {
             listIndex = 0;
         }
-        final SharedPreferences prefs = getPreferences(0);
+        final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -817,9 +820,9 @@ public class Audio576853
         if (this.showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -887,7 +890,7 @@ public class Audio576853
         Intent serviceIntent;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 isHandled = true;
                 break;
             case R.id.refresh:
@@ -936,12 +939,12 @@ public class Audio576853
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         toastMessage = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (toastMessage.length() > 0) {
                             toastMessage = toastMessage + " ";
                         }
-                        toastMessage = toastMessage + item1.uri;
+                        toastMessage = toastMessage + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // getNowListeningText already wraps the text in the listening_to string. That
@@ -954,7 +957,7 @@ public class Audio576853
                 String shareText = toastMessage.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : toastMessage;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra("android.intent.extra.TEXT", shareText);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(sendIntent);
                 isHandled = true;
                 break;
@@ -1060,7 +1063,7 @@ public class Audio576853
                             }
                             contextIntent = new Intent(Intent.ACTION_SEND);
                             contextIntent.setType("text/plain");
-                            contextIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
+                            contextIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1104,9 +1107,8 @@ public class Audio576853
                             contextIntent = new Intent("com.cymelin.Hussain.audio.action.PLAY", null, this, AudioService.class);
                             contextIntent.putExtra("com.cymelin.Hussain.extra.TRACK_INDEX", index);
                             contextIntent.putExtra("com.cymelin.Hussain.extra.PLAYER_TYPE", 0);
-                            Playlist localPlaylist = this.playlist;
-                            if (localPlaylist != null) {
-                                contextIntent.putExtra("com.cymelin.Hussain.extra.PLAYLIST_ID", localPlaylist.id);
+                            if (this.playlist != null) {
+                                contextIntent.putExtra("com.cymelin.Hussain.extra.PLAYLIST_ID", this.playlist.id);
                             }
                             contextIntent.putExtra("com.cymelin.Hussain.extra.PLAYLIST_MANAGER_PREFIX", Audio576853_PlaylistManager.getActionPrefix());
                             String itemTitle = audioItem.title;
@@ -1132,7 +1134,7 @@ public class Audio576853
                                 getEventName();
                                 getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1254,27 +1256,26 @@ public class Audio576853
         DialogInterface.OnCancelListener cancelStoragePermission;
         DialogInterface.OnClickListener okStoragePermission;
         String message;
-        int permissionCheck;
         this.pendingPermissionRequest = action;
-        this.pendingPermissionAction = index;
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        this.pendingPermissionIndex = index;
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 okStoragePermission = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. The positive button
+                            // BUTTON_POSITIVE asks for the permission, and it
                             // reuses the stored action as the request code.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionAction = -1;
+                                pendingPermissionIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio576853.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionAction = -1;
+                                pendingPermissionIndex = -1;
                                 break;
                         }
                     }
@@ -1283,7 +1284,7 @@ public class Audio576853
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionAction = -1;
+                        pendingPermissionIndex = -1;
                     }
                 };
                 message = getString(R.string.file_save_permission_request);
@@ -1293,20 +1294,19 @@ public class Audio576853
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, action);
             return;
         }
-        permissionCheck = action;
-        switch (permissionCheck) {
+        switch (action) {
             case 1:
-                setAsRingtone(index, 1);
+                setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(index, 2);
+                setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(index, 4);
+                setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionAction = -1;
+        this.pendingPermissionIndex = -1;
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
@@ -1318,21 +1318,21 @@ public class Audio576853
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // Index 0 is the single requested permission, and 0 means PERMISSION_GRANTED. An
+                // Index 0 is the single requested permission. An
                 // empty result array means the request was interrupted, and it is treated as
                 // denied.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingPermissionAction, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingPermissionAction, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingPermissionAction, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1342,7 +1342,7 @@ public class Audio576853
         // The pending state is cleared whatever the outcome, so a late result cannot reuse a stale
         // position.
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionAction = -1;
+        this.pendingPermissionIndex = -1;
     }
 
     /**
@@ -1355,23 +1355,23 @@ public class Audio576853
         DialogInterface.OnClickListener okWriteSettings;
         String message;
         this.pendingPermissionRequest = action;
-        this.pendingPermissionAction = index;
+        this.pendingPermissionIndex = index;
         okWriteSettings = new android.content.DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequest = -1;
-                        pendingPermissionAction = -1;
+                        pendingPermissionIndex = -1;
                         break;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.cymelin.Hussain"));
                         startActivityForResult(intent, 50);
                         break;
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionAction = -1;
+                        pendingPermissionIndex = -1;
                         break;
                 }
             }
@@ -1380,7 +1380,7 @@ public class Audio576853
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionAction = -1;
+                pendingPermissionIndex = -1;
             }
         };
         message = getString(R.string.write_settings_permission_request);
@@ -1391,7 +1391,7 @@ public class Audio576853
      * Before API 23, WRITE_SETTINGS is granted at install time, so no runtime check is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return android.provider.Settings.System.canWrite(this);
         }
         return true;
@@ -1447,8 +1447,8 @@ public class Audio576853
      * True when the URL is present and differs from the last one recorded as bad. Only then is a
      * metadata fetch attempted.
      */
-    private boolean isNotLastBadUrl(String html) {
-        return html != null && !html.equals(lastBad7Html);
+    private boolean isNotLastBadUrl(String url) {
+        return url != null && !url.equals(lastBad7Html);
     }
 
     /**
@@ -1526,24 +1526,24 @@ public class Audio576853
                 TextView bTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (aView != null) {
-                        aView.setVisibility(0);
+                        aView.setVisibility(View.VISIBLE);
                     }
                     if (bTextView != null) {
                         bTextView.setText(trackInfoArtist);
-                        bTextView.setVisibility(0);
+                        bTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (aView != null) {
-                        aView.setVisibility(8);
+                        aView.setVisibility(View.GONE);
                     }
                     if (bTextView != null) {
-                        bTextView.setVisibility(8);
+                        bTextView.setVisibility(View.GONE);
                     }
                 }
                 view = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1551,24 +1551,24 @@ public class Audio576853
                 bTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (aView != null) {
-                        aView.setVisibility(0);
+                        aView.setVisibility(View.VISIBLE);
                     }
                     if (bTextView != null) {
                         bTextView.setText(trackInfoAlbum);
-                        bTextView.setVisibility(0);
+                        bTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (aView != null) {
-                        aView.setVisibility(8);
+                        aView.setVisibility(View.GONE);
                     }
                     if (bTextView != null) {
-                        bTextView.setVisibility(8);
+                        bTextView.setVisibility(View.GONE);
                     }
                 }
                 view = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1576,24 +1576,24 @@ public class Audio576853
                 bTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (aView != null) {
-                        aView.setVisibility(0);
+                        aView.setVisibility(View.VISIBLE);
                     }
                     if (bTextView != null) {
                         bTextView.setText(trackInfoYear);
-                        bTextView.setVisibility(0);
+                        bTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (aView != null) {
-                        aView.setVisibility(8);
+                        aView.setVisibility(View.GONE);
                     }
                     if (bTextView != null) {
-                        bTextView.setVisibility(8);
+                        bTextView.setVisibility(View.GONE);
                     }
                 }
                 view = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1601,24 +1601,24 @@ public class Audio576853
                 bTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (aView != null) {
-                        aView.setVisibility(0);
+                        aView.setVisibility(View.VISIBLE);
                     }
                     if (bTextView != null) {
                         bTextView.setText(trackInfoShoutcast);
-                        bTextView.setVisibility(0);
+                        bTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (aView != null) {
-                        aView.setVisibility(8);
+                        aView.setVisibility(View.GONE);
                     }
                     if (bTextView != null) {
-                        bTextView.setVisibility(8);
+                        bTextView.setVisibility(View.GONE);
                     }
                 }
                 view = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1626,22 +1626,22 @@ public class Audio576853
                 bTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (aView != null) {
-                        aView.setVisibility(0);
+                        aView.setVisibility(View.VISIBLE);
                     }
                     if (bTextView != null) {
                         bTextView.setText(trackInfoDescription);
-                        bTextView.setVisibility(0);
-                        final ScrollView a = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                        if (a != null) {
+                        bTextView.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
                             // The scroll is posted so it runs after layout. Scrolling before
                             // layout would be clamped to 0.
-                            a.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    a.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                             return;
@@ -1651,13 +1651,13 @@ public class Audio576853
                     return;
                 }
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 if (aView != null) {
-                    aView.setVisibility(8);
+                    aView.setVisibility(View.GONE);
                 }
                 if (bTextView != null) {
-                    bTextView.setVisibility(8);
+                    bTextView.setVisibility(View.GONE);
                     return;
                 }
                 return;
@@ -1686,7 +1686,7 @@ public class Audio576853
                         };
                         MetadataFetchTask infoTask = new MetadataFetchTask(onResultListener);
                         this.trackInfoTask = infoTask;
-                        infoTask.execute(new String[]{item.uri});
+                        infoTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, LoadResult.empty());
@@ -1733,7 +1733,7 @@ public class Audio576853
                         if (!(folder == null || "".equals(folder))) {
                             assetPath = folder + "/" + assetPath;
                         }
-                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                        assetInfoTask.execute(getAssets().openFd(assetPath));
                         return;
                     } catch (IOException ioe) {
                         // If the asset cannot be opened, the dialog falls back to title-only info
@@ -1775,9 +1775,9 @@ public class Audio576853
         if (requestCode == 50) {
             if (!this.canWriteSettings()) {
                 this.pendingPermissionRequest = -1;
-                this.pendingPermissionAction = -1;
-            } else if (this.pendingPermissionRequest != -1 && this.pendingPermissionAction != -1) {
-                this.requestStoragePermission(this.pendingPermissionRequest, this.pendingPermissionAction);
+                this.pendingPermissionIndex = -1;
+            } else if (this.pendingPermissionRequest != -1 && this.pendingPermissionIndex != -1) {
+                this.requestStoragePermission(this.pendingPermissionRequest, this.pendingPermissionIndex);
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1789,24 +1789,24 @@ public class Audio576853
      * also needs telephony.
      */
     private void setAsRingtone(int position, int ringtoneType) {
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeLabel(ringtoneType)}), 1).show();
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         } else if (playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
             AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item == null) {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (item.type.isLiveStream()) {
-                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(ringtoneType)}), 1).show();
-            } else if (hasTelephony() || ringtoneType != 1) {
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
+            } else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.cymelin.Hussain.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.cymelin.Hussain.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.cymelin.Hussain.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             } else {
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1816,8 +1816,8 @@ public class Audio576853
      * false.
      */
     private boolean hasTelephony() {
-        TelephonyManager manager = (TelephonyManager) getSystemService("phone");
-        if (manager == null || manager.getPhoneType() != 0) {
+        TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -1828,11 +1828,11 @@ public class Audio576853
      */
     private String getTypeLabel(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -1840,7 +1840,7 @@ public class Audio576853
     }
 
     /**
-     * Builds "title (album, artist, genre)" with only the non-empty parts, plus the URI for remote
+     * Builds "title (album, artist, year)" with only the non-empty parts, plus the URI for remote
      * items. Example: title "A", artist "B" gives "A (B)". With no title, the text falls back to
      * the URI. The result is always wrapped in the listening_to string.
      */
@@ -1858,27 +1858,27 @@ public class Audio576853
                 nowListeningText = trackTitle;
                 String albumTitle = item.album;
                 String artistTitle = item.artist;
-                String genreTitle = item.year;
+                String yearTitle = item.year;
                 boolean hasAlbumTitle = albumTitle != null && albumTitle.length() > 0;
                 boolean hasArtistTitle = artistTitle != null && artistTitle.length() > 0;
-                boolean hasGenreTitle = genreTitle != null && genreTitle.length() > 0;
-                if (hasAlbumTitle || hasArtistTitle || hasGenreTitle) {
+                boolean hasYearTitle = yearTitle != null && yearTitle.length() > 0;
+                if (hasAlbumTitle || hasArtistTitle || hasYearTitle) {
                     nowListeningText = nowListeningText + " (";
                     if (hasAlbumTitle) {
                         nowListeningText = nowListeningText + albumTitle;
                         if (hasArtistTitle) {
                             nowListeningText = nowListeningText + ", " + artistTitle;
                         }
-                        if (hasGenreTitle) {
-                            nowListeningText = nowListeningText + ", " + genreTitle;
+                        if (hasYearTitle) {
+                            nowListeningText = nowListeningText + ", " + yearTitle;
                         }
                     } else if (hasArtistTitle) {
                         nowListeningText = nowListeningText + artistTitle;
-                        if (hasGenreTitle) {
-                            nowListeningText = nowListeningText + ", " + genreTitle;
+                        if (hasYearTitle) {
+                            nowListeningText = nowListeningText + ", " + yearTitle;
                         }
-                    } else if (hasGenreTitle) {
-                        nowListeningText = nowListeningText + genreTitle;
+                    } else if (hasYearTitle) {
+                        nowListeningText = nowListeningText + yearTitle;
                     }
                     nowListeningText = nowListeningText + ")";
                 }
@@ -1890,7 +1890,7 @@ public class Audio576853
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{nowListeningText});
+        return getString(R.string.listening_to, nowListeningText);
     }
 
     @Override
@@ -1934,7 +1934,7 @@ public class Audio576853
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (vId == R.id.next) {
             if (isServicePlayingPlaylist()) {
@@ -2114,26 +2114,26 @@ public class Audio576853
                 playButton = (ImageButton) findViewById(R.id.play);
             }
             if (playButton != null) {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
             if (pauseButton == null) {
                 pauseButton = (ImageButton) findViewById(R.id.pause);
             }
             if (pauseButton != null) {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         } else {
             if (playButton == null) {
                 playButton = (ImageButton) findViewById(R.id.play);
             }
             if (playButton != null) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             }
             if (pauseButton == null) {
                 pauseButton = (ImageButton) findViewById(R.id.pause);
             }
             if (pauseButton != null) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -2196,7 +2196,7 @@ public class Audio576853
                 // A single Toast is reused so that quick taps replace the text instead of queuing
                 // several toasts.
                 if (this.toast == null) {
-                    this.toast = Toast.makeText(this, "", 0);
+                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if (this.toast != null) {
                     this.toast.setText(text);
@@ -2243,9 +2243,9 @@ public class Audio576853
         public final void run() {
             if (currentTimeView != null) {
                 if (blinkVisible) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible;
             }
@@ -2255,7 +2255,7 @@ public class Audio576853
     private void stopBlink() {
         if (this.blinkHelper != null && this.currentTimeView != null) {
             this.blinkHelper.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2303,7 +2303,7 @@ public class Audio576853
     }
 
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences("com.cymelin.Hussain.AudioActivity", 0);
+        return getSharedPreferences("com.cymelin.Hussain.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setPlayMode(Playlist.ShuffleMode mode, String toastText) {
@@ -2323,11 +2323,11 @@ public class Audio576853
         if (serviceplaylist != null) {
             serviceplaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean equals = true;
+                boolean shuffleServiceList = true;
                 if (playlist != null) {
-                    equals = !serviceplaylist.hasSameOrder(playlist);
+                    shuffleServiceList = !serviceplaylist.hasSameOrder(playlist);
                 }
-                if (equals) {
+                if (shuffleServiceList) {
                     serviceplaylist.shuffle();
                 }
             }
@@ -2438,7 +2438,7 @@ public class Audio576853
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             audioCacheBound = false;
-            cacheServiceConnectionRef = null;
+            pendingLoad = null;
         }
     };
 
@@ -2585,8 +2585,8 @@ public class Audio576853
         public void onReceive(Context context, Intent intent) {
             // Broadcasts are ignored unless the service is playing this activity's playlist, so
             // another list's events do not change this screen.
-            boolean isCurrentTrack = isServicePlayingPlaylist();
-            if (isCurrentTrack) {
+            boolean playingThisPlaylist = isServicePlayingPlaylist();
+            if (playingThisPlaylist) {
                 String action = intent.getAction();
                 RecyclerView.Adapter adapter;
                 if ("com.cymelin.Hussain.broadcast.STATE_CHANGED".equals(action)) {

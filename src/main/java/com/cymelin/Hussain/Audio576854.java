@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -61,7 +62,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
 //-----------------------------------------------------------
 //Fields
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker sHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
     int appNameId = -1;
     private int toolbarColor;
     private String statusText;
@@ -71,7 +72,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
-    private CacheUpdateTask loadTask;
+    private CacheUpdateTask cacheUpdateTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -304,7 +305,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                 if (isPlaying)
                 {
                     updatePlayPauseButtons(true);
-                    startBlink();
+                    stopBlink();
                 }
 
                 if (isStopped)
@@ -317,7 +318,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
 
                     setCurrentTimeText("0:00");
                     updatePlayPauseButtons(false);
-                    startBlink();
+                    stopBlink();
 
                     // On stop the title is blanked, but only when it is not already showing the
                     // "no track" text, so that placeholder stays visible.
@@ -860,7 +861,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
     protected boolean isParentReachable()
     {
     	// Parent reachability is delegated to the shared static checker with the "material" key.
-    	return sHelper.isReachable(this, "material");
+    	return reachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1021,9 +1022,9 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
             if (this.playlistExpandable)
             {
                 this.needRefreshAction = true;
-                // The argument is a maximum age in ms. 86400000 is 24 hours, and 0 forces a fresh
+                // The argument is a maximum age in ms: a day, and 0 forces a fresh
                 // load while track info is being shown or restored.
-                requestPlaylistLoad(this.showingTrackInfo || showingTrackInfo ? 0L : 86400000L);
+                requestPlaylistLoad(this.showingTrackInfo || showingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -1094,7 +1095,6 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
         int theme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            int textColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, theme));
             this.inactiveTint = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemedContext(this, theme), this.activeTint);
         }
 
@@ -1278,7 +1278,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
         if (status == PlaylistStatus.EXPANDED)
             this.expandPlaylist();
         else if (status == PlaylistStatus.SAVED)
-            requestPlaylistLoad(86400000L);
+            requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
     }
 
 
@@ -1317,12 +1317,12 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
         if (this.playlistExpandable && !Audio576854_PlaylistManager.isSavingOrExpanding(this))
             this.savePlaylist();
 
-        if (this.loadTask != null)
+        if (this.cacheUpdateTask != null)
         {
             // The cache scan is cancelled with interruption and forgotten. A later pass would
             // start a new task.
-            this.loadTask.cancel(true);
-            this.loadTask = null;
+            this.cacheUpdateTask.cancel(true);
+            this.cacheUpdateTask = null;
         }
 
         if (this.serviceBound || serviceBinding)
@@ -1555,7 +1555,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
 
         RecyclerView.Adapter abstractAdapter = this.recyclerView.getAdapter();
-        AudioItem audioItem = (abstractAdapter != null) ? (AudioItem) ((PlaylistAdapter) abstractAdapter).getItem(trackIndex) : null;
+        AudioItem audioItem = (abstractAdapter != null) ? ((PlaylistAdapter) abstractAdapter).getItem(trackIndex) : null;
 
         if (audioItem != null && this.audioService != null)
         {
@@ -1587,8 +1587,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
     {
         // This named file holds the repeat and shuffle modes. The list index lives in
         // getPreferences, which is a separate per-activity file.
-        SharedPreferences prefs = this.getSharedPreferences("com.cymelin.Hussain.AudioActivity", Activity.MODE_PRIVATE);
-        return prefs;
+        return this.getSharedPreferences("com.cymelin.Hussain.AudioActivity", Activity.MODE_PRIVATE);
     }
 
 
@@ -2132,14 +2131,13 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                             // Separate request codes keep the two PendingIntents distinct, so the
                             // second getService call does not reuse the first one.
                             int playAfterCacheRequestCode = IdGenerator.next();
-                            Playlist playlistCopy = this.playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.cymelin.Hussain.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.cymelin.Hussain.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.cymelin.Hussain.extra.PLAYER_TYPE", 0);
 
-                            if (playlistCopy != null)
-                                playIntent.putExtra("com.cymelin.Hussain.extra.PLAYLIST_ID", playlistCopy.id);
+                            if (this.playlist != null)
+                                playIntent.putExtra("com.cymelin.Hussain.extra.PLAYLIST_ID", this.playlist.id);
 
                             playIntent.putExtra("com.cymelin.Hussain.extra.PLAYLIST_MANAGER_PREFIX", Audio576854_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
@@ -2149,10 +2147,10 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio576854_PlaylistManager.createLoadIntent(this, "Audio576854_playlist.json");
                             // The load intent lets the service reload the playlist from file if it
                             // needs to when the cached track starts.
-                            playIntent.putExtra("com.cymelin.Hussain.extra.PLAYLIST_LOAD_INTENT", android.app.PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            playIntent.putExtra("com.cymelin.Hussain.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             // Create the pending intent for the cache thread to launch after it finishes
-                            PendingIntent pendingIntent = android.app.PendingIntent.getService(this, playAfterCacheRequestCode, playIntent, 0);
+                            PendingIntent pendingIntent = PendingIntent.getService(this, playAfterCacheRequestCode, playIntent, 0);
                             if (pendingIntent != null)
                             {
                                 // Download the file in the cache, then post the Intent
@@ -2614,11 +2612,9 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
      * True when the uri is non-null and differs from lastBad7Html. A null lastBad7Html makes every
      * non-null uri count as new.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String url)
     {
-        String lastHtml = lastBad7Html;
-        boolean newHtml = html != null && !html.equals(lastHtml);
-        return newHtml;
+        return url != null && !url.equals(lastBad7Html);
     }
 
 //-----------------------------------------------------------
@@ -3413,7 +3409,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
                 this.setCurrentTimeText("0:00");
                 this.setTotalTimeText("0:00");
                 this.setTrackTitle(getString(R.string.no_track));
-                this.startBlink();
+                this.stopBlink();
 
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null)
@@ -3604,7 +3600,7 @@ public class Audio576854 extends AndromoActivity implements View.OnClickListener
 
 
     // stops the blinking and leaves the current time view visible
-    private void startBlink()
+    private void stopBlink()
     {
         if (blinker != null && currentTimeView != null)
         {
