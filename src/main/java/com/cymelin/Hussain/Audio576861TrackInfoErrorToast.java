@@ -14,8 +14,8 @@ implements Runnable
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        // The duration argument 1 is Toast.LENGTH_LONG. This path only closes dialog 3 and reports
+        // This path only closes dialog 3 and reports
         // the failure, without opening dialog 2.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
