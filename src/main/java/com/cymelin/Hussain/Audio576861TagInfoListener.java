@@ -31,7 +31,7 @@ implements InfoCallback
             this.owner.trackInfoAlbum = "";
             this.owner.trackInfoYear = "";
         }
-        // Notes are always cleared; neither source supplies them.
+        // The stream status section is always cleared; neither source supplies it.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
         this.owner.trackInfoScrollY = 0;
