@@ -256,9 +256,9 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays. Saved
                 // shuffle and repeat modes apply from the start.
-                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audio576861/playlist_1017529_841869_576861";
-                final Playlist.PlaylistExpander configuredExpander = playlistExpander.addTracks((Context)this, R.array.Audio576861_track_files, R.array.Audio576861_track_titles, R.array.Audio576861_track_descriptions, R.array.Audio576861_track_types);
+                final Playlist.PlaylistExpander configuredExpander = playlistExpander.addTracks(this, R.array.Audio576861_track_files, R.array.Audio576861_track_titles, R.array.Audio576861_track_descriptions, R.array.Audio576861_track_types);
                 configuredExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 configuredExpander.shuffleMode = this.getShuffleMode();
                 configuredExpander.repeatMode = this.getRepeatMode();
@@ -295,15 +295,15 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         if (baseColor != -1) {
             this.accentTint = baseColor;
         } else {
-            final int resolveThemeRes = ThemeAttributes.getResourceId((Context)this, R.attr.toolbar_theme);
+            final int resolveThemeRes = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (resolveThemeRes != 0) {
-                this.accentTint = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext((Context)this, resolveThemeRes));
+                this.accentTint = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, resolveThemeRes));
             }
         }
         this.neutralTint = this.accentTint;
-        final int resolveThemeRes2 = ThemeAttributes.getResourceId((Context)this, R.attr.toolbar_theme);
+        final int resolveThemeRes2 = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (resolveThemeRes2 != 0) {
-            this.neutralTint = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemedContext((Context)this, resolveThemeRes2), this.accentTint);
+            this.neutralTint = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemedContext(this, resolveThemeRes2), this.accentTint);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -367,11 +367,11 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // bindPending stops a second bind while the first connection is still pending.
         if (!this.serviceBound && !this.bindPending) {
             this.bindPending = true;
-            this.bindService(new Intent("com.cymelin.Hussain.audio.action.START", (Uri)null, (Context) this, (Class) AudioService.class).putExtra("com.cymelin.Hussain.extra.PLAYER_TYPE", 0), this.playerConnection, 1);
+            this.bindService(new Intent("com.cymelin.Hussain.audio.action.START", null, this, AudioService.class).putExtra("com.cymelin.Hussain.extra.PLAYER_TYPE", 0), this.playerConnection, 1);
         }
         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         if (this.audioServiceReceiver == null) {
@@ -385,7 +385,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             if (this.audioServiceReceiver != null) {
                 // All receivers use the local broadcast manager, so only in-app broadcasts arrive.
                 // Each one is unregistered in onStop.
-                this.localBroadcastManager.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, intentFilter);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
@@ -394,7 +394,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver((BroadcastReceiver)this.ringtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -406,7 +406,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
             }
         }
         this.updatePlayerUi();
@@ -472,15 +472,15 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         this.cacheBound = false;
         this.cacheService = null;
         if (this.audioServiceReceiver != null) {
-            this.localBroadcastManager.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.ringtoneReceiver != null) {
-            this.localBroadcastManager.unregisterReceiver((BroadcastReceiver)this.ringtoneReceiver);
+            this.localBroadcastManager.unregisterReceiver(this.ringtoneReceiver);
             this.ringtoneReceiver = null;
         }
         if (this.playlistManagerReceiver != null) {
-            this.localBroadcastManager.unregisterReceiver((BroadcastReceiver)this.playlistManagerReceiver);
+            this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
         // Views are dropped here and looked up again on the next update, because the layout may
@@ -542,8 +542,8 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startPlaylistExpansion() {
-        final Intent intent = new Intent("com.cymelin.Hussain.Audio576861.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), (Class) Audio576861_PlaylistManager.class);
-        final Playlist.PlaylistExpander loadPlaylist = new Playlist.PlaylistExpander((Context)this);
+        final Intent intent = new Intent("com.cymelin.Hussain.Audio576861.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio576861_PlaylistManager.class);
+        final Playlist.PlaylistExpander loadPlaylist = new Playlist.PlaylistExpander(this);
         loadPlaylist.id = "Audio576861/playlist_1017529_841869_576861";
         loadPlaylist.expandMode = Playlist.ExpandMode.AUTOMATIC;
         loadPlaylist.shuffleMode = this.getShuffleMode();
@@ -626,7 +626,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // Taps on indexes the adapter has no item for are ignored. So is everything until the
         // service is bound.
-        if ((playlistAdapter != null ? ((AudioItem)playlistAdapter.getItem(currentIndex)) : null) == null || this.audioService == null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(currentIndex) : null) == null || this.audioService == null) {
             return;
         }
         // The service is given the current list, and auto-start is turned off, before the explicit
@@ -634,7 +634,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         this.audioService.setPlaylist(this.playlist);
         this.audioService.startIndex = 0;
         this.audioService.setResumePlayback(false);
-        final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, (Context)this, (Class)this.audioService.getClass());
+        final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         playIntent.putExtra("com.cymelin.Hussain.extra.TRACK_INDEX", currentIndex);
         this.startService(playIntent);
         this.titleView = null;
@@ -865,7 +865,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         boolean b;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 b = true;
                 break;
             }
@@ -910,7 +910,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 b = true;
                 break;
@@ -929,7 +929,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                     final String title = this.audioService.getNowPlayingText();
                     // The no-track placeholder counts as no title, so it is never shared.
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, (Object[])new Object[] { title });
+                        s = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     String string = s;
@@ -951,7 +951,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 // When nothing about the current track is known, the share text falls back to the
                 // app name.
                 if (s.length() == 0) {
-                    s = this.getString(R.string.listening_to, (Object[])new Object[] { AppInfo.getAppName((Context)this, this.appNameId) });
+                    s = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -980,7 +980,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         }
         final AudioItem item = this.playlist.getItem(n);
         if (item != null) {
-            contextMenu.setHeaderTitle((CharSequence)item.title);
+            contextMenu.setHeaderTitle(item.title);
             // The menu group ID encodes the action, and the item ID carries the track index.
             // onContextItemSelected decodes both.
             contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -1066,7 +1066,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                             final String nowPlayingText = this.getNowPlayingText(item6);
                             String nowPlayingText2;
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText2 = this.getString(R.string.listening_to, (Object[])new Object[] { AppInfo.getAppName((Context)this, this.appNameId) });
+                                nowPlayingText2 = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                             }
                             else {
                                 nowPlayingText2 = nowPlayingText;
@@ -1076,11 +1076,11 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("android.intent.extra.TEXT", nowPlayingText2);
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1095,7 +1095,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                         final int requestId = IdGenerator.next();
                         final Playlist playlist = this.playlist;
                         final String title = item.title;
-                        final Intent playIntent = new Intent("com.cymelin.Hussain.audio.action.PLAY", (Uri)null, (Context) this, (Class)AudioService.class);
+                        final Intent playIntent = new Intent("com.cymelin.Hussain.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.cymelin.Hussain.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.cymelin.Hussain.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
@@ -1105,11 +1105,11 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.cymelin.Hussain.extra.TITLE", title);
                         }
-                        final Intent loadIntent = Audio576861_PlaylistManager.createLoadIntent((Context)this, "Audio576861_playlist.json");
+                        final Intent loadIntent = Audio576861_PlaylistManager.createLoadIntent(this, "Audio576861_playlist.json");
                         // Separate generated request codes keep this PendingIntent from replacing
                         // the play PendingIntent created below.
-                        playIntent.putExtra("com.cymelin.Hussain.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService((Context)this, requestId, playIntent, 0);
+                        playIntent.putExtra("com.cymelin.Hussain.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        final PendingIntent service = PendingIntent.getService(this, requestId, playIntent, 0);
                         if (service != null) {
                             // With the cache service bound, the download is requested directly.
                             // Otherwise it goes through a start intent with the same data.
@@ -1127,7 +1127,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                             this.getActivityTitleForAnalytics();
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1177,7 +1177,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setResumePlayback(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -1185,7 +1185,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setResumePlayback(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -1242,9 +1242,9 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestType = pendingRequestType;
         this.pendingRequestTrack = pendingRequestTrack;
         // A non-zero value means WRITE_EXTERNAL_STORAGE is not yet granted.
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                this.showPermissionDialog(this.getString(R.string.file_save_permission_request), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // -2 is the negative button and -1 the positive button. Any other outcome
@@ -1304,7 +1304,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder((Context) this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -1349,7 +1349,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettings(final int pendingRequestType, final int pendingRequestTrack) {
         this.pendingRequestType = pendingRequestType;
         this.pendingRequestTrack = pendingRequestTrack;
-        this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+        this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
@@ -1386,7 +1386,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         boolean b = true;
         // Before Marshmallow, system settings can be written without a runtime grant.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            b = Settings.System.canWrite((Context)this);
+            b = Settings.System.canWrite(this);
         }
         return b;
     }
@@ -1436,7 +1436,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                         else {
                             Audio576861.this.trackInfoTitle = audioItem.title;
                         }
-                        Audio576861.this.trackInfoShoutcast = Audio576861.this.getString(loadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio576861.this.getString(R.string.metadata_current_listeners, (Object[])new Object[] { loadResult.currentListeners, loadResult.uniqueListeners }) + property + Audio576861.this.getString(R.string.metadata_peak_listeners, (Object[])new Object[] { loadResult.peakListeners }) + property + Audio576861.this.getString(R.string.metadata_max_listeners, (Object[])new Object[] { loadResult.maxListeners }) + property + Audio576861.this.getString(R.string.metadata_bitrate, (Object[])new Object[] { loadResult.bitrate });
+                        Audio576861.this.trackInfoShoutcast = Audio576861.this.getString(loadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio576861.this.getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners) + property + Audio576861.this.getString(R.string.metadata_peak_listeners, loadResult.peakListeners) + property + Audio576861.this.getString(R.string.metadata_max_listeners, loadResult.maxListeners) + property + Audio576861.this.getString(R.string.metadata_bitrate, loadResult.bitrate);
                     }
                     Audio576861.this.trackInfoArtist = "";
                     Audio576861.this.trackInfoAlbum = "";
@@ -1466,13 +1466,13 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 // A new view is inflated for each dialog creation. onSaveInstanceState reads the
                 // scroll offset from the view that exists at that moment.
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio576861.this.showingTrackInfo = false;
                     }
-                }).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio576861.this.showingTrackInfo = false;
@@ -1481,11 +1481,11 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                final ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         // Cancelling the progress dialog stops the running info task, so its
@@ -1517,10 +1517,10 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText((CharSequence)this.trackInfoTitle);
+                        textView.setText(this.trackInfoTitle);
                     }
                     else {
-                        textView.setText((CharSequence)this.getString(R.string.track_has_no_title));
+                        textView.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
                 final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -1534,7 +1534,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                         viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
-                        textView2.setText((CharSequence)this.trackInfoArtist);
+                        textView2.setText(this.trackInfoArtist);
                         textView2.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1560,7 +1560,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                         viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
-                        textView3.setText((CharSequence)this.trackInfoAlbum);
+                        textView3.setText(this.trackInfoAlbum);
                         textView3.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1586,7 +1586,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                         viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
-                        textView4.setText((CharSequence)this.trackInfoYear);
+                        textView4.setText(this.trackInfoYear);
                         textView4.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1612,7 +1612,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                         viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
-                        textView5.setText((CharSequence)this.trackInfoShoutcast);
+                        textView5.setText(this.trackInfoShoutcast);
                         textView5.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1638,14 +1638,14 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                         viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
-                        textView6.setText((CharSequence)this.trackInfoDescription);
+                        textView6.setText(this.trackInfoDescription);
                         textView6.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved scroll offset is applied after the text has been
                             // laid out. Scrolling earlier would be clamped to the old content
                             // height.
-                            scrollView.post((Runnable)new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     scrollView.scrollTo(0, Audio576861.this.trackInfoScrollY);
@@ -1673,11 +1673,11 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             // removed on the next loop pass rather than during preparation.
             if (pendingItem == null) {
                 if (this.handler != null) {
-                    this.handler.post((Runnable)new Runnable() {
+                    this.handler.post(new Runnable() {
                         @Override
                         public final void run() {
                             Audio576861.this.removeDialog(3);
-                            Toast.makeText((Context)Audio576861.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(Audio576861.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -1691,7 +1691,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = pendingItem;
-                final MetadataFetchTask currentTask = new MetadataFetchTask((InfoCallback)new InfoCallback() {
+                final MetadataFetchTask currentTask = new MetadataFetchTask(new InfoCallback() {
                     @Override
                     public final void onComplete(final LoadResult loadResult) {
                         // A result that arrives while the activity is being torn down for a
@@ -1727,11 +1727,11 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                         Audio576861.this.currentTask = null;
                         Audio576861.this.pendingItem = null;
                         if (Audio576861.this.handler != null) {
-                            Audio576861.this.handler.post((Runnable)new Runnable() {
+                            Audio576861.this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     Audio576861.this.removeDialog(3);
-                                    Toast.makeText((Context)Audio576861.this, R.string.error_track_information_not_found, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(Audio576861.this, R.string.error_track_information_not_found, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -1758,11 +1758,11 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                         this.currentTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post((Runnable)new Runnable() {
+                            this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     Audio576861.this.removeDialog(3);
-                                    Toast.makeText((Context)Audio576861.this, R.string.error_track_file_not_found, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(Audio576861.this, R.string.error_track_file_not_found, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -1789,7 +1789,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         // Sounds can be set only while external storage is mounted.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist == null) {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             AudioItem audioItem;
@@ -1800,27 +1800,27 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 audioItem = null;
             }
             if (audioItem == null) {
-                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
             if (audioItem.type.isLiveStream()) {
-                Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeLabel(n2) }), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(n2)), Toast.LENGTH_LONG).show();
                 return;
             }
             // A plain ringtone needs telephony. Notification and alarm sounds (types 2 and 4) do
             // not.
             if (!this.hasTelephony() && n2 == 1) {
-                Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             }
-            final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+            final Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.cymelin.Hussain.SetRingtoneService.AUDIO_ITEM", audioItem);
             intent.putExtra("com.cymelin.Hussain.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
             intent.putExtra("com.cymelin.Hussain.SetRingtoneService.RINGTONE_TYPE", n2);
             this.startService(intent);
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeLabel(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(n2)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1897,7 +1897,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, (Object[])new Object[] { uri });
+        return this.getString(R.string.listening_to, uri);
     }
 
     @Override
@@ -1910,7 +1910,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startIndex = 0;
-                final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, (Context)this, (Class)this.audioService.getClass());
+                final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int index;
                 if (this.playlist != null) {
                     index = this.playlist.getCurrentIndex();
@@ -1927,17 +1927,17 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getPauseAction(), null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.prev) {
             if (this.isCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1947,12 +1947,12 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.next) {
             if (this.isCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getNextAction(), null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.next(Playlist.AdvanceType.MANUAL);
@@ -1962,7 +1962,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.indicator_shuffle) {
@@ -2091,14 +2091,14 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
     }
 
     private void schedulePlaylistLoad(final long millisecs) {
-        final Intent intent = new Intent("com.cymelin.Hussain.Audio576861.PlaylistManager.action.LOAD", null, (Context)this, (Class)Audio576861_PlaylistManager.class);
+        final Intent intent = new Intent("com.cymelin.Hussain.Audio576861.PlaylistManager.action.LOAD", null, this, Audio576861_PlaylistManager.class);
         intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", "Audio576861_playlist.json");
         intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.MAX_AGE_MILLISECS", millisecs);
         this.startService(intent);
     }
 
     private void savePlaylist() {
-        final Intent intent = new Intent("com.cymelin.Hussain.Audio576861.PlaylistManager.action.SAVE", null, (Context)this, (Class)Audio576861_PlaylistManager.class);
+        final Intent intent = new Intent("com.cymelin.Hussain.Audio576861.PlaylistManager.action.SAVE", null, this, Audio576861_PlaylistManager.class);
         intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", "Audio576861_playlist.json");
         Audio576861_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -2175,7 +2175,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeAttributes.getColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.accentTint, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2192,10 +2192,10 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         if (text != null && text.length() > 0) {
             // One toast is reused, so quick taps replace the message instead of queuing more.
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -2206,7 +2206,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)text);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -2215,7 +2215,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)text);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -2225,7 +2225,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             this.titleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence)statusText);
+            this.titleView.setText(statusText);
         }
     }
 
