@@ -1303,8 +1303,8 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -1427,16 +1427,16 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                         Audio576861.this.trackInfoShoutcast = "";
                     }
                     else {
-                        final String property = System.getProperty("line.separator");
+                        final String lineSeparator = System.getProperty("line.separator");
                         if (loadResult.getSongTitle().length() > 0) {
                             // Example: title "Radio" with now playing "Song" becomes "Radio", two
                             // line separators, then "Song".
-                            Audio576861.this.trackInfoTitle = audioItem.title + property + property + loadResult.getSongTitle();
+                            Audio576861.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + loadResult.getSongTitle();
                         }
                         else {
                             Audio576861.this.trackInfoTitle = audioItem.title;
                         }
-                        Audio576861.this.trackInfoShoutcast = Audio576861.this.getString(loadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio576861.this.getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners) + property + Audio576861.this.getString(R.string.metadata_peak_listeners, loadResult.peakListeners) + property + Audio576861.this.getString(R.string.metadata_max_listeners, loadResult.maxListeners) + property + Audio576861.this.getString(R.string.metadata_bitrate, loadResult.bitrate);
+                        Audio576861.this.trackInfoShoutcast = Audio576861.this.getString(loadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio576861.this.getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners) + lineSeparator + Audio576861.this.getString(R.string.metadata_peak_listeners, loadResult.peakListeners) + lineSeparator + Audio576861.this.getString(R.string.metadata_max_listeners, loadResult.maxListeners) + lineSeparator + Audio576861.this.getString(R.string.metadata_bitrate, loadResult.bitrate);
                     }
                     Audio576861.this.trackInfoArtist = "";
                     Audio576861.this.trackInfoAlbum = "";
@@ -1451,8 +1451,8 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewTrack(final String anObject) {
-        return anObject != null && !anObject.equals(this.lastBadHtml);
+    private boolean isNewTrack(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     @Override
