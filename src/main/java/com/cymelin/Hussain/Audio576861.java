@@ -161,7 +161,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             // A failed inflate hides the stub. Later lookups of the controls then find nothing,
             // and their null checks skip them.
             if (viewStub.inflate() == null) {
