@@ -2634,8 +2634,8 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean updated = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean connected = CacheSettings.isAllowed();
-				boolean onWifi = CacheSettings.isAutoDownloadEnabled();
+				boolean cachingAllowed = CacheSettings.isAllowed();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean ownPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = ownPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2648,12 +2648,12 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.containsEntry(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.pinned) {
-									if (!(connected && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!(cachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setEntryFlag(url, false);
 										updated = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (cachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setEntryFlag(url, true);
 									} else {
 										activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
@@ -2661,7 +2661,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 									updated = true;
 								}
 								CacheItem.Status status = cacheItem.status;
-								if (onWifi && status == CacheItem.Status.QUEUED) {
+								if (autoDownload && status == CacheItem.Status.QUEUED) {
 									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 										activity.audioCacheService.enqueueDownload(audioItem.uri);
 									}
@@ -2699,7 +2699,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.containsEntry(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.pinned) {
-									if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (cachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setEntryFlag(url, false);
@@ -2707,7 +2707,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (cachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setEntryFlag(url, true);
 									} else {
 										activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
