@@ -1075,7 +1075,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 		// false and so reach the base class as well.
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.refresh:
@@ -1249,10 +1249,10 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 									intent.setType("text/plain");
 									intent.putExtra("android.intent.extra.TEXT", shareText);
 								} else {
-									Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+									Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								}
 							} else {
-								Toast.makeText(this, R.string.error_no_playlist, 1).show();
+								Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 							}
 							if (intent != null) {
 								startActivity(intent);
@@ -1307,7 +1307,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 											getAnalyticsEventName();
 											getActivityTitleForAnalytics();
 										} else {
-											Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+											Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 										}
 									}
 								}
@@ -1927,11 +1927,11 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
-								1).show();
+								Toast.LENGTH_LONG).show();
 						return;
 					}
 					if (!canSetRingtone() && type == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1941,13 +1941,13 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 					return;
 				}
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1)
+		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG)
 				.show();
 	}
 
@@ -2055,7 +2055,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 						}
 						return;
 					}
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					return;
 				}
 				if (id == R.id.next) {
@@ -2071,7 +2071,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 						}
 						return;
 					}
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					return;
 				}
 				if (id == R.id.indicator_shuffle) {
@@ -2284,7 +2284,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 			if (toast == null) {
 				// One toast is reused, so quick repeated taps replace the text instead of stacking
 				// toasts.
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(message);
