@@ -10,9 +10,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -418,11 +420,11 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// Stream 3 is the music stream in AudioManager, so the hardware volume keys adjust
+		// The hardware volume keys adjust the music stream, so they set the
 		// playback volume on this screen.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
 		}
@@ -530,11 +532,11 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 			serviceBinding = true;
 			Intent intent = new Intent("com.cymelin.Hussain.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.cymelin.Hussain.extra.PLAYER_TYPE", 0);
-			// Flag 1 is BIND_AUTO_CREATE, so binding also creates the service if it is not
+			// With BIND_AUTO_CREATE, binding also creates the service if it is not
 			// running.
-			bindService(intent, serviceConnection, 1);
+			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
-		bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only when its field is null, and onStop nulls it after
 		// unregistering, so registration and unregistration stay paired across start and stop.
@@ -839,7 +841,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 			// onServiceConnected refreshes the UI later.
 			if (!serviceBound) {
 				serviceBinding = true;
-				bindService(intent, serviceConnection, 1);
+				bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			updatePlayerUi();
@@ -997,13 +999,13 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater menuInflater = getMenuInflater();
 		menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-		// The share item is set to always show as an action (value 2) with its icon.
+		// The share item is set to always show as an action with its icon.
 		if (shareMenuVisible) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1427,22 +1429,22 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 	private void requestPermissionForType(int type, int index) {
 		pendingPermissionType = type;
 		pendingPermissionCode = index;
-		// 0 is PERMISSION_GRANTED. The sound type doubles as the permission request code, so
+		// The sound type doubles as the permission request code, so
 		// onRequestPermissionsResult maps it back through pendingPermissionCode.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							// -2 is the negative button and -1 the positive button of
-							// DialogInterface; anything else clears the pending request.
-							case -2:
+							// Only the positive button asks for the permission; anything
+							// else clears the pending request.
+							case DialogInterface.BUTTON_NEGATIVE:
 								pendingPermissionType = -1;
 								pendingPermissionCode = -1;
 								return;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio576857.this,
 										new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
 								return;
@@ -1497,17 +1499,17 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 			case 1:
 				// A denied or empty result drops the request; the pending fields are cleared
 				// afterwards in every case.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsSound(pendingPermissionCode, 1);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsSound(pendingPermissionCode, 2);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsSound(pendingPermissionCode, 4);
 				}
 				break;
@@ -1528,11 +1530,11 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						pendingPermissionType = -1;
 						pendingPermissionCode = -1;
 						return;
-					case -1: {
+					case DialogInterface.BUTTON_POSITIVE: {
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						// The package URI opens the write settings page of this app; the result
 						// comes back as RC_WRITESETTINGS.
@@ -1557,7 +1559,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Before API 23 the permission is granted at install, so this always returns true there.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**
@@ -1907,16 +1909,16 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean canSetRingtone() {
-		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-		// A phone type of 0 is PHONE_TYPE_NONE, so a device with no telephony cannot take a
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		// A device of PHONE_TYPE_NONE has no telephony and cannot take a
 		// ringtone; a missing manager is allowed.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void setAsSound(int index, int type) {
 		// Setting a sound needs mounted external storage; streams and out-of-range indexes are
 		// refused with a message.
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem audioItem;
 				if (playlist.isValidIndex(index)) {
