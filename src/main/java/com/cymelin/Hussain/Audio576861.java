@@ -10,9 +10,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -277,10 +279,10 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 this.showRefreshIndicator();
             }
         }
-        // Stream 3 is the music stream, so the volume keys change playback volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change the music stream, so they set playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
         }
@@ -371,9 +373,9 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         // bindPending stops a second bind while the first connection is still pending.
         if (!this.serviceBound && !this.bindPending) {
             this.bindPending = true;
-            this.bindService(new Intent("com.cymelin.Hussain.audio.action.START", null, this, AudioService.class).putExtra("com.cymelin.Hussain.extra.PLAYER_TYPE", 0), this.playerConnection, 1);
+            this.bindService(new Intent("com.cymelin.Hussain.audio.action.START", null, this, AudioService.class).putExtra("com.cymelin.Hussain.extra.PLAYER_TYPE", 0), this.playerConnection, Context.BIND_AUTO_CREATE);
         }
-        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.cymelin.Hussain.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.cymelin.Hussain.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -642,7 +644,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         // onServiceConnected.
         if (!this.serviceBound) {
             this.bindPending = true;
-            this.bindService(playIntent, this.playerConnection, 1);
+            this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
             return;
         }
         this.updatePlayerUi();
@@ -791,9 +793,9 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 // The share action is always shown in the toolbar.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1242,20 +1244,20 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestType = pendingRequestType;
         this.pendingRequestTrack = pendingRequestTrack;
         // A non-zero value means WRITE_EXTERNAL_STORAGE is not yet granted.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
-                        // -2 is the negative button and -1 the positive button. Any other outcome
+                        // Only the positive button asks for the permission. Any other outcome
                         // abandons the pending request.
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio576861.this.pendingRequestType = -1;
                                 Audio576861.this.pendingRequestTrack = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The pending request type doubles as the permission request code.
                                 // onRequestPermissionsResult switches on it to find the action to
                                 // resume.
@@ -1315,23 +1317,23 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 1: {
-                // A grant result of 0 means the permission was granted. An empty result array
+                // The sound is set only when the permission was granted. An empty result array
                 // means the request was interrupted, and nothing is done.
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingRequestTrack, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingRequestTrack, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     // Group 3 (alarm) maps to ringtone type 4, the same mapping used when the
                     // permission was already held.
                     this.setRingtone(this.pendingRequestTrack, 4);
@@ -1353,12 +1355,12 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio576861.this.pendingRequestType = -1;
                         Audio576861.this.pendingRequestTrack = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         settingsIntent.setData(Uri.parse("package:com.cymelin.Hussain"));
                         // Request code 50 is matched in onActivityResult, which continues the flow
@@ -1779,15 +1781,15 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasTelephony() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // A missing telephony service counts as having telephony. Phone type 0 means the device
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing telephony service counts as having telephony. PHONE_TYPE_NONE means the device
         // has no phone radio.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void setRingtone(final int n, final int n2) {
         // Sounds can be set only while external storage is mounted.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist == null) {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
