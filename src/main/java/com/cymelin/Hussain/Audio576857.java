@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -1812,7 +1811,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 							}
 						});
 						pendingTask = remoteTask;
-						remoteTask.execute(new String[]{audioItem.uri});
+						remoteTask.execute(audioItem.uri);
 						return;
 					}
 					showTrackInfo(audioItem, LoadResult.empty());
@@ -1857,7 +1856,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 						// Asset paths are prefixed with the playlist folder unless the folder is
 						// null or empty.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+						assetTask.execute(getAssets().openFd(path));
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -1710,7 +1709,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                     }
                 });
                 this.currentTask = currentTask;
-                currentTask.execute(new String[] { pendingItem.uri });
+                currentTask.execute(pendingItem.uri);
             }
             else {
                 this.pendingItem = pendingItem;
@@ -1752,7 +1751,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                         if (folder != null && !"".equals(folder)) {
                             s = folder + "/" + s;
                         }
-                        currentTask2.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+                        currentTask2.execute(this.getAssets().openFd(s));
                         return;
                     }
                     catch (IOException ex) {
