@@ -28,6 +28,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -390,9 +391,9 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 					R.array.Audio576857_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours, the largest age of the saved playlist file that is
+				// A day is the largest age of the saved playlist file that is
 				// accepted; a restore of the track info screen passes 0 instead.
-				loadPlaylistWithAge(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylistWithAge(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = PLAYLIST_PATH;
@@ -591,7 +592,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylistWithAge(86400000L);
+				loadPlaylistWithAge(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

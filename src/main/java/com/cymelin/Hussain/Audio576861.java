@@ -28,6 +28,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -246,10 +247,10 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             long maxAgeMillisecs;
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // A normal start accepts a cached playlist up to 86400000 ms (24 hours) old. When
+                // A normal start accepts a cached playlist up to a day old. When
                 // a track info dialog is being restored, a max age of 0 forces a fresh load.
                 if (!this.showingTrackInfo && !showingTrackInfo) {
-                    maxAgeMillisecs = 86400000L;
+                    maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
                 } else {
                     maxAgeMillisecs = 0L;
                 }
@@ -424,7 +425,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 this.startPlaylistExpansion();
             } else if (status == PlaylistStatus.SAVED) {
-                this.schedulePlaylistLoad(86400000L);
+                this.schedulePlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
