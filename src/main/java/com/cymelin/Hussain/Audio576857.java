@@ -53,11 +53,11 @@ import java.io.IOException;
 public class Audio576857 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean enabled = true;
-	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isReachable(this, "material");
+		return reachabilityChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -99,13 +99,13 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 	private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
 	private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 	private static final String PLAYLIST_FILENAME = "Audio576857_playlist.json";
-	private static final String PLAYLIST_PATH = "Audio576857/playlist_1017529_841869_576857";
+	private static final String PLAYLIST_ID = "Audio576857/playlist_1017529_841869_576857";
 	private static final String STATE_KEY = "playerState";
 	private static final String POS_KEY = "currentTrack";
 	private static final String INDEX_KEY = "listIndex";
-	private static final String EXTERNAL_KEY = "fromNotification";
-	private static final String OFFLINE_CACHE_FILENAME = "audio_cache.dat";
-	private static final String ONLINE_CACHE_FILENAME = "Audio576857_cache.dat";
+	private static final String FROM_NOTIFICATION_KEY = "fromNotification";
+	private static final String SHARED_CACHE_FILENAME = "audio_cache.dat";
+	private static final String SCREEN_CACHE_FILENAME = "Audio576857_cache.dat";
 	private static final int RC_WRITESETTINGS = 50;
 
 	private int toolbarSwatchColor;
@@ -130,7 +130,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 	InfoTask pendingTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
-	private boolean needsPlaylistSync;
+	private boolean autoPlayPending;
 	private boolean retainedInstance;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -148,7 +148,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	int appNameId = -1;
 	private int pendingPermissionType = -1;
-	private int pendingPermissionCode = -1;
+	private int pendingPermissionIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int toolbarColor = -536870913;
@@ -196,15 +196,15 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 					audioService.setResumePlayback(false);
 				}
-				// A pending auto-play request from the launch intent wins over the plain sync, and
+				// A pending auto-play request from the launch intent wins over starting the first track, and
 				// both flags are cleared so a later reconnect does not start playback again.
 				if (autoPlayIndex >= 0) {
 					playTrack(autoPlayIndex);
 					autoPlayIndex = -1;
-					needsPlaylistSync = false;
-				} else if (needsPlaylistSync) {
+					autoPlayPending = false;
+				} else if (autoPlayPending) {
 					playTrack(0);
-					needsPlaylistSync = false;
+					autoPlayPending = false;
 				}
 			}
 			updateModeIcons();
@@ -225,8 +225,8 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCurrentCache(OFFLINE_CACHE_FILENAME);
-			audioCacheService.loadForMerge(ONLINE_CACHE_FILENAME);
+			audioCacheService.setCurrentCache(SHARED_CACHE_FILENAME);
+			audioCacheService.loadForMerge(SCREEN_CACHE_FILENAME);
 		}
 
 		@Override
@@ -380,10 +380,10 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 		if (intent != null && bundle == null) {
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			// The notification flag is read but not kept.
-			intent.getBooleanExtra(EXTERNAL_KEY, false);
+			intent.getBooleanExtra(FROM_NOTIFICATION_KEY, false);
 		}
 
-		needsPlaylistSync = false;
+		autoPlayPending = false;
 		// With no playlist in the manager yet, an expandable playlist is loaded from the saved
 		// file, otherwise one is built directly from the resource arrays.
 		if (!Audio576857_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -396,7 +396,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 				loadPlaylistWithAge(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = PLAYLIST_PATH;
+				expander.id = PLAYLIST_ID;
 				Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Audio576857_track_files,
 						R.array.Audio576857_track_titles, R.array.Audio576857_track_descriptions,
 						R.array.Audio576857_track_types);
@@ -737,7 +737,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.cymelin.Hussain.Audio576857.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio576857_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = PLAYLIST_PATH;
+		expander.id = PLAYLIST_ID;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -792,9 +792,9 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 				}
 				autoPlayIndex = -1;
 			} else {
-				// Without a pending auto-play or sync request there is nothing to start, and
-				// needsPlaylistSync stays as it was.
-				if (!needsPlaylistSync) {
+				// Without an auto-play index or a pending auto-play there is nothing to start, and
+				// autoPlayPending stays as it was.
+				if (!autoPlayPending) {
 					return;
 				}
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -802,7 +802,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 					playTrack(0);
 				}
 			}
-			needsPlaylistSync = false;
+			autoPlayPending = false;
 		}
 	}
 
@@ -1428,9 +1428,9 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 
 	private void requestPermissionForType(int type, int index) {
 		pendingPermissionType = type;
-		pendingPermissionCode = index;
+		pendingPermissionIndex = index;
 		// The sound type doubles as the permission request code, so
-		// onRequestPermissionsResult maps it back through pendingPermissionCode.
+		// onRequestPermissionsResult finds the track in pendingPermissionIndex.
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -1442,7 +1442,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 							// else clears the pending request.
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingPermissionType = -1;
-								pendingPermissionCode = -1;
+								pendingPermissionIndex = -1;
 								return;
 							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio576857.this,
@@ -1450,7 +1450,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 								return;
 							default:
 								pendingPermissionType = -1;
-								pendingPermissionCode = -1;
+								pendingPermissionIndex = -1;
 								return;
 						}
 					}
@@ -1458,7 +1458,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingPermissionType = -1;
-						pendingPermissionCode = -1;
+						pendingPermissionIndex = -1;
 					}
 				});
 				return;
@@ -1485,7 +1485,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 
 		// The pending request is cleared whether or not the sound was set.
 		pendingPermissionType = -1;
-		pendingPermissionCode = -1;
+		pendingPermissionIndex = -1;
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
@@ -1500,17 +1500,17 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 				// A denied or empty result drops the request; the pending fields are cleared
 				// afterwards in every case.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionCode, 1);
+					setAsSound(pendingPermissionIndex, 1);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionCode, 2);
+					setAsSound(pendingPermissionIndex, 2);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionCode, 4);
+					setAsSound(pendingPermissionIndex, 4);
 				}
 				break;
 			default:
@@ -1519,12 +1519,12 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingPermissionType = -1;
-		pendingPermissionCode = -1;
+		pendingPermissionIndex = -1;
 	}
 
 	private void requestWriteSettings(int type, int index) {
 		pendingPermissionType = type;
-		pendingPermissionCode = index;
+		pendingPermissionIndex = index;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 			@Override
@@ -1532,7 +1532,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 				switch (which) {
 					case DialogInterface.BUTTON_NEGATIVE:
 						pendingPermissionType = -1;
-						pendingPermissionCode = -1;
+						pendingPermissionIndex = -1;
 						return;
 					case DialogInterface.BUTTON_POSITIVE: {
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1544,7 +1544,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 					}
 					default:
 						pendingPermissionType = -1;
-						pendingPermissionCode = -1;
+						pendingPermissionIndex = -1;
 						return;
 				}
 			}
@@ -1552,7 +1552,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				pendingPermissionType = -1;
-				pendingPermissionCode = -1;
+				pendingPermissionIndex = -1;
 			}
 		});
 	}
@@ -1897,12 +1897,12 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 		if (requestCode == RC_WRITESETTINGS) {
 			if (canWriteSettings()) {
 				// The stored request resumes only when both pending values are still set.
-				if (pendingPermissionType != -1 && pendingPermissionCode != -1) {
-					requestPermissionForType(pendingPermissionType, pendingPermissionCode);
+				if (pendingPermissionType != -1 && pendingPermissionIndex != -1) {
+					requestPermissionForType(pendingPermissionType, pendingPermissionIndex);
 				}
 			} else {
 				pendingPermissionType = -1;
-				pendingPermissionCode = -1;
+				pendingPermissionIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
