@@ -1310,30 +1310,30 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
                 // The sound is set only when the permission was granted. An empty result array
                 // means the request was interrupted, and nothing is done.
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingRequestTrack, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingRequestTrack, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Group 3 (alarm) maps to ringtone type 4, the same mapping used when the
                     // permission was already held.
                     this.setRingtone(this.pendingRequestTrack, 4);
@@ -1458,11 +1458,11 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog;
-        switch (n) {
+        switch (id) {
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
             case 2: {
@@ -1507,9 +1507,9 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Preparing happens again when dialogs are restored. Fields are only filled while the
             // info dialog is meant to be showing.
             if (!this.showingTrackInfo) {
@@ -1669,7 +1669,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem pendingItem = this.pendingItem;
             // The item may have been cleared before the dialog was prepared. The dialog is then
             // removed on the next loop pass rather than during preparation.
@@ -1787,7 +1787,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void setRingtone(final int n, final int n2) {
+    private void setRingtone(final int index, final int type) {
         // Sounds can be set only while external storage is mounted.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist == null) {
@@ -1795,8 +1795,8 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             AudioItem audioItem;
-            if (this.playlist.isValidIndex(n)) {
-                audioItem = this.playlist.getItem(n);
+            if (this.playlist.isValidIndex(index)) {
+                audioItem = this.playlist.getItem(index);
             }
             else {
                 audioItem = null;
@@ -1806,31 +1806,31 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (audioItem.type.isLiveStream()) {
-                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(n2)), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
                 return;
             }
             // A plain ringtone needs telephony. Notification and alarm sounds (types 2 and 4) do
             // not.
-            if (!this.hasTelephony() && n2 == 1) {
+            if (!this.hasTelephony() && type == 1) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             }
             final Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.cymelin.Hussain.SetRingtoneService.AUDIO_ITEM", audioItem);
             intent.putExtra("com.cymelin.Hussain.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-            intent.putExtra("com.cymelin.Hussain.SetRingtoneService.RINGTONE_TYPE", n2);
+            intent.putExtra("com.cymelin.Hussain.SetRingtoneService.RINGTONE_TYPE", type);
             this.startService(intent);
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
         }
     }
 
-    private String getTypeLabel(final int n) {
-        switch (n) {
+    private String getTypeLabel(final int type) {
+        switch (type) {
             default: {
                 // Only types 1, 2 and 4 exist. Any other value is a programming error and throws.
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case 1: {
                 return this.getString(R.string.ringtone);
@@ -2067,15 +2067,15 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar bar, final int progress, final boolean fromUser) {
                         // Only user drags seek, and only when this activity's playlist is the one
                         // playing. Programmatic setProgress calls have fromUser false and do not
                         // loop back into a seek.
-                        if (b && Audio576861.this.audioService != null) {
+                        if (fromUser && Audio576861.this.audioService != null) {
                             if (Audio576861.this.isCurrentPlaylist()) {
-                                Audio576861.this.audioService.seekTo(n);
+                                Audio576861.this.audioService.seekTo(progress);
                             }
-                            Audio576861.this.setCurrentTime(TimeFormatter.format(n));
+                            Audio576861.this.setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
