@@ -2594,7 +2594,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] array) {
             boolean b = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                final boolean offlineEnabled = CacheSettings.isAllowed();
+                final boolean cachingAllowed = CacheSettings.isAllowed();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     final boolean matches = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2620,7 +2620,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                                 if (item2.pinned) {
                                     // A pinned entry loses its flag when offline mode is off or
                                     // its file is gone from disk.
-                                    if (!offlineEnabled || !this.activity.hasCachedFile(item2.fileName)) {
+                                    if (!cachingAllowed || !this.activity.hasCachedFile(item2.fileName)) {
                                         this.activity.cacheService.setEntryFlag(uri, false);
                                         b = true;
                                     }
@@ -2628,7 +2628,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                                 else if (item2.status == CacheItem.Status.DOWNLOADED) {
                                     // A downloaded entry becomes pinned when offline mode is on
                                     // and its file exists. Otherwise it goes back to NONE.
-                                    if (offlineEnabled && this.activity.hasCachedFile(item2.fileName)) {
+                                    if (cachingAllowed && this.activity.hasCachedFile(item2.fileName)) {
                                         this.activity.cacheService.setEntryFlag(uri, true);
                                     }
                                     else {
@@ -2681,7 +2681,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.cacheService.containsEntry(uri2)) {
                                 final CacheItem item4 = this.activity.cacheService.getItem(uri2);
                                 if (item4.pinned) {
-                                    if (offlineEnabled && this.activity.hasCachedFile(item4.fileName)) {
+                                    if (cachingAllowed && this.activity.hasCachedFile(item4.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setEntryFlag(uri2, false);
@@ -2690,7 +2690,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                                     if (item4.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (offlineEnabled && this.activity.hasCachedFile(item4.fileName)) {
+                                    if (cachingAllowed && this.activity.hasCachedFile(item4.fileName)) {
                                         this.activity.cacheService.setEntryFlag(uri2, true);
                                     }
                                     else {
