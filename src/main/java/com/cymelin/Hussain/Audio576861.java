@@ -747,19 +747,18 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         else {
             orderMode = null;
         }
-        Playlist.ShuffleMode orderMode2 = orderMode;
         if (orderMode == null) {
             if (this.playlist != null) {
-                orderMode2 = this.playlist.shuffleMode;
+                orderMode = this.playlist.shuffleMode;
             }
             else if (this.audioService != null) {
-                orderMode2 = this.audioService.getShuffleMode();
+                orderMode = this.audioService.getShuffleMode();
             }
             else {
-                orderMode2 = Playlist.ShuffleMode.SEQUENTIAL;
+                orderMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return orderMode2;
+        return orderMode;
     }
 
     private void savePlaylistState() {
@@ -2702,9 +2701,6 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (this.activity.playlist != null) {
-                final AudioCacheService cacheService = this.activity.cacheService;
             }
             return new Boolean(b);
         }
