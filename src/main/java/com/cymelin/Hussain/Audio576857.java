@@ -10,9 +10,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +28,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -51,11 +53,11 @@ import java.io.IOException;
 public class Audio576857 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean enabled = true;
-	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isReachable(this, "material");
+		return reachabilityChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -97,13 +99,13 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 	private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
 	private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 	private static final String PLAYLIST_FILENAME = "Audio576857_playlist.json";
-	private static final String PLAYLIST_PATH = "Audio576857/playlist_1017529_841869_576857";
+	private static final String PLAYLIST_ID = "Audio576857/playlist_1017529_841869_576857";
 	private static final String STATE_KEY = "playerState";
 	private static final String POS_KEY = "currentTrack";
 	private static final String INDEX_KEY = "listIndex";
-	private static final String EXTERNAL_KEY = "fromNotification";
-	private static final String OFFLINE_CACHE_FILENAME = "audio_cache.dat";
-	private static final String ONLINE_CACHE_FILENAME = "Audio576857_cache.dat";
+	private static final String FROM_NOTIFICATION_KEY = "fromNotification";
+	private static final String SHARED_CACHE_FILENAME = "audio_cache.dat";
+	private static final String SCREEN_CACHE_FILENAME = "Audio576857_cache.dat";
 	private static final int RC_WRITESETTINGS = 50;
 
 	private int toolbarSwatchColor;
@@ -128,7 +130,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 	InfoTask pendingTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
-	private boolean needsPlaylistSync;
+	private boolean autoPlayPending;
 	private boolean retainedInstance;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -146,7 +148,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	int appNameId = -1;
 	private int pendingPermissionType = -1;
-	private int pendingPermissionCode = -1;
+	private int pendingPermissionIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int toolbarColor = -536870913;
@@ -194,15 +196,15 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 					audioService.setResumePlayback(false);
 				}
-				// A pending auto-play request from the launch intent wins over the plain sync, and
+				// A pending auto-play request from the launch intent wins over starting the first track, and
 				// both flags are cleared so a later reconnect does not start playback again.
 				if (autoPlayIndex >= 0) {
 					playTrack(autoPlayIndex);
 					autoPlayIndex = -1;
-					needsPlaylistSync = false;
-				} else if (needsPlaylistSync) {
+					autoPlayPending = false;
+				} else if (autoPlayPending) {
 					playTrack(0);
-					needsPlaylistSync = false;
+					autoPlayPending = false;
 				}
 			}
 			updateModeIcons();
@@ -223,8 +225,8 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCurrentCache(OFFLINE_CACHE_FILENAME);
-			audioCacheService.loadForMerge(ONLINE_CACHE_FILENAME);
+			audioCacheService.setCurrentCache(SHARED_CACHE_FILENAME);
+			audioCacheService.loadForMerge(SCREEN_CACHE_FILENAME);
 		}
 
 		@Override
@@ -378,10 +380,10 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 		if (intent != null && bundle == null) {
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			// The notification flag is read but not kept.
-			intent.getBooleanExtra(EXTERNAL_KEY, false);
+			intent.getBooleanExtra(FROM_NOTIFICATION_KEY, false);
 		}
 
-		needsPlaylistSync = false;
+		autoPlayPending = false;
 		// With no playlist in the manager yet, an expandable playlist is loaded from the saved
 		// file, otherwise one is built directly from the resource arrays.
 		if (!Audio576857_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -389,12 +391,12 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 					R.array.Audio576857_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours, the largest age of the saved playlist file that is
+				// A day is the largest age of the saved playlist file that is
 				// accepted; a restore of the track info screen passes 0 instead.
-				loadPlaylistWithAge(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylistWithAge(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = PLAYLIST_PATH;
+				expander.id = PLAYLIST_ID;
 				Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Audio576857_track_files,
 						R.array.Audio576857_track_titles, R.array.Audio576857_track_descriptions,
 						R.array.Audio576857_track_types);
@@ -418,11 +420,11 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// Stream 3 is the music stream in AudioManager, so the hardware volume keys adjust
+		// The hardware volume keys adjust the music stream, so they set the
 		// playback volume on this screen.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
 		}
@@ -530,11 +532,11 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 			serviceBinding = true;
 			Intent intent = new Intent("com.cymelin.Hussain.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.cymelin.Hussain.extra.PLAYER_TYPE", 0);
-			// Flag 1 is BIND_AUTO_CREATE, so binding also creates the service if it is not
+			// With BIND_AUTO_CREATE, binding also creates the service if it is not
 			// running.
-			bindService(intent, serviceConnection, 1);
+			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
-		bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only when its field is null, and onStop nulls it after
 		// unregistering, so registration and unregistration stay paired across start and stop.
@@ -590,7 +592,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylistWithAge(86400000L);
+				loadPlaylistWithAge(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -735,7 +737,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.cymelin.Hussain.Audio576857.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio576857_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = PLAYLIST_PATH;
+		expander.id = PLAYLIST_ID;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -790,9 +792,9 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 				}
 				autoPlayIndex = -1;
 			} else {
-				// Without a pending auto-play or sync request there is nothing to start, and
-				// needsPlaylistSync stays as it was.
-				if (!needsPlaylistSync) {
+				// Without an auto-play index or a pending auto-play there is nothing to start, and
+				// autoPlayPending stays as it was.
+				if (!autoPlayPending) {
 					return;
 				}
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -800,7 +802,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 					playTrack(0);
 				}
 			}
-			needsPlaylistSync = false;
+			autoPlayPending = false;
 		}
 	}
 
@@ -825,7 +827,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setResumePlayback(false);
@@ -839,7 +841,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 			// onServiceConnected refreshes the UI later.
 			if (!serviceBound) {
 				serviceBinding = true;
-				bindService(intent, serviceConnection, 1);
+				bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			updatePlayerUi();
@@ -997,13 +999,13 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater menuInflater = getMenuInflater();
 		menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-		// The share item is set to always show as an action (value 2) with its icon.
+		// The share item is set to always show as an action with its icon.
 		if (shareMenuVisible) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1075,7 +1077,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 		// false and so reach the base class as well.
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.refresh:
@@ -1249,10 +1251,10 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 									intent.setType("text/plain");
 									intent.putExtra("android.intent.extra.TEXT", shareText);
 								} else {
-									Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+									Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								}
 							} else {
-								Toast.makeText(this, R.string.error_no_playlist, 1).show();
+								Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 							}
 							if (intent != null) {
 								startActivity(intent);
@@ -1307,7 +1309,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 											getAnalyticsEventName();
 											getActivityTitleForAnalytics();
 										} else {
-											Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+											Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 										}
 									}
 								}
@@ -1426,29 +1428,29 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 
 	private void requestPermissionForType(int type, int index) {
 		pendingPermissionType = type;
-		pendingPermissionCode = index;
-		// 0 is PERMISSION_GRANTED. The sound type doubles as the permission request code, so
-		// onRequestPermissionsResult maps it back through pendingPermissionCode.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		pendingPermissionIndex = index;
+		// The sound type doubles as the permission request code, so
+		// onRequestPermissionsResult finds the track in pendingPermissionIndex.
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							// -2 is the negative button and -1 the positive button of
-							// DialogInterface; anything else clears the pending request.
-							case -2:
+							// Only the positive button asks for the permission; anything
+							// else clears the pending request.
+							case DialogInterface.BUTTON_NEGATIVE:
 								pendingPermissionType = -1;
-								pendingPermissionCode = -1;
+								pendingPermissionIndex = -1;
 								return;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio576857.this,
 										new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
 								return;
 							default:
 								pendingPermissionType = -1;
-								pendingPermissionCode = -1;
+								pendingPermissionIndex = -1;
 								return;
 						}
 					}
@@ -1456,7 +1458,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingPermissionType = -1;
-						pendingPermissionCode = -1;
+						pendingPermissionIndex = -1;
 					}
 				});
 				return;
@@ -1483,7 +1485,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 
 		// The pending request is cleared whether or not the sound was set.
 		pendingPermissionType = -1;
-		pendingPermissionCode = -1;
+		pendingPermissionIndex = -1;
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
@@ -1497,18 +1499,18 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 			case 1:
 				// A denied or empty result drops the request; the pending fields are cleared
 				// afterwards in every case.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setAsSound(pendingPermissionCode, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsSound(pendingPermissionIndex, 1);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setAsSound(pendingPermissionCode, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsSound(pendingPermissionIndex, 2);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setAsSound(pendingPermissionCode, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsSound(pendingPermissionIndex, 4);
 				}
 				break;
 			default:
@@ -1517,22 +1519,22 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingPermissionType = -1;
-		pendingPermissionCode = -1;
+		pendingPermissionIndex = -1;
 	}
 
 	private void requestWriteSettings(int type, int index) {
 		pendingPermissionType = type;
-		pendingPermissionCode = index;
+		pendingPermissionIndex = index;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						pendingPermissionType = -1;
-						pendingPermissionCode = -1;
+						pendingPermissionIndex = -1;
 						return;
-					case -1: {
+					case DialogInterface.BUTTON_POSITIVE: {
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						// The package URI opens the write settings page of this app; the result
 						// comes back as RC_WRITESETTINGS.
@@ -1542,7 +1544,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 					}
 					default:
 						pendingPermissionType = -1;
-						pendingPermissionCode = -1;
+						pendingPermissionIndex = -1;
 						return;
 				}
 			}
@@ -1550,14 +1552,14 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				pendingPermissionType = -1;
-				pendingPermissionCode = -1;
+				pendingPermissionIndex = -1;
 			}
 		});
 	}
 
 	private boolean canWriteSettings() {
 		// Before API 23 the permission is granted at install, so this always returns true there.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**
@@ -1810,7 +1812,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 							}
 						});
 						pendingTask = remoteTask;
-						remoteTask.execute(new String[]{audioItem.uri});
+						remoteTask.execute(audioItem.uri);
 						return;
 					}
 					showTrackInfo(audioItem, LoadResult.empty());
@@ -1855,7 +1857,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 						// Asset paths are prefixed with the playlist folder unless the folder is
 						// null or empty.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+						assetTask.execute(getAssets().openFd(path));
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -1895,28 +1897,28 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 		if (requestCode == RC_WRITESETTINGS) {
 			if (canWriteSettings()) {
 				// The stored request resumes only when both pending values are still set.
-				if (pendingPermissionType != -1 && pendingPermissionCode != -1) {
-					requestPermissionForType(pendingPermissionType, pendingPermissionCode);
+				if (pendingPermissionType != -1 && pendingPermissionIndex != -1) {
+					requestPermissionForType(pendingPermissionType, pendingPermissionIndex);
 				}
 			} else {
 				pendingPermissionType = -1;
-				pendingPermissionCode = -1;
+				pendingPermissionIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	private boolean canSetRingtone() {
-		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-		// A phone type of 0 is PHONE_TYPE_NONE, so a device with no telephony cannot take a
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		// A device of PHONE_TYPE_NONE has no telephony and cannot take a
 		// ringtone; a missing manager is allowed.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void setAsSound(int index, int type) {
 		// Setting a sound needs mounted external storage; streams and out-of-range indexes are
 		// refused with a message.
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem audioItem;
 				if (playlist.isValidIndex(index)) {
@@ -1927,11 +1929,11 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
-								1).show();
+								Toast.LENGTH_LONG).show();
 						return;
 					}
 					if (!canSetRingtone() && type == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1941,13 +1943,13 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 					return;
 				}
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1)
+		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG)
 				.show();
 	}
 
@@ -2055,7 +2057,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 						}
 						return;
 					}
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					return;
 				}
 				if (id == R.id.next) {
@@ -2071,7 +2073,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 						}
 						return;
 					}
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					return;
 				}
 				if (id == R.id.indicator_shuffle) {
@@ -2284,7 +2286,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 			if (toast == null) {
 				// One toast is reused, so quick repeated taps replace the text instead of stacking
 				// toasts.
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(message);
@@ -2634,8 +2636,8 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean updated = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean connected = CacheSettings.isAllowed();
-				boolean onWifi = CacheSettings.isAutoDownloadEnabled();
+				boolean cachingAllowed = CacheSettings.isAllowed();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean ownPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = ownPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2648,12 +2650,12 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.containsEntry(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.pinned) {
-									if (!(connected && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!(cachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setEntryFlag(url, false);
 										updated = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (cachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setEntryFlag(url, true);
 									} else {
 										activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
@@ -2661,7 +2663,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 									updated = true;
 								}
 								CacheItem.Status status = cacheItem.status;
-								if (onWifi && status == CacheItem.Status.QUEUED) {
+								if (autoDownload && status == CacheItem.Status.QUEUED) {
 									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 										activity.audioCacheService.enqueueDownload(audioItem.uri);
 									}
@@ -2699,7 +2701,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.containsEntry(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.pinned) {
-									if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (cachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setEntryFlag(url, false);
@@ -2707,7 +2709,7 @@ public class Audio576857 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (cachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setEntryFlag(url, true);
 									} else {
 										activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);

@@ -10,9 +10,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +28,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -161,7 +163,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             // A failed inflate hides the stub. Later lookups of the controls then find nothing,
             // and their null checks skip them.
             if (viewStub.inflate() == null) {
@@ -245,10 +247,10 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             long maxAgeMillisecs;
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // A normal start accepts a cached playlist up to 86400000 ms (24 hours) old. When
+                // A normal start accepts a cached playlist up to a day old. When
                 // a track info dialog is being restored, a max age of 0 forces a fresh load.
                 if (!this.showingTrackInfo && !showingTrackInfo) {
-                    maxAgeMillisecs = 86400000L;
+                    maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
                 } else {
                     maxAgeMillisecs = 0L;
                 }
@@ -256,9 +258,9 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays. Saved
                 // shuffle and repeat modes apply from the start.
-                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audio576861/playlist_1017529_841869_576861";
-                final Playlist.PlaylistExpander configuredExpander = playlistExpander.addTracks((Context)this, R.array.Audio576861_track_files, R.array.Audio576861_track_titles, R.array.Audio576861_track_descriptions, R.array.Audio576861_track_types);
+                final Playlist.PlaylistExpander configuredExpander = playlistExpander.addTracks(this, R.array.Audio576861_track_files, R.array.Audio576861_track_titles, R.array.Audio576861_track_descriptions, R.array.Audio576861_track_types);
                 configuredExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 configuredExpander.shuffleMode = this.getShuffleMode();
                 configuredExpander.repeatMode = this.getRepeatMode();
@@ -277,10 +279,10 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 this.showRefreshIndicator();
             }
         }
-        // Stream 3 is the music stream, so the volume keys change playback volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change the music stream, so they set playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
         }
@@ -295,15 +297,15 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         if (baseColor != -1) {
             this.accentTint = baseColor;
         } else {
-            final int resolveThemeRes = ThemeAttributes.getResourceId((Context)this, R.attr.toolbar_theme);
+            final int resolveThemeRes = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (resolveThemeRes != 0) {
-                this.accentTint = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext((Context)this, resolveThemeRes));
+                this.accentTint = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, resolveThemeRes));
             }
         }
         this.neutralTint = this.accentTint;
-        final int resolveThemeRes2 = ThemeAttributes.getResourceId((Context)this, R.attr.toolbar_theme);
+        final int resolveThemeRes2 = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (resolveThemeRes2 != 0) {
-            this.neutralTint = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemedContext((Context)this, resolveThemeRes2), this.accentTint);
+            this.neutralTint = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemedContext(this, resolveThemeRes2), this.accentTint);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -367,13 +369,13 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // bindPending stops a second bind while the first connection is still pending.
         if (!this.serviceBound && !this.bindPending) {
             this.bindPending = true;
-            this.bindService(new Intent("com.cymelin.Hussain.audio.action.START", (Uri)null, (Context) this, (Class) AudioService.class).putExtra("com.cymelin.Hussain.extra.PLAYER_TYPE", 0), this.playerConnection, 1);
+            this.bindService(new Intent("com.cymelin.Hussain.audio.action.START", null, this, AudioService.class).putExtra("com.cymelin.Hussain.extra.PLAYER_TYPE", 0), this.playerConnection, Context.BIND_AUTO_CREATE);
         }
-        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.cymelin.Hussain.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.cymelin.Hussain.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -385,7 +387,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             if (this.audioServiceReceiver != null) {
                 // All receivers use the local broadcast manager, so only in-app broadcasts arrive.
                 // Each one is unregistered in onStop.
-                this.localBroadcastManager.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, intentFilter);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
@@ -394,7 +396,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver((BroadcastReceiver)this.ringtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -406,7 +408,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
             }
         }
         this.updatePlayerUi();
@@ -423,7 +425,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 this.startPlaylistExpansion();
             } else if (status == PlaylistStatus.SAVED) {
-                this.schedulePlaylistLoad(86400000L);
+                this.schedulePlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -472,15 +474,15 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         this.cacheBound = false;
         this.cacheService = null;
         if (this.audioServiceReceiver != null) {
-            this.localBroadcastManager.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.ringtoneReceiver != null) {
-            this.localBroadcastManager.unregisterReceiver((BroadcastReceiver)this.ringtoneReceiver);
+            this.localBroadcastManager.unregisterReceiver(this.ringtoneReceiver);
             this.ringtoneReceiver = null;
         }
         if (this.playlistManagerReceiver != null) {
-            this.localBroadcastManager.unregisterReceiver((BroadcastReceiver)this.playlistManagerReceiver);
+            this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
         // Views are dropped here and looked up again on the next update, because the layout may
@@ -542,8 +544,8 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startPlaylistExpansion() {
-        final Intent intent = new Intent("com.cymelin.Hussain.Audio576861.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), (Class) Audio576861_PlaylistManager.class);
-        final Playlist.PlaylistExpander loadPlaylist = new Playlist.PlaylistExpander((Context)this);
+        final Intent intent = new Intent("com.cymelin.Hussain.Audio576861.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio576861_PlaylistManager.class);
+        final Playlist.PlaylistExpander loadPlaylist = new Playlist.PlaylistExpander(this);
         loadPlaylist.id = "Audio576861/playlist_1017529_841869_576861";
         loadPlaylist.expandMode = Playlist.ExpandMode.AUTOMATIC;
         loadPlaylist.shuffleMode = this.getShuffleMode();
@@ -626,7 +628,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // Taps on indexes the adapter has no item for are ignored. So is everything until the
         // service is bound.
-        if ((playlistAdapter != null ? ((AudioItem)playlistAdapter.getItem(currentIndex)) : null) == null || this.audioService == null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(currentIndex) : null) == null || this.audioService == null) {
             return;
         }
         // The service is given the current list, and auto-start is turned off, before the explicit
@@ -634,7 +636,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         this.audioService.setPlaylist(this.playlist);
         this.audioService.startIndex = 0;
         this.audioService.setResumePlayback(false);
-        final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, (Context)this, (Class)this.audioService.getClass());
+        final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         playIntent.putExtra("com.cymelin.Hussain.extra.TRACK_INDEX", currentIndex);
         this.startService(playIntent);
         this.titleView = null;
@@ -642,7 +644,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         // onServiceConnected.
         if (!this.serviceBound) {
             this.bindPending = true;
-            this.bindService(playIntent, this.playerConnection, 1);
+            this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
             return;
         }
         this.updatePlayerUi();
@@ -745,19 +747,18 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         else {
             orderMode = null;
         }
-        Playlist.ShuffleMode orderMode2 = orderMode;
         if (orderMode == null) {
             if (this.playlist != null) {
-                orderMode2 = this.playlist.shuffleMode;
+                orderMode = this.playlist.shuffleMode;
             }
             else if (this.audioService != null) {
-                orderMode2 = this.audioService.getShuffleMode();
+                orderMode = this.audioService.getShuffleMode();
             }
             else {
-                orderMode2 = Playlist.ShuffleMode.SEQUENTIAL;
+                orderMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return orderMode2;
+        return orderMode;
     }
 
     private void savePlaylistState() {
@@ -791,9 +792,9 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 // The share action is always shown in the toolbar.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -865,7 +866,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         boolean b;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 b = true;
                 break;
             }
@@ -910,7 +911,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 b = true;
                 break;
@@ -929,7 +930,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                     final String title = this.audioService.getNowPlayingText();
                     // The no-track placeholder counts as no title, so it is never shared.
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, (Object[])new Object[] { title });
+                        s = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     String string = s;
@@ -951,7 +952,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 // When nothing about the current track is known, the share text falls back to the
                 // app name.
                 if (s.length() == 0) {
-                    s = this.getString(R.string.listening_to, (Object[])new Object[] { AppInfo.getAppName((Context)this, this.appNameId) });
+                    s = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -980,7 +981,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         }
         final AudioItem item = this.playlist.getItem(n);
         if (item != null) {
-            contextMenu.setHeaderTitle((CharSequence)item.title);
+            contextMenu.setHeaderTitle(item.title);
             // The menu group ID encodes the action, and the item ID carries the track index.
             // onContextItemSelected decodes both.
             contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -1066,7 +1067,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                             final String nowPlayingText = this.getNowPlayingText(item6);
                             String nowPlayingText2;
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText2 = this.getString(R.string.listening_to, (Object[])new Object[] { AppInfo.getAppName((Context)this, this.appNameId) });
+                                nowPlayingText2 = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                             }
                             else {
                                 nowPlayingText2 = nowPlayingText;
@@ -1076,11 +1077,11 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("android.intent.extra.TEXT", nowPlayingText2);
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1095,7 +1096,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                         final int requestId = IdGenerator.next();
                         final Playlist playlist = this.playlist;
                         final String title = item.title;
-                        final Intent playIntent = new Intent("com.cymelin.Hussain.audio.action.PLAY", (Uri)null, (Context) this, (Class)AudioService.class);
+                        final Intent playIntent = new Intent("com.cymelin.Hussain.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.cymelin.Hussain.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.cymelin.Hussain.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
@@ -1105,11 +1106,11 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.cymelin.Hussain.extra.TITLE", title);
                         }
-                        final Intent loadIntent = Audio576861_PlaylistManager.createLoadIntent((Context)this, "Audio576861_playlist.json");
+                        final Intent loadIntent = Audio576861_PlaylistManager.createLoadIntent(this, "Audio576861_playlist.json");
                         // Separate generated request codes keep this PendingIntent from replacing
                         // the play PendingIntent created below.
-                        playIntent.putExtra("com.cymelin.Hussain.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService((Context)this, requestId, playIntent, 0);
+                        playIntent.putExtra("com.cymelin.Hussain.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        final PendingIntent service = PendingIntent.getService(this, requestId, playIntent, 0);
                         if (service != null) {
                             // With the cache service bound, the download is requested directly.
                             // Otherwise it goes through a start intent with the same data.
@@ -1127,7 +1128,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                             this.getActivityTitleForAnalytics();
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1177,7 +1178,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setResumePlayback(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -1185,7 +1186,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setResumePlayback(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -1242,20 +1243,20 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestType = pendingRequestType;
         this.pendingRequestTrack = pendingRequestTrack;
         // A non-zero value means WRITE_EXTERNAL_STORAGE is not yet granted.
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                this.showPermissionDialog(this.getString(R.string.file_save_permission_request), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
-                        // -2 is the negative button and -1 the positive button. Any other outcome
+                        // Only the positive button asks for the permission. Any other outcome
                         // abandons the pending request.
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio576861.this.pendingRequestType = -1;
                                 Audio576861.this.pendingRequestTrack = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The pending request type doubles as the permission request code.
                                 // onRequestPermissionsResult switches on it to find the action to
                                 // resume.
@@ -1303,35 +1304,35 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder((Context) this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
-                // A grant result of 0 means the permission was granted. An empty result array
+                // The sound is set only when the permission was granted. An empty result array
                 // means the request was interrupted, and nothing is done.
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingRequestTrack, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingRequestTrack, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Group 3 (alarm) maps to ringtone type 4, the same mapping used when the
                     // permission was already held.
                     this.setRingtone(this.pendingRequestTrack, 4);
@@ -1349,16 +1350,16 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettings(final int pendingRequestType, final int pendingRequestTrack) {
         this.pendingRequestType = pendingRequestType;
         this.pendingRequestTrack = pendingRequestTrack;
-        this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+        this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio576861.this.pendingRequestType = -1;
                         Audio576861.this.pendingRequestTrack = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         settingsIntent.setData(Uri.parse("package:com.cymelin.Hussain"));
                         // Request code 50 is matched in onActivityResult, which continues the flow
@@ -1386,7 +1387,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         boolean b = true;
         // Before Marshmallow, system settings can be written without a runtime grant.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            b = Settings.System.canWrite((Context)this);
+            b = Settings.System.canWrite(this);
         }
         return b;
     }
@@ -1427,16 +1428,16 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                         Audio576861.this.trackInfoShoutcast = "";
                     }
                     else {
-                        final String property = System.getProperty("line.separator");
+                        final String lineSeparator = System.getProperty("line.separator");
                         if (loadResult.getSongTitle().length() > 0) {
                             // Example: title "Radio" with now playing "Song" becomes "Radio", two
                             // line separators, then "Song".
-                            Audio576861.this.trackInfoTitle = audioItem.title + property + property + loadResult.getSongTitle();
+                            Audio576861.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + loadResult.getSongTitle();
                         }
                         else {
                             Audio576861.this.trackInfoTitle = audioItem.title;
                         }
-                        Audio576861.this.trackInfoShoutcast = Audio576861.this.getString(loadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio576861.this.getString(R.string.metadata_current_listeners, (Object[])new Object[] { loadResult.currentListeners, loadResult.uniqueListeners }) + property + Audio576861.this.getString(R.string.metadata_peak_listeners, (Object[])new Object[] { loadResult.peakListeners }) + property + Audio576861.this.getString(R.string.metadata_max_listeners, (Object[])new Object[] { loadResult.maxListeners }) + property + Audio576861.this.getString(R.string.metadata_bitrate, (Object[])new Object[] { loadResult.bitrate });
+                        Audio576861.this.trackInfoShoutcast = Audio576861.this.getString(loadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio576861.this.getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners) + lineSeparator + Audio576861.this.getString(R.string.metadata_peak_listeners, loadResult.peakListeners) + lineSeparator + Audio576861.this.getString(R.string.metadata_max_listeners, loadResult.maxListeners) + lineSeparator + Audio576861.this.getString(R.string.metadata_bitrate, loadResult.bitrate);
                     }
                     Audio576861.this.trackInfoArtist = "";
                     Audio576861.this.trackInfoAlbum = "";
@@ -1451,28 +1452,28 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewTrack(final String anObject) {
-        return anObject != null && !anObject.equals(this.lastBadHtml);
+    private boolean isNewTrack(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog;
-        switch (n) {
+        switch (id) {
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
             case 2: {
                 // A new view is inflated for each dialog creation. onSaveInstanceState reads the
                 // scroll offset from the view that exists at that moment.
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio576861.this.showingTrackInfo = false;
                     }
-                }).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio576861.this.showingTrackInfo = false;
@@ -1481,11 +1482,11 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                final ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         // Cancelling the progress dialog stops the running info task, so its
@@ -1505,9 +1506,9 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Preparing happens again when dialogs are restored. Fields are only filled while the
             // info dialog is meant to be showing.
             if (!this.showingTrackInfo) {
@@ -1517,10 +1518,10 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText((CharSequence)this.trackInfoTitle);
+                        textView.setText(this.trackInfoTitle);
                     }
                     else {
-                        textView.setText((CharSequence)this.getString(R.string.track_has_no_title));
+                        textView.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
                 final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -1534,7 +1535,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                         viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
-                        textView2.setText((CharSequence)this.trackInfoArtist);
+                        textView2.setText(this.trackInfoArtist);
                         textView2.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1560,7 +1561,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                         viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
-                        textView3.setText((CharSequence)this.trackInfoAlbum);
+                        textView3.setText(this.trackInfoAlbum);
                         textView3.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1586,7 +1587,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                         viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
-                        textView4.setText((CharSequence)this.trackInfoYear);
+                        textView4.setText(this.trackInfoYear);
                         textView4.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1612,7 +1613,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                         viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
-                        textView5.setText((CharSequence)this.trackInfoShoutcast);
+                        textView5.setText(this.trackInfoShoutcast);
                         textView5.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1638,14 +1639,14 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                         viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
-                        textView6.setText((CharSequence)this.trackInfoDescription);
+                        textView6.setText(this.trackInfoDescription);
                         textView6.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved scroll offset is applied after the text has been
                             // laid out. Scrolling earlier would be clamped to the old content
                             // height.
-                            scrollView.post((Runnable)new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     scrollView.scrollTo(0, Audio576861.this.trackInfoScrollY);
@@ -1667,17 +1668,17 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem pendingItem = this.pendingItem;
             // The item may have been cleared before the dialog was prepared. The dialog is then
             // removed on the next loop pass rather than during preparation.
             if (pendingItem == null) {
                 if (this.handler != null) {
-                    this.handler.post((Runnable)new Runnable() {
+                    this.handler.post(new Runnable() {
                         @Override
                         public final void run() {
                             Audio576861.this.removeDialog(3);
-                            Toast.makeText((Context)Audio576861.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(Audio576861.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -1691,7 +1692,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = pendingItem;
-                final MetadataFetchTask currentTask = new MetadataFetchTask((InfoCallback)new InfoCallback() {
+                final MetadataFetchTask currentTask = new MetadataFetchTask(new InfoCallback() {
                     @Override
                     public final void onComplete(final LoadResult loadResult) {
                         // A result that arrives while the activity is being torn down for a
@@ -1708,7 +1709,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                     }
                 });
                 this.currentTask = currentTask;
-                currentTask.execute(new String[] { pendingItem.uri });
+                currentTask.execute(pendingItem.uri);
             }
             else {
                 this.pendingItem = pendingItem;
@@ -1727,11 +1728,11 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                         Audio576861.this.currentTask = null;
                         Audio576861.this.pendingItem = null;
                         if (Audio576861.this.handler != null) {
-                            Audio576861.this.handler.post((Runnable)new Runnable() {
+                            Audio576861.this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     Audio576861.this.removeDialog(3);
-                                    Toast.makeText((Context)Audio576861.this, R.string.error_track_information_not_found, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(Audio576861.this, R.string.error_track_information_not_found, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -1750,7 +1751,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                         if (folder != null && !"".equals(folder)) {
                             s = folder + "/" + s;
                         }
-                        currentTask2.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+                        currentTask2.execute(this.getAssets().openFd(s));
                         return;
                     }
                     catch (IOException ex) {
@@ -1758,11 +1759,11 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                         this.currentTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post((Runnable)new Runnable() {
+                            this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     Audio576861.this.removeDialog(3);
-                                    Toast.makeText((Context)Audio576861.this, R.string.error_track_file_not_found, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(Audio576861.this, R.string.error_track_file_not_found, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -1779,56 +1780,56 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasTelephony() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // A missing telephony service counts as having telephony. Phone type 0 means the device
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing telephony service counts as having telephony. PHONE_TYPE_NONE means the device
         // has no phone radio.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void setRingtone(final int n, final int n2) {
+    private void setRingtone(final int index, final int type) {
         // Sounds can be set only while external storage is mounted.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist == null) {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             AudioItem audioItem;
-            if (this.playlist.isValidIndex(n)) {
-                audioItem = this.playlist.getItem(n);
+            if (this.playlist.isValidIndex(index)) {
+                audioItem = this.playlist.getItem(index);
             }
             else {
                 audioItem = null;
             }
             if (audioItem == null) {
-                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
             if (audioItem.type.isLiveStream()) {
-                Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeLabel(n2) }), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
                 return;
             }
             // A plain ringtone needs telephony. Notification and alarm sounds (types 2 and 4) do
             // not.
-            if (!this.hasTelephony() && n2 == 1) {
-                Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+            if (!this.hasTelephony() && type == 1) {
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             }
-            final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+            final Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.cymelin.Hussain.SetRingtoneService.AUDIO_ITEM", audioItem);
             intent.putExtra("com.cymelin.Hussain.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-            intent.putExtra("com.cymelin.Hussain.SetRingtoneService.RINGTONE_TYPE", n2);
+            intent.putExtra("com.cymelin.Hussain.SetRingtoneService.RINGTONE_TYPE", type);
             this.startService(intent);
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeLabel(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
         }
     }
 
-    private String getTypeLabel(final int n) {
-        switch (n) {
+    private String getTypeLabel(final int type) {
+        switch (type) {
             default: {
                 // Only types 1, 2 and 4 exist. Any other value is a programming error and throws.
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case 1: {
                 return this.getString(R.string.ringtone);
@@ -1897,7 +1898,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, (Object[])new Object[] { uri });
+        return this.getString(R.string.listening_to, uri);
     }
 
     @Override
@@ -1910,7 +1911,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startIndex = 0;
-                final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, (Context)this, (Class)this.audioService.getClass());
+                final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int index;
                 if (this.playlist != null) {
                     index = this.playlist.getCurrentIndex();
@@ -1927,17 +1928,17 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getPauseAction(), null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.prev) {
             if (this.isCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1947,12 +1948,12 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.next) {
             if (this.isCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getNextAction(), null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.next(Playlist.AdvanceType.MANUAL);
@@ -1962,7 +1963,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.indicator_shuffle) {
@@ -2065,15 +2066,15 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar bar, final int progress, final boolean fromUser) {
                         // Only user drags seek, and only when this activity's playlist is the one
                         // playing. Programmatic setProgress calls have fromUser false and do not
                         // loop back into a seek.
-                        if (b && Audio576861.this.audioService != null) {
+                        if (fromUser && Audio576861.this.audioService != null) {
                             if (Audio576861.this.isCurrentPlaylist()) {
-                                Audio576861.this.audioService.seekTo(n);
+                                Audio576861.this.audioService.seekTo(progress);
                             }
-                            Audio576861.this.setCurrentTime(TimeFormatter.format(n));
+                            Audio576861.this.setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2091,14 +2092,14 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
     }
 
     private void schedulePlaylistLoad(final long millisecs) {
-        final Intent intent = new Intent("com.cymelin.Hussain.Audio576861.PlaylistManager.action.LOAD", null, (Context)this, (Class)Audio576861_PlaylistManager.class);
+        final Intent intent = new Intent("com.cymelin.Hussain.Audio576861.PlaylistManager.action.LOAD", null, this, Audio576861_PlaylistManager.class);
         intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", "Audio576861_playlist.json");
         intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.MAX_AGE_MILLISECS", millisecs);
         this.startService(intent);
     }
 
     private void savePlaylist() {
-        final Intent intent = new Intent("com.cymelin.Hussain.Audio576861.PlaylistManager.action.SAVE", null, (Context)this, (Class)Audio576861_PlaylistManager.class);
+        final Intent intent = new Intent("com.cymelin.Hussain.Audio576861.PlaylistManager.action.SAVE", null, this, Audio576861_PlaylistManager.class);
         intent.putExtra("com.cymelin.Hussain.PlaylistManager.extra.FILENAME", "Audio576861_playlist.json");
         Audio576861_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -2175,7 +2176,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeAttributes.getColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.accentTint, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2192,10 +2193,10 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         if (text != null && text.length() > 0) {
             // One toast is reused, so quick taps replace the message instead of queuing more.
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -2206,7 +2207,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)text);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -2215,7 +2216,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)text);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -2225,7 +2226,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
             this.titleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence)statusText);
+            this.titleView.setText(statusText);
         }
     }
 
@@ -2592,7 +2593,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] array) {
             boolean b = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                final boolean offlineEnabled = CacheSettings.isAllowed();
+                final boolean cachingAllowed = CacheSettings.isAllowed();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     final boolean matches = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2618,7 +2619,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                                 if (item2.pinned) {
                                     // A pinned entry loses its flag when offline mode is off or
                                     // its file is gone from disk.
-                                    if (!offlineEnabled || !this.activity.hasCachedFile(item2.fileName)) {
+                                    if (!cachingAllowed || !this.activity.hasCachedFile(item2.fileName)) {
                                         this.activity.cacheService.setEntryFlag(uri, false);
                                         b = true;
                                     }
@@ -2626,7 +2627,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                                 else if (item2.status == CacheItem.Status.DOWNLOADED) {
                                     // A downloaded entry becomes pinned when offline mode is on
                                     // and its file exists. Otherwise it goes back to NONE.
-                                    if (offlineEnabled && this.activity.hasCachedFile(item2.fileName)) {
+                                    if (cachingAllowed && this.activity.hasCachedFile(item2.fileName)) {
                                         this.activity.cacheService.setEntryFlag(uri, true);
                                     }
                                     else {
@@ -2679,7 +2680,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.cacheService.containsEntry(uri2)) {
                                 final CacheItem item4 = this.activity.cacheService.getItem(uri2);
                                 if (item4.pinned) {
-                                    if (offlineEnabled && this.activity.hasCachedFile(item4.fileName)) {
+                                    if (cachingAllowed && this.activity.hasCachedFile(item4.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setEntryFlag(uri2, false);
@@ -2688,7 +2689,7 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                                     if (item4.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (offlineEnabled && this.activity.hasCachedFile(item4.fileName)) {
+                                    if (cachingAllowed && this.activity.hasCachedFile(item4.fileName)) {
                                         this.activity.cacheService.setEntryFlag(uri2, true);
                                     }
                                     else {
@@ -2700,9 +2701,6 @@ public class Audio576861 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (this.activity.playlist != null) {
-                final AudioCacheService cacheService = this.activity.cacheService;
             }
             return new Boolean(b);
         }
