@@ -3002,8 +3002,8 @@ static final class TrackInfoCallback implements InfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 is shown, so both are never up together.
-		owner.removeDialog(3);
+		// The loading dialog is removed before the track-info dialog is shown, so both are never up together.
+		owner.removeDialog(DIALOG_LOADING);
 		owner.currentTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with empty artist, album and year.
@@ -3022,7 +3022,7 @@ static final class TrackInfoCallback implements InfoCallback {
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.pendingItem = null;
-		owner.showDialog(2);
+		owner.showDialog(DIALOG_TRACK_INFO);
 	}
 }
 
@@ -3042,7 +3042,7 @@ static final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		// Same display as the callback path, but every detail field is forced empty.
-		owner.removeDialog(3);
+		owner.removeDialog(DIALOG_LOADING);
 		owner.currentTask = null;
 		// Display is refreshed before the new title and description are set; the dialog shows with
 		// them afterwards.
@@ -3055,7 +3055,7 @@ static final class TrackInfoFallback implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(DIALOG_TRACK_INFO);
 	}
 }
 }
