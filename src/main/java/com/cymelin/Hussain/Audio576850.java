@@ -3018,13 +3018,6 @@ public class Audio576850 extends AndromoActivity
 					}
 				}
 			}
-			else
-			{
-				if(activity.playlist != null)
-				{
-					AudioCacheService debug = activity.cacheService;
-				}
-			}
 
 			return new Boolean(data_changed);
 		}

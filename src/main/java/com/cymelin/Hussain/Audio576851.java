@@ -2458,8 +2458,6 @@ public class Audio576851
                         }
                     } // end of for loop
                 } // end of else block
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             // The result is boxed because AsyncTask passes an Object to onPostExecute, which
