@@ -2827,11 +2827,10 @@ public class Audio576851
 
     private void savePlaylistPosition()
     {
-        final LinearLayoutManager layoutManager_ = layoutManager;
-        if (layoutManager_ == null) { return; }
-        // -1 means no row is fully visible, so the top is stored instead.
-        int listIndex = layoutManager_.findFirstCompletelyVisibleItemPosition();
-        if (listIndex == -1) { listIndex = 0; }
+        if (layoutManager == null) { return; }
+        // NO_POSITION means no row is fully visible, so the top is stored instead.
+        int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (listIndex == RecyclerView.NO_POSITION) { listIndex = 0; }
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
