@@ -2695,12 +2695,12 @@ public class Audio576851
         {
             // Each tick toggles the current time view between visible and invisible.
             if (currentTimeView != null) {
-                if (titleBlinkVisible) {
+                if (timeBlinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -2982,7 +2982,7 @@ public class Audio576851
         }
     }
 
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
 
 /**
  * Lightweight callback that shows the track info dialog once track info is available.
