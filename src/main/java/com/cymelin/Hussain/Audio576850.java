@@ -2313,7 +2313,7 @@ public class Audio576850 extends AndromoActivity
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				stopProgressTimer();
+				stopTimeBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null) adapter.notifyDataSetChanged();
 			}
@@ -2516,7 +2516,7 @@ public class Audio576850 extends AndromoActivity
         }
     }
 
-	void stopProgressTimer()
+	void stopTimeBlink()
 	{
 		if(blinkTimer != null && currentTimeView != null)
 		{
@@ -2649,7 +2649,7 @@ public class Audio576850 extends AndromoActivity
 							setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-						stopProgressTimer();
+						stopTimeBlink();
                         if (seekBar != null)
                         {
                             seekBar.setProgress(0);
@@ -2660,7 +2660,7 @@ public class Audio576850 extends AndromoActivity
                     case Playing:
                         updatePlayerUi();
                         updatePlayButtons(true);
-						stopProgressTimer();
+						stopTimeBlink();
                         break;
 
                     case Paused:
@@ -2679,7 +2679,7 @@ public class Audio576850 extends AndromoActivity
                         }
 						setCurrentTimeText("0:00");
                         updatePlayButtons(false);
-						stopProgressTimer();
+						stopTimeBlink();
                         if(statusText != null && ! statusText.equals(getString(R.string.no_track)))
                         {
 							setTrackTitle("");

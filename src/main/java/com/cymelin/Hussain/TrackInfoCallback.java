@@ -18,7 +18,7 @@ final class TrackInfoCallback implements InfoCallback {
 		
 		// Dialog 3 is dismissed and the progress timer stopped before dialog 2 opens.
 		activity.removeDialog(3);
-		activity.stopProgressTimer();
+		activity.stopTimeBlink();
 		activity.trackInfoTitle = item.title;
 
 		if (trackInfo != null) {

@@ -17,7 +17,7 @@ final class TrackInfoFallback implements Runnable {
 		
 		// show fallback track info
 		act.removeDialog(3);
-		act.stopProgressTimer();
+		act.stopTimeBlink();
 		// The dialog is prepared here before the fields are set, the reverse of TrackInfoCallback;
 		// updateTrackInfoViews refreshes the views afterwards.
 		act.pendingItem = null;
