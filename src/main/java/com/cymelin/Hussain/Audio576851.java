@@ -63,7 +63,7 @@ public class Audio576851
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     @Override
-    protected boolean isParentReachable() { return sharedState.isReachable(this, "material"); }
+    protected boolean isParentReachable() { return reachabilityChecker.isReachable(this, "material"); }
     @Override
     public String[] getParentClassNamesArray()
     { return getResources().getStringArray(com.cymelin.Hussain.R.array.activity_000_classes); }
@@ -2528,7 +2528,7 @@ public class Audio576851
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.ParentChecker sharedState = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
 
     // Track to start playing once the service is connected
     private int autoPlayTrackIndex = -1;
