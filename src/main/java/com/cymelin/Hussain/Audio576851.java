@@ -2773,11 +2773,11 @@ public class Audio576851
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            trackInfoTask = null;
+            pendingLoad = null;
         }
     };
 
-    private PendingLoad trackInfoTask;
+    private PendingLoad pendingLoad;
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
