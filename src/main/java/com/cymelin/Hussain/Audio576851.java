@@ -1740,27 +1740,27 @@ public class Audio576851
             if ((title != null) && (title.length() > 0)) {
                 String album = item.album;
                 String year = item.year;
-                String shoutcast = item.artist;
+                String artist = item.artist;
 
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasYear = ((year != null) && (year.length() > 0));
-                boolean hasShoutcast = ((shoutcast != null) && (shoutcast.length() > 0));
+                boolean hasArtist = ((artist != null) && (artist.length() > 0));
 
-                // Album, year and shoutcast values are appended in brackets, joined only by the
+                // Album, year and artist values are appended in brackets, joined only by the
                 // ones present. For example, album "A" and year "1999" give "Title (A, 1999)".
-                if (hasAlbum || hasYear || hasShoutcast) {
+                if (hasAlbum || hasYear || hasArtist) {
                     title += " (";
                     if (hasAlbum) {
                         title += album;
                         title += hasYear ? ", " + year : "";
-                        title += hasShoutcast ? ", " + shoutcast : "";
+                        title += hasArtist ? ", " + artist : "";
                     }
                     else if (hasYear) {
                         title += year;
-                        title += hasShoutcast ? ", " + shoutcast : "";
+                        title += hasArtist ? ", " + artist : "";
                     }
-                    else if (hasShoutcast) {
-                        title += shoutcast;
+                    else if (hasArtist) {
+                        title += artist;
                     }
                     title += ")";
                 }
