@@ -219,19 +219,19 @@ public class Audio576851
                 loadPlaylist(maxAgeMillis);
             } else {
                 // Create the playlist
-                Playlist.PlaylistExpander mBuilder = new Playlist.PlaylistExpander(this);
-                mBuilder.id = "Audio576851/playlist_1017529_841869_576851";
-                mBuilder = mBuilder.addTracks(this,
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+                playlistBuilder.id = "Audio576851/playlist_1017529_841869_576851";
+                playlistBuilder = playlistBuilder.addTracks(this,
                     com.cymelin.Hussain.R.array.Audio576851_track_files,
                     com.cymelin.Hussain.R.array.Audio576851_track_titles,
                     com.cymelin.Hussain.R.array.Audio576851_track_descriptions,
                     com.cymelin.Hussain.R.array.Audio576851_track_types
                 );
-                mBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                mBuilder.shuffleMode = getPlaylistMode();
-                mBuilder.repeatMode = getRepeatMode();
-                mBuilder.ownerClassName = getClass().getName();
-                playlist = mBuilder.build();
+                playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                playlistBuilder.shuffleMode = getPlaylistMode();
+                playlistBuilder.repeatMode = getRepeatMode();
+                playlistBuilder.ownerClassName = getClass().getName();
+                playlist = playlistBuilder.build();
                 refreshPlaylistView();
             }
         } else {
