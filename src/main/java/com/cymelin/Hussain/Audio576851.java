@@ -321,9 +321,9 @@ public class Audio576851
             shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView onRepeatIndicator = (ImageView)findViewById(com.cymelin.Hussain.R.id.indicator_repeat);
-        if (onRepeatIndicator != null) {
-            onRepeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIndicator = (ImageView)findViewById(com.cymelin.Hussain.R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView totalTextView = (TextView)findViewById(com.cymelin.Hussain.R.id.time_total);
