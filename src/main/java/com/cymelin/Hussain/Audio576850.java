@@ -106,7 +106,7 @@ public class Audio576850 extends AndromoActivity
 	private ImageButton pauseButton;
 	int appNameId = -1;
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
     private int primaryColor = -536870913;
@@ -1105,7 +1105,7 @@ public class Audio576850 extends AndromoActivity
                 if(ringtoneMenuEnabled)
                 {
                     // On API 23 and later the write-settings permission is granted first, then
-                    // storage; the track index travels in the ringtoneType parameter.
+                    // storage.
                     if(canWriteSystemSettings())
                     {
                         requestStoragePermission(RINGTONE_GROUP, position);
@@ -1366,13 +1366,12 @@ public class Audio576850 extends AndromoActivity
 
 
 	/**
-	 * ringtoneType is really the track index; the RingtoneManager type is chosen from requestCode
-	 * below.
+	 * The RingtoneManager type is chosen from requestCode below.
 	 */
-	private void requestStoragePermission(int requestCode, int ringtoneType)
+	private void requestStoragePermission(int requestCode, int trackIndex)
 	{
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 
 		final String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
 
@@ -1397,7 +1396,7 @@ public class Audio576850 extends AndromoActivity
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 									pendingRequestCode = -1;
-									pendingRingtoneType = -1;
+									pendingTrackIndex = -1;
 									break;
 							}
 						}
@@ -1408,7 +1407,7 @@ public class Audio576850 extends AndromoActivity
 						public final void onCancel(DialogInterface dialog)
 						{
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 						}
 					}
 				);
@@ -1423,22 +1422,22 @@ public class Audio576850 extends AndromoActivity
 		switch(requestCode)
 		{
 			case RINGTONE_GROUP:
-				setAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+				setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case NOTIFICATION_GROUP:
-				setAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case ALARM_GROUP:
-				setAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+				setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
         }
 
 		// The pending state is cleared after a direct call, so a stale callback cannot set a
 		// second sound.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
@@ -1456,21 +1455,21 @@ public class Audio576850 extends AndromoActivity
 			case RINGTONE_GROUP:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case NOTIFICATION_GROUP:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case ALARM_GROUP:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1479,14 +1478,14 @@ public class Audio576850 extends AndromoActivity
 		}
 		// Cleared for every result, including denial, so the next menu choice starts fresh.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 
-	private void requestWriteSettings(int requestCode, int ringtoneType)
+	private void requestWriteSettings(int requestCode, int trackIndex)
 	{
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener()
@@ -1505,7 +1504,7 @@ public class Audio576850 extends AndromoActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -1516,7 +1515,7 @@ public class Audio576850 extends AndromoActivity
 					public final void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				}
 		);
@@ -1950,15 +1949,15 @@ public class Audio576850 extends AndromoActivity
 				if(canWriteSystemSettings())
 				{
 					// Goes on to the storage step only when a menu request is still waiting.
-					if(pendingRequestCode != -1 && pendingRingtoneType != -1)
+					if(pendingRequestCode != -1 && pendingTrackIndex != -1)
 					{
-						requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+						requestStoragePermission(pendingRequestCode, pendingTrackIndex);
 					}
 				}
 				else
 				{
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 		}
