@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1888,7 +1887,7 @@ public class Audio576850 extends AndromoActivity
 						InfoCallback callback = new TrackLoadCallback(this, item);
 						MetadataFetchTask loadTask = new MetadataFetchTask(callback);
 						pendingTask = loadTask;
-						loadTask.execute(new String[]{ item.uri });
+						loadTask.execute(item.uri);
 					}
 					else
 					{
@@ -1911,7 +1910,7 @@ public class Audio576850 extends AndromoActivity
 							// A null or empty audio folder means the asset sits at the root of the
 							// assets folder.
 							String filePath = ((rawPath == null) || ("".equals(rawPath))) ? fileName : rawPath + "/" + fileName;
-							assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(filePath) });
+							assetTask.execute(getAssets().openFd(filePath));
 						}
 						catch (IOException e)
 						{
@@ -1927,7 +1926,7 @@ public class Audio576850 extends AndromoActivity
 					{
 						UriInfoTask infoTask = new UriInfoTask(callback);
 						pendingTask = infoTask;
-						infoTask.execute(new String[]{ item.uri });
+						infoTask.execute(item.uri);
 					}
 				}
 			}
