@@ -62,7 +62,7 @@ public class Audio576850 extends AndromoActivity
 	private static final int ALARM_GROUP = 3;
 	private static final int SHARE_GROUP = 4;
 	private static final int TRACK_INFO_GROUP = 6;
-	private static final int ENQUEUE_NEXT_GROUP = 11;
+	private static final int DOWNLOAD_AND_PLAY_GROUP = 11;
 	private static final int CACHE_DOWNLOAD_GROUP = 12;
 	private static final int CACHE_CANCEL_DOWNLOAD_GROUP = 13;
 	private static final int PLAY_GROUP = 14;
@@ -1187,7 +1187,7 @@ public class Audio576850 extends AndromoActivity
                 }
                 break;
 
-			case ENQUEUE_NEXT_GROUP:
+			case DOWNLOAD_AND_PLAY_GROUP:
 				if(playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
