@@ -1675,9 +1675,9 @@ public class Audio576850 extends AndromoActivity
 		}
 	}
 
-	private boolean isNewHtml(String latestHtml)
+	private boolean isNewHtml(String uri)
 	{
-		return latestHtml != null && ! latestHtml.equals(lastBadHtml);
+		return uri != null && ! uri.equals(lastBadHtml);
 	}
 
 	@Override

@@ -1374,9 +1374,9 @@ public class Audio576851
     } // method showTrackInfo
 
     // Whether the track differs from the last one whose info could not be read.
-    private boolean isNewTrack(String uid)
+    private boolean isNewTrack(String uri)
     {
-        return ((uid != null) && (!uid.equals(lastBadHtml)));
+        return ((uri != null) && (!uri.equals(lastBadHtml)));
     }
 
     @Override
