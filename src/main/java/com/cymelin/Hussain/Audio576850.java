@@ -2832,10 +2832,10 @@ public class Audio576850 extends AndromoActivity
             else if(! "com.cymelin.Hussain.Audio576850.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.cymelin.Hussain.Audio576850.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String statusText = intent.getStringExtra("com.cymelin.Hussain.PlaylistManager.extra.STATUS");
-                if(statusText != null)
+                String statusName = intent.getStringExtra("com.cymelin.Hussain.PlaylistManager.extra.STATUS");
+                if(statusName != null)
                 {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch(status)
                     {
                         case ERROR_SAVING:
