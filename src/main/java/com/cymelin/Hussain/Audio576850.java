@@ -720,7 +720,7 @@ public class Audio576850 extends AndromoActivity
         if(playlist != null) playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // A position beyond the adapter's range leaves the item null, and nothing is played.
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if(item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);

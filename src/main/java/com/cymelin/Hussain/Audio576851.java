@@ -672,7 +672,7 @@ public class Audio576851
         // The item is taken from the adapter, so a position outside the adapter yields no item and
         // nothing is played.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
