@@ -172,7 +172,7 @@ public class Audio576851
             showingTrackInfoFromSaved = savedState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingTrackInfoFromSaved;
             lastBadHtml = savedState.getString("LastBad7Html");
-            pendingItem = savedState.<AudioItem>getParcelable("GettingTrackInfo");
+            pendingItem = savedState.getParcelable("GettingTrackInfo");
             // A pending info request restored from saved state counts as showing track info. It
             // makes the playlist load ignore the cache age.
             if (pendingItem != null) { showingTrackInfoFromSaved = true; }
