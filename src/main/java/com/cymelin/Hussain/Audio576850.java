@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -319,7 +320,7 @@ public class Audio576850 extends AndromoActivity
 			{
 				needRefreshAction = true;
 				// cached playlist may be up to one day old unless track info is being restored
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -490,7 +491,7 @@ public class Audio576850 extends AndromoActivity
 			{
 				// Reloads the file written while stopped, with the same one-day limit used in
 				// onCreate.
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
