@@ -1649,7 +1649,7 @@ public class Audio576850 extends AndromoActivity
 							trackInfoTitle = item.title;
 						}
 						StringBuilder temp = new StringBuilder();
-						// A streamStatus of 0 counts as offline; any other value counts as online.
+						// A status of 0 counts as offline; any other value counts as online.
 						temp.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						temp.append(lineSep);
 						temp.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
@@ -2639,7 +2639,7 @@ public class Audio576850 extends AndromoActivity
 				String playerState = intent.getStringExtra("com.cymelin.Hussain.extra.STATE");
 				intent.getIntExtra("com.cymelin.Hussain.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a null or unknown state name, so the service must always send
-				// one of the PlayerState names.
+				// one of the AudioService.State names.
 				switch(AudioService.State.valueOf(playerState))
 				{
 					case Preparing:
