@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -30,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -63,7 +63,7 @@ public class Audio576850 extends AndromoActivity
 	private static final int ALARM_GROUP = 3;
 	private static final int SHARE_GROUP = 4;
 	private static final int TRACK_INFO_GROUP = 6;
-	private static final int ENQUEUE_NEXT_GROUP = 11;
+	private static final int DOWNLOAD_AND_PLAY_GROUP = 11;
 	private static final int CACHE_DOWNLOAD_GROUP = 12;
 	private static final int CACHE_CANCEL_DOWNLOAD_GROUP = 13;
 	private static final int PLAY_GROUP = 14;
@@ -106,7 +106,7 @@ public class Audio576850 extends AndromoActivity
 	private ImageButton pauseButton;
 	int appNameId = -1;
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
     private int primaryColor = -536870913;
@@ -281,7 +281,7 @@ public class Audio576850 extends AndromoActivity
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if(pendingItem != null) trackInfoPending = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -320,7 +320,7 @@ public class Audio576850 extends AndromoActivity
 			{
 				needRefreshAction = true;
 				// cached playlist may be up to one day old unless track info is being restored
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -491,7 +491,7 @@ public class Audio576850 extends AndromoActivity
 			{
 				// Reloads the file written while stopped, with the same one-day limit used in
 				// onCreate.
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -721,7 +721,7 @@ public class Audio576850 extends AndromoActivity
         if(playlist != null) playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // A position beyond the adapter's range leaves the item null, and nothing is played.
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if(item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -1105,7 +1105,7 @@ public class Audio576850 extends AndromoActivity
                 if(ringtoneMenuEnabled)
                 {
                     // On API 23 and later the write-settings permission is granted first, then
-                    // storage; the track index travels in the ringtoneType parameter.
+                    // storage.
                     if(canWriteSystemSettings())
                     {
                         requestStoragePermission(RINGTONE_GROUP, position);
@@ -1188,7 +1188,7 @@ public class Audio576850 extends AndromoActivity
                 }
                 break;
 
-			case ENQUEUE_NEXT_GROUP:
+			case DOWNLOAD_AND_PLAY_GROUP:
 				if(playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
@@ -1366,13 +1366,12 @@ public class Audio576850 extends AndromoActivity
 
 
 	/**
-	 * ringtoneType is really the track index; the RingtoneManager type is chosen from requestCode
-	 * below.
+	 * The RingtoneManager type is chosen from requestCode below.
 	 */
-	private void requestStoragePermission(int requestCode, int ringtoneType)
+	private void requestStoragePermission(int requestCode, int trackIndex)
 	{
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 
 		final String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
 
@@ -1397,7 +1396,7 @@ public class Audio576850 extends AndromoActivity
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 									pendingRequestCode = -1;
-									pendingRingtoneType = -1;
+									pendingTrackIndex = -1;
 									break;
 							}
 						}
@@ -1408,7 +1407,7 @@ public class Audio576850 extends AndromoActivity
 						public final void onCancel(DialogInterface dialog)
 						{
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 						}
 					}
 				);
@@ -1423,22 +1422,22 @@ public class Audio576850 extends AndromoActivity
 		switch(requestCode)
 		{
 			case RINGTONE_GROUP:
-				setAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+				setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case NOTIFICATION_GROUP:
-				setAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case ALARM_GROUP:
-				setAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+				setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
         }
 
 		// The pending state is cleared after a direct call, so a stale callback cannot set a
 		// second sound.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
@@ -1456,21 +1455,21 @@ public class Audio576850 extends AndromoActivity
 			case RINGTONE_GROUP:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case NOTIFICATION_GROUP:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case ALARM_GROUP:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1479,14 +1478,14 @@ public class Audio576850 extends AndromoActivity
 		}
 		// Cleared for every result, including denial, so the next menu choice starts fresh.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 
-	private void requestWriteSettings(int requestCode, int ringtoneType)
+	private void requestWriteSettings(int requestCode, int trackIndex)
 	{
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener()
@@ -1505,7 +1504,7 @@ public class Audio576850 extends AndromoActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -1516,7 +1515,7 @@ public class Audio576850 extends AndromoActivity
 					public final void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				}
 		);
@@ -1650,7 +1649,7 @@ public class Audio576850 extends AndromoActivity
 							trackInfoTitle = item.title;
 						}
 						StringBuilder temp = new StringBuilder();
-						// A streamStatus of 0 counts as offline; any other value counts as online.
+						// A status of 0 counts as offline; any other value counts as online.
 						temp.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						temp.append(lineSep);
 						temp.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
@@ -1677,9 +1676,9 @@ public class Audio576850 extends AndromoActivity
 		}
 	}
 
-	private boolean isNewHtml(String latestHtml)
+	private boolean isNewHtml(String uri)
 	{
-		return latestHtml != null && ! latestHtml.equals(lastBadHtml);
+		return uri != null && ! uri.equals(lastBadHtml);
 	}
 
 	@Override
@@ -1889,7 +1888,7 @@ public class Audio576850 extends AndromoActivity
 						InfoCallback callback = new TrackLoadCallback(this, item);
 						MetadataFetchTask loadTask = new MetadataFetchTask(callback);
 						pendingTask = loadTask;
-						loadTask.execute(new String[]{ item.uri });
+						loadTask.execute(item.uri);
 					}
 					else
 					{
@@ -1912,7 +1911,7 @@ public class Audio576850 extends AndromoActivity
 							// A null or empty audio folder means the asset sits at the root of the
 							// assets folder.
 							String filePath = ((rawPath == null) || ("".equals(rawPath))) ? fileName : rawPath + "/" + fileName;
-							assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(filePath) });
+							assetTask.execute(getAssets().openFd(filePath));
 						}
 						catch (IOException e)
 						{
@@ -1928,7 +1927,7 @@ public class Audio576850 extends AndromoActivity
 					{
 						UriInfoTask infoTask = new UriInfoTask(callback);
 						pendingTask = infoTask;
-						infoTask.execute(new String[]{ item.uri });
+						infoTask.execute(item.uri);
 					}
 				}
 			}
@@ -1950,15 +1949,15 @@ public class Audio576850 extends AndromoActivity
 				if(canWriteSystemSettings())
 				{
 					// Goes on to the storage step only when a menu request is still waiting.
-					if(pendingRequestCode != -1 && pendingRingtoneType != -1)
+					if(pendingRequestCode != -1 && pendingTrackIndex != -1)
 					{
-						requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+						requestStoragePermission(pendingRequestCode, pendingTrackIndex);
 					}
 				}
 				else
 				{
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 		}
@@ -2313,7 +2312,7 @@ public class Audio576850 extends AndromoActivity
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				stopProgressTimer();
+				stopTimeBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null) adapter.notifyDataSetChanged();
 			}
@@ -2516,7 +2515,7 @@ public class Audio576850 extends AndromoActivity
         }
     }
 
-	void stopProgressTimer()
+	void stopTimeBlink()
 	{
 		if(blinkTimer != null && currentTimeView != null)
 		{
@@ -2640,7 +2639,7 @@ public class Audio576850 extends AndromoActivity
 				String playerState = intent.getStringExtra("com.cymelin.Hussain.extra.STATE");
 				intent.getIntExtra("com.cymelin.Hussain.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a null or unknown state name, so the service must always send
-				// one of the PlayerState names.
+				// one of the AudioService.State names.
 				switch(AudioService.State.valueOf(playerState))
 				{
 					case Preparing:
@@ -2649,7 +2648,7 @@ public class Audio576850 extends AndromoActivity
 							setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-						stopProgressTimer();
+						stopTimeBlink();
                         if (seekBar != null)
                         {
                             seekBar.setProgress(0);
@@ -2660,7 +2659,7 @@ public class Audio576850 extends AndromoActivity
                     case Playing:
                         updatePlayerUi();
                         updatePlayButtons(true);
-						stopProgressTimer();
+						stopTimeBlink();
                         break;
 
                     case Paused:
@@ -2679,7 +2678,7 @@ public class Audio576850 extends AndromoActivity
                         }
 						setCurrentTimeText("0:00");
                         updatePlayButtons(false);
-						stopProgressTimer();
+						stopTimeBlink();
                         if(statusText != null && ! statusText.equals(getString(R.string.no_track)))
                         {
 							setTrackTitle("");
@@ -2834,10 +2833,10 @@ public class Audio576850 extends AndromoActivity
             else if(! "com.cymelin.Hussain.Audio576850.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.cymelin.Hussain.Audio576850.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String statusText = intent.getStringExtra("com.cymelin.Hussain.PlaylistManager.extra.STATUS");
-                if(statusText != null)
+                String statusName = intent.getStringExtra("com.cymelin.Hussain.PlaylistManager.extra.STATUS");
+                if(statusName != null)
                 {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch(status)
                     {
                         case ERROR_SAVING:
@@ -3016,13 +3015,6 @@ public class Audio576850 extends AndromoActivity
 							}
 						}
 					}
-				}
-			}
-			else
-			{
-				if(activity.playlist != null)
-				{
-					AudioCacheService debug = activity.cacheService;
 				}
 			}
 

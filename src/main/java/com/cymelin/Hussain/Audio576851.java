@@ -63,7 +63,7 @@ public class Audio576851
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     @Override
-    protected boolean isParentReachable() { return sharedState.isReachable(this, "material"); }
+    protected boolean isParentReachable() { return reachabilityChecker.isReachable(this, "material"); }
     @Override
     public String[] getParentClassNamesArray()
     { return getResources().getStringArray(com.cymelin.Hussain.R.array.activity_000_classes); }
@@ -172,7 +172,7 @@ public class Audio576851
             showingTrackInfoFromSaved = savedState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingTrackInfoFromSaved;
             lastBadHtml = savedState.getString("LastBad7Html");
-            pendingItem = savedState.<AudioItem>getParcelable("GettingTrackInfo");
+            pendingItem = savedState.getParcelable("GettingTrackInfo");
             // A pending info request restored from saved state counts as showing track info. It
             // makes the playlist load ignore the cache age.
             if (pendingItem != null) { showingTrackInfoFromSaved = true; }
@@ -219,19 +219,19 @@ public class Audio576851
                 loadPlaylist(maxAgeMillis);
             } else {
                 // Create the playlist
-                Playlist.PlaylistExpander mBuilder = new Playlist.PlaylistExpander(this);
-                mBuilder.id = "Audio576851/playlist_1017529_841869_576851";
-                mBuilder = mBuilder.addTracks(this,
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+                playlistBuilder.id = "Audio576851/playlist_1017529_841869_576851";
+                playlistBuilder = playlistBuilder.addTracks(this,
                     com.cymelin.Hussain.R.array.Audio576851_track_files,
                     com.cymelin.Hussain.R.array.Audio576851_track_titles,
                     com.cymelin.Hussain.R.array.Audio576851_track_descriptions,
                     com.cymelin.Hussain.R.array.Audio576851_track_types
                 );
-                mBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                mBuilder.shuffleMode = getPlaylistMode();
-                mBuilder.repeatMode = getRepeatMode();
-                mBuilder.ownerClassName = getClass().getName();
-                playlist = mBuilder.build();
+                playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                playlistBuilder.shuffleMode = getPlaylistMode();
+                playlistBuilder.repeatMode = getRepeatMode();
+                playlistBuilder.ownerClassName = getClass().getName();
+                playlist = playlistBuilder.build();
                 refreshPlaylistView();
             }
         } else {
@@ -321,9 +321,9 @@ public class Audio576851
             shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView onRepeatIndicator = (ImageView)findViewById(com.cymelin.Hussain.R.id.indicator_repeat);
-        if (onRepeatIndicator != null) {
-            onRepeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIndicator = (ImageView)findViewById(com.cymelin.Hussain.R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView totalTextView = (TextView)findViewById(com.cymelin.Hussain.R.id.time_total);
@@ -672,7 +672,7 @@ public class Audio576851
         // The item is taken from the adapter, so a position outside the adapter yields no item and
         // nothing is played.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -1374,9 +1374,9 @@ public class Audio576851
     } // method showTrackInfo
 
     // Whether the track differs from the last one whose info could not be read.
-    private boolean isNewTrack(String uid)
+    private boolean isNewTrack(String uri)
     {
-        return ((uid != null) && (!uid.equals(lastBadHtml)));
+        return ((uri != null) && (!uri.equals(lastBadHtml)));
     }
 
     @Override
@@ -1740,27 +1740,27 @@ public class Audio576851
             if ((title != null) && (title.length() > 0)) {
                 String album = item.album;
                 String year = item.year;
-                String shoutcast = item.artist;
+                String artist = item.artist;
 
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasYear = ((year != null) && (year.length() > 0));
-                boolean hasShoutcast = ((shoutcast != null) && (shoutcast.length() > 0));
+                boolean hasArtist = ((artist != null) && (artist.length() > 0));
 
-                // Album, year and shoutcast values are appended in brackets, joined only by the
+                // Album, year and artist values are appended in brackets, joined only by the
                 // ones present. For example, album "A" and year "1999" give "Title (A, 1999)".
-                if (hasAlbum || hasYear || hasShoutcast) {
+                if (hasAlbum || hasYear || hasArtist) {
                     title += " (";
                     if (hasAlbum) {
                         title += album;
                         title += hasYear ? ", " + year : "";
-                        title += hasShoutcast ? ", " + shoutcast : "";
+                        title += hasArtist ? ", " + artist : "";
                     }
                     else if (hasYear) {
                         title += year;
-                        title += hasShoutcast ? ", " + shoutcast : "";
+                        title += hasArtist ? ", " + artist : "";
                     }
-                    else if (hasShoutcast) {
-                        title += shoutcast;
+                    else if (hasArtist) {
+                        title += artist;
                     }
                     title += ")";
                 }
@@ -2458,8 +2458,6 @@ public class Audio576851
                         }
                     } // end of for loop
                 } // end of else block
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             // The result is boxed because AsyncTask passes an Object to onPostExecute, which
@@ -2530,7 +2528,7 @@ public class Audio576851
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.ParentChecker sharedState = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
 
     // Track to start playing once the service is connected
     private int autoPlayTrackIndex = -1;
@@ -2697,12 +2695,12 @@ public class Audio576851
         {
             // Each tick toggles the current time view between visible and invisible.
             if (currentTimeView != null) {
-                if (titleBlinkVisible) {
+                if (timeBlinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -2775,11 +2773,11 @@ public class Audio576851
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            trackInfoTask = null;
+            pendingLoad = null;
         }
     };
 
-    private PendingLoad trackInfoTask;
+    private PendingLoad pendingLoad;
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
@@ -2829,11 +2827,10 @@ public class Audio576851
 
     private void savePlaylistPosition()
     {
-        final LinearLayoutManager layoutManager_ = layoutManager;
-        if (layoutManager_ == null) { return; }
-        // -1 means no row is fully visible, so the top is stored instead.
-        int listIndex = layoutManager_.findFirstCompletelyVisibleItemPosition();
-        if (listIndex == -1) { listIndex = 0; }
+        if (layoutManager == null) { return; }
+        // NO_POSITION means no row is fully visible, so the top is stored instead.
+        int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (listIndex == RecyclerView.NO_POSITION) { listIndex = 0; }
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
@@ -2985,7 +2982,7 @@ public class Audio576851
         }
     }
 
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
 
 /**
  * Lightweight callback that shows the track info dialog once track info is available.
@@ -3002,8 +2999,8 @@ static final class TrackInfoCallback implements InfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 is shown, so both are never up together.
-		owner.removeDialog(3);
+		// The loading dialog is removed before the track-info dialog is shown, so both are never up together.
+		owner.removeDialog(DIALOG_LOADING);
 		owner.currentTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with empty artist, album and year.
@@ -3022,7 +3019,7 @@ static final class TrackInfoCallback implements InfoCallback {
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.pendingItem = null;
-		owner.showDialog(2);
+		owner.showDialog(DIALOG_TRACK_INFO);
 	}
 }
 
@@ -3042,7 +3039,7 @@ static final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		// Same display as the callback path, but every detail field is forced empty.
-		owner.removeDialog(3);
+		owner.removeDialog(DIALOG_LOADING);
 		owner.currentTask = null;
 		// Display is refreshed before the new title and description are set; the dialog shows with
 		// them afterwards.
@@ -3055,7 +3052,7 @@ static final class TrackInfoFallback implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(DIALOG_TRACK_INFO);
 	}
 }
 }
