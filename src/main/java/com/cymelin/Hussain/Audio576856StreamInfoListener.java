@@ -13,9 +13,7 @@ final class Audio576856StreamInfoListener implements InfoCallback {
 	@Override
 	public final void infoNotFound(String uri) {
 		// The page that failed is kept as lastBadHtml, so it is not asked for again.
-		{
-			owner.lastBadHtml = uri;
-		}
+		owner.lastBadHtml = uri;
 	}
 	
 	Audio576856StreamInfoListener(Audio576856 audio576856, AudioItem audioitem) {

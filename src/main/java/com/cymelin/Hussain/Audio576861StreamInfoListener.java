@@ -17,10 +17,8 @@ implements InfoCallback
     }
     
     @Override
-    public final void infoNotFound(final String lastBadHtml) {
+    public final void infoNotFound(final String uri) {
         // The page that failed is recorded, so it is not asked for again.
-        {
-            this.owner.lastBadHtml = lastBadHtml;
-        }
+        this.owner.lastBadHtml = uri;
     }
 }

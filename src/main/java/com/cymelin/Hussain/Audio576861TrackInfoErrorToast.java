@@ -14,8 +14,7 @@ implements Runnable
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        // This path only closes dialog 3 and reports
-        // the failure, without opening dialog 2.
+        // This path only closes dialog 3 and reports the failure, without opening dialog 2.
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
