@@ -16,7 +16,7 @@ implements InfoCallback
         // Closes dialog 3 before dialog 2 shows the results.
         this.owner.removeDialog(3);
         this.owner.currentTask = null;
-        // The title always comes from the item. Only artist, album and genre come from the fetched
+        // The title always comes from the item. Only artist, album and year come from the fetched
         // info.
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
